@@ -1,12 +1,15 @@
 import java.io.InputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -718,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (frameImage == null) {
             frameImage = Image.createImage(240, 320);
             backGraphics = frameImage.getGraphics();
-            fillBlack(backGraphics);
+            clearScreen(backGraphics);
         }
         // The state and its start time are reset before the thread starts. Otherwise run() could
         // see the state of a previous canvas or a stale timestamp.
@@ -835,11 +838,8505 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.needsRedraw = true;
         // Drops any key recorded before the canvas was hidden, so it is not seen as still held.
         lastKey = -1;
-        GameCanvas.setCooldown(6);
+        GameCanvas.setInputDelay(6);
         // States 7 and 8 restart track 3 on return. Other states leave the music as it is.
         if (gameState == 8 || gameState == 7) {
             this.playTrack(3);
         }
     }
 
+
+    // ---- from GameCanvas.2.java ----
+    public final void hideNotify() {
+        overlayHidden = true;
+        // Pausing is skipped when subState is already 5 or 6, so hiding the canvas during the
+        // pause or quit overlay does not re-enter it.
+        if (shown && subState != 5 && subState != 6) {
+            hidden = true;
+            shown = false;
+            // Whether to resume is recorded only when track 3 is the current one, and it is true
+            // only if that music was not already paused.
+            if (currentTrack == 3) {
+                if (!awaitingInput) {
+                    firstStart = true;
+                } else {
+                    firstStart = false;
+                }
+            }
+            stopSound();
+            paused = true;
+            if (gameState == 10) {
+                openPauseMenu();
+            } else if (gameState == 9 && lifeCount > 4) {
+                exitTimer = 15;
+                if (lifeCount != 8) {
+                    gameState = 22;
+                }
+            }
+            needsRedraw = true;
+            // The longer delay swallows key presses that arrive as the canvas becomes visible
+            // again.
+            setInputDelay(6);
+        } else {
+            needsRedraw = true;
+            firstFrame = true;
+            if (subState == 5 && gameState != 25 && gameState != 24) {
+                exitTimer = 15;
+            }
+        }
+    }
+
+    public final void run() {
+        try {
+            while (!exitRequested) {
+                Thread.yield();
+                // While paused the loop only yields. No frames are drawn, frameCount stays put and
+                // inputDelay is frozen until paused is cleared.
+                if (paused) {
+                    continue;
+                }
+                frameTime = System.currentTimeMillis();
+                if (inputCooldown > 0) {
+                    // inputDelay counts frames, not milliseconds. A delay of 3 drops key presses
+                    // for about 150 ms.
+                    inputCooldown--;
+                }
+                repaint();
+                // serviceRepaints makes paint run to completion before the timing wait begins.
+                // Input handling, update and drawing therefore all happen inside the measured 50
+                // ms.
+                serviceRepaints();
+                frameCount++;
+                // wait until 50 ms have passed since the frame started
+                do {
+                    long deltaT = System.currentTimeMillis() - frameTime;
+                    Thread.yield();
+                    // A negative delta means the clock moved backwards. Breaking out then stops
+                    // the frame from waiting forever. Otherwise each frame lasts at least 50 ms,
+                    // which caps the loop at about 20 frames per second.
+                    if ((deltaT < 0L) || (deltaT >= 50L))
+                        break;
+                } while (true);
+                if (Runtime.getRuntime().freeMemory() < 12480L) {
+                }
+            }
+            ((Canvas) GloftDOND.canvas).setFullScreenMode(false);
+            Display.getDisplay(GloftDOND.midlet).setCurrent(null);
+            GloftDOND.midlet.destroyApp(true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if ((lastKey != -1) || (previousKey != -1)) {
+            processInput();
+            previousKey = -1;
+        }
+        // Game logic is frozen while subState is 5, the pause overlay.
+        if (subState != 5)
+            update();
+        // State 15 redraws every frame, because Engine.paint has to run each time to consume
+        // engineKey. Other states redraw only when needsRedraw is set.
+        if ((needsRedraw) || (gameState == 15)) {
+            needsRedraw = false;
+            drawState(backGraphics);
+        }
+        if (frameImage != null)
+            g.drawImage(frameImage, 0, 0, 20);
+        // Clearing lastKey here means a mapped key is acted on in at most one frame.
+        lastKey = -1;
+    }
+
+    public final void drawState(Graphics g) {
+        switch (gameState) {
+            case 0:
+                drawLogo(g);
+                break;
+            case 1:
+                loadIntroStep(g);
+                break;
+            case 2:
+                drawHelpScreen2(g);
+                break;
+            case 3:
+                drawOverlay(g);
+                break;
+            case 4:
+                drawBackground2(g);
+                break;
+            case 5:
+                drawCredits(g);
+                break;
+            case 6:
+                drawChoiceScreen(g);
+                break;
+            case 7:
+                drawTitleScreen(g);
+                break;
+            case 8:
+                paintMenuItems(g, alphabetSprite);
+                break;
+            case 9:
+                drawScreen(g);
+                break;
+            case 10:
+                drawGame(g);
+                break;
+            case 12:
+                if (menuSelection == 0)
+                    drawHighScores(g);
+                else
+                    drawScoreGraph(g);
+                break;
+            case 14:
+                drawAboutScreen(g);
+                break;
+            case 15:
+                try {
+                    boolean finished = Engine.processKey(keyRepeatCount);
+                    if ((Engine.mode != 0) && ((keyRepeatCount == 25) || (keyRepeatCount == 6))
+                            && (Engine.pendingUrl != null)) {
+                        // The request is attempted only for keys 25 or 6 in a non-zero Engine
+                        // mode. pendingUrl is then cleared even if platformRequest throws, so the
+                        // same request is never retried.
+                        if (Engine.pendingUrl != null) {
+                            try {
+                                GloftDOND.midlet.platformRequest(Engine
+                                        .pendingUrl);
+                            } catch (Exception ex) {
+                            }
+                        }
+                        Engine.pendingUrl = null;
+                    }
+                    Engine.paint(g);
+                    if (finished) {
+                        wrappedText = null;
+                        setState(8);
+                    }
+                    // Resetting engineKey makes each engine key press act for one frame only.
+                    keyRepeatCount = 0;
+                } catch (Exception ex) {
+                }
+                break;
+            case 16:
+                drawMenuList(g);
+                break;
+            case 17:
+                drawIntro2(g);
+                break;
+            case 18:
+                loadStoryStep(g);
+                break;
+            case 19:
+                drawNameScreen(g);
+                break;
+            case 21:
+                drawRanking(g);
+                break;
+            case 22:
+                drawTitleMenu(g);
+                break;
+            case 23:
+                drawQuitConfirm(g);
+                break;
+            case 24:
+                drawPrimaryMenu(g);
+                break;
+            case 25:
+                drawHelpPage(g);
+                break;
+            case 26:
+                drawResetPrompt(g);
+                break;
+            case 27:
+                drawSecondaryMenu(g);
+                break;
+            case 28:
+                drawResetScreen(g);
+                break;
+            case 29:
+                drawCenteredMessage(g);
+                break;
+        }
+        finishFrame();
+    }
+
+    private void setState(int n) {
+        // These three states start their tick count at -2, which gives them two extra frames
+        // before any frameTicks threshold is reached.
+        if ((n == 18) || (n == 21) || (n == 28)) {
+            frameTicks = -2;
+        } else {
+            frameTicks = 0;
+        }
+        animIndex = 0;
+        int oldState = gameState;
+        // lastState changes only on a real transition, so re-entering the current state keeps the
+        // earlier one.
+        if (gameState != n) {
+            lastState = gameState;
+        }
+        gameState = n;
+        needsRedraw = true;
+        firstFrame = true;
+        if (n == 8) {
+            introStep = 0;
+            bonusAvailable = false;
+            bonusEarned = false;
+            lifeCount = 1;
+            // Menu resources are released only when menuSprite was loaded. A menuImage or menuFont
+            // without menuSprite is left alone.
+            if (cellSprite != null) {
+                backgroundImage = null;
+                backgroundSprite2 = null;
+                extraMessages = null;
+                cellSprite = null;
+            }
+            exitTimer = selectedOption;
+            arrowOffset = 4;
+            arrowDirection = true;
+            viewWidth = 240;
+            viewHeight = 272;
+            // Coming from state 7 leaves the current music as it is. Every other route into the
+            // main menu starts track 3.
+            if (oldState != 7) {
+                playTrack(3);
+            }
+        }
+        viewWidth = 120;
+        viewHeight = 160;
+        viewX = 0;
+        viewY = 0;
+        setInputDelay(3);
+    }
+
+    private void clearScreen(Graphics g) {
+        g.setColor(0);
+        // Clears the full 240x320 area that every screen draws into.
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    private Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private void drawCentered(Graphics g, String s, int y) {
+        int x = alphabetSprite.stringWidth(s);
+        // Subtraction binds tighter than the shift, so this is (240 - width) / 2. For example,
+        // width 100 gives x = 70.
+        alphabetSprite.drawString(g, s, 240 - x >> 1, y);
+    }
+
+    private void drawFrameSprite(Graphics g) {
+        logoSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    public static final void setInputDelay(int ticks) {
+        inputCooldown = ticks;
+    }
+
+    public final void keyReleased(int key) {
+        // -500 means no key is held.
+        keyRepeatStart = -500;
+    }
+
+    public final void keyPressed(int key) {
+        keyRepeatStart = key;
+        // During this banker-offer phase, keys 3, 4, 5 and 6 only start a 3-frame input delay and
+        // never reach handleKey.
+        if ((animDirY == 7) && (gameState == 10) && (subState == 4)) {
+            if ((key == 5) || (key == 6)) {
+                setInputDelay(3);
+                return;
+            }
+            if ((key == 4) || (key == 3)) {
+                setInputDelay(3);
+                return;
+            }
+            if (key == 5) {
+                setInputDelay(3);
+                return;
+            }
+        }
+        handleKey(key);
+    }
+
+    public final void handleKey(int key) {
+        // Presses during an input delay are discarded, not queued.
+        if (inputCooldown > 0)
+            return;
+        if (gameState == 15) {
+            // Only one of lastKey and lastScreen is set per press. The other is cleared so that
+            // processInput sees exactly one source.
+            previousKey = mapEngineKey(key);
+            lastKey = -1;
+        } else {
+            lastKey = mapGameKey(key);
+            previousKey = -1;
+        }
+    }
+
+    public final int mapGameKey(int key) {
+        // Math.abs lets negative device key codes map to the same actions as positive ones. The
+        // digit codes '0'..'9' (48..57) map to 1..10, '*' to 11, '#' to 12, codes 1..7 to 13..19,
+        // and anything else to -1.
+        switch (Math.abs(key)) {
+            case 1:
+                return 13;
+            case 2:
+                return 14;
+            case 3:
+                return 15;
+            case 4:
+                return 16;
+            case 5:
+                return 17;
+            case 6:
+                return 18;
+            case 7:
+                return 19;
+            case 49:
+                return 2;
+            case 50:
+                return 3;
+            case 51:
+                return 4;
+            case 52:
+                return 5;
+            case 53:
+                return 6;
+            case 54:
+                return 7;
+            case 55:
+                return 8;
+            case 56:
+                return 9;
+            case 57:
+                return 10;
+            case '#':
+                return 12;
+            case '*':
+                return 11;
+            case '0':
+                return 1;
+        }
+        return -1;
+    }
+
+    public final int mapEngineKey(int key) {
+        // Unlike mapGameKey, codes 5 and 6 both give 25, '*' and '#' both give 11, and code 2
+        // gives 32.
+        switch (Math.abs(key)) {
+            case 1:
+                return 21;
+            case 2:
+                return 32;
+            case 3:
+                return 23;
+            case 4:
+                return 24;
+            case 5:
+                return 25;
+            case 6:
+                return 25;
+            case 7:
+                return 26;
+            case 49:
+                return 2;
+            case 50:
+                return 3;
+            case 51:
+                return 4;
+            case 52:
+                return 5;
+            case 53:
+                return 6;
+            case 54:
+                return 7;
+            case 55:
+                return 8;
+            case 56:
+                return 9;
+            case 57:
+                return 10;
+            case '#':
+                return 11;
+            case '*':
+                return 11;
+            case '0':
+                return 1;
+        }
+        return -1;
+    }
+
+    public final void processInput() {
+        if (gameState == 10) {
+            processGameInput();
+        } else if (gameState == 9) {
+            updateScreen();
+        } else if (gameState == 22) {
+            handleMenuKey();
+        } else if (gameState == 23) {
+            handleAfterAction();
+        } else if (gameState == 8) {
+            handleMenuKey2();
+        } else if (gameState == 19) {
+            handleAction();
+        } else if (gameState == 16) {
+            handleListKeys();
+        } else if (gameState == 27) {
+            handleToggleKeys();
+        } else if (gameState == 29) {
+            handleConfirmKeys();
+        } else if (gameState == 24) {
+            handleSelectKeys();
+        } else if (gameState == 25) {
+            handleNavKeys();
+        } else if (gameState == 26) {
+            handleBackKeys();
+        } else if (gameState == 12) {
+            handleToggleFlag();
+        } else if (gameState == 15) {
+            keyRepeatCount = 0;
+            switch (previousKey) {
+                case 21:
+                    keyRepeatCount = 21;
+                    break;
+                case 23:
+                    keyRepeatCount = 23;
+                    break;
+                case 24:
+                    keyRepeatCount = 24;
+                    break;
+                case 25:
+                    keyRepeatCount = 25;
+                    break;
+                case 26:
+                    keyRepeatCount = 26;
+                    break;
+                case 32:
+                    keyRepeatCount = 32;
+                    break;
+                default:
+                    if (previousKey == 11) {
+                        keyRepeatCount = 11;
+                    } else if ((previousKey >= 1) && (previousKey <= 10)) {
+                        // Codes 1..10 pass through unchanged. Codes not listed leave engineKey at
+                        // 0, meaning no key.
+                        keyRepeatCount = 1 + (previousKey - 1);
+                    }
+                    break;
+            }
+        } else if (gameState == 7) {
+            logoImage = null;
+            setState(8);
+            exitTimer = 0;
+            lastKey = -1;
+        } else if (gameState == 6) {
+            if ((lastKey == 3) || (lastKey == 9) || (lastKey == 13)
+                    || (lastKey == 14)) {
+                // Any of these keys toggles promptChoice between 0 and 1. Choice 0 turns music on.
+                softKeyLayout = (softKeyLayout + 1) % 2;
+            } else if ((lastKey == 17) || (lastKey == 6) || (lastKey == 18)) {
+                if (softKeyLayout == 0) {
+                    musicPlaying = true;
+                    setState(7);
+                } else {
+                    musicPlaying = false;
+                    setState(7);
+                }
+                barBorderColor = -65536;
+                barFillColor = -30929;
+                softKeyLayout = 0;
+            }
+        } else if (gameState == 17) {
+            updateState3();
+        }
+    }
+
+    public final void update() {
+        if (gameState == 10) {
+            updateGame();
+        } else if (gameState == 19) {
+            autoCommitChar();
+        } else if (gameState == 3) {
+            // The post-increment fires when the old value is 51, on the 52nd frame, which is about
+            // 2.6 s at 50 ms per frame.
+            if (frameTicks++ > 50) {
+                logoImage = loadImage("/logo.png");
+                setState(2);
+                return;
+            }
+        } else if (gameState == 4) {
+            if (frameTicks++ > 50) {
+                logoImage = loadImage("/endemol.png");
+                setState(3);
+                return;
+            }
+        } else if (gameState == 5) {
+            // keyPressTime is reset on each of these transitions, so the next timed screen gets
+            // its full 5000 ms.
+            if (System.currentTimeMillis() - stateStartTime > 5000L) {
+                wrappedText = null;
+                setState(6);
+                stateStartTime = System.currentTimeMillis();
+                softKeyLayout = 1;
+            }
+        } else if (gameState == 2) {
+            if (System.currentTimeMillis() - stateStartTime > 5000L) {
+                wrappedText = null;
+                setState(5);
+                stateStartTime = System.currentTimeMillis();
+            }
+        } else if (gameState == 0) {
+            if (System.currentTimeMillis() - stateStartTime > 3000L) {
+                setState(1);
+            }
+        }
+    }
+
+    private void drawGame(Graphics g) {
+        switch (subState) {
+            case 0:
+                drawIntro(g);
+                break;
+            case 1:
+                drawWelcome(g);
+                break;
+            case 2:
+                paintGame(g);
+                break;
+            case 3:
+                paintPhase(g);
+                break;
+            case 4:
+                drawBankerOffer(g);
+                break;
+            case 5:
+                drawTitleMenu(g);
+                break;
+            case 6:
+                drawQuitConfirm(g);
+                break;
+            case 7:
+                drawTutorial(g);
+                break;
+            case 9:
+                renderGame(g);
+                break;
+            case 10:
+                renderFrame(g);
+                break;
+            case 50:
+                paintPicker(g);
+                break;
+            case 51:
+                paintBetting(g);
+                break;
+            case 52:
+                drawSelectScreen(g);
+                break;
+            case 53:
+                paintMenuPage(g);
+        }
+        // The text panel is drawn over the substate at most once per animating request, and never
+        // on a substate's first frame.
+        if ((firstLoad) && (!firstFrame)) {
+            if ((wrappedText != null)
+                    && ((subState == 9) || (subState == 10) || (animDirY != 9)
+                    || ((!dealAccepted) && (animMask != 144)))) {
+                drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+            }
+            firstLoad = false;
+        }
+    }
+
+    private void setSubState(int subst) {
+        // Entering the pause substate (5) leaves resumeSubState untouched, so it still names the
+        // substate to return to.
+        if (subst != 5)
+            previousMenuState = subst;
+        if (subst == 0) {
+            pendingTicks = 0;
+        }
+        setInputDelay(3);
+        animIndex = 0;
+        firstFrame = true;
+        needsRedraw = true;
+        lastKey = -1;
+        // initialScore receives the substate being left.
+        menuState = subState;
+        subState = subst;
+        if ((musicPlaying != false) && (subState == 5)) {
+            stopSound();
+        }
+        if (subState == 2) {
+            bannerSprite = null;
+            resultSprite = null;
+        }
+    }
+
+    private void openPauseMenu() {
+        // Pausing is refused while cases are opening or being revealed, in the swap and summary
+        // substates, and in case selection while dealStep is 3. A redraw is still requested.
+        if ((subState != 9) && (subState != 3)
+                && ((subState != 2) || (dealStep != 3))
+                && (subState != 10) && (subState != 50) && (subState != 51)
+                && (subState != 53)) {
+            mustExit = true;
+            exitTimer = 15;
+            setSubState(5);
+        }
+        needsRedraw = true;
+    }
+
+    private void updateGame() {
+        if (subState == 4) {
+            updateState();
+        } else if (subState == 3) {
+            updateReveal();
+        } else if (subState == 0) {
+            updateIntro();
+        } else if (subState == 7) {
+            updateProgress();
+        }
+    }
+
+    private void processGameInput() {
+        if (subState == 2) {
+            handleAction3();
+        } else if (subState == 50) {
+            moveMenuSelection();
+        } else if (subState == 51) {
+            handleBetInput();
+        } else if (subState == 4) {
+            processBankerInput();
+        } else if (subState == 3) {
+            handleStateChange();
+        } else if (subState == 5) {
+            handleMenuKey();
+        } else if (subState == 6) {
+            handleAfterAction();
+        } else if (subState == 9) {
+            // The cached layer is released and a collection requested on every input poll in the
+            // reveal substate, even while input is locked.
+            bankerSprite = null;
+            System.gc();
+            if (!inputLocked) {
+                finishStage();
+            }
+        } else if (subState == 10) {
+            resetScreen();
+        } else if (subState == 53) {
+            processSummaryInput();
+        } else if (subState == 0) {
+            processIntroInput();
+        } else if (subState == 7) {
+            handleCancel();
+        }
+    }
+
+    private void drawIntro(Graphics g) {
+        firstFrame = false;
+        drawIntroBackground(g);
+        if (tickCount == 0)
+            backdropSprite.paintFrame(g, bounceFrames[(bounceFrames.length - 1)],
+                    120, 200, 0, 0, 0);
+        else
+            backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+        GameCanvas.drawLevelLabels(g, 38, 37);
+        if (wrappedText != null)
+            drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+        firstFrame = false;
+        drawScene(g);
+        drawBlinkPrompt(g);
+        if (currentTrack != 1) {
+            // Track 1 starts exactly once, on the second intro draw after pendingTicks is reset by
+            // setSubState(0).
+            if (pendingTicks++ == 1)
+                playTrack(1);
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        if (subState == 0)
+            drawIntroBackground(g);
+        else
+            drawGameBackground(g);
+    }
+
+    private void drawIntroBackground(Graphics g) {
+        clearScreen(g);
+        tileSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    private void drawBlinkPrompt(Graphics g) {
+        // With old counter value v: at v = 49 and 50, frame 0 is drawn; at v = 51, the counter
+        // resets and frame 1 is drawn; nothing is drawn for v = 0..48. That makes a 52-call cycle.
+        if (loadProgress++ > 50) {
+            loadProgress = 0;
+            backdropSprite.paintFrame(g, 15, 1, 120, 200, 0, 0, 0);
+        } else if (loadProgress >= 50) {
+            backdropSprite.paintFrame(g, 15, 0, 120, 200, 0, 0, 0);
+        }
+        // Keeps the intro screen redrawing every frame so the blink can advance.
+        needsRedraw = true;
+    }
+
+    private void nextIntroMessage() {
+        frameTicks = 0;
+        if (tickCount == 0) {
+            menuTimer = 0;
+            tickCount++;
+            showMessage(67 + Math.abs(random.nextInt()) % 1, "", 206, -1);
+        } else if (tickCount == 1) {
+            // Messages 63..66 are shown one per call. The fifth call shows nothing and moves on to
+            // introStep 2.
+            if (menuTimer < 4) {
+                showMessage(63 + menuTimer, "", 206, -1);
+                menuTimer++;
+            } else {
+                menuTimer = 0;
+                tickCount++;
+            }
+        } else if (tickCount == 2) {
+            menuTimer = 0;
+            tickCount++;
+            showMessage(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
+        } else {
+            alphabetSprite.stringWidth(defaultName);
+            nameEntry = false;
+            setSubState(1);
+            frameTicks = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private void startGame() {
+        pendingTicks = 0;
+        animDirY = 1;
+        bankRound = 0;
+        dealAccepted = false;
+        inputScale = 1;
+        currentSpeed = levelSpeeds[0];
+        cursorRow = 0;
+        cursorCol = 0;
+        frameTicks = 0;
+        offerCount = 0;
+        prevRow = 0;
+        prevCol = 0;
+        animPhase = 0;
+        selectedCase = -1;
+        isFirstRun = true;
+        setSubState(52);
+        newGame();
+        levelIndex = 2;
+        firstLine = 0;
+        wrappedText = null;
+        wrappedText = dialogSprite.wrapText(messages[72], 214);
+        tileSprite = null;
+        dealStep = 1;
+        if (subState == 2) {
+            playSound(2, true);
+        }
+        lastKey = -1;
+        needsRedraw = true;
+    }
+
+    private void updateIntro() {
+        if (tickCount < 3) {
+            // Without a key press the intro advances every 12 frames, since old frameTicks values
+            // 0..10 do not trigger.
+            if (frameTicks++ > 10) {
+                nextIntroMessage();
+                frameTicks = 0;
+            }
+        } else if (frameTicks++ > 10) {
+            frameTicks = 0;
+            startGame();
+        }
+    }
+
+    private void processIntroInput() {
+        if (tickCount < 3) {
+            if (lastKey == 18) {
+                openPauseMenu();
+            } else if ((lastKey == 17) || (lastKey == 6)) {
+                nextIntroMessage();
+            } else if (lastKey == 19) {
+                // Skipping jumps straight to the welcome substate, bypassing the remaining intro
+                // messages.
+                tickCount = 3;
+                alphabetSprite.stringWidth(defaultName);
+                setSubState(1);
+            }
+        } else if ((lastKey == 19) || (lastKey == 17) || (lastKey == 6)) {
+            startGame();
+        } else if (lastKey == 18) {
+            openPauseMenu();
+        }
+    }
+
+    private void drawWelcome(Graphics g) {
+        try {
+            String s = messages[71];
+            s = GameCanvas.replaceText(s, "%S", defaultName);
+            showMessage(-1, s, 206, -1);
+            logoImage = null;
+            backdropSprite.playing = false;
+            System.gc();
+            // The welcome substate lasts a single draw: it queues the greeting and returns to
+            // substate 0, even when building the text throws.
+            setSubState(0);
+            frameTicks = 0;
+        } catch (Exception e) {
+            logoImage = null;
+            System.gc();
+            setSubState(0);
+        }
+        needsRedraw = true;
+    }
+
+    public static final String replaceText(String input, String oldText,
+                                           String newText) {
+        int length = oldText.length();
+        int newLength = newText.length();
+        int position = 0;
+        int index;
+        while ((index = input.indexOf(oldText, position)) >= 0) {
+            input = new StringBuffer().append(input.substring(0, index))
+                    .append(newText)
+                    .append(input.substring(index + length)).toString();
+            // Advancing past the inserted text means a newText that contains oldText is never
+            // rescanned. For example, replacing "%S" with "Bob" in "Hi %S!" gives "Hi Bob!", and
+            // the search resumes just after "Bob". oldText must be non-empty, because an empty
+            // pattern matches at every position and the loop would never finish.
+            position = index + newLength;
+        }
+        return input;
+    }
+
+    private void initBoard() {
+        setupBank();
+        // maxRowLength has to be known before maxDistance is derived from it at 41 per entry. For
+        // example, a longest row of 6 gives 246.
+        layoutRow = maxLayoutSize();
+        cursorMoves = layoutRow * 41;
+        shuffleCases();
+        layoutTiles();
+    }
+
+    public static final int maxLayoutSize() {
+        int maxLength = 0;
+        // Returns the length of the longest row among the first gridRows rows of itemIndexGrid, or
+        // 0 when gridRows is 0.
+        for (int row = layoutCount - 1; row >= 0; row--) {
+            if (boardLayout[row].length > maxLength)
+                maxLength = boardLayout[row].length;
+        }
+        return maxLength;
+    }
+
+    private void setupBank() {
+        prizeValues[specialCaseIndexes[0]] = specialPrizes[0];
+        altLabelIndex[specialCaseIndexes[0]] = specialDurations[0];
+    }
+
+    // fills itemPrices with the 26 values 0..25 in random order
+    private void shuffleCases() {
+        inputRow = -1;
+        int index = 0;
+        // Taking the remainder before Math.abs keeps the result within 0..25, even for a negative
+        // nextInt().
+        int firstValue = Math.abs(random.nextInt() % 26);
+        caseValues[index] = firstValue;
+        caseOpened[index] = false;
+        caseRevealed[index] = false;
+        index++;
+        boolean isUnique = false;
+        // Rejection sampling: a value already in itemPrices[0..index-1] is drawn again. The loop
+        // ends once index passes 25, so all 26 slots are filled and the casePicked and caseOpened
+        // flags are cleared for each of them. Later draws repeat more often as fewer values
+        // remain.
+        while (!isUnique) {
+            boolean isValid = true;
+            int candidateValue = Math.abs(random.nextInt() % 26);
+            for (int i = 0; i < index; i++) {
+                if (caseValues[i] != candidateValue)
+                    continue;
+                isValid = false;
+                break;
+            }
+            if (isValid) {
+                caseValues[index] = candidateValue;
+                caseOpened[index] = false;
+                caseRevealed[index] = false;
+                index++;
+                if (index > 25)
+                    isUnique = true;
+            }
+        }
+    }
+
+
+    // ---- from GameCanvas.3.java ----
+	private void drawTopBoard(Graphics g) {
+		// Centres a 40-pixel-high clip on the board row of case bonusValues[0]. A cell's middle is
+		// its top plus 7. For index 3: 61 + 54 + 7 - 20 = 102, so rows 102 to 141 are redrawn.
+		g.setClip(100, 61 + 18 * (specialCaseIndexes[0] % 13) + 7 - 20, 140, 40);
+		panelSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+		for (int i = 0; i < 26; i++) {
+			drawCell(g, i, 0, caseRevealed[i] && i != selectedCase);
+		}
+		if (bankerPhoneSprite != null) {
+			bankerPhoneSprite.draw(g, 0, 0);
+		}
+		// Restores the full 240x320 clip so later drawing in the frame is not cut off.
+		g.setClip(0, 0, 240, 320);
+		// The currentTrack check keeps track 12 from restarting on every frame while the sprite
+		// stays in frame state 8.
+		if (currentTrack != 12 && bankerPhoneSprite.animState[0] == 8) {
+			playTrack(12);
+			currentTrack = 12;
+		}
+	}
+
+	private void drawSideBoard(Graphics g) {
+		g.setClip(120, 160, 60, 160);
+		panelSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+		for (int i = 0; i < 26; i++) {
+			drawCell(g, i, 0, caseRevealed[i] && i != selectedCase);
+		}
+		if (overlaySprite != null) {
+			overlaySprite.draw(g, 0, 0);
+		}
+		g.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Lays out 26 cells in two columns of 13 rows, each 15 pixels high on an 18-pixel pitch. For i
+	 * = 14: x = 133, y = 79. The back frame is type 0 for cells 0-12, 1 for 13-21 and 2 for 22-25.
+	 */
+	private void drawCell(Graphics g, int i, int dy, boolean opened) {
+		int type = 0;
+		int y = 61 + 18 * (i % 13);
+		int x = (i / 13) * 133;
+		if (i >= 13) {
+			type = i >= 22 ? 2 : 1;
+		}
+		if (opened) {
+			cellSprite.palette = 1;
+		} else {
+			cellSprite.palette = 2;
+		}
+		if (opened) {
+			g.setColor(8224126);
+			g.fillRect(x, y, 107, 15);
+		} else {
+			cellBackSprite.paintFrame(g, type, x, y, dy, 0, 0);
+		}
+		String value = formatValue(i);
+		if (i < 13) {
+			cellSprite.drawString(g, value, 53, y + 7 - 5, 17);
+		} else {
+			cellSprite.drawString(g, value, x + 53, y + 7 - 5, 17);
+		}
+		// Resets the style so text drawn later with cellSprite is not affected by the opened or
+		// closed styling.
+		cellSprite.palette = 0;
+	}
+
+	private void showCaseCount() {
+		// For example, countRemaining() returning 9 gives 26 - 10 = 16.
+		int closed = 26 - (countRemaining() + 1);
+		String hint = new StringBuffer().append(messages[85]).append(messages[86]).append("^")
+				.append(pickRandomHint()).toString();
+		hint = replaceText(hint, "%N",
+				new StringBuffer().append(closed).append("").toString());
+		showMessage(-1, hint, 204, 2);
+		actionHeld = false;
+		hasLost = false;
+	}
+
+	/**
+	 * Runs in three stages. First blinkPhase climbs 0 to 6, one step every 4 calls. Then
+	 * comboStreak rises by 5 per call until it reaches 97 or more (0 to 100 takes 20 calls). Then
+	 * a hold of 12 calls, after which the result is handled.
+	 */
+	private void updateReveal() {
+		if (animDirX != 2) {
+			return;
+		}
+		if (blinkPhase <= 5) {
+			if (frameTicks++ > 2) {
+				blinkPhase++;
+				frameTicks = 0;
+			}
+			return;
+		}
+		if (comboStreak < 97) {
+			comboStreak += 5;
+			frameTicks = 0;
+			return;
+		}
+		if (frameTicks++ > 10) {
+			comboStreak = 0;
+			frameTicks = 0;
+			blinkPhase = 0;
+			// Landing on case 0, on case bonusValues[0], or on index 24 or higher ends the round
+			// through substate 7. Every other case continues play.
+			boolean ends = currentItemIndex == 0 || currentItemIndex == specialCaseIndexes[0]
+					|| currentItemIndex >= 24;
+			if (!ends) {
+				if (!cheatChecked) {
+					setSubState(2);
+					resetRound();
+					dealStep = 1;
+				} else {
+					showCaseCount();
+					frameTicks = 0;
+					currentItemIndex = -1;
+					setSubState(4);
+					resetRound();
+					animDirY = 2;
+					balance = computePayout();
+					int check = balance / 100;
+					rewardTaken = false;
+					// A roll of 0-40 out of 0-99 gives a 41% chance of the fixed bank reward. This
+					// only applies while balance / 100 lies within anchorTop..anchorRight.
+					if (check >= bonusPrizeLow && check <= bonusPrizeHigh) {
+						if (Math.abs(random.nextInt()) % 100 <= 40) {
+							rewardTaken = true;
+							balance = specialPrizes[0] * 100;
+						}
+					}
+					// This flag forces the reward once and is cleared, so it has no effect on
+					// later rounds.
+					if (optionConfirm) {
+						rewardTaken = true;
+						balance = specialPrizes[0] * 100;
+						optionConfirm = false;
+					}
+				}
+				return;
+			}
+			setSubState(7);
+			int msg = 0;
+			// Index 25 also matches the >= 24 branch below, so it gets both the chat sprite and a
+			// random 172-175 message.
+			if (currentItemIndex == 25) {
+				chatOpen = true;
+				altSprite.startAnimation(0, 120, 236);
+			}
+			if (currentItemIndex >= 24) {
+				msg = 172 + Math.abs(random.nextInt() % 4);
+			} else if (currentItemIndex == 0) {
+				msg = 221;
+			} else if (currentItemIndex == specialCaseIndexes[0]) {
+				msg = 220;
+			}
+			loadStep = 0;
+			firstLine = 0;
+			showMessage(msg, "", 216, currentItemIndex == specialCaseIndexes[0] ? 3 : -1);
+		}
+	}
+
+	private void resetRound() {
+		offerTimer = 0;
+		scoreIndex = 0;
+		pickRandomTile();
+	}
+
+	private void handleStateChange() {
+		if (animDirX == 2) {
+			// Keys 6 and 17 skip the blink stage of updateReveal by jumping straight to phase 6.
+			if (lastKey == 6 || lastKey == 17) {
+				blinkPhase = 6;
+			}
+		} else if (animDirX == 1 && lastKey == 19) {
+			frameTicks = 0;
+			if (animDirY == 8 || animDirY == 10) {
+				setSubState(4);
+			} else if (dealStep == 2 || dealStep == 1) {
+				setSubState(2);
+				dealStep = 1;
+			}
+		}
+	}
+
+	private void drawBankerOffer(Graphics g) {
+		applyCheatKey();
+		// Sprites are created lazily: load the offset table, build the sprite, then clear the
+		// table. The same order is used for every sprite loaded here.
+		if (hostSprite == null) {
+			loadOffsetTable("/ab");
+			hostSprite = createSpriteNoFlag(0, 0, null);
+			clearResourceTable();
+		}
+		if (firstFrame) {
+			drawGameBackground(g);
+			if (animDirY != 8) {
+				firstFrame = false;
+			}
+			if (animDirY == 5 || animDirY == 7) {
+				animIndex = 0;
+			}
+			if (animDirY != 5) {
+				backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+				backdropSprite.paintFrame(g, 20, 120, 200, 0, 0, 0);
+			}
+			if (animDirY == 9) {
+				drawLevelLabels(g, 38, 40);
+			}
+		}
+		if (animDirY == 1 || animDirY == 2) {
+			listVisible = false;
+			drawScene(g);
+			drawLevelLabels(g, 38, 37);
+		} else if (animDirY == 3) {
+			drawScene(g);
+			firstLoad = false;
+			if (animMask == 64) {
+				startFinale();
+			}
+			needsRedraw = true;
+			if (!caseSelected) {
+				initPanel();
+				initSlideUp();
+			}
+			updatePanel(g);
+		} else if (animDirY == 5) {
+			listVisible = true;
+			if (animIndex != ammoCounts.length - 1) {
+				drawBackground(g);
+				backdropSprite.paintFrame(g, ammoCounts[ammoCounts.length - 1], 120, 200, 0, 0, 0);
+				animIndex = ammoCounts.length - 1;
+				drawLevelLabels(g, 38, 40);
+				g.setClip(0, 0, 240, 320);
+				firstLoad = true;
+			}
+			drawScene(g);
+			updatePanel(g);
+		} else if (animDirY == 4) {
+			firstLoad = false;
+			if (animIndex == 0) {
+				drawBackground(g);
+				backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+				g.setClip(0, 297, 240, 23);
+				g.setClip(0, 0, 240, 320);
+				drawLevelLabels(g, 40, 40);
+			}
+			drawScene(g);
+			if (animMask == 1) {
+				firstFrame = true;
+				if (firstOffer) {
+					offerFirstDeal();
+				} else if (bonusActive) {
+					offerSecondDeal();
+				} else if (penaltyActive) {
+					offerThirdDeal();
+				} else {
+					showMessage(118,
+							new StringBuffer().append("^").append(messages[119]).toString(), 204, 1);
+					animDirY = 7;
+				}
+				animIndex = 0;
+				animMask = 1;
+			}
+			needsRedraw = true;
+			updatePanel(g);
+			if (cellX == 3) {
+				phoneSprite.draw(g, 0, 0);
+			}
+		} else if (animDirY == 7) {
+			exiting = false;
+			if (animIndex == 0) {
+				drawLevelLabels(g, 38, 40);
+			}
+			drawScene(g);
+			if (highlightFrame < 1) {
+				updatePanel(g);
+				if (cellX == 3) {
+					phoneSprite.draw(g, 0, 0);
+				}
+			} else {
+				String winStr;
+				if (animDelay == 0 || firstLoad) {
+					firstLoad = false;
+					g.setClip(cameraX - 3, 6, dragStartX + 6, 82);
+					g.setClip(0, 0, 240, 320);
+				}
+				if (rewardTaken) {
+					winStr = messages[210];
+				} else {
+					winStr = addThousandsSeparators(formatAmount(balance));
+				}
+				smallDigits.stringWidth(winStr);
+				animDelay = winStr.length() - 1;
+				if (rewardTaken) {
+					displayText = winStr;
+					updatePanel(g);
+				} else {
+					displayText = "";
+					updatePanel(g);
+					int charW = font.stringWidth("0");
+					// Right-aligns the revealed amount. With charW = 8: (240 + 48) >> 1 = 144, and
+					// character i is drawn at 144 - 8 * (i + 1).
+					int startX = (240 + charW * 6) >> 1;
+					// digits are revealed one by one from the right
+					for (int i = 0; i < offerCount; i++) {
+						char ch = winStr.charAt(winStr.length() - i - 1);
+						int xOffset = 0;
+						if (i == 3) {
+							// Subtraction binds tighter than the shift, so this is (charW -
+							// commaWidth) / 2. It centres the narrower separator, the fourth
+							// character from the right, in a digit slot. Example: (8 - 2) >> 1 =
+							// 3.
+							xOffset = charW - font.stringWidth(",") >> 1;
+						}
+						font.drawString(g, new StringBuffer().append("").append(ch).toString(),
+								startX + charW * (-i - 1) + xOffset, cellW + 5);
+					}
+					if (resultSprite == null) {
+						loadOffsetTable("/bo");
+						resultSprite = createSpriteNoFlag(1, 0, null);
+						clearResourceTable();
+						playTrack(14);
+					}
+					if (offerCount < animDelay + 1) {
+						if (drawCounter != offerCount) {
+							resultSprite.startAnimation(0, startX + charW * -offerCount, cellW, true);
+							drawCounter = offerCount;
+						}
+						resultSprite.draw(g, 0, 0);
+					}
+				}
+			}
+		} else if (animDirY == 9) {
+			if (!dealAccepted) {
+				drawScene(g);
+			} else if (resultShown) {
+				drawScene(g);
+			}
+			// The round finishes only once frameTimer reaches twice the page size and then more
+			// than 30 further ticks pass.
+			if (loadStep >= 2 * levelIndex && frameTicks++ > 30) {
+				finishRound();
+			}
+			needsRedraw = true;
+			if (caseSelected) {
+				loadOffsetTable("/bo");
+				bankerSprite = createSpriteNoFlag(2, 0, null);
+				clearResourceTable();
+				bankerSprite.startAnimation(0, 120, 240);
+				displayText = dealAccepted ? "DEAL" : "NO DEAL";
+				initSlideDown();
+			}
+			g.setClip(0, 0, 240, 52);
+			drawBackground(g);
+			updatePanel(g);
+			if (wrappedText != null && (!dealAccepted && animMask != 144 || resultShown)) {
+				drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+			}
+			if (dealAccepted) {
+				bankerSprite.draw(g, 0, 0);
+				if (!bankerSprite.playing) {
+					resultShown = true;
+				}
+			}
+		} else if (animDirY == 8) {
+			g.setClip(0, 188, 240, 37);
+			drawBackground(g);
+			backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+			g.setClip(0, 0, 240, 320);
+			if (firstFrame) {
+				setInputDelay(3);
+				String dealStr;
+				if (rewardTaken) {
+					dealStr = messages[210];
+				} else {
+					dealStr = addThousandsSeparators(formatAmount(balance));
+				}
+				displayText = dealStr;
+				drawLevelLabels(g, 38, 39);
+				firstLoad = false;
+				firstFrame = false;
+			}
+			g.setClip(0, 0, 240, 320);
+			colorIndex = cycleCounter(colorIndex);
+			drawOptions(g);
+			if (mainSprite == null) {
+				loadOffsetTable("/qu");
+				mainSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+			}
+			if (!alternateLayout) {
+				mainSprite.paintFrame(g, 13, 101, 188, 0, 0, 0);
+			} else {
+				mainSprite.paintFrame(g, 14, 139, 188, 0, 0, 0);
+			}
+			if (currentTrack != 2 && !exiting && animDirY != 10 && currentTrack != 6) {
+				playSound(2, true);
+			}
+			updatePanel(g);
+		} else if (animDirY == 10) {
+			colorIndex = cycleCounter(colorIndex);
+			drawScene(g);
+			drawButtons(g);
+			if (leftSelected) {
+				mainSprite.paintFrame(g, 13, 100, 188, 0, 0, 0);
+			} else {
+				mainSprite.paintFrame(g, 14, 139, 188, 0, 0, 0);
+			}
+		}
+		drawBlinkPrompt(g);
+	}
+
+	private void drawGameBackground(Graphics g) {
+		hostSprite.palette = 0;
+		hostSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+		if (subState != 19 && subState != 9 && subState != 10 && subState != 51) {
+			// Places bSprite relative to frame 1 of bannerSprite: half its width right of x = 170
+			// and its full height below y = 132. It is skipped in substates 19, 9, 10 and 51.
+			caseSprite.paintFrame(g, 0, 170 + (bannerSprite.getFrameWidth(1) >> 1), 132 + bannerSprite.getFrameHeight(1), 0, 0,
+					0);
+			drawMarker(g);
+		}
+	}
+
+	private void enterIdle() {
+		altSprite = null;
+		firstFrame = true;
+		enterCaseSelect();
+		animIndex = 0;
+		animMask = 8;
+		needsRedraw = true;
+	}
+
+	private void chooseOffer() {
+		int warning = countRemaining() + 1;
+		// A single roll in 0-99 is shared by all the checks below, so their order decides the
+		// outcome. Without cheat flags, a penalty results when the roll is at most 35 and neither
+		// earlier case matched.
+		int roll = Math.abs(random.nextInt()) % 100;
+		boolean bonusTaken = this.optionSound;
+		boolean dealTaken = this.optionVibration;
+		boolean offerTaken = this.optionHints;
+		if ((warning == 2 && roll <= 60) || bonusTaken) {
+			firstOffer = true;
+			enterIdle();
+			return;
+		}
+		if ((balance / 100 < 30000 && roll <= 30) || dealTaken) {
+			bonusActive = true;
+			enterIdle();
+			return;
+		}
+		// The cheat flags are cleared only on this path. On the other paths they stay set for the
+		// next call.
+		if (roll > 35 && !offerTaken) {
+			altSprite = null;
+			frameTicks = 0;
+			loadStep = 0;
+			fadeStep = 0;
+			setSubState(9);
+			inputLocked = true;
+			this.optionSound = false;
+			this.optionVibration = false;
+			this.optionHints = false;
+		} else {
+			penaltyActive = true;
+			enterIdle();
+		}
+	}
+
+	private void proceedToNext() {
+		scrolling = false;
+		blinkPhase = 0;
+		exiting = false;
+		int remaining = countRemaining() + 1;
+		boolean finishTaken = this.optionFast;
+		// With exactly two cases left, or with the cheat key (consumed here), play moves to the
+		// payout instead of another level.
+		if (remaining == 2 || finishTaken) {
+			this.optionFast = false;
+			prepareNextRound();
+		} else {
+			setupLevel();
+		}
+	}
+
+	private void enterCaseSelect() {
+		animIndex = 0;
+		animDirY = 3;
+	}
+
+	private void enterAnnouncement() {
+		animMask = 1;
+		frameTicks = 0;
+		fadeStep = 0;
+		loadStep = 0;
+		fadeTarget = 0;
+		animDirY = 10;
+		firstFrame = true;
+	}
+
+	private void offerFirstDeal() {
+		enterAnnouncement();
+		showMessage(211, "", 204, -1);
+	}
+
+	private void offerSecondDeal() {
+		enterAnnouncement();
+		showMessage(212, "", 204, -1);
+	}
+
+	private void offerThirdDeal() {
+		enterAnnouncement();
+		showMessage(213, "", 204, -1);
+	}
+
+	// Swings the value back and forth between 1 and 5.
+	private int cycleCounter(int i) {
+		if (!bounceDown) {
+			if (i++ > 3) {
+				i = 5;
+				bounceDown = true;
+			}
+		} else {
+			int prev = i;
+			i = prev - 1;
+			if (prev < 2) {
+				i = 1;
+				bounceDown = false;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Pages through wrappedText levelIndex lines at a time. With 7 lines and 3 per page, firstLine
+	 * goes 0, 3, 6, and the next call ends the text.
+	 */
+	private void advanceRound() {
+		frameTicks = 0;
+		if (firstLine + levelIndex < wrappedText.length) {
+			firstLine += levelIndex;
+			loadStep = 0;
+			firstLoad = true;
+		} else {
+			pendingTicks = 0;
+			setupLevel();
+		}
+		needsRedraw = true;
+	}
+
+	private void advanceToNextRound() {
+		if (currentTrack != 2 && currentTrack != 14) {
+			playSound(2, true);
+			currentTrack = 2;
+		}
+		frameTicks = 0;
+		if (firstLine + levelIndex < wrappedText.length) {
+			loadStep = 0;
+			firstLine += levelIndex;
+			if (wrappedText.length == 5) {
+				levelIndex = 3;
+				// Five-line texts are shown three lines per page. The panel is resized to 3 * 17 +
+				// 9 = 60 pixels and placed at y = 85 - 60 - 4 = 21.
+				dragStartY = levelIndex * 17 + 9;
+				cameraY = 85 - dragStartY - 1 - 3;
+			}
+			firstLoad = true;
+		} else {
+			firstFrame = true;
+			enterCaseSelect();
+			animMask = 8;
+		}
+		needsRedraw = true;
+	}
+
+	private void startFinale() {
+		showMessage(109 + Math.abs(random.nextInt()) % 7, "", 204, 1);
+		animDirY = 5;
+		// Setting firstLine past the end hides all pages. frameTicks = 21 makes waitThenShow fire
+		// on its next call.
+		firstLine = wrappedText.length + 1;
+		frameTicks = 21;
+		animMask = 0;
+		firstFrame = true;
+		backdropSprite.playing = false;
+		animIndex = 0;
+		needsRedraw = true;
+	}
+
+	private void setupLevel() {
+		pendingTicks = 0;
+		animMask = 1;
+		animIndex = 0;
+		fadeTarget = 0;
+		introDone = true;
+		dealStep = 1;
+		setSubState(2);
+		phoneSprite = null;
+		lastWarning = new StringBuffer().append(messages[74]).append(" ").append(currentSpeed)
+				.append(" ").append(messages[currentSpeed > 1 ? 75 : 76]).toString();
+		gridCol = font.stringWidth(lastWarning);
+		lastMessage = messages[73];
+		lastMessage = replaceText(lastMessage, "%N",
+				new StringBuffer().append(inputScale).append("").toString());
+		lastMessage = replaceText(lastMessage, "%S",
+				new StringBuffer().append("").append(messages[inputScale > 1 ? 203 : 202]).toString());
+		gridRow = font.stringWidth(lastMessage);
+		wrappedText = null;
+		mode = 0;
+		deckIndex = 0;
+		alternateLayout = true;
+		animDirY = 2;
+		backdropSprite.playing = false;
+		needsRedraw = true;
+		scrollY = 320;
+	}
+
+	private void prepareNextRound() {
+		// balance holds hundredths elsewhere (balance / 100). So the penalty bet works in whole
+		// units and scales back by 100. With balance 500000 and betTotal 1000 it gives 600000 when
+		// creditsShown is set, otherwise 400000.
+		if (dealAccepted) {
+			if (bonusActive) {
+				recordId = betSteps[winnings];
+				// The entry at index 0 is used unscaled. Every other table entry is multiplied by
+				// 100.
+				if (winnings != 0) {
+					recordId *= 100;
+				}
+			} else if (penaltyActive) {
+				int check = balance / 100;
+				if (creditsShown) {
+					recordId = (betTotal << 1) + (check - betTotal);
+				} else {
+					recordId = check - betTotal;
+				}
+				recordId *= 100;
+			} else {
+				recordId = balance;
+			}
+		} else if (caseLinks[selectedCase] != -1) {
+			recordId = prizeValues[selectedCase] * 100;
+		} else {
+			recordId = prizeValues[selectedCase];
+		}
+		cheatChecked = false;
+		offerTimer = 0;
+		fadeDone = true;
+		fadeStep = 0;
+		loadStep = 0;
+		frameTicks = 0;
+		setSubState(9);
+		inputLocked = true;
+		softKeySprite = null;
+		animDirY = 1;
+		frameTicks = 0;
+	}
+
+	private void updateState() {
+		if (animDirY == 1) {
+			if (frameTicks++ > 10) {
+				advanceRound();
+			}
+			// From the second tick on, sound 0 is started when another track is current. Pinning
+			// pendingTicks to 2 keeps the counter from growing.
+			if (pendingTicks++ >= 1 && currentTrack != 0) {
+				playSound(0, true);
+				pendingTicks = 2;
+			}
+			return;
+		}
+		if (animDirY == 2) {
+			if (frameTicks++ > 10) {
+				advanceToNextRound();
+			}
+			return;
+		}
+		if (animDirY == 5) {
+			waitThenShow();
+			return;
+		}
+		if (animDirY == 7) {
+			if (highlightFrame < 1) {
+				if (frameTicks++ <= 20) {
+					return;
+				}
+				frameTicks = 1;
+				highlightFrame++;
+				wrappedText = null;
+				wrappedText = dialogSprite.wrapText(messages[119 + highlightFrame], 204);
+				loadStep = 0;
+				levelIndex = wrappedText.length;
+			} else if (highlightFrame == 1) {
+				frameTicks = 1;
+				loadStep = 0;
+				highlightFrame++;
+			} else if (highlightFrame == 2) {
+				if (frameTicks++ % 20 != 0) {
+					return;
+				}
+				offerCount++;
+				frameTicks = 1;
+				if (offerCount > animDelay) {
+					highlightFrame++;
+					offerCount--;
+				}
+			} else {
+				// One more 20-tick pause before moving to the deal screen in state 8.
+				if (frameTicks++ % 20 != 0) {
+					return;
+				}
+				offerCount = 0;
+				highlightFrame = 0;
+				animDelay = 0;
+				animDirY = 8;
+				firstFrame = true;
+				if (softKeySprite == null) {
+					loadOffsetTable("/bo");
+					softKeySprite = createSpriteNoFlag(0, 0, null);
+					clearResourceTable();
+				}
+			}
+			needsRedraw = true;
+			return;
+		}
+		if (animDirY == 8) {
+			tickBlinkA();
+			return;
+		}
+		if (animDirY == 10) {
+			tickBlinkB();
+		}
+	}
+
+	private void processBankerInput() {
+		if (animDirY == 1) {
+			if (lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+			if (lastKey == 17 || lastKey == 6) {
+				advanceRound();
+				return;
+			}
+			if (lastKey == 19) {
+				setupLevel();
+				return;
+			}
+		} else if (animDirY == 2) {
+			if (lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+			if (lastKey == 17 || lastKey == 6) {
+				advanceToNextRound();
+				return;
+			}
+			if (lastKey == 19) {
+				firstFrame = true;
+				enterCaseSelect();
+				animMask = 8;
+				needsRedraw = true;
+				return;
+			}
+		} else if (animDirY == 3) {
+			if (lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+			if (lastKey == 6) {
+				startFinale();
+				animMask = 64;
+				firstFrame = true;
+				backdropSprite.playing = false;
+				return;
+			}
+		} else if (animDirY == 4) {
+			if (lastKey == 6) {
+				if (firstOffer) {
+					offerFirstDeal();
+				} else if (bonusActive) {
+					offerSecondDeal();
+				} else if (penaltyActive) {
+					offerThirdDeal();
+				} else {
+					showMessage(118,
+							new StringBuffer().append("").append(messages[119]).toString(), 204, 1);
+					animDirY = 7;
+				}
+				animIndex = 0;
+				animMask = 1;
+				firstFrame = true;
+				return;
+			}
+		} else if (animDirY == 5) {
+			// Keys are ignored until drawGame has shown the list in state 5.
+			if (!listVisible) {
+				return;
+			}
+			if (lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+			if (lastKey == 19) {
+				// Jumps past the last page and forces waitThenShow to fire, skipping the remaining
+				// text.
+				firstLine = wrappedText.length + 1;
+				frameTicks = 21;
+				waitThenShow();
+				return;
+			}
+			if (lastKey == 6 || lastKey == 17) {
+				frameTicks = 21;
+				waitThenShow();
+				return;
+			}
+		} else if (animDirY == 7) {
+			if (lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+		} else {
+			if (animDirY == 8) {
+				if (!exiting) {
+					onConfirm();
+				}
+				return;
+			}
+			if (animDirY == 10) {
+				handleAction2();
+				return;
+			}
+			if (animDirY == 9 && lastKey == 18) {
+				openPauseMenu();
+				return;
+			}
+		}
+	}
+
+	private void finishRound() {
+		frameTicks = 0;
+		displayText = "";
+		if (dealAccepted) {
+			chooseOffer();
+		} else {
+			proceedToNext();
+		}
+	}
+
+	private void waitThenShow() {
+		// Fires on the 21st call, or at once when a caller preset frameTicks to 21.
+		if (frameTicks++ > 20) {
+			frameTicks = 0;
+			needsRedraw = true;
+			animDirY = 4;
+			animIndex = 0;
+			animMask = 16;
+		}
+	}
+
+
+    // ---- from GameCanvas.4.java ----
+    /**
+     * mode flips on every fourth call: frameTicks runs 0 to 3, and the test passes when it reads
+     * 3.
+     */
+    private void tickBlinkA() {
+        if (frameTicks++ > 2) {
+            frameTicks = 0;
+            if (mode == 0) {
+                mode = 1;
+            } else {
+                mode = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    // Keys 5, 7, 15 and 16 toggle the highlighted option; 17 and 6 confirm it.
+    private void onConfirm() {
+        needsRedraw = true;
+        // Key 19 starts sub-state 3 with dealStep 2; key 18 leaves for the menu.
+        if (lastKey != 5 && lastKey != 7
+                && lastKey != 15 && lastKey != 16) {
+            if (lastKey == 19) {
+                frameTicks = 0;
+                setSubState(3);
+                dealStep = 2;
+                animDirX = 1;
+            } else if (lastKey == 18) {
+                openPauseMenu();
+            } else if (lastKey == 17 || lastKey == 6) {
+                // Resetting blinkPhase lets drawOptions start its confirmation flash from phase 0.
+                blinkPhase = 0;
+                if (alternateLayout) {
+                    exiting = true;
+                    needsRedraw = true;
+                    frameTicks = 0;
+                    // Two spin cycles per wrapped line, matching the 2 * levelIndex limit in
+                    // updateSpinAnim.
+                    loadStep = 2 * wrappedText.length;
+                    if (currentTrack != 6) {
+                        playTrack(6);
+                    }
+                    rewardOffered = false;
+                    // 144 hands drawScene over to the backdrop animation started just below.
+                    animMask = 144;
+                    backdropSprite
+                            .startAnimation(0, 120, 200);
+                } else {
+                    altSprite = null;
+                    recordId = balance;
+                    dealAccepted = true;
+                    offerTimer = 0;
+                    frameTicks = 0;
+                    animDirY = 1;
+                    softKeySprite = null;
+                    fadeDone = true;
+                    animDirY = 9;
+                    frameTicks = 0;
+                    firstFrame = true;
+                    showMessage(-1, pickLoseMessage(), 204,
+                            -1);
+                    if (currentTrack != 7) {
+                        playTrack(7);
+                    }
+                    if (rewardTaken) {
+                        rewardOffered = true;
+                    }
+                }
+            }
+        } else {
+            alternateLayout = !alternateLayout;
+        }
+    }
+
+    /**
+     * Same four-call toggle as tickBlinkA, but timed by fadeTarget, which the animation layers
+     * also use.
+     */
+    private void tickBlinkB() {
+        if (fadeTarget++ > 2) {
+            fadeTarget = 0;
+            if (mode == 0) {
+                mode = 1;
+            } else {
+                mode = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    private void drawButtons(Graphics graphics) {
+
+        int leftFrame = 8;
+        int rightFrame = 9;
+
+        // The selected button switches to its highlighted frame for part of each blink cycle.
+        blinkPhase = (blinkPhase + 1) % 5;
+        if (blinkPhase >= 2) {
+
+            if (leftSelected) {
+                leftFrame += 2;
+            } else {
+                rightFrame += 2;
+            }
+        }
+
+        // Drawing is limited to the button strip, y 188 to 224, and the full 240x320 clip is
+        // restored afterwards.
+        graphics.setClip(0, 188, 240, 37);
+
+        if (animMask != 2) {
+
+            backdropSprite
+                    .paintFrame(graphics, 0, 120, 200,
+                            0, 0, 0);
+        }
+        softKeySprite.paintFrame(graphics, leftFrame,
+                18, 188, 0, 0, 0);
+
+        softKeySprite.paintFrame(graphics, rightFrame,
+                139, 188, 0, 0, 0);
+
+        graphics.setClip(0, 0, 240, 320);
+
+        needsRedraw = true;
+    }
+
+    private void handleAction2() {
+        if (lastKey == 5 || lastKey == 7
+                || lastKey == 15 || lastKey == 16) {
+            leftSelected = !leftSelected;
+        } else if (lastKey == 18) {
+            openPauseMenu();
+        } else if (lastKey == 17 || lastKey == 6) {
+            // The right option accepts every pending offer flag at once and goes on to the next
+            // round.
+            if (!leftSelected) {
+                if (firstOffer) {
+                    dealAccepted = true;
+                    firstOffer = false;
+                }
+                if (bonusActive) {
+                    dealAccepted = true;
+                    bonusActive = false;
+                }
+                if (penaltyActive) {
+                    dealAccepted = true;
+                    penaltyActive = false;
+                }
+            } else {
+                if (currentTrack != 7) {
+                    playTrack(7);
+                }
+                // Only the first set flag is handled, in the order firstOffer, bonusActive,
+                // penaltyActive, and the early return skips prepareNextRound. If none is set, play
+                // goes on to the next round.
+                if (firstOffer) {
+                    dealAccepted = false;
+                    startMenu(0);
+                    setSubState(53);
+                    resetPanel();
+                    return;
+                } else if (bonusActive) {
+                    dealAccepted = true;
+                    startMenu(1);
+                    setSubState(53);
+                    resetPanel();
+                    return;
+                } else if (penaltyActive) {
+                    dealAccepted = true;
+                    startMenu(2);
+                    setSubState(53);
+                    resetPanel();
+                    return;
+                }
+            }
+            prepareNextRound();
+            resetPanel();
+        }
+    }
+
+    private void drawOptions(Graphics graphics) {
+        int leftFrame = 1;
+        int rightFrame = 2;
+        if (!exiting) {
+
+            blinkPhase = (blinkPhase + 1) % 5;
+            if (blinkPhase >= 2) {
+
+                if (alternateLayout) {
+                    rightFrame = 7;
+                } else {
+                    leftFrame = 6;
+                }
+            }
+        } else {
+            // After the choice is made, the chosen option flashes a few times before moving on.
+            if (blinkPhase <= 5) {
+                if (blinkPhase % 2 == 0) {
+
+                    if (alternateLayout) {
+                        rightFrame = 7;
+                    } else {
+                        leftFrame = 6;
+                    }
+                }
+
+            } else if (alternateLayout) {
+                animDirY = 9;
+                frameTicks = 0;
+                firstFrame = true;
+                showMessage(-1, pickLoseMessage(), 204,
+                        -1);
+            } else {
+                altSprite = null;
+                recordId = balance;
+                dealAccepted = true;
+                offerTimer = 0;
+                frameTicks = 0;
+                animDirY = 1;
+                softKeySprite = null;
+                fadeDone = true;
+                animDirY = 9;
+                frameTicks = 0;
+                firstFrame = true;
+                showMessage(-1, pickLoseMessage(), 204,
+                        -1);
+
+            }
+            blinkPhase++;
+
+            if (frameTicks++ > 2) {
+
+                blinkPhase++;
+                frameTicks = 0;
+            }
+            mode = 0;
+            needsRedraw = true;
+        }
+
+        softKeySprite.paintFrame(graphics, leftFrame,
+                5, 188, 0, 0, 0);
+        softKeySprite.paintFrame(graphics, rightFrame,
+                139, 188, 0, 0, 0);
+
+    }
+
+    private void drawMarker(Graphics graphics) {
+        if (selectedCase != -1) {
+
+            // inputRow 1 picks frame 28; each further row picks the next frame. currentLevel2 of
+            // -1 hides the marker.
+            bannerSprite
+                    .paintFrame(graphics, 28 + (inputRow - 1),
+                            170, 132, 0, 0, 0);
+        }
+    }
+
+    // Each bit of animMask enables one character animation layer.
+    public final void drawScene(Graphics graphics) {
+
+        if (animMask == 144 && backdropSprite.playing) {
+
+            graphics.setClip(40, 140, 170,
+                    190);
+            drawBackground(graphics);
+            graphics.setClip(0, 0, 240, 320);
+
+            backdropSprite.draw(graphics, 0, 0);
+            if (!backdropSprite.playing) {
+                animMask = 1;
+                animIndex = 0;
+            }
+            drawLevelLabels(graphics, 38, 40);
+            return;
+        }
+        // Bit 0x80 on its own draws nothing; it just resets the mask to the spin layer.
+        if ((animMask & 0x80) != 0) {
+            animMask = 1;
+            needsRedraw = true;
+        }
+        if ((animMask & 2) != 0) {
+
+            graphics.setClip(40, 140, 170,
+                    190);
+            drawBackground(graphics);
+
+            backdropSprite.paintFrame(graphics, bounceFrames[animIndex],
+                    120, 200, 0, 0, 0);
+            advanceIdleAnim();
+
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((animMask & 4) != 0) {
+
+            graphics.setClip(40, 140, 170,
+                    190);
+            drawBackground(graphics);
+
+            backdropSprite.paintFrame(graphics, introFrames[animIndex],
+                    120, 200, 0, 0, 0);
+            advanceHitAnim();
+        }
+        if ((animMask & 0x20) != 0) {
+            // The frame is repainted only when fadeTarget is 0, at the start of each hold, not on
+            // every call.
+            if (fadeTarget == 0) {
+
+                graphics.setClip(10, 160, 180,
+                        150);
+                graphics.setClip(0, 0, 240, 320);
+                drawBackground(graphics);
+                backdropSprite.paintFrame(graphics, 20,
+                        120, 200, 0, 0, 0);
+
+                graphics.setClip(0, 0, 240, 320);
+                backdropSprite.paintFrame(graphics, blinkFrames2[animIndex],
+                        120, 200, 0, 0, 0);
+            }
+            advanceBlinkAnim();
+        }
+        if ((animMask & 1) != 0) {
+
+            graphics.setClip(100, 122, 42,
+                    43);
+            backdropSprite.paintFrame(graphics, 19, fadeStep,
+                    120, 200, 0, 0, 0);
+            updateSpinAnim();
+
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((animMask & 0x40) != 0) {
+
+            graphics.setClip(100, 122, 42,
+                    43);
+            backdropSprite.paintFrame(graphics, ammoTimers[fadeStep],
+                    120, 200, 0, 0, 0);
+
+            updateSpinAnim();
+
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((animMask & 8) != 0) {
+            graphics.setClip(100, 112, 144, 188);
+            drawBackground(graphics);
+
+            backdropSprite.paintFrame(graphics,
+                    ammoCounts[animIndex], 120, 200, 0, 0, 0);
+            advanceDeathAnim();
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((animMask & 0x10) != 0) {
+            graphics.setClip(100, 112, 144, 188);
+            drawBackground(graphics);
+
+            backdropSprite.paintFrame(graphics,
+                    ammoPhases[animIndex], 120, 200, 0, 0, 0);
+            advanceWinAnim();
+            graphics.setClip(0, 0, 240, 320);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        if (animDirY < 3) {
+            drawLevelLabels(graphics, 38, 37);
+        } else {
+            drawLevelLabels(graphics, 38, 40);
+        }
+    }
+
+    /**
+     * fadeStep steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in frameTimer.
+     * After 2 * levelIndex cycles fadeStep stays at 2. For example, levelIndex 3 stops it after 6
+     * cycles.
+     */
+    private void updateSpinAnim() {
+        if (loadStep < 2 * levelIndex) {
+            if (frameTicks++ > 5) {
+                fadeStep++;
+                frameTicks = 0;
+            }
+            if (fadeStep > 1) {
+                loadStep++;
+                fadeStep = 0;
+
+                // Occasionally start the bounce animation, at most once every ten seconds.
+                if (Math.abs(random.nextInt()) % 5 == 0) {
+                    if (System.currentTimeMillis() - lastPlayTime >= 10000L) {
+                        animMask |= 2;
+                        lastPlayTime = System.currentTimeMillis();
+                        animIndex = 0;
+                    }
+                }
+
+                if (loadStep >= 2 * levelIndex) {
+                    fadeStep = 2;
+                }
+            }
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Each frame is held for its delay plus 2 calls. For example, a delay of 10 holds for 12
+     * calls. After the last frame, only the bounce bit is cleared.
+     */
+    private void advanceIdleAnim() {
+        if (fadeTarget++ > bounceDelays[animIndex]) {
+
+            animIndex++;
+            if (animIndex > bounceFrames.length - 1) {
+                animMask &= ~2;
+                animIndex = 0;
+            }
+            fadeTarget = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * blinkFrames serves as the list of hold times here. The sequence loops and never clears bit
+     * 4.
+     */
+    private void advanceHitAnim() {
+        if (fadeTarget++ > blinkFrames[animIndex]) {
+
+            animIndex++;
+            if (animIndex > blinkFrames.length - 1) {
+                animIndex = 0;
+            }
+            fadeTarget = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Finishing the sequence replaces the whole mask with the spin layer, not just bit 0x20.
+     */
+    private void advanceBlinkAnim() {
+        if (fadeTarget++ > blinkDurations[animIndex]) {
+
+            animIndex++;
+            if (animIndex > blinkDurations.length - 1) {
+                animMask = 1;
+                animIndex = 0;
+            }
+            fadeTarget = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * At the end animIndex stays on the last frame, and the mask switches to bit 0x40 alone, with
+     * the spin counters reset for it.
+     */
+    private void advanceDeathAnim() {
+        if (fadeTarget++ > maxAmmo[animIndex]) {
+
+            animIndex++;
+            if (animIndex > maxAmmo.length - 1) {
+                animIndex--;
+                animMask = 1 << 6;
+                fadeStep = 0;
+                frameTicks = 0;
+            }
+            fadeTarget = 0;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * At the end animIndex stays on the last frame and the mask returns to the spin layer alone.
+     */
+    private void advanceWinAnim() {
+        if (fadeTarget++ > maxAmmoReload[animIndex]) {
+
+            animIndex++;
+            if (animIndex > maxAmmoReload.length - 1) {
+                animIndex--;
+                animMask = 1;
+                fadeStep = 0;
+                frameTicks = 0;
+            }
+            fadeTarget = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private void drawTutorial(Graphics graphics) {
+        applyCheatKey();
+        // firstFrame2 forces a full repaint of black, map, backdrop and labels. The chat branch
+        // sets it on every frame, so the full scene is redrawn when the chat closes.
+        if (firstFrame) {
+            clearScreen(graphics);
+
+            drawBackground(graphics);
+
+            backdropSprite.paintFrame(graphics, 0, 120, 200,
+                    0, 0, 0);
+            backdropSprite.paintFrame(graphics, 20,
+                    120, 200, 0, 0, 0);
+
+            drawLevelLabels(graphics, 38, 37);
+            firstFrame = false;
+        }
+        if (!chatOpen) {
+            drawScene(graphics);
+        } else {
+            // pendingTicks counts only while the track differs from 11, so track 11 starts on the
+            // sixth such call and only once, unless pendingTicks is reset.
+            if (currentTrack != 11 && pendingTicks++ == 5) {
+                playTrack(11);
+            }
+
+            altSprite
+                    .draw(graphics, 0, 0);
+            chatOpen = altSprite.playing;
+            firstFrame = true;
+        }
+        needsRedraw = true;
+    }
+
+    // Pages through the wrapped text, then starts the next round.
+    private void updateProgress() {
+        // Each page shows levelIndex lines and stays up for 22 calls. After the last page, a
+        // 12-call pause and a closed chat start the next round.
+        if (firstLine + levelIndex < wrappedText.length) {
+            if (frameTicks++ > 20) {
+                firstLine += levelIndex;
+                frameTicks = 0;
+                needsRedraw = true;
+                firstLoad = true;
+            }
+        } else if (!chatOpen && frameTicks++ > 10) {
+            startNewRound();
+            loadStep = 0;
+        }
+    }
+
+    private void handleCancel() {
+        if (lastKey == 18) {
+            openPauseMenu();
+        } else if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
+            startNewRound();
+            chatOpen = false;
+        }
+    }
+
+    private void startNewRound() {
+        // Without cheatChecked the round goes to sub-state 2 and none of the payout below is
+        // computed.
+        if (!cheatChecked) {
+            setSubState(2);
+            resetRound();
+            dealStep = 1;
+            return;
+        }
+        showCaseCount();
+        frameTicks = 0;
+        currentItemIndex = -1;
+        setSubState(4);
+        resetRound();
+
+        balance = computePayout();
+
+        // balance is in cents. For example, 12345 gives 123 units for the range check.
+        int bankUnits = balance / 100;
+        rewardTaken = false;
+        // The draw passes on 41 of 100 values (0 to 40), so about 41% of balances in range get the
+        // bank offer.
+        if (bankUnits >= bonusPrizeLow && bankUnits <= bonusPrizeHigh && Math.abs(random.nextInt()) % 100 <= 40) {
+            rewardTaken = true;
+            balance = specialPrizes[0] * 100;
+        }
+        // cheatKeySeven forces the offer for one round only, since it is cleared here.
+        if (optionConfirm) {
+            rewardTaken = true;
+            balance = specialPrizes[0] * 100;
+            optionConfirm = false;
+        }
+        animDirY = 2;
+        levelIndex = 2;
+        loadStep = 0;
+        firstLine = 0;
+    }
+
+    public final void renderGame(Graphics graphics) {
+
+        needsRedraw = true;
+        firstLoad = false;
+        if (overlayHidden) {
+            this.currentGraphics = graphics;
+            overlayHidden = false;
+        }
+        // drawPhase advances once every 22 calls (frameTicks must pass 20 before the increment)
+        // and stops at 3.
+        if (frameTicks++ > 20 && animStep < 3) {
+            frameTicks = 0;
+            animStep++;
+        }
+        this.currentGraphics = graphics;
+        try {
+            int firstAmount = 0;
+            int spareAmount = 0;
+            int shownAmount;
+            if (rewardTaken) {
+                shownAmount = balance / 100;
+                firstAmount = balance / 100;
+            } else {
+                if (bonusActive) {
+                    if (winnings != 0) {
+                        shownAmount = balance / 100;
+                    } else {
+                        shownAmount = balance;
+                    }
+                } else {
+                    // A caseLinks entry of -1 marks a card score held in cents, shown as is; any
+                    // other entry marks whole dollars, scaled by 100 to match balance.
+                    if (caseLinks[selectedCase] != -1) {
+                        firstAmount = prizeValues[Math.abs(selectedCase)] * 100;
+                        shownAmount = balance / 100;
+                    } else {
+                        firstAmount = prizeValues[Math.abs(selectedCase)];
+                        shownAmount = balance;
+                    }
+                }
+            }
+
+            int[] amounts = { firstAmount, balance };
+            Object spare1 = null;
+            Object spare2 = null;
+
+            // canProceed ends false only here, or under penaltyActive with bet 0 and creditsShown
+            // false; every other branch sets it true whatever the comparison gives. health must be
+            // at least 1 for bestRanks[health - 1].
+            if (bonusAvailable && recordId / 100 < rankScores[health - 1]) {
+                blocked = true;
+                canProceed = false;
+            } else if (bonusActive) {
+
+                if (shownAmount < betSteps[winnings]) {
+                    canProceed = true;
+                } else {
+                    canProceed = true;
+                }
+            } else if (penaltyActive) {
+                if (creditsShown) {
+                    canProceed = true;
+                } else {
+                    if (recordId == 0) {
+                        canProceed = false;
+                    } else {
+                        canProceed = true;
+                    }
+                }
+            } else if (dealAccepted) {
+                if (shownAmount >= prizeValues[Math.abs(selectedCase)]) {
+                    canProceed = true;
+                } else {
+                    canProceed = true;
+                }
+            } else {
+                if (prizeValues[Math.abs(selectedCase)] >= shownAmount) {
+                    canProceed = true;
+                } else {
+                    canProceed = true;
+                }
+            }
+
+            // The background sprite is loaded once, and only when the blocked view needs it;
+            // loadOffsetTable and clearResourceTable bracket the creation.
+            if (!canProceed && titleBackSprite == null) {
+                loadOffsetTable("/c");
+                titleBackSprite = createSpriteNoFlag(1, 0, null);
+                clearResourceTable();
+                titleBackSprite.startAnimation(0, 120, 160, false);
+            }
+
+            int textY = 0;
+
+            if (!fadeDone && !canProceed) {
+                hostSprite.palette = 1;
+                hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                hostSprite.palette = 0;
+            } else {
+                drawBackground(this.currentGraphics);
+            }
+
+            if (fadeDone) {
+                String text = messages[dealAccepted ? 142 : 139];
+                textY = 6;
+                // Centring: (240 - width) >> 1. For example, a width of 100 draws at x 70.
+                font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, 6);
+                String text1 = messages[dealAccepted ? 143 : 140];
+                textY += 21;
+                font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 27);
+                if (rewardOffered) {
+                    String text2 = messages[210];
+                    textY += 21;
+                    font.drawString(this.currentGraphics, text2, (240 - font.stringWidth(text2)) >> 1, 48);
+                } else {
+                    String text2 = addThousandsSeparators(formatAmount(balance));
+                    textY += 21;
+                    if (softKeySprite == null) {
+                        loadOffsetTable("/bo");
+                        softKeySprite = createSpriteNoFlag(0, 0, null);
+                        clearResourceTable();
+                    }
+                    this.currentGraphics.setColor(0);
+                    this.currentGraphics.fillRect(10, 49, 220, 33);
+                    softKeySprite.paintFrame(this.currentGraphics, 0, 0, 48, 0, 0, 0);
+                    font.drawString(this.currentGraphics, text2, (240 - font.stringWidth(text2)) >> 1, 59);
+                }
+            }
+
+            if (animStep == 1) {
+                String text = messages[145];
+                font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, 160);
+                String text1 = messages[146];
+                font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 181);
+                if (inputLocked) {
+                    inputLocked = false;
+                    finishRound2();
+                    recordScore();
+                }
+            } else if (animStep == 2) {
+                this.currentGraphics.setClip(0, 85, 240, 150);
+                if (!fadeDone && !canProceed) {
+                    hostSprite.palette = 1;
+                    hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                    hostSprite.palette = 0;
+                } else {
+                    this.currentGraphics.setClip(0, 0, 240, 320);
+                    drawBackground(this.currentGraphics);
+                }
+                this.currentGraphics.setClip(0, 0, 240, 320);
+                textY = 302;
+                if (dealAccepted) {
+                    textY -= 17;
+                    String text = formatAmount(bankRound);
+                    font.drawString(this.currentGraphics, addThousandsSeparators(text), (240 - font.stringWidth(text)) >> 1, 285);
+                    textY -= 17;
+                    String text1 = messages[147];
+                    font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 268);
+                }
+                drawResultPanel(this.currentGraphics);
+                // Setting frameTicks to 21 makes the next call's frameTicks++ > 20 test pass at
+                // once, so phase 2 lasts a single frame before phase 3.
+                frameTicks = 21;
+            } else if (animStep == 3 && fadeDone) {
+                drawResultPanel(this.currentGraphics);
+                if (!fadeDone) {
+                    slideActive = true;
+                    slideY = -65;
+                }
+                if (isOutcomeFinal() && !fadeDone) {
+                    slideActive = false;
+                    restartStage();
+                    return;
+                }
+            }
+
+            if (animStep <= 2 || animStep == 3 && fadeDone) {
+                textY = 302;
+                if (dealAccepted) {
+                    textY -= 17;
+                    // Below 100 the bank amount is shown with a C suffix, otherwise as whole
+                    // dollars. For example, 250 gives "$2".
+                    String text = bankRound < 100 ? new StringBuffer().append(bankRound).append("C").toString() : new StringBuffer().append("$").append(bankRound / 100).toString();
+                    font.drawString(this.currentGraphics, addThousandsSeparators(text), (240 - font.stringWidth(text)) >> 1, 285);
+                    textY -= 17;
+                    String text1 = messages[147];
+                    font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 268);
+                }
+            }
+            if (!fadeDone) {
+                // Confetti of random coloured dots.
+                if (canProceed && !fadeDone) {
+                    int row = 0;
+                    // 100 dots of 3 pixels per frame at random spots from -3 to 236 across.
+                    // palette needs at least 10 entries.
+                    while (row < 10) {
+                        int col = 0;
+                        while (col < 10) {
+                            this.currentGraphics.setColor(palette[col]);
+                            this.currentGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+                            col++;
+                        }
+                        row++;
+                    }
+                }
+                if (!fadeDone) {
+                    textY = 245;
+                    if (!canProceed && currentTrack != 10) {
+                        playTrack(10);
+                    }
+                }
+                if (!fadeDone && !slideActive) {
+                    textY = 302;
+                    // The message shows while ammo2 reads 0 to 4 and is hidden while it reads 5 to
+                    // 10, then the count restarts at 0.
+                    if (savedLevelIndex++ < 5) {
+                        String text = messages[49];
+                        font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, 302);
+                    } else if (savedLevelIndex > 10) {
+                        savedLevelIndex = 0;
+                    }
+                }
+                if (!canProceed) {
+                    hostSprite.palette = 1;
+                    hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                    hostSprite.palette = 0;
+                    titleBackSprite.draw(this.currentGraphics, 0, 0);
+                    slideActive = false;
+
+                    if (titleBackSprite.animState[0] >= 2 && blocked) {
+                        String[] lines = new String[7];
+                        String text = addThousandsSeparators(formatAmount(recordId));
+                        if (recordId == 50) {
+                            text = new StringBuffer().append(text).append(".").append(recordId).toString();
+                        }
+                        lines[0] = messages[235];
+                        lines[1] = replaceText(messages[236], "%S", addThousandsSeparators(formatAmount(rankScores[health - 1] * 100)));
+                        lines[2] = "";
+                        lines[3] = messages[237];
+                        lines[4] = replaceText(messages[238], "%S", text);
+                        lines[5] = "";
+                        lines[6] = messages[239];
+                        drawLines(this.currentGraphics, lines, 15, 3, font, false);
+                    }
+                } else if (!fadeDone && slideActive) {
+                    textY = 302;
+                    // Slide the presenter in until it reaches x = 115.
+                    if (slideY < 115) {
+                        int animY = frameTicks++;
+                        if (animY > 1) {
+                            slideY += 10;
+                        }
+                        if (slideY >= 115) {
+                            if (canProceed) {
+                                showMessage(234, "", 204, -1);
+                            } else {
+                                showMessage(228, "", 204, -1);
+                            }
+                            slideY = 115;
+                            firstFrame = false;
+                        }
+                    }
+                    if (slideY == 115) {
+                        firstFrame = false;
+                        firstLoad = true;
+                    }
+                    backdropSprite.paintFrame(this.currentGraphics, 26, slideY, 200, 0, 0, 0);
+                    if (!firstFrame) {
+                        this.currentGraphics.setClip(101, 128, 42, 43);
+                        backdropSprite.paintFrame(this.currentGraphics, 28, fadeStep, 0, 85, 0, 0, 0);
+                        updateSpinAnim();
+                        this.currentGraphics.setClip(0, 0, 240, 320);
+                    }
+                    if (!firstFrame) {
+                        // The dialog text is wrapped once and kept until wrappedText is cleared
+                        // elsewhere. levelIndex covering every line makes it a single page.
+                        if (wrappedText == null) {
+                            if (!dealAccepted) {
+                                wrappedText = dialogSprite.wrapText(messages[182], 204);
+                            } else {
+                                String text = formatLabel(addThousandsSeparators(formatAmount(balance)));
+                                wrappedText = dialogSprite.wrapText(new StringBuffer().append(messages[183]).append(" ").append(text).toString(), 204);
+                            }
+                            firstLine = 0;
+                            levelIndex = wrappedText.length;
+                        }
+                        firstLine = 0;
+                        levelIndex = wrappedText.length;
+                    }
+                }
+                if (!fadeDone) {
+                    if (savedLevelIndex++ < 5) {
+                        String text = messages[49];
+                        font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, textY);
+                    } else if (savedLevelIndex > 10) {
+                        savedLevelIndex = 0;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        if (!fadeDone && canProceed && currentTrack != 1) {
+            playTrack(1);
+        }
+    }
+
+    // Amounts below cursorY are shown in cents, larger ones in whole dollars.
+    public final String formatAmount(int amount) {
+        if (amount < charIndex) {
+            return new StringBuffer().append("C").append(amount).toString();
+        }
+        return new StringBuffer().append("$").append(amount / 100).toString();
+    }
+
+    public final String formatValue(int index) {
+        String base = new StringBuffer().append(prizeValues[index]).append("").toString();
+        String label;
+        // A caseLinks entry of -1 gives a cents label such as "25C". A message index in
+        // altLabelIndex replaces the label; otherwise it reads "$25". Separators are added in all
+        // cases.
+        if (caseLinks[index] == -1) {
+            label = new StringBuffer().append(base).append("C").toString();
+        } else if (altLabelIndex[index] != -1) {
+            label = messages[altLabelIndex[index]];
+        } else {
+            label = new StringBuffer().append("$").append(base).toString();
+        }
+        return addThousandsSeparators(label);
+    }
+
+
+    // ---- from GameCanvas.5.java ----
+	public static final String formatLabel(String label) {
+        int len = label.length();
+		if (len > 1) {
+			// A digit followed by 'P' becomes a cents label: "5P" becomes "$0,05" and "50P"
+			// becomes "$0,50". Labels of length 0 or 1 are returned unchanged.
+			if (label.charAt(len - 1) == 'P' && (label.charAt(len - 2) >= '0' && label.charAt(len - 2) <= '9')) {
+				if (len <= 2) {
+					label = "$0,0" + label.substring(0, len - 1);
+				} else {
+					label = "$0," + label.substring(0, len - 1);
+				}
+			} else if (label.charAt(0) == "$".charAt(0)) {
+				label = "$" + label.substring(1);
+			}
+		}
+		return label;
+	}
+
+	public final String addThousandsSeparators(String label) {
+		StringBuffer buf = new StringBuffer(label);
+		int len = label.length();
+		int case3Threshold;
+		// A leading non-digit such as "$" is not a digit, so it raises the minimum length by one.
+		// "$1000" becomes "$1,000", and "$100" is returned unchanged. Empty input throws on
+		// charAt(0).
+		if (label.charAt(0) >= '0' && label.charAt(0) <= '9') {
+			case3Threshold = 4;
+		} else {
+			case3Threshold = 5;
+		}
+		if(label.length() < case3Threshold) {
+			return label;
+		}
+		// Commas are inserted from right to left, so each earlier offset still counts from the
+		// unmodified start of the string. For example, "1234567" becomes "1234,567" and then
+		// "1,234,567".
+		buf.insert(len - 3, ',');
+		if (label.length() > 7 || (label.length() == 7 && label.charAt(0) >= '0' && label.charAt(0) <= '9')) {
+			buf.insert(len - 6, ',');
+		}
+		if(label.length() >= 9) {
+			buf.insert(len - 7, ',');
+		}
+		return label = new String(buf);
+	}
+
+    private void finishStage() {
+        // The stage restarts only once the reveal has passed frame 11 and no fade is pending.
+        if (offerTimer < 11 || fadeDone){
+            return;
+        }
+		stopSound();
+		restartStage();
+    }
+
+    private boolean isOutcomeFinal() {
+		// Besides answering, this sets hasSave, and only the first two outcomes set it to true;
+		// renderFrame reads hasSave to choose between the message intro and the plain intro.
+		hasSave = false;
+		if(rewardTaken && rewardOffered && canProceed && !bonusActive) {
+			hasSave = true;
+			return true;
+		}else if(selectedCase == specialCaseIndexes[0] && !dealAccepted && canProceed) {
+			hasSave = true;
+			return true;
+		} else if (rewardTaken && !rewardOffered && !canProceed && !blocked) {
+			return true;
+		} else if (rewardTaken && rewardOffered && penaltyActive && !canProceed && !blocked) {
+			return true;
+		} else if (rewardTaken && rewardOffered && bonusActive && !canProceed && !blocked) {
+			return true;
+		} else if (selectedCase == specialCaseIndexes[0] && dealAccepted && !canProceed && !blocked) {
+			return true;
+		}
+        return false;
+    }
+
+	private void restartStage() {
+		// The outcome must be read before clearSprites, because clearSprites resets hasRewardA,
+		// hasRewardB and currentLevel2, which this check depends on.
+		boolean gameFinished = isOutcomeFinal();
+		menuState = -1;
+		exitTimer = selectedOption;
+		clearSprites();
+		selectedCase = -1;
+		System.gc();
+		if (gameFinished) {
+			bulletCount = 0;
+			setSubState(10);
+	    } else {
+	    	loadFonts();
+	    	setState(12);
+		}
+		lastKey = -1;
+		needsRedraw = true;
+        firstOffer = false;
+		bonusActive = false;
+		penaltyActive = false;
+		optionSound = false;
+		optionVibration = false;
+		optionHints = false;
+	}
+
+	private void clearSprites() {
+		logoImage = null;
+		tileSprite = null;
+		softKeySprite = null;
+		altSprite = null;
+		animStep = 0;
+		slideActive = true;
+		slideY = -65;
+		frameTicks = 0;
+		cheatChecked = false;
+		scoreIndex = 0; 
+		offerCount = 0;
+		fadeDone = false;
+		bannerSprite = null;
+		checkboxSprite = null;
+		softKeySprite = null; 
+		resultSprite = null;
+		panelSprite = null; 
+		cellBackSprite = null;
+		// keep the shared sprites while the outcome screen is still to come
+		if (!isOutcomeFinal()) {
+			backdropSprite = null;
+			offerPanelSprite = null;
+			menuBanner = null;
+			cellSprite = null;
+			titleBackSprite = null;
+			hostSprite.release(1);
+		}
+		// The reward flags are cleared only after the isOutcomeFinal check above has read them, so
+		// that check sees the same state as the one in restartStage.
+		rewardTaken = false; 
+		rewardOffered = false;
+		lineSpacing = 12;
+		selectedCase = -1;
+		resetPanel();  
+		messagePending = false;
+        scrolling = false;
+	}
+
+	private void drawResultPanel(Graphics graphics) {
+		graphics.setColor(0xFFEDDDBF);
+		graphics.drawRect(38, 84, 163, 153);
+		graphics.setColor(0xFF927749);
+		graphics.drawRect(39, 85, 161, 151);
+		graphics.setColor(0x00);
+		graphics.fillRect(40, 86, 160, 150);
+		checkboxSprite.paintFrame(graphics, offerTimer, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
+		if(offerTimer == 7 && energy > 0) {
+			int val = boardLayout[cursorRow][cursorCol] - 1;
+			if(subState == 9) {
+				val = inputRow - 1;
+				if(bonusActive) {
+					// In bonus mode the overlay frame is picked from the 4-wide grid of
+					// bonusStockA rows by bestScore columns.
+					val = betIndex * 4 + betAmount;
+				}
+				if(penaltyActive) {
+					val = dealt ? 0 : 1;
+				}
+			}
+			checkboxSprite.paintFrame(graphics, 96 + val, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
+		} 
+		 
+		if(offerTimer == 10) { 
+			String labelToDraw = formatPrice();
+			int idx;
+			if(subState != 9) {
+				drawItemBackground(graphics, caseValues[boardLayout[cursorRow][cursorCol] - 1], 0);
+				idx = currentItemIndex;
+				// track depends on the value class of the opened item
+				if(caseValues[boardLayout[cursorRow][cursorCol] - 1] <= 1) {
+					if(currentTrack != 16) {
+						playTrack(16);
+						currentTrack = 16;
+					}
+				} else if(caseValues[boardLayout[cursorRow][cursorCol] - 1] < 13) { 
+					if(currentTrack != 4) {
+						playTrack(4);
+						currentTrack = 4;
+					}
+				} else if(caseValues[boardLayout[cursorRow][cursorCol] - 1] < 22) { 
+					if(currentTrack != 5) {
+						playTrack(5);
+						currentTrack = 5;
+					}
+				} else {
+					if(currentTrack != 15) {
+						playTrack(15);
+						currentTrack = 15;
+					}
+				}
+			} else {
+				drawItemBackground(graphics, selectedCase, 0);
+				idx = selectedCase;
+                if(canProceed) {
+                    if(currentTrack != 16) {
+						playTrack(16);
+						currentTrack = 16;
+					}
+				} else {
+					if(currentTrack != 15) {
+						playTrack(15);
+						currentTrack = 15;
+					}
+				}     
+			}
+			if(messagePending) {
+				String message = creditsShown ? messages[225] : messages[226];
+				// The text is centred on x = 125: a 40-pixel-wide string starts at 105.
+				tableIndex = 125 - (font.stringWidth(message) >> 1);
+				font.drawString(graphics, message, tableIndex, panelWidth);
+			} else if(altLabelIndex[idx] != -1) {
+				labelToDraw = messages[altLabelIndex[idx]];
+				tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+			}
+			cellSprite.stringWidth(labelToDraw);
+			// At frame 10 the label shows only through a 5-pixel-high strip, so just a slice of it
+			// is drawn.
+			graphics.setClip(0, 0 + (166 + lineSpacing), 240, 5);
+			if(!messagePending) { 
+				font.drawString(graphics, labelToDraw, tableIndex, panelWidth);
+			}
+			graphics.setClip(0, 0, 240, 320);
+ 		} else if(offerTimer > 10) {
+			String labelToDraw = formatPrice();
+            int idx;
+			if(subState != 9) {
+				drawItemBackground(graphics, caseValues[boardLayout[cursorRow][cursorCol] - 1], 1);
+				idx = currentItemIndex;
+			} else {
+				drawItemBackground(graphics, selectedCase, 1);
+                idx = selectedCase;
+            }
+
+			if(messagePending) {
+				String message = creditsShown ? messages[225] : messages[226];
+				tableIndex = 125 - (font.stringWidth(message) >> 1);
+				font.drawString(graphics, message, tableIndex, panelWidth);
+			} else if(altLabelIndex[idx] != -1) {
+				labelToDraw = messages[altLabelIndex[idx]];
+				tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+			}
+			cellSprite.stringWidth(labelToDraw);
+			if(!messagePending) { 
+				font.drawString(graphics, labelToDraw, tableIndex, panelWidth);
+			}
+		}
+		// This branch covers only animFrame3 above 11. In sub-state 2, after more than 14 ticks
+		// the reveal restarts from frame 0 and selectTile runs.
+		if(offerTimer >= 11 && offerTimer != 11) {
+			if(subState == 9) {
+				if(frameTicks++ > 1) {
+					fadeDone = false;
+					return;
+				}
+			} else if (frameTicks++ > 14 && subState == 2) {
+				offerTimer = 0; 
+				scoreIndex = 0;
+				fadeDone = false;
+				selectTile();
+			}
+		} else if(frameTicks++ >= 0) {
+			// Each pass either counts down the hold time in energy or, once it reaches 0, advances
+			// animFrame3. Frame 7 holds for cellSize passes, frame 11 for cellSpacing passes, and
+			// frames 8 to 10 for cheatFlagB passes.
+			frameTicks = 0;
+			if(energy > 0) {
+				energy--;
+			} else {
+				offerTimer++;
+				if(offerTimer == 7) {
+					energy = cellSize;	
+				} else if(offerTimer == 11) {
+					energy = cellSpacing;
+				} else if(offerTimer >= 8) {
+					energy = startLives;
+				}
+			} 
+			// bossHp rises 0, 26, 52, 78 over three passes and then stays at 78.
+			if(scoreIndex < 78) {
+				scoreIndex += 26;
+				return;
+			}
+		}
+	}
+
+	private String formatPrice() {
+		int val;
+		String labelToDraw;
+		if(subState != 9) {
+			labelToDraw = formatValue(caseValues[boardLayout[cursorRow][cursorCol] - 1]);
+		} else {
+			if(bonusActive) {
+				if(winnings != 0) {
+					// priceTable holds whole units here; multiplying by 100 and dividing again
+					// gives "$" plus the table value, while a table value of 0 gives "0 P".
+					val = betSteps[winnings] * 100; 
+					labelToDraw =  (val < 100) ? (val + " P") : ("$" + (val/100));
+				} else {  
+					val = betSteps[winnings]; 
+					labelToDraw =   (val + "C");
+				} 
+			} else if(caseLinks[selectedCase] != -1) {
+                val = prizeValues[Math.abs(selectedCase)] * 100; 
+				labelToDraw =  (val < 100) ? (val + "C") : ("$" + (val/100));
+			} else {
+                val = prizeValues[Math.abs(selectedCase)]; 
+				labelToDraw = (val + "C");
+			}
+			labelToDraw = addThousandsSeparators(labelToDraw);
+		}  
+		tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+		return labelToDraw;
+	}
+
+	private void drawItemBackground(Graphics graphics, int idx, int isBonus) {
+		if(idx >= 22) {
+			graphics.setColor(0x30FF25);
+		} else if(idx >= 13) {
+			graphics.setColor(0xFF2577);
+		} else {
+			graphics.setColor(0x4970DB);
+		}
+		graphics.fillRect(79, 153, 92, 22);
+	}
+
+	private void loadResources() {
+		loadOffsetTable("/igms");
+		alphabetSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:");
+		clearResourceTable();
+		// The timestamp is taken after the offset table has been loaded and cleared, so loading
+		// time is not counted.
+		frameTime = System.currentTimeMillis();
+	}
+
+	private void drawTitleMenu(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+        String curStr;
+		if(alphabetSprite == null) {
+			loadResources();
+		}
+		clearScreen(graphics);
+		drawFrameSprite(graphics);
+		// menu entries are the message strings 15..19
+		int idx = 15;
+		int i = 0;
+		while (idx <= 19) {
+			curStr = messages[idx];
+			if(idx == 16) {
+				if(musicPlaying) {
+					curStr = curStr + " " + messages[11];
+				} else {
+					curStr = curStr + " " + messages[12];
+				}
+			}
+			int labelWidth = font.stringWidth(curStr);
+			int captionX = 120 - (labelWidth >> 1);
+			// Entries sit 36 pixels apart: i = 0 is drawn at y = 73 and i = 4 at y = 217.
+			int cursorY = 160 - (2 - i) * 36 - 15;
+			font.drawString(graphics, curStr, captionX, cursorY);
+			// exitTimer holds the message index of the highlighted entry. The two selector marks
+			// are mirrored with transform 1.
+			if(exitTimer == idx) {
+				font.paintFrame(graphics, 1, 0, captionX - 8 - arrowOffset - 3, cursorY, 0, 0, 0);
+				font.paintFrame(graphics, 1, 0, captionX + labelWidth + 8 + arrowOffset + 3, cursorY, 1, 0, 0);
+				tickAnimation(5);
+			}
+			idx++;
+			i++;
+		}
+		drawLevelLabels(graphics, 34, 40);
+		needsRedraw = true;
+	}
+
+	private void handleMenuKey() {
+		switch (lastKey) {
+		case 3:
+		case 13:
+			// The selection wraps from 15 to 19 here, and from 19 to 15 in the opposite direction
+			// below.
+			exitTimer--;
+			if(exitTimer < 15) {
+				exitTimer = 19;
+			}
+			needsRedraw = true;
+			return;
+		case 6:
+		case 17:
+		case 18:
+			activateMenuItem();
+			needsRedraw = true;
+			break;
+		case 9:
+		case 14:
+			exitTimer++;
+			if(exitTimer > 19) {
+				exitTimer = 15;
+			}
+			needsRedraw = true;
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void activateMenuItem() {
+		switch (exitTimer) {
+		case 15:
+			firstFrame=true;
+			if(bonusEarned) {
+				gameState = 9;
+				playTrack(8);
+				break;
+			}
+			if(menuState != 2 && menuState != 52) {
+				firstLoad = true;
+			}
+			setSubState(previousMenuState);
+			break; 
+		case 16:
+			musicPlaying = !musicPlaying;
+			if(!musicPlaying) {
+				stopSound();
+			}
+			if(bonusEarned) {
+				playTrack(8);
+			}
+			break; 
+		case 17:
+			firstFrame=true;
+			exitTimer = 0;
+			gameState = 24;
+			if(bonusEarned) {
+				playTrack(8);
+			}
+			break;
+		case 18:
+			if(bonusEarned) {
+				gameState = 23;
+				playTrack(8);
+				break;
+			}
+			subState = 6;
+			break; 
+		case 19:
+			gameState = 17;
+			if(bonusEarned) {
+				playTrack(8);
+			}
+			break; 
+		default:
+			break;
+		}
+        // This also covers case 18 without a bonus, which sets subState to 6.
+        if (subState > 1) {
+            playTrack(8);
+        }
+	}
+
+	private void drawQuitConfirm(Graphics graphics) {
+		clearScreen(graphics);
+		String controlHelp = messages[21];
+		font.drawString(graphics, controlHelp, 120 - (font.stringWidth(controlHelp) >> 1), 153);
+		drawLevelLabels(graphics, 41, 42);
+	}
+
+	private void handleAfterAction() {
+		if (lastKey == 18) {
+			menuState = -1;
+			subState = 0;
+			exitTimer = selectedOption; 
+			// The combo count restarts below zero, at -10.
+			comboCount = -10;
+			setState(21);
+			bonusEarned = false;
+			bonusAvailable = false;
+			lifeCount = 1;
+            clearSprites();
+			needsRedraw = true;
+			return;
+		}
+		if (lastKey == 19) {
+			if (bonusEarned) {				
+				gameState = 22;
+			}  else {	 				
+ 				subState = 5;
+			}
+			needsRedraw = true;
+		}
+	}
+
+	private void showMessage(int stringIndex, String extraText, int boxWidth, int scrollStart) {
+		wrappedText = null;
+		if(stringIndex != -1) {
+            String text = new StringBuffer().append(messages[stringIndex]).append(extraText).toString();
+			if(stringIndex >= 68 && stringIndex <= 71) {
+				text = replaceText(text, "%S", defaultName);
+			} else if(stringIndex == 234) {
+                String labelToDraw = addThousandsSeparators(formatAmount(recordId));	
+	            // A bet of exactly 50 gets ".50" appended to its amount.
+	            if(recordId == 50) {
+			        labelToDraw = labelToDraw + "." + recordId;
+		        } 
+		        text = replaceText(text, "%S", labelToDraw);
+            }
+			// The wrap width is 6 pixels narrower than the box to leave a margin.
+			wrappedText = dialogSprite.wrapText(text, boxWidth - 6);
+		} else {
+			wrappedText = dialogSprite.wrapText(extraText, boxWidth - 6);
+		}
+		// A scrollStart of -1 shows every wrapped line.
+		levelIndex = (scrollStart == -1) ? wrappedText.length : scrollStart;
+		firstLine = 0;
+		// The box grows upward: panelY + frameH is always 83, so the bottom edge stays put. With 3
+		// lines, frameH = 60 and panelY = 23.
+		int frameH = levelIndex * 17 + 9;
+		cameraX = 120 - (boxWidth >> 1);
+		cameraY = 85 - frameH + 1 - 3;
+		dragStartX = boxWidth; 
+		dragStartY = frameH;
+		loadStep = 0;
+        animMask = 0;
+		frameTicks = 0;
+		firstLoad = true;
+	}
+
+	private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		if(caseSelected || caseOpening) { 
+			drawPanelHeader(graphics);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		drawPanelFrame(graphics, x, y, width, height);
+		drawTextList(graphics, wrappedText, x, y, width, height);
+	}
+
+	private void drawTextBlock(Graphics graphics, String[] text, int x, int y, int width, int height) {
+		drawPanelFrame(graphics, x, y, width, height);
+		drawTextList(graphics, text, x, y, width, height);
+	}
+
+	private void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		int w = offerPanelSprite.getFrameWidth(0);
+        int h = offerPanelSprite.getFrameHeight(1);
+        int y1 = y + offerPanelSprite.getFrameHeight(0);
+		int x1 = x;
+        int xEnd = offerPanelSprite.getFrameWidth(1);
+		graphics.setClip(0, 0, 240, 320);
+		// top edge
+        graphics.setClip(x + 6, y, width - 12, height);
+		int x2 = x1 + width;
+		for (; x1 < x2; x1 += w) {
+			offerPanelSprite.paintFrame(graphics, 0, 0, x1, y, 0, 0, 0);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		// side edges with white fill between them
+		int y2 = y1 + height;
+		// The side strips stop 6 pixels above the bottom so the lower corners stay clear.
+		graphics.setClip(x, y, width, height - 6);
+		for (; y1 < y2; y1 += h) {
+			offerPanelSprite.paintFrame(graphics, 0, 1, x, y1, 0, 0, 0);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(x + xEnd, y1, width - xEnd, h);
+			offerPanelSprite.paintFrame(graphics, 0, 1, x + width, y1, 1, 0, 0);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		// corners
+		graphics.setClip(x, y, width, height);
+		offerPanelSprite.paintFrame(graphics, 0, 2, x, y, 0, 0, 0);
+        offerPanelSprite.paintFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
+		offerPanelSprite.paintFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
+ 		offerPanelSprite.paintFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
+		graphics.setClip(0, 0, 240, 320);
+		// bottom edge
+		graphics.setClip(x + 6, y, width - 12, height);
+		int xBottomEnd = x + width;
+		for (int xb = x; xb < xBottomEnd; xb += w) {
+			offerPanelSprite.paintFrame(graphics, 0, 0, xb, y + height, 2, 0, 0);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		// Sub-states 0, 4, 7 and 9 draw banner frame 0 at x = 94, sub-state 10 draws frame 1 at x
+		// = 50, and every other sub-state draws no banner.
+		if(subState != 0 && subState != 4 && subState != 7) {
+			if(subState == 10) {
+				menuBanner.paintFrame(graphics, 0, 1, 50, y + height - 2, 0, 0, 0);
+				return;
+			}
+			if(subState == 9) {
+				menuBanner.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+			}
+			return;
+		}
+		menuBanner.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+	}
+
+	private void drawTextList(Graphics graphics, String[] text, int x, int y, int width, int height) {
+		y += 6;
+		for (int i = firstLine; i < firstLine + levelIndex; i++) {
+			// lineCount may exceed the number of wrapped lines; indexes past the end are skipped.
+			// The 17-pixel step matches the per-line height used in showMessage.
+			if(i < text.length) {
+				dialogSprite.drawString(graphics, text[i], 120 - (dialogSprite.stringWidth(text[i]) >> 1), y);
+		    	y += 17;
+			}
+		}
+	}
+
+	private String pickRandomHint() {
+		if (actionHeld && !hasLost) {
+			// The remainder keeps its sign and is smaller than 5 in magnitude, so abs gives 0 to
+			// 4.
+			return messages[87 + Math.abs(random.nextInt() % 5)];
+		}
+		if (hasLost && !actionHeld) {
+			return messages[92 + Math.abs(random.nextInt() % 4)];
+		}
+		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
+			return messages[96 + Math.abs(random.nextInt() % 4)];
+		}
+		if(caseRevealed[25] && selectedCase != 25 || caseRevealed[24] || caseRevealed[23] 
+				|| caseRevealed[22] || caseRevealed[21]) { 
+			if(!caseRevealed[25] && selectedCase != 25 || !caseRevealed[24] || !caseRevealed[23] 
+					|| !caseRevealed[22] || !caseRevealed[21]) {
+				// never repeat the previous hint of this group
+				int val;
+				// This rerolls until the pick differs from the last hint of this group, so the
+				// same hint never appears twice in a row. Starting from 0, the first pick is 1 or
+				// 2.
+				while ((val = Math.abs(random.nextInt()) % 3) == lastRandomA) {}
+                lastRandomA = val;
+				return messages[106 + lastRandomA];
+			}
+			return messages[103 + Math.abs(random.nextInt() % 3)];
+		}
+		return messages[100 + Math.abs(random.nextInt() % 3)];
+	}
+
+	private String pickLoseMessage() {
+		if(!dealAccepted) {
+			int item = countRemaining() + 1;
+			if(item == 2) {
+				return messages[125 + Math.abs(random.nextInt() % 3)];
+			}
+			if(!caseRevealed[25]) {
+				return messages[131 + Math.abs(random.nextInt() % 3)];
+			}
+			if(item == 5 && hasSingleRemaining()) {
+				return messages[128 + Math.abs(random.nextInt() % 2)];
+			}
+			int val;
+			// As with the hints, this rerolls so that none of the four lose messages repeats back
+			// to back.
+			while ((val = Math.abs(random.nextInt()) % 4) == lastRandomB) {}
+			lastRandomB = val;
+			return messages[134 + lastRandomB];
+		}
+		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
+			return messages[123 + Math.abs(random.nextInt() % 2)];
+		}
+		return messages[120 + Math.abs(random.nextInt() % 3)];
+	}
+
+	private boolean hasSingleRemaining() { 
+		int count = 0;
+		// This is true when exactly one of the items 21, 22 and 23 is still unopened.
+		for (int cur = 21; cur < 24; cur++) {
+			if(!caseRevealed[cur]) {
+				count++;
+            }
+		}
+		if(count == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void renderFrame(Graphics graphics) {
+		// This is set on every frame, so repainting continues while any of these intro states is
+		// running.
+		needsRedraw = true;
+		switch (bulletCount) {
+		case 0:
+			loadOffsetTable("/c");
+            arrowSprite = createSpriteNoFlag(0, 0, null);
+			if(titleBackSprite == null) {
+				titleBackSprite = createSpriteNoFlag(1, 0, null);
+			}
+			clearResourceTable();
+			if(hasSave) {
+				enemyTotal = -100;
+				showMessage(227, "", 204, -1);
+				bulletCount = 1;
+				slideActive = true;
+			} else {
+				titleBackSprite.startAnimation(0, 120, 160);
+				enemyTotal = 162;
+				bulletCount=3;
+				slideActive = false;
+			}
+			firstLoad = false;
+			break;
+		case 1:
+			// With a saved game, ammo climbs 20 per frame from -100 and passes 162 after 14 steps.
+			// It is then clamped to 162 before the slide-in starts.
+			if(enemyTotal < 162) {
+				enemyTotal+=20;
+				break;
+			}
+			enemyTotal = 162;
+			bulletCount = 2;
+			break;
+		case 2:
+			if(slideActive) {
+				// From the -65 set by clearSprites, the panel reaches 30 after 10 frames. It is
+				// clamped there, and only then does the intro finish at state 5.
+				slideY+=10;
+				if(slideY >= 30) {
+					slideY = 30;
+					slideActive = false;
+					firstFrame = false;
+					bulletCount = 5;
+				}
+			}
+			break;
+		// Without a save, states 3 and 4 each last one frame before reaching state 5.
+		case 3:	
+			bulletCount=4;
+			break;
+		case 4:
+			bulletCount=5;	
+			break; 
+		default:
+			break;
+		}  
+		paintModeScreen(graphics);
+	}
+
+
+    // ---- from GameCanvas.6.java ----
+	public final void paintModeScreen(Graphics graphics) {
+		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
+		// are shared with other screens.
+		if (this.hasSave) {
+			hostSprite.palette = 0;
+			drawBackground(graphics);
+			arrowSprite.palette = 0;
+			arrowSprite.paintFrame(graphics, 0, 120, enemyTotal, 0, 0, 0);
+		} else {
+			hostSprite.palette = 1;
+			hostSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+			hostSprite.palette = 0;
+			arrowSprite.palette = 1;
+			arrowSprite.paintFrame(graphics, 0, 120, enemyTotal, 0, 0, 0);
+			arrowSprite.palette = 0;
+		}
+		switch (bulletCount) {
+		case 0:
+			return;
+		case 1:
+			return;
+		case 2:
+			if (this.hasSave) {
+				drawSparkles(graphics);
+				backdropSprite.paintFrame(graphics, 26, slideY, 200, 0, 0, 0);
+				return;
+			}
+			break;
+		case 4:
+			return;
+		case 5:
+			if (this.hasSave) {
+				drawSparkles(graphics);
+				backdropSprite.paintFrame(graphics, 26, slideY, 200, 0, 0, 0);
+				backdropSprite.paintFrame(graphics, 28, fadeStep, -85, 85, 0, 0, 0);
+				updateSpinAnim();
+				drawPanel(graphics, cameraX, cameraY, dragStartX, dragStartY);
+			} else
+				titleBackSprite.draw(graphics, 0, 0);
+			// blinking prompt at the bottom of the screen
+			if (!slideActive) {
+				// The prompt shows while ammo2 is 0 to 4 (5 frames) and hides while it is 5 to 10
+				// (6 frames). The counter resets once it passes 10.
+				if (savedLevelIndex++ < 5) {
+					String str = messages[49];
+					// Subtraction binds tighter than the shift, so this is (240 - width) / 2. A
+					// 100 px string starts at x = 70.
+					int x = (240 - font.stringWidth(str) >> 1);
+					font.drawString(this.currentGraphics, str, x, 302);
+					return;
+				}
+				if (savedLevelIndex > 10)
+					savedLevelIndex = 0;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void drawSparkles(Graphics graphics) {
+		for (int i = 0; i < 10; i++)
+			for (int j = 0; j < 10; j++) {
+				graphics.setColor(palette[j]);
+				// Dots land between -3 and 236 on x and between -3 and 316 on y, so some start
+				// partly off the left or top edge. palette needs at least 10 entries.
+				graphics.fillArc(Math.abs(random.nextInt()) % 240 - 3,
+						Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+			}
+	}
+
+	private void resetScreen() {
+		if (bulletCount == 5) {
+			stopSound();
+			backdropSprite = null;
+			offerPanelSprite = null;
+			menuBanner = null;
+			titleBackSprite = null;
+			// Assets for mode 5 are dropped and mode is reset before the fonts are reloaded and
+			// the state changes.
+			hostSprite.release(1);
+			bulletCount = 0;
+			loadFonts();
+			setState(12);
+		}
+	}
+
+	public final void startMenu(int batch) {
+		unlockedCount = batch;
+		loadOffsetTable("/spca");
+		cursorSprite = createSpriteNoFlag(0 + unlockedCount, 0, null);
+		clearResourceTable();
+		cursorSprite.startAnimation(0, 120, 160);
+		boardSprite.palette = 1;
+	}
+
+	private void returnToMenu() {
+		cursorSprite = null;
+		boardSprite.release(1);
+		boardSprite.palette = 0;
+		// Batch 0 starts the next round and batch 1 goes to substate 50. Every other batch starts
+		// betting and goes to substate 51.
+		switch (unlockedCount) {
+		case 0:
+			prepareNextRound();
+			return;
+		case 1:
+			setSubState(50);
+			return;
+		}
+		startBetting();
+		setSubState(51);
+	}
+
+	public final void paintMenuPage(Graphics graphics) {
+		// The menu page keeps repainting until its animation stops, then hands control back
+		// according to lastBatch.
+		if (cursorSprite.playing) {
+			drawFrameSprite(graphics);
+			cursorSprite.draw(graphics, 0, 0);
+			needsRedraw = true;
+		} else {
+			returnToMenu();
+		}
+	}
+
+	private void loadIntroStep(Graphics graphics) {
+		if (this.firstFrame) {
+			clearScreen(graphics);
+			drawProgressBar(graphics);
+			if (logoSprite != null)
+				logoSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+		}
+		try {
+			switch (frameTicks) {
+			case 1:
+				introStep = 10;
+				Vector vector = new Vector();
+				messages = loadStringTable("/aboutmaster_0.str");
+				// Both about tables skip index 0. They add 35 and 37 lines, so aboutLines ends
+				// with 72 entries. messages is used as scratch here and must be loaded from the
+				// strings table last.
+				for (int i = 1; i < 36; i++)
+					vector.addElement(messages[i]);
+				messages = loadStringTable("/aboutport_0.str");
+				for (int j = 1; j < 38; j++)
+					vector.addElement(messages[j]);
+				aboutLines = new String[vector.size()];
+				vector.copyInto(aboutLines);
+				this.caseTexts = loadStringTable("/introminigame_0.str");
+				messages = loadStringTable("/strings_0.str");
+				Engine.init(GloftDOND.instance);
+				break;
+			case 2:
+				introStep = 20;
+				persistGame(false);
+				persistScores(false);
+				this.logoImage = loadImage("/logo7.png");
+				break;
+			case 3:
+				introStep = 35;
+				loadOptions();
+				firstPaint = Engine.promoAvailable;
+				break;
+			case 4:
+				introStep = 50;
+				loadOffsetTable("/f");
+				// Each sprite group follows the same order: loadOffsetTable, then the sprites from
+				// that file, then clearResourceTable.
+				font = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
+				dialogSprite = createSpriteNoFlag(3, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
+				clearResourceTable();
+				// A cellSprite that is already loaded is kept rather than reloaded.
+				if (cellSprite != null)
+					break;
+				loadOffsetTable("/pt");
+				cellSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
+				clearResourceTable();
+				break;
+			case 5:
+				introStep = 65;
+				loadOffsetTable("/igms");
+				alphabetSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
+				clearResourceTable();
+				break;
+			case 6:
+				introStep = 75;
+				loadOffsetTable("/ab");
+				hostSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				break;
+			case 7:
+				introStep = 75;
+				loadOffsetTable("/igp");
+				offerSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				break;
+			case 8:
+				introStep = 100;
+				loadOffsetTable("/ep");
+				buttonSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				break;
+			case 9:
+				introStep = 100;
+				loadOffsetTable("/f");
+				largeDigits = createSpriteNoFlag(1, 0, "$0123456789.c,");
+				smallDigits = createSpriteNoFlag(2, 0, "$0123456789.c,");
+				clearResourceTable();
+				break;
+			case 10:
+				introStep = 100;
+				logoSprite = null;
+				setState(4);
+				break;
+			default:
+				break;
+			}
+			// frameTicks advances only when a step finishes without an exception, so a step that
+			// throws is retried on the next frame instead of being skipped.
+			frameTicks++;
+		} catch (Exception exception) {
+		}
+		drawProgressBar(graphics);
+		needsRedraw = true;
+	}
+
+	private void loadStoryStep(Graphics graphics) {
+		clearScreen(graphics);
+		drawProgressBar(graphics);
+		// resetGameState sets frameTicks to -1, and this guard keeps that value away from
+		// cardScores. The index is 3 * frameTicks + 1, so frameTicks 2 reads entry 7. Steps run up
+		// to frameTicks 8, so cardScores needs at least 26 entries.
+		if (frameTicks >= 0)
+			font.drawTextBlock(graphics,
+					addThousandsSeparators(new StringBuffer().append("$")
+							.append(prizeValues[3 * frameTicks + 1]).toString()),
+					0, 278, 240, 0, 15, 3);
+		drawProgressBar(graphics);
+		try {
+			switch (frameTicks) {
+			case 1:
+				firstStart = true;
+				this.buttonSprite = null;
+				loadOffsetTable("/w");
+				backdropSprite = createSpriteNoFlag(1, 0, null);
+				if (tileSprite == null)
+					tileSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				break;
+			case 2:
+				introStep = 30;
+				loadOffsetTable("/b");
+				bannerSprite = createSpriteNoFlag(0, 0, null);
+				caseSprite = createSpriteNoFlag(1, 0, null);
+				clearResourceTable();
+				break;
+			case 3:
+				introStep = 40;
+				loadOffsetTable("/cb");
+				checkboxSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				break;
+			case 4:
+				introStep = 50;
+				loadOffsetTable("/pt");
+				panelSprite = createSpriteNoFlag(1, 0, null);
+				cellSprite = createSpriteNoFlag(0,
+						0,
+						"ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
+				cellBackSprite = createSpriteNoFlag(2, 0, null);
+				clearResourceTable();
+				cellSprite.uppercaseOnly = true;
+				break;
+			case 5:
+				introStep = 70;
+				loadOffsetTable("/d");
+				offerPanelSprite = createSpriteNoFlag(0, 0, null);
+				menuBanner = createSpriteNoFlag(1, 0, null);
+				clearResourceTable();
+				break;
+			case 6:
+				introStep = 90;
+				break;
+			case 7:
+				introStep = 100;
+				layoutTiles();
+				break;
+			case 8:
+				fadeTarget = 0;
+				loadOffsetTable("/s");
+				altSprite = createSpriteNoFlag(0, 0, null);
+				clearResourceTable();
+				introStep = 100;
+				subState = -1;
+				tickCount = 0;
+				initBoard();
+				animIndex = 0;
+				setSubState(0);
+				animMask = 128;
+				setState(10);
+				// frameTicks is set to 0 and then incremented below, so the next state starts with
+				// frameTicks at 1.
+				frameTicks = 0;
+				break;
+			default:
+				break;
+			}
+			frameTicks++;
+		} catch (Exception exception) {
+		}
+		drawLevelLabels(graphics, 40, 40);
+		needsRedraw = true;
+	}
+
+	public static final void drawProgressBar(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(barBorderColor);
+		// The border spans 61 px from x = 89, and the fill starts one pixel inside it. At
+		// introStage 50 the fill is 30 px wide.
+		graphics.drawRoundRect(89, 294, 61, 3, 2, 2);
+		graphics.setColor(barFillColor);
+		// introStage holds the loading progress in percent
+		graphics.fillRect(90, 295, introStep * 60 / 100, 2);
+	}
+
+	private static Sprite createSprite(int resourceIndex, int offset,
+			String charset, boolean buffered) {
+		try {
+			Sprite sprite;
+			(sprite = new Sprite(charset)).buffered = buffered;
+			sprite.load(getResourceBytes(resourceIndex), offset);
+			return sprite;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	private static Sprite createSpriteNoFlag(int resourceIndex, int offset,
+			String charset) {
+		return createSprite(resourceIndex, offset, charset, false);
+	}
+
+	private void paintBackdrop(Graphics graphics) {
+		clearScreen(graphics);
+		hostSprite.palette = 0;
+		hostSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+	}
+
+	private void paintWipe(Graphics graphics) {
+		// The clip is centred on (viewWidth, viewHeight) with half extents cameraX and cameraY.
+		// The second clip is one pixel larger in each direction so the border lines are covered.
+		graphics.setClip(viewWidth - viewX - 1,
+				viewHeight - viewY, 1 + (viewX << 1) + 1,
+				(viewY << 1) + 1);
+		clearScreen(graphics);
+		graphics.setClip(viewWidth - viewX - 1,
+				viewHeight - viewY, 1 + (viewX << 1) + 1 + 1,
+				(viewY << 1) + 1 + 1);
+		paintBackdrop(graphics);
+		graphics.setColor(-11640626);
+		graphics.drawLine(viewWidth - viewX - 1,
+				viewHeight - viewY, 240, viewHeight
+						- viewY);
+		graphics.drawLine(viewWidth - viewX - 1,
+				viewHeight + viewY, 240, viewHeight
+						+ viewY);
+		graphics.setClip(0, 0, 240, 320);
+		fillAlphaRect(graphics, 0, viewHeight - viewY,
+				240, (viewY << 1), 128);
+	}
+
+	private void fillAlphaRect(Graphics graphics, int x,
+			int y, int width, int height, int alpha) {
+		int[] arrayOfInt = new int[width];
+		// Only the alpha byte is set, so this dims with black. Alpha 128 gives 0x80000000, about
+		// half transparent.
+		int color = alpha << 24 & 0xFF000000;
+		for (int j = 0; j < width; j++)
+			arrayOfInt[j] = color;
+		// The loop bound is inclusive, so height + 1 rows are drawn.
+		for (int k = y; k <= y + height; k++)
+			graphics.drawRGB(arrayOfInt, 0, width, x, k,
+					width, 1, true);
+	}
+
+	private void paintMenuItems(Graphics graphics, Sprite sprite) {
+		menuCounter = 0;
+		if (this.firstPaint)
+			menuItems = difficultyLevels;
+		else
+			menuItems = menuItemsGuest;
+		loadBackSprite();
+		if (this.firstFrame) {
+			paintBackdrop(graphics);
+			gameStarted = true;
+			this.firstFrame = false;
+			this.menuEnabled = false;
+		}
+		// Menu text is only drawn once the wipe has finished opening (cameraY == 126). gameStarted
+		// makes the full list draw once; later frames repaint only the selector areas.
+		if (viewY != 126) {
+			paintWipe(graphics);
+		} else if (gameStarted) {
+			paintWipe(graphics);
+			gameStarted = false;
+			for (int item = 0; item < menuItems.length && viewY == 126; item++) {
+				String str = "";
+				int width;
+				// Item id 3 is a sprite button rather than text, so it uses a fixed width of 121.
+				if (menuItems[item] != 3) {
+					str = menuItemText(menuItems[item]);
+					width = font.stringWidth(str);
+				} else
+					width = 121;
+				int x = 240 - width >> 1;
+				int y = menuItemY(item);
+				if (exitTimer == item) {
+					if (!this.bounceDown) {
+						pressStartX++;
+						if (pressStartX >= buttonColors.length) {
+							pressStartX = (buttonColors.length - 1);
+							this.bounceDown = true;
+						}
+					} else {
+						pressStartX -= 1;
+						if (pressStartX <= 0) {
+							pressStartX = 0;
+							this.bounceDown = false;
+						}
+					}
+					paintSelector(graphics, 0, x, y, width, 1);
+				}
+				if (menuItems[item] != 3)
+					font.drawString(graphics, str, x, y);
+				else {
+					if ((!exitConfirmed) && this.firstPaint)
+						paintBlinkCursor(graphics, y);
+					offerSprite.paintFrame(graphics, 0, 1, 133, y, 0, 0, 0);
+				}
+			}
+		} else {
+			String str = null;
+			int n = 0;
+			if (menuItems[exitTimer] != 3) {
+				str = menuItemText(menuItems[exitTimer]);
+				n = font.stringWidth(str);
+			} else
+				n = 121;
+			paintSelector(graphics, 0, 240 - n >> 1,
+					menuItemY(exitTimer), n, 1);
+			if (optionCount != exitTimer) {
+				if (menuItems[optionCount] != 3) {
+					str = menuItemText(menuItems[optionCount]);
+					n = font.stringWidth(str);
+				} else
+					n = 121;
+				paintSelector(graphics, 0, 240 - n >> 1,
+						menuItemY(optionCount), n, 0);
+				optionCount = exitTimer;
+			}
+			if ((!exitConfirmed) && this.firstPaint)
+				paintBlinkCursor(graphics, menuItemY(2));
+		}
+		graphics.setClip(0, 0, 240, 320);
+		if (viewY == 126)
+			drawLevelLabels(graphics, 34, 40);
+		else if (viewX == 120) {
+			viewY += 6;
+			if (viewY >= 126) {
+				viewY = 126;
+				gameStarted = true;
+			}
+		} else {
+			drawLevelLabels(graphics, 40, 40);
+			viewX += 10;
+			if (viewX >= 120) {
+				viewX = 120;
+			}
+		}
+		needsRedraw = true;
+	}
+
+	/**
+	 * This centres the list on y = 160 with a 24 px pitch. With 5 items, item 0 is at 160 - 2*24 -
+	 * 9 = 103 and item 2 at 151. With 4 items, item 0 is at 160 - 48 + 3 = 115.
+	 */
+	private int menuItemY(int index) {
+		if (menuItems.length % 2 == 1)
+			return 160
+					- ((menuItems.length >> 1) - index) * 24
+					- 9;
+		return 160
+				- ((menuItems.length >> 1) - index) * 24 + 3;
+	}
+
+	private String menuItemText(int index) {
+		String str = messages[index];
+		if (index == 9)
+			if (musicPlaying)
+				str = new StringBuffer().append(str).append(" ON")
+						.toString();
+			else
+				str = new StringBuffer().append(str).append(" OFF")
+						.toString();
+		return str;
+	}
+
+	private void paintBlinkCursor(Graphics graphics, int y) {
+		graphics.setClip(218, y, 27, 17);
+		paintBackdrop(graphics);
+		fillAlphaRect(graphics, 218, y, 27, 17, 128);
+		// Same blink scheme as the prompt: shown for 8 calls, hidden until blinkTick passes 16,
+		// then restarted.
+		if (blinkTick++ < 8)
+			offerSprite.paintFrame(graphics, 0, 0, 120, y, 0, 0,
+					0);
+		else if (blinkTick > 16)
+			blinkTick = 0;
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	private void paintSelector(Graphics graphics, int frame,
+			int x, int y, int width, int selected) {
+		width += 2;
+		// The && means frameTicks only counts calls for the selected item. The arrows move 2 px
+		// every sixth such call, swinging arrowOffset between 0 and 4. frameTicks is shared with
+		// the loading steps.
+		if ((selected == 1) && (frameTicks++ > 4)) {
+			frameTicks = 0;
+			if (arrowDirection) {
+				arrowOffset -= 2;
+				if (arrowOffset <= 0)
+					arrowDirection = false;
+			} else {
+				arrowOffset += 2;
+				if (arrowOffset >= 4)
+					arrowDirection = true;
+			}
+		}
+		// The side strip is 10 to 26 px wide: 10 at arrowOffset 0, 26 at arrowOffset 4. It is
+		// cleared and dimmed on each side before the arrow is drawn.
+		int i = 8 + (arrowOffset << 2) + 2;
+		graphics.setClip(x - i - 2, y, i, 14);
+		paintBackdropIf(graphics);
+		fillAlphaRect(graphics, x - i - 2, y, i, 14,
+				128);
+		if (selected == 1)
+			font.paintFrame(graphics, 1, frame, x
+					- 8 - arrowOffset - 2, y, 0, 0, 0);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(x + width, y, i, 14);
+		paintBackdropIf(graphics);
+		fillAlphaRect(graphics, x + width, y, i,
+				14, 128);
+		if (selected == 1)
+			font.paintFrame(graphics, 1, frame, x + width
+					+ 8 + arrowOffset, y, 1, 0, 0);
+		graphics.setClip(0, 0, 240, 320);
+		if (this.cheatEntered) {
+			graphics.setColor(255, 255, 255);
+			graphics.drawString("Cheat enable ", 20, 20, 0);
+		}
+	}
+
+	public final void paintBackdropIf(Graphics graphics) {
+		// In state 15 the backdrop is not repainted under the selector.
+		if (gameState != 15)
+			paintBackdrop(graphics);
+	}
+
+	// keys '1' and '3' typed in the order of cheatSequence switch the cheats on
+	private void checkCheatCode() {
+		// -500 marks that no key is pending.
+		if (keyRepeatStart == -500)
+			return;
+		switch (keyRepeatStart) {
+		case 49:
+		case 51:
+			if (!this.cheatEntered) {
+				// Only keys '1' (49) and '3' (51) reach here, and other keys leave the progress
+				// untouched. A wrong digit resets progress to 0 without counting as the first key
+				// of a new attempt.
+				if (this.cheatSequence[this.cheatProgress] == keyRepeatStart)
+					this.cheatProgress += 1;
+				else
+					this.cheatProgress = 0;
+				if (this.cheatProgress >= this.cheatSequence.length) {
+					this.cheatEntered = true;
+					this.cheatAllOn = true;
+					cellSize = 0;
+					startLives = 0;
+					cellSpacing = 0;
+					System.out.println("Enable all cheats");
+					this.cheatProgress = 0;
+				}
+			}
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void applyCheatKey() {
+		if ((keyRepeatStart == -500) || (!this.cheatEntered))
+			return;
+		switch (keyRepeatStart) {
+		case 50:
+			this.optionHints = true;
+			return;
+		case 51:
+			this.optionSound = true;
+			return;
+		case 49:
+			this.optionVibration = true;
+			return;
+		case 55:
+			this.optionConfirm = true;
+			return;
+		case 57:
+			this.optionFast = true;
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void handleMenuKey2() {
+		checkCheatCode();
+		// The cheat code is checked before this guard, so key sequences count even while the wipe
+		// is still opening. Navigation waits for the wipe to finish.
+		if (viewY != 126)
+			return;
+		switch (lastKey) {
+		case 17:
+		case 18:
+		case 6:
+			activateMenuItem2();
+			needsRedraw = true;
+			return;
+		case 3:
+		case 13:
+			// colOffset keeps the old selection so the next paint can erase its arrows
+			// (paintSelector with selected 0). Selection wraps at both ends.
+			this.optionCount = this.exitTimer;
+			this.exitTimer -= 1;
+			if (this.exitTimer < 0)
+				this.exitTimer = (menuItems.length - 1);
+			needsRedraw = true;
+			return;
+		case 9:
+		case 14:
+			this.optionCount = this.exitTimer;
+			this.exitTimer += 1;
+			if (this.exitTimer > menuItems.length - 1)
+				this.exitTimer = 0;
+			needsRedraw = true;
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void resetGameState() {
+		persistGame(false);
+		// Name entry is enabled only when fromSaved is set.
+		this.nameEntry = this.fromSaved;
+		this.softKeyLayout = 0;
+		setState(19);
+		introStep = 5;
+		frameTicks = -1;
+		this.charKey = 0;
+		this.charIndex = 0;
+		this.cursorPos = 0;
+		enteredName = "";
+		lastCharKey = -1;
+		nameConfirmed = false;
+	}
+
+	private void activateMenuItem2() {
+		awaitingInput = false;
+		firstStart = true;
+		this.menuEnabled = true;
+		this.selectedOption = this.exitTimer;
+		switch (menuItems[this.exitTimer]) {
+		case 1:
+			resetGameState();
+			this.bonusAvailable = false;
+			playTrack(8);
+			return;
+		case 2:
+			this.bonusAvailable = true;
+			resetGameState();
+			// find the first empty board cell
+			for (int i = 0; i < 4; i++) {
+				boolean bool = true;
+				for (int j = 0; j < 5; j++)
+					if (this.boardCells[j + 5 * i] == 0) {
+						nextLevel = (j + 5 * i);
+						healthLimit = i;
+						batchCount = j;
+						bool = false;
+						break;
+					}
+				if (!bool)
+					break;
+			}
+			if (this.firstPaint) {
+				this.cellLeft = 0;
+				for (int i = 0; i < 20; i++)
+					if (this.boardCells[i] != 0)
+						this.cellLeft += 1;
+			}
+			countFilledRows();
+			playTrack(8);
+			return;
+		case 6:
+			this.exitTimer = 0;
+			setState(24);
+			playTrack(8);
+			return;
+		case 7:
+			setState(16);
+			playTrack(8);
+			return;
+		case 8:
+			setState(17);
+			playTrack(8);
+			return;
+		case 5:
+			setState(27);
+			this.exitTimer = 9;
+			playTrack(8);
+			return;
+		case 3:
+			awaitingInput = false;
+			firstStart = true;
+			this.menuEnabled = true;
+			// persistGame(true) runs only the first time this item is chosen.
+			if (!this.exitConfirmed) {
+				this.exitConfirmed = true;
+				persistGame(true);
+			}
+			setState(15);
+			Engine.start(messages[208], 0);
+			playTrack(8);
+			return;
+		case 4:
+			persistGame(false);
+			setState(12);
+			playTrack(8);
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Counts only leading full rows, from row 0 down, and stops at the first row with an empty
+	 * cell. If rows 0 and 1 are full and row 2 has a gap, coinCount is 2.
+	 */
+	private void countFilledRows() {
+		enemyTimer = 0;
+		for (int i = 0; i < 4; i++) {
+			boolean bool = true;
+			for (int j = 0; j < 5; j++)
+				if (this.boardCells[j + 5 * i] == 0)
+					bool = false;
+			if (!bool)
+				break;
+			enemyTimer += 1;
+		}
+		// unlockAll forces 3 rows and fills empty cells 0 to 18 with 250000. Cell 19 is never
+		// filled here.
+		if (this.unlockAll) {
+			enemyTimer = 3;
+			for (int i = 0; i < 19; i++)
+				if (this.boardCells[i] == 0)
+					this.boardCells[i] = 250000;
+		}
+	}
+
+
+    // ---- from GameCanvas.7.java ----
+    public final void drawMenuList(Graphics g) {
+        clearScreen(g);
+        String aboutString = null;
+        drawCentered(g, messages[7], 2);
+        int yPos2 = 61;
+        for(int i = menuCounter; i < menuCounter + 11; ++i) {
+            aboutString = null;
+            if (i == 1) {
+                aboutString = new StringBuffer().append(aboutLines[i]).append(appVersion).toString();
+            } else {
+                aboutString = aboutLines[i];
+            }
+
+            // "^" marks a blank line: nothing is drawn, but the row still takes 18 pixels.
+            if (!aboutString.equals("^")) {
+                font.drawTextBlock(g, aboutString, 0, yPos2, 240, 320, 15, 17);
+            }
+
+            yPos2 += 18;
+            // This stops at the last line when the final page is short.
+            if (i + 1 >= aboutLines.length) {
+                break;
+            }
+        }
+
+        menuOpen = true;
+        menuFirstOpen = true;
+        if (menuCounter <= 0) {
+            menuOpen = false;
+        }
+
+        if (menuCounter + 11 >= aboutLines.length) {
+            menuFirstOpen = false;
+        }
+
+        g.setColor(16777215);
+        drawStripedLine(g, 125, 295, 125, 295, 10, menuFirstOpen, menuOpen, 4);
+        if (this.hasLoadedTiles) {
+            drawLevelLabels(g, 36, 40);
+        } else {
+            drawLevelLabels(g, 40, 35);
+        }
+
+    }
+
+    private void handleListKeys() {
+        switch (lastKey) {
+            case 5:
+            case 15:
+                if (menuOpen) {
+                    if (menuCounter >= 0) {
+                        // Paging moves 11 lines, the same as the page size.
+                        menuCounter -= 11;
+                    }
+
+                    needsRedraw = true;
+                }
+                break;
+            case 7:
+            case 16:
+                if (menuFirstOpen) {
+                    menuCounter += 11;
+                    needsRedraw = true;
+                }
+                break;
+            case 18:
+                if (this.firstPaint) {
+                    if (this.hasLoadedTiles) {
+                        this.hasLoadedTiles = false;
+                        setState(14);
+                        stateStartTime = System.currentTimeMillis();
+                    }
+                } else {
+                    setState(8);
+                }
+                break;
+            case 19:
+                if (!this.hasLoadedTiles) {
+                    setState(8);
+                }
+
+                needsRedraw = true;
+        }
+
+        // The key is consumed here so that one press acts only once.
+        lastKey = -1;
+    }
+
+    private void drawSecondaryMenu(Graphics g) {
+        int menuId;
+        if (this.firstFrame) {
+            this.firstFrame = false;
+            clearScreen(g);
+            drawFrameSprite(g);
+            drawCentered(g, messages[5], 2);
+            drawLevelLabels(g, 34, 35);
+        }
+
+        int yPos2 = computeRowY(0, 2);
+        // After the first frame, only this band holding the two rows and their arrows is cleared
+        // and repainted. The clip is then restored to the full 240x320 screen.
+        g.setClip(24, yPos2 - 6, 192, 54);
+        clearScreen(g);
+        drawFrameSprite(g);
+        g.setClip(0, 0, 240, 320);
+        for(menuId = 9; menuId < 11; ++menuId) {
+            int fontWidth = 0;
+            String text = null;
+            if (menuId != 9) {
+                // Rows are numbered 9 and 10 to match this menu's exitTimer values, so menuId - 9
+                // indexes menuLevelIds.
+                text = messages[menuLevelIds[menuId - 9]];
+                fontWidth = font.stringWidth(messages[menuLevelIds[menuId - 9]]);
+            } else {
+                // Row 9 appends the music state: messages[11] when on and messages[12] when off.
+                fontWidth = font.stringWidth(new StringBuffer()
+                        .append(messages[menuLevelIds[menuId - 9]])
+                        .append(" ")
+                        .append(musicPlaying ? messages[11] : messages[12]).toString());
+                text = new StringBuffer().append(messages[menuLevelIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
+            }
+
+            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            if (this.exitTimer == menuId) {
+                // Shifts bind looser than subtraction, so this is (240 - fontWidth) / 2, the
+                // text's left edge. The arrows sit 16 pixels outside each edge.
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+            }
+
+            yPos2 = computeRowY(menuId + 1 - 9, 2);
+        }
+
+        tickAnimation(5);
+        // Repainting on every frame keeps the arrow animation running.
+        needsRedraw = true;
+    }
+
+    private void handleToggleKeys() {
+        if (lastKey != 6 && lastKey != 18 && lastKey != 17) {
+            if (lastKey == 19) {
+                setState(8);
+                // Going back restores the selection kept in anchorY.
+                exitTimer = this.selectedOption;
+            } else if (lastKey == 3 || lastKey == 9 || lastKey == 14 || lastKey == 13) {
+                if (exitTimer == 9) {
+                    exitTimer = 10;
+                } else if (exitTimer == 10) {
+                    exitTimer = 9;
+                }
+            }
+        } else if (exitTimer == 9) {
+            musicPlaying = !musicPlaying;
+            if (musicPlaying) {
+                playTrack(8);
+            } else {
+                stopSound();
+            }
+        } else if (exitTimer == 10) {
+            setState(29);
+            // Leaving through row 10 re-applies the music setting before moving to state 29.
+            if (musicPlaying) {
+                playTrack(8);
+            } else {
+                stopSound();
+            }
+        }
+
+    }
+
+    private void drawResetScreen(Graphics g) {
+        clearScreen(g);
+        drawLevelLabels(g, 40, 40);
+        font.drawTextBlock(g, messages[50], 0, 278, 240, 0, 15, 3);
+        ++frameTicks;
+        // Counting from 0, frames 1 and 2 only show the message. The reset runs on both frame 3
+        // and frame 4, and frame 5 moves to state 27. frameTicks is not cleared in this method.
+        if (frameTicks <= 2) {
+            needsRedraw = true;
+        } else {
+            if (frameTicks > 4) {
+                setState(27);
+                exitTimer = 10;
+            } else if (frameTicks > 2) {
+                // This clears the player profile, the four records, the total and the 20 board
+                // cells, then writes both stores.
+                this.defaultName = "XXX";
+                enteredName = "";
+                this.fromSaved = false;
+                bankerMax = 0;
+                bankerMin = 0;
+                offerMax = 0;
+                offerMin = 0;
+                animationStart = 0L;
+                caseTotal = 0;
+
+                int i;
+                for(i = 0; i < 20; ++i) {
+                    // -1 is the empty-slot mark that drawScoreGraph stops at.
+                    highScores[i] = -1;
+                }
+
+                for(i = 0; i < 20; ++i) {
+                    this.boardCells[i] = 0;
+                }
+
+                persistGame(true);
+                persistScores(true);
+            }
+
+            needsRedraw = true;
+        }
+    }
+
+    private void drawCenteredMessage(Graphics g) {
+        clearScreen(g);
+        drawFrameSprite(g);
+        String textMessage = messages[21];
+        int centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 152);
+        drawLevelLabels(g, 41, 42);
+    }
+
+    private void handleConfirmKeys() {
+        if (lastKey == 18) {
+            setState(28);
+            needsRedraw = true;
+            playTrack(8);
+        } else if (lastKey == 19) {
+            setState(27);
+            exitTimer = 10;
+            playTrack(-1);
+            needsRedraw = true;
+        }
+
+    }
+
+    private void drawPrimaryMenu(Graphics g) {
+        int menuId;
+        if (this.firstFrame) {
+            this.firstFrame = false;
+            clearScreen(g);
+            drawFrameSprite(g);
+            drawCentered(g, messages[6], 2);
+            drawLevelLabels(g, 34, 35);
+        }
+
+        int yPos2 = computeRowY(0, 2);
+        // This is the same partial repaint as the secondary menu, over the band holding rows 0 and
+        // 1.
+        g.setClip(30, yPos2, 180, 48);
+        clearScreen(g);
+        drawFrameSprite(g);
+        g.setClip(0, 0, 240, 320);
+        for(menuId = 0; menuId < 2; ++menuId) {
+            int fontWidth = 0;
+            String text = null;
+            text = messages[shopItemIds[menuId]];
+            fontWidth = font.stringWidth(messages[shopItemIds[menuId]]);
+            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            if (this.exitTimer == menuId) {
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+            }
+
+            yPos2 = computeRowY(menuId + 1, 2);
+        }
+
+        tickAnimation(5);
+        needsRedraw = true;
+    }
+
+    private int computeRowY(int rowIndex, int totalRows) {
+        // This centres totalRows rows at a 24-pixel pitch around y = 160. With 2 rows the rows
+        // start at 139 and 163; with 3 rows the first starts at 127.
+        return totalRows % 2 == 1 ? 160 - ((totalRows >> 1) - rowIndex) * 24 - 9 : 160 - ((totalRows >> 1) - rowIndex) * 24 + 3;
+    }
+
+    private void drawSelectionArrows(Graphics g, int menuId, int x1, int y, int x2) {
+        // arrowOffset pushes both arrows outward by the same amount, and menuId picks the frame
+        // and which arrow is mirrored.
+        font.paintFrame(g, 1, menuId, x1 - arrowOffset, y, menuId == 1 ? 1 : 0, 0, 0);
+        font.paintFrame(g, 1, menuId, x2 + arrowOffset, y, menuId == 1 ? 0 : 1, 0, 0);
+    }
+
+    private void tickAnimation(int frames) {
+        // frameTicks is also the step counter of drawResetScreen. Because of the post-increment,
+        // the arrows move once every frames + 2 calls, so with 5 that is every 7th call.
+        // arrowOffset bounces 0, 2, 4, 2, 0.
+        if (frameTicks++ > frames) {
+            frameTicks = 0;
+            if (arrowDirection) {
+                arrowOffset -= 2;
+                if (arrowOffset <= 0) {
+                    arrowDirection = false;
+                }
+            } else {
+                arrowOffset += 2;
+                if (arrowOffset >= 4) {
+                    arrowDirection = true;
+                }
+            }
+        }
+
+    }
+
+    private void handleSelectKeys() {
+        if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
+            if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
+                if (lastKey == 19) {
+                    if (subState == 5) {
+                        setState(10);
+                        exitTimer = 17;
+                        subState = 5;
+                    } else if (this.bonusEarned) {
+                        exitTimer = 17;
+                        setState(22);
+                    } else {
+                        setState(8);
+                        exitTimer = this.selectedOption;
+                    }
+
+                    playTrack(-1);
+                }
+            } else {
+                if (exitTimer == 0) {
+                    gameState = 25;
+                    this.menuStrings = null;
+                } else {
+                    gameState = 26;
+                }
+
+                playTrack(8);
+            }
+        } else if (exitTimer == 0) {
+            exitTimer = 1;
+        } else if (exitTimer == 1) {
+            exitTimer = 0;
+        }
+
+    }
+
+    private void drawHelpPage(Graphics g) {
+        clearScreen(g);
+        drawFrameSprite(g);
+        drawCentered(g, messages[13], 2);
+        // The page shows as "[n/16]", with n counting from 1.
+        String footer = new StringBuffer().append("[").append(exitTimer + 1).append("/").append(16).append("]").toString();
+        int centerX = 120 - (font.stringWidth(footer) >> 1);
+        font.drawString(g, footer, centerX, 35);
+        this.drawSelectionArrows(g, 1, 64, 2, 176);
+        tickAnimation(5);
+        String helpText = null;
+        // The wrapped lines stay cached until moveSelection or leaving the help clears
+        // labelsCache, so wrapping runs once per page.
+        if (this.menuStrings == null) {
+            this.menuStrings = font.wrapText(messages[bottomBarY], 240);
+        }
+
+        // Messages 214-219 come in pairs, and each pair shares a subheading from 229, 230 or 231.
+        if (bottomBarY == 214 || bottomBarY == 215) {
+            helpText = messages[229];
+        }
+
+        if (bottomBarY == 216 || bottomBarY == 217) {
+            helpText = messages[230];
+        }
+
+        if (bottomBarY == 218 || bottomBarY == 219) {
+            helpText = messages[231];
+        }
+
+        if (helpText != null) {
+            centerX = 120 - (font.stringWidth(helpText) >> 1);
+            font.drawString(g, helpText, centerX, 66);
+        }
+
+        int[] footerY = new int[]{0, 33, 240, 260};
+        this.drawTextLines(g, this.menuStrings, footerY, 15, 3, 12, font, true);
+        drawLevelLabels(g, 36, 35);
+        needsRedraw = true;
+    }
+
+    private void handleNavKeys() {
+        if (lastKey != 18 && lastKey != 7 && lastKey != 16 && lastKey != 17 && lastKey != 6) {
+            if (lastKey == 5 || lastKey == 15) {
+                this.moveSelection(-1);
+            } else if (lastKey == 19) {
+                setState(24);
+                this.menuStrings = null;
+                exitTimer = 0;
+                this.menuScroll = 0;
+                bottomBarY = 184;
+            } else if (lastKey == 9 || lastKey == 14) {
+                // 12 matches the visible line count drawHelpPage passes to drawTextLines, so
+                // scrolling stops once the last line is on screen.
+                if (this.menuScroll + 12 < this.menuStrings.length) {
+                    ++this.menuScroll;
+                }
+            } else if ((lastKey == 3 || lastKey == 13) && this.menuScroll > 0) {
+                --this.menuScroll;
+            }
+        } else {
+            this.moveSelection(1);
+        }
+
+    }
+
+    private void moveSelection(int delta) {
+        // Dropping the cache makes drawHelpPage wrap the new page's text. heroFrame is reset below
+        // so the new page opens at its top line.
+        this.menuStrings = null;
+        exitTimer += delta;
+        // The 16 help pages wrap both ways: 15 + 1 gives 0, and 0 - 1 gives 15.
+        if (exitTimer >= 16) {
+            exitTimer = 0;
+        }
+
+        if (exitTimer < 0) {
+            exitTimer = 15;
+        }
+
+        if (exitTimer < 10) {
+            // Pages 0-9 show messages 184-193 and pages 10-15 show 214-219; page 12, for example,
+            // shows message 216.
+            bottomBarY = 184 + exitTimer;
+        } else if (exitTimer < 16) {
+            bottomBarY = 214 + exitTimer - 10;
+        }
+
+        this.menuScroll = 0;
+    }
+
+    private void drawTextLines(Graphics g, String[] lines, int[] region, int fontSize, int lineSpacing, int maxVisibleLines, Sprite spriteFont, boolean centered) {
+        int startX = region[0];
+        int startY = region[1];
+        int visibleCount = lines.length > maxVisibleLines ? maxVisibleLines : lines.length;
+        if (visibleCount % 2 == 1) {
+            // This centres the block vertically in region[3]. An odd count centres the middle
+            // line, an even count centres the gap between the two middle lines. With 12 lines,
+            // font 15 and spacing 3 in {0, 33, 240, 260}, the first line lands at 33 + 130 - 108 +
+            // 1 = 56.
+            startY += (region[3] >> 1) - ((visibleCount - 1) * (fontSize + lineSpacing) >> 1) - (fontSize >> 1);
+        } else {
+            startY += (region[3] >> 1) - (visibleCount * (fontSize + lineSpacing) >> 1) + (lineSpacing >> 1);
+        }
+
+        // Drawing starts at the scroll position heroFrame, so heroFrame + visibleCount must not
+        // exceed lines.length.
+        for(int i = this.menuScroll; i < this.menuScroll + visibleCount; ++i) {
+            if (centered) {
+                spriteFont.drawTextBlock(g, lines[i].trim(), startX, startY, region[2], region[3], fontSize, 17);
+            } else {
+                spriteFont.drawTextBlock(g, lines[i].trim(), startX, startY, region[2], region[3], fontSize, 20);
+            }
+
+            if (i + 1 > lines.length) {
+                break;
+            }
+
+            startY += fontSize + lineSpacing;
+        }
+
+        // The down arrow shows while lines remain below; the up arrow (flag 2) shows while
+        // scrolled away from the top.
+        if (this.menuScroll + maxVisibleLines < lines.length) {
+            font.paintFrame(g, 1, 4, 116, 305, 0, 0, 0);
+        }
+
+        if (this.menuScroll > 0) {
+            font.paintFrame(g, 1, 4, 116, 304, 2, 0, 0);
+        }
+
+    }
+
+    public final void drawResetPrompt(Graphics g) {
+        clearScreen(g);
+        drawFrameSprite(g);
+        g.setColor(204, 204, 204);
+        drawCentered(g, messages[14], 2);
+        String text = messages[59];
+        int titleWidth = font.stringWidth(text);
+        int titleX = 240 - titleWidth >> 1;
+        font.drawString(g, text, titleX, 39);
+        g.drawLine(titleX, 58, titleX + titleWidth, 58);
+        // drawKeyBox returns the row of its description, and each following row is placed 22
+        // pixels lower. Keys 4 and 6 share one row.
+        int rowY = drawKeyBox(g, "2", 109, 67, messages[54]) + 22;
+        drawKeyBox(g, "4", 51, rowY, messages[55]);
+        rowY = drawKeyBox(g, "6", 167, rowY, messages[56]) + 22;
+        int y = drawKeyBox(g, "8", 109, rowY, messages[57]) + 40;
+        int sectionWidth = font.stringWidth(messages[60]);
+        int sectionX = 240 - sectionWidth >> 1;
+        font.drawString(g, messages[60], sectionX, y);
+        y += 18;
+        g.drawLine(sectionX, y + 1, sectionX + sectionWidth, y + 1);
+        y += 13;
+        int firstWidth = font.stringWidth(messages[61]);
+        int secondWidth = font.stringWidth(messages[62]);
+        // The "5" box plus the wider of the two labels is centred in 218 pixels.
+        int x = (218 - (firstWidth > secondWidth ? firstWidth : secondWidth) >> 1) - 3;
+        drawKeyBox(g, "5", x, y, (String)null);
+        x += 28;
+        int textY = y + 11 - 18 - 1;
+        font.drawString(g, messages[61], x, textY);
+        textY += 21;
+        font.drawString(g, messages[62], x, textY);
+        drawLevelLabels(g, 40, 35);
+    }
+
+    private int drawKeyBox(Graphics g, String key, int x, int y, String desc) {
+        g.setColor(136, 136, 136);
+        g.drawRect(x - 1, y - 1, 24, 24);
+        g.setColor(204, 204, 204);
+        g.drawRect(x, y, 22, 22);
+        int centerX = x + 11 - (font.stringWidth(key) >> 1);
+        font.drawString(g, key, centerX, y + 11 - 9 + 2);
+        if (desc != null) {
+            // With a description, the returned y moves 28 pixels below the box; without one, it
+            // stays at the box's own y.
+            y += 28;
+            centerX = x + 11 - (font.stringWidth(desc) >> 1);
+            font.drawString(g, desc, centerX, y + 3);
+        }
+
+        return y;
+    }
+
+    private void handleBackKeys() {
+        if (lastKey == 19) {
+            setState(24);
+            exitTimer = 1;
+        }
+
+    }
+
+    private void drawHighScores(Graphics g) {
+        clearScreen(g);
+        String textMessage = null;
+        int dialogWidth = 0;
+        int centerX = 0;
+        drawFrameSprite(g);
+        textMessage = messages[4];
+        this.drawSelectionArrows(g, 1, 27, 9, 213);
+        tickAnimation(5);
+        drawCentered(g, textMessage, 9);
+        textMessage = new StringBuffer().append(messages[24]).append(" ").append(messages[25]).append(" ").append(messages[32]).toString();
+        centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 40);
+        textMessage = addThousandsSeparators(new StringBuffer().append("").append(animationStart).toString());
+        if (caseTotal <= 9) {
+            // caseTotal prints as a two-digit fraction after the point: 5 becomes ".05" and 42
+            // becomes ".42".
+            textMessage = new StringBuffer().append(textMessage).append(".0").append(caseTotal).toString();
+        } else {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(caseTotal).toString();
+        }
+
+        textMessage = new StringBuffer().append("$").append(textMessage).toString();
+        // Style 1 applies only to the amounts on this screen and is set back to 0 at the end of
+        // the method.
+        largeDigits.palette = 1;
+        centerX = 240 - largeDigits.stringWidth(textMessage) >> 1;
+        largeDigits.drawString(g, textMessage, centerX, 64);
+        textMessage = messages[26];
+        textMessage = this.replaceText(textMessage, "%N", messages[33]);
+        centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 90);
+        String textMessage2 = addThousandsSeparators(formatAmount(bankerMax));
+        textMessage = textMessage2.substring(0, textMessage2.length());
+        if (bankerMax == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMax).toString();
+        }
+
+        dialogWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - dialogWidth >> 1;
+        largeDigits.drawString(g, textMessage, centerX, 114);
+        textMessage = messages[27];
+        textMessage = this.replaceText(textMessage, "%N", messages[33]);
+        centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 140);
+        textMessage2 = addThousandsSeparators(formatAmount(bankerMin));
+        textMessage = textMessage2.substring(0, textMessage2.length());
+        if (bankerMin == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMin).toString();
+        }
+
+        dialogWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - dialogWidth >> 1;
+        largeDigits.drawString(g, textMessage, centerX, 164);
+        textMessage = new StringBuffer().append(messages[31]).append(" ").append(messages[209]).toString();
+        centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 190);
+        textMessage2 = addThousandsSeparators(formatAmount(offerMax));
+        textMessage = textMessage2.substring(0, textMessage2.length());
+        if (offerMax == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(offerMax).toString();
+        }
+
+        dialogWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - dialogWidth >> 1;
+        largeDigits.drawString(g, textMessage, centerX, 214);
+        textMessage = new StringBuffer().append(messages[30]).append(" ").append(messages[209]).toString();
+        centerX = 240 - font.stringWidth(textMessage) >> 1;
+        font.drawString(g, textMessage, centerX, 240);
+        textMessage2 = addThousandsSeparators(formatAmount(offerMin));
+        textMessage = textMessage2.substring(0, textMessage2.length());
+        if (offerMin == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(offerMin).toString();
+        }
+
+        dialogWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - dialogWidth >> 1;
+        largeDigits.drawString(g, textMessage, centerX, 264);
+        if (subState == 0) {
+            drawLevelLabels(g, 40, 35);
+        } else if (savedLevelIndex++ < 5) {
+            // blinking prompt
+            textMessage = messages[157];
+            centerX = 240 - font.stringWidth(textMessage) >> 1;
+            font.drawString(g, textMessage, centerX, 303);
+        } else if (savedLevelIndex > 10) {
+            savedLevelIndex = 0;
+        }
+
+        needsRedraw = true;
+        largeDigits.palette = 0;
+    }
+
+    private void handleToggleFlag() {
+        if (subState == 0) {
+            if (lastKey == 19) {
+                setState(8);
+                this.menuSelection = 0;
+                return;
+            }
+
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (this.menuSelection == 0) {
+                    this.menuSelection = 1;
+                } else {
+                    this.menuSelection = 0;
+                }
+
+                needsRedraw = true;
+                return;
+            }
+        } else {
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (this.menuSelection == 0) {
+                    this.menuSelection = 1;
+                } else {
+                    this.menuSelection = 0;
+                }
+
+                needsRedraw = true;
+                return;
+            }
+
+            // Confirming here leaves through state 21 with frameTicks, subState and animDirY
+            // reset.
+            if (lastKey == 6 || lastKey == 17) {
+                frameTicks = 0;
+                subState = 0;
+                animDirY = 1;
+                setState(21);
+                this.menuSelection = 0;
+                needsRedraw = true;
+            }
+        }
+
+    }
+
+    private void drawScoreGraph(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        this.drawFrameSprite(g);
+        g.setColor(15589055);
+        g.drawRect(63, 111, 169, 151);
+        g.setColor(9402185);
+        g.drawRect(64, 112, 167, 149);
+        int startIdx = 20;
+
+        // count the filled slots from the end of the history
+        int i;
+        // Scores are a 20-slot history where -1 marks an empty slot. This walks back from the
+        // newest slot (19) and stops at the first -1, so startIdx is the first slot of the filled
+        // tail and nothing before a gap is drawn.
+        for(i = 19; i >= 0 && highScores[i] != -1; --i) {
+            --startIdx;
+        }
+
+        int x = 0;
+
+        // Each slot from startIdx gets one 8-pixel column. Slots with a score of zero or less keep
+        // their column but draw no bar.
+        for(i = startIdx; i < 20; ++i) {
+            if (highScores[i] > 0) {
+                // Each 35-pixel step on the axis is labelled 75 K, so 75000 / 35 ≈ 2142 points per
+                // pixel. A score of 150000 gives a 70-pixel bar that reaches the "150 K" label.
+                int barHeight = highScores[i] / 2142;
+                g.setColor(i != 19 ? 10274047 : 1297920);
+                g.drawLine(70 + (x * 8 + 1), 260 - barHeight, 70 + (x * 8 + 1), 260);
+                g.drawLine(70 + (x * 8 + 2), 260 - barHeight, 70 + (x * 8 + 2), 260);
+                g.setColor(i != 19 ? 13959161 : 15007734);
+                g.drawLine(70 + (x * 8 + 3), 260 - barHeight, 70 + (x * 8 + 3), 260);
+            }
+
+            ++x;
+        }
+
+        if (highScores[19] != -1) {
+            // The newest slot sits in column 19 - startIdx, and arrowOffset / 2 makes the marker
+            // bob between 0 and 2 pixels.
+            this.drawTick(g, 260 - highScores[19] / 2142 + arrowOffset / 2, startIdx);
+        }
+
+        String msgX = null;
+
+        for(i = 0; i <= 5; ++i) {
+            msgX = new StringBuffer().append("").append(75 * i).append(" K").toString();
+            if (i == 0) {
+                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+            } else if (i == 5) {
+                int dx = 65 - (font.stringWidth("$") << 1);
+                font.drawTextBlock(g, "$", dx, 87, 65, 0, 15, 20);
+            } else {
+                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+            }
+        }
+
+        msgX = messages[169];
+        int textWidth = this.alphabetSprite.stringWidth(msgX);
+        this.drawSelectionArrows(g, 1, 44, 9, 196);
+        this.tickAnimation(5);
+        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 9);
+        msgX = messages[168];
+        textWidth = this.alphabetSprite.stringWidth(msgX);
+        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 42);
+        msgX = new StringBuffer().append("20 ").append(messages[170]).append(" ").append(messages[171]).append("  ").toString();
+        textWidth = font.stringWidth(msgX);
+        font.drawString(g, msgX, (165 - textWidth >> 1) + 65, 269);
+        if (subState == 0) {
+            drawLevelLabels(g, 40, 35);
+        } else if (savedLevelIndex++ < 5) {
+            msgX = messages[157];
+            textWidth = 240 - font.stringWidth(msgX) >> 1;
+            font.drawString(g, msgX, textWidth, 303);
+        } else if (savedLevelIndex > 10) {
+            savedLevelIndex = 0;
+        }
+
+        needsRedraw = true;
+    }
+
+    private void drawTick(Graphics g, int y, int startIndex) {
+        int x = 19 - startIndex;
+        // The marker is a 5-pixel-wide triangle on rows y-6 to y-4, pointing down at the bar top.
+        y -= 6;
+        g.drawLine(70 + x * 8, y, 70 + x * 8 + 4, y);
+        g.drawLine(70 + x * 8 + 1, y + 1, 70 + x * 8 + 3, y + 1);
+        g.drawLine(70 + x * 8 + 2, y + 2, 70 + x * 8 + 2, y + 2);
+    }
+
+
+    // ---- from GameCanvas.8.java ----
+    /**
+     * Keeps the last 20 results. It drops the oldest at index 0, shifts the rest down and appends
+     * this bet. From 100 up the bet is stored as bet / 100 (2500 becomes 25); below 100 it is
+     * stored as is.
+     */
+    private void recordScore() {
+        final int[] array = new int[highScores.length];
+        System.arraycopy(highScores, 1, array, 0, array.length - 1);
+        if (recordId >= 100) {
+            array[array.length - 1] = recordId / 100;
+        }
+        else {
+            array[array.length - 1] = recordId;
+        }
+        System.arraycopy(array, 0, highScores, 0, highScores.length);
+        this.persistScores(true);
+    }
+
+    public final void drawIntro2(final Graphics graphics) {
+        this.clearScreen(graphics);
+        this.drawLines(graphics, GameCanvas.font.wrapText(GameCanvas.messages[20], 240), 15, 3, GameCanvas.font, false);
+        drawLevelLabels(graphics, 41, 42);
+    }
+
+    private void updateState3() {
+        if (GameCanvas.lastKey == 18) {
+            GameCanvas.exitRequested = true;
+            GameCanvas.needsRedraw = true;
+            return;
+        }
+        if (GameCanvas.lastKey == 19) {
+            if (this.bonusEarned) {
+                this.setState(22);
+            }
+            else if (subState == 5) {
+                this.setState(10);
+                // Set again after the state change so that state 10 starts with subState 5.
+                subState = 5;
+                GameCanvas.needsRedraw = true;
+            }
+            else {
+                this.setState(8);
+                GameCanvas.needsRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * The first frame draws everything. Later frames redraw only the name strip at y 169 and the
+     * bottom label strip, then draw the name and the pending letter over them.
+     */
+    private void drawNameScreen(final Graphics graphics) {
+        int n = 0;
+        int i = 0;
+        if (this.firstFrame) {
+            this.clearScreen(graphics);
+            if (this.tileSprite == null) {
+                loadOffsetTable("/w");
+                this.tileSprite = createSpriteNoFlag(0, 0, null);
+                clearResourceTable();
+            }
+            if (GameCanvas.keypadSprite == null) {
+                loadOffsetTable("/bo");
+                GameCanvas.keypadSprite = createSpriteNoFlag(4, 0, null);
+                clearResourceTable();
+                GameCanvas.keyboardShown = true;
+                GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
+            }
+            this.drawIntroBackground(graphics);
+            final String s = GameCanvas.messages[this.nameEntry ? 47 : 44];
+            GameCanvas.font.drawString(graphics, s, 120 - (GameCanvas.font.stringWidth(s) >> 1), 121);
+            final String s2 = GameCanvas.messages[this.nameEntry ? 48 : 45];
+            final int a = GameCanvas.font.stringWidth(s2);
+            GameCanvas.font.drawString(graphics, s2, 120 - (a >> 1), 148);
+        }
+        int a = 0;
+        if (!this.nameEntry) {
+            final int a2 = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
+            // Centres the committed name. The pending letter is drawn right after it and
+            // underlined.
+            final int n2 = 120 - (a2 >> 1);
+            if (!this.firstFrame) {
+                graphics.setClip(0, 169, 320, 23);
+                this.clearScreen(graphics);
+                this.drawIntroBackground(graphics);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 297, 240, 23);
+                this.clearScreen(graphics);
+                this.drawIntroBackground(graphics);
+                drawLevelLabels(graphics, 40, 35);
+                graphics.setClip(0, 0, 240, 320);
+            }
+            graphics.setColor(255, 255, 255);
+            if (GameCanvas.enteredName.length() > 0) {
+                this.dialogSprite.drawString(graphics, capitalize(GameCanvas.enteredName), n2, 169);
+            }
+            // The keyboard overlay appears only once more than 2 letters are committed.
+            if (this.cursorPos > 2) {
+                GameCanvas.keypadSprite.draw(graphics, 0, 0);
+            }
+            if (!this.nameConfirmed) {
+                this.dialogSprite.drawString(graphics, new StringBuffer().append("").append(this.currentChar).toString(), n2 + a2, 169);
+                graphics.drawLine(n2 + a2, 189, n2 + a2 + GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.currentChar).toString()), 189);
+            }
+        }
+        else {
+            int n3 = 211;
+            int n4 = 0;
+            graphics.setClip(60, 211, 120, 48);
+            this.clearScreen(graphics);
+            this.drawIntroBackground(graphics);
+            graphics.setClip(0, 0, 240, 320);
+            for (int j = 0; j < 2; ++j) {
+                final int a3 = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
+                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (a3 >> 1), n3);
+                if (this.softKeyLayout == j) {
+                    this.drawSelectionArrows(graphics, 0, (240 - a3 >> 1) - 16, n3, (240 + a3 >> 1) + 16);
+                }
+                n3 += 24;
+            }
+            this.tickAnimation(5);
+        }
+        if (this.firstFrame) {
+            if (!this.nameEntry) {
+                final StringBuffer sb = new StringBuffer();
+                sb.append("3 - 9 ");
+                sb.append(GameCanvas.messages[46]);
+                final String string = sb.toString();
+                final int n5 = GameCanvas.font.stringWidth(string);
+                graphics.drawLine(120 - (n5 >> 1), 236, 120 + (n5 >> 1), 236);
+                // split the hint after its last '.' into two centred lines
+                final int n6 = string.lastIndexOf(46);
+                final String substring = string.substring(0, n6 + 1);
+                GameCanvas.font.drawString(graphics, substring, 120 - (GameCanvas.font.stringWidth(substring) >> 1), 239);
+                final String substring2 = string.substring(n6 + 2, string.length());
+                GameCanvas.font.drawString(graphics, substring2, 120 - (GameCanvas.font.stringWidth(substring2) >> 1), 260);
+                drawLevelLabels(graphics, (this.cursorPos > 2) ? 34 : 40, 35);
+            }
+            else {
+                // A saved name shorter than 3 letters is replaced by "XZY", both on screen and in
+                // defaultName.
+                if (this.defaultName.length() < 3) {
+                    this.defaultName = "XZY";
+                }
+                this.dialogSprite.drawString(graphics, new StringBuffer().append("''").append(this.defaultName).append("''").toString(), 120 - (this.dialogSprite.stringWidth(new StringBuffer().append("''").append(this.defaultName).append("''").toString()) >> 1), 169);
+                drawLevelLabels(graphics, 34, 35);
+            }
+            this.firstFrame = false;
+        }
+        GameCanvas.needsRedraw = true;
+    }
+
+    /**
+     * Upper-cases the first letter and lower-cases the rest, so "jOHN" gives "John". A string of 0
+     * or 1 characters is only upper-cased.
+     */
+    private String capitalize(final String s) {
+        if (s.length() <= 1) {
+            return s.toUpperCase();
+        }
+        final StringBuffer sb = new StringBuffer();
+        final String upperCase = s.toUpperCase();
+        sb.append(upperCase.charAt(0));
+        final String lowerCase = upperCase.toLowerCase();
+        sb.append(lowerCase.substring(1, lowerCase.length()));
+        return sb.toString();
+    }
+
+    /**
+     * Commits a pending letter after 1000 ms without another press, unless the name already has 9
+     * letters. comboCount counts committed letters, so the ninth letter locks input.
+     */
+    private void autoCommitChar() {
+        if (this.lastCharKey > -1 && System.currentTimeMillis() - stateStartTime > 1000L && GameCanvas.enteredName.length() != 9) {
+            this.charIndex = 0;
+            this.charKey = 0;
+            GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
+            this.currentChar = ' ';
+            this.cursorPos++;
+            this.lastCharKey = -1;
+            if (this.cursorPos > 8) {
+                this.nameConfirmed = true;
+            }
+            stateStartTime = -1L;
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Key handling for both name screens: typing a new name, or, when nameEntry is set, choosing
+     * between the saved name and a new one.
+     */
+    private void handleAction() {
+        GameCanvas.needsRedraw = true;
+        if (!this.nameEntry) {
+            if (GameCanvas.lastKey != 12) {
+                // Confirming needs at least 3 letters with the keyboard hidden. Any pending letter
+                // is added before saving.
+                if ((GameCanvas.lastKey == 17 || GameCanvas.lastKey == 6) && !GameCanvas.keyboardShown && GameCanvas.enteredName.length() > 2) {
+                    if (this.lastCharKey != -1) {
+                        this.charIndex = 0;
+                        this.charKey = 0;
+                        GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
+                    }
+                    this.currentChar = ' ';
+                    // Set before persistGame so the flag is written into the record.
+                    this.fromSaved = true;
+                    this.persistGame(true);
+                    if (this.bonusAvailable) {
+                        this.submitName();
+                    }
+                    else {
+                        this.clearBackground();
+                        this.setState(18);
+                    }
+                    // Dropped so the next name screen reloads it and shows it again.
+                    GameCanvas.keypadSprite = null;
+                }
+                else if (GameCanvas.lastKey == 19) {
+                    // Back restores the saved name and clears all typing state.
+                    this.setInputDelay(3);
+                    GameCanvas.enteredName = this.defaultName;
+                    this.charIndex = 0;
+                    this.charKey = 0;
+                    this.currentChar = ' ';
+                    this.cursorPos = 0;
+                    this.lastCharKey = -1;
+                    this.nameConfirmed = false;
+                    if (this.fromSaved) {
+                        this.nameEntry = true;
+                        this.firstFrame = true;
+                    }
+                    else {
+                        this.setState(8);
+                    }
+                }
+                else if (GameCanvas.lastKey == 14 && this.cursorPos > 2) {
+                    GameCanvas.keyboardShown = false;
+                    GameCanvas.keypadSprite.startAnimation(1, 120, 208, true);
+                }
+                else if (GameCanvas.lastKey == 13) {
+                    GameCanvas.keyboardShown = true;
+                    GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
+                }
+                else {
+                    this.pressDigit(GameCanvas.lastKey);
+                }
+            }
+            else if (GameCanvas.enteredName.length() > 0) {
+                // At 9 letters the keyboard had been hidden, so it is shown again. At 3 letters
+                // the screen is fully redrawn, because the hint, the keyboard and the labels
+                // depend on having more than 2 letters.
+                if (GameCanvas.enteredName.length() == 9) {
+                    GameCanvas.keyboardShown = true;
+                    GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
+                }
+                else if (GameCanvas.enteredName.length() == 3) {
+                    this.firstFrame = true;
+                }
+                this.nameConfirmed = false;
+                if (this.lastCharKey == -1) {
+                    GameCanvas.enteredName = GameCanvas.enteredName.substring(0, GameCanvas.enteredName.length() - 1);
+                    --this.cursorPos;
+                }
+                this.lastCharKey = -1;
+                this.currentChar = ' ';
+                this.charIndex = 0;
+            }
+        }
+        else if (GameCanvas.lastKey == 18 || GameCanvas.lastKey == 17 || GameCanvas.lastKey == 6) {
+            playTrack(8);
+            // Option 0 keeps the saved name; option 1 clears it and switches to typing.
+            if (this.softKeyLayout == 0) {
+                this.fromSaved = true;
+                GameCanvas.enteredName = this.defaultName;
+                this.persistGame(true);
+                if (this.bonusAvailable) {
+                    this.submitName();
+                }
+                else {
+                    this.clearBackground();
+                    this.setState(18);
+                }
+            }
+            else {
+                this.setInputDelay(3);
+                GameCanvas.enteredName = "";
+                this.nameEntry = false;
+                this.nameConfirmed = false;
+                this.firstFrame = true;
+            }
+        }
+        else if (GameCanvas.lastKey == 19) {
+            this.setState(8);
+        }
+        else if (GameCanvas.lastKey == 13 || GameCanvas.lastKey == 14 || GameCanvas.lastKey == 3 || GameCanvas.lastKey == 9) {
+            if (this.softKeyLayout == 0) {
+                this.softKeyLayout = 1;
+            }
+            else {
+                this.softKeyLayout = 0;
+            }
+        }
+    }
+
+    /**
+     * Multi-tap entry. Keys 1 to 10 pick row n - 1 of charTable, and repeated presses of the same
+     * key cycle through that row. currentChar is the pending letter and is not yet part of
+     * playerName.
+     */
+    public final void pressDigit(final int n) {
+        if (this.nameConfirmed) {
+            return;
+        }
+        // Pressing a different key commits the pending letter first; reaching 9 letters hides the
+        // keyboard.
+        if (this.lastCharKey != n && this.lastCharKey > -1 && n >= 1 && n <= 10) {
+            this.charKey = 0;
+            GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
+            ++this.cursorPos;
+            this.charIndex = 0;
+            stateStartTime = -1L;
+            if (GameCanvas.enteredName.length() == 9) {
+                GameCanvas.keyboardShown = false;
+                GameCanvas.keypadSprite.startAnimation(1, 120, 208, true);
+            }
+        }
+        // 9 letters is the limit. From here loadDone blocks further input until a deletion clears
+        // it.
+        if (GameCanvas.enteredName.length() >= 9) {
+            this.lastCharKey = -1;
+            this.nameConfirmed = true;
+            return;
+        }
+        if (n >= 1 && n <= 10) {
+            this.lastCharKey = n;
+            stateStartTime = System.currentTimeMillis();
+            // cursorX holds the letter count of the current key. It is zero only when no letter is
+            // pending, so it is read once for each new key.
+            if (this.charKey == 0) {
+                this.charKey = GameCanvas.charTable[n - 1].length;
+                GameCanvas.frameTicks = 0;
+            }
+            // Falls back to the key's first letter if the cycle position is past the end of its
+            // row.
+            try {
+                this.currentChar = GameCanvas.charTable[n - 1][this.charIndex];
+            }
+            catch (Exception ex) {
+                this.currentChar = GameCanvas.charTable[n - 1][0];
+            }
+            // Wraps the cycle, so a 3-letter key goes 0, 1, 2, 0.
+            ++this.charIndex;
+            if (this.charIndex >= this.charKey) {
+                this.charIndex = 0;
+            }
+        }
+    }
+
+    private void clearBackground() {
+        this.logoImage = null;
+    }
+
+    /**
+     * The first call clears all 40 enemy slots to -1 and marks the data as loaded. It also resets
+     * wrappedText so the next text screen wraps its message again. Later calls only set lifeCount
+     * to 1.
+     */
+    private void submitName() {
+        if (this.dataLoaded) {
+            GameCanvas.lifeCount = 1;
+        }
+        else {
+            GameCanvas.lifeCount = 2;
+            for (int i = 0; i < 40; ++i) {
+                GameCanvas.enemyX[i] = -1;
+                GameCanvas.enemyY[i] = -1;
+                GameCanvas.enemyState[i] = -1;
+            }
+            this.dataLoaded = true;
+            GameCanvas.wrappedText = null;
+        }
+        this.setState(9);
+    }
+
+    private void drawRanking(final Graphics graphics) {
+        this.clearScreen(graphics);
+        GameCanvas.font.drawTextBlock(graphics, GameCanvas.messages[50], 0, 278, 240, 0, 15, 3);
+        drawLevelLabels(graphics, 40, 40);
+        if (this.comboCount++ < 0) {
+            GameCanvas.needsRedraw = true;
+            return;
+        }
+        // Loading happens on later frames, after this screen has been drawn: frame 2 loads fonts
+        // and the board, and frame 4 loads the /ep sprite and picks the next state.
+        final int frameTicks = GameCanvas.frameTicks + 1;
+        GameCanvas.frameTicks = frameTicks;
+        if (frameTicks >= 2) {
+            if (GameCanvas.frameTicks == 2) {
+                this.loadFonts();
+            }
+            else if (GameCanvas.frameTicks == 4) {
+                loadOffsetTable("/ep");
+                this.buttonSprite = createSpriteNoFlag(0, 0, null);
+                clearResourceTable();
+                if (this.bonusAvailable) {
+                    int n = 0;
+                    for (int i = 0; i < 20; ++i) {
+                        if (this.boardCells[i] != 0) {
+                            ++n;
+                        }
+                    }
+                    // The first time all 20 cells are filled, the count is stored so this branch
+                    // runs only once, and lifeCount 8 starts with a fresh timestamp.
+                    if (n == 20 && this.cellLeft != 20) {
+                        this.cellLeft = n;
+                        GameCanvas.stateStartTime = System.currentTimeMillis();
+                        GameCanvas.lifeCount = 8;
+                        this.hasLoadedTiles = true;
+                    }
+                    else {
+                        GameCanvas.lifeCount = 1;
+                    }
+                    this.setState(9);
+                    this.countFilledRows();
+                }
+                else {
+                    this.setState(8);
+                }
+            }
+            GameCanvas.awaitingInput = false;
+            GameCanvas.firstStart = true;
+            this.menuEnabled = true;
+            GameCanvas.needsRedraw = true;
+        }
+        else {
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    private void loadFonts() {
+        if (this.alphabetSprite == null) {
+            loadOffsetTable("/igms");
+            this.alphabetSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:");
+            clearResourceTable();
+            loadOffsetTable("/igp");
+            this.offerSprite = createSpriteNoFlag(0, 0, null);
+            clearResourceTable();
+        }
+        if (this.boardSprite == null) {
+            this.loadBoard();
+        }
+    }
+
+    private void loadBackSprite() {
+        if (this.hostSprite == null) {
+            this.loadFonts();
+            loadOffsetTable("/ab");
+            this.hostSprite = createSpriteNoFlag(0, 0, null);
+            clearResourceTable();
+        }
+    }
+
+    private void persistGame(final boolean b) {
+        try {
+            this.recordStore = RecordStore.openRecordStore("DOND", true);
+            final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
+            if (b) {
+                // Digit count of the running total. It sizes the record and is stored so the read
+                // knows how many bytes to parse.
+                final int length = new StringBuffer().append("").append(GameCanvas.animationStart).toString().length();
+                this.defaultName = capitalize(GameCanvas.enteredName);
+                // Name entry keeps the name at most 9 letters; a longer name would make the
+                // padding negative and overlap the total.
+                GameCanvas.inputScheme = this.defaultName.length();
+                // 2 flags, 20 board cells and 4 records of 8 bytes, 3 shorts, a 9-byte name slot, then the total as text
+                final byte[] array = new byte[209 + length];
+                int writeLong = 0 + 1;
+                array[0] = (byte)(this.fromSaved ? 1 : 0);
+                array[writeLong++] = (byte)(this.exitConfirmed ? 1 : 0);
+                for (int i = 0; i < 20; ++i) {
+                    writeLong = writeLong(array, writeLong, this.boardCells[i]);
+                }
+                // Field order here must match the reads below: four 8-byte values, then caseTotal,
+                // the name length and the digit count of the total as shorts, then the name
+                // followed by (9 - length) skipped bytes. The total therefore always starts at
+                // offset 209, so a total of 1234 gives a 213-byte record.
+                final int n = writeString(array, writeShort(array, writeShort(array, writeShort(array, writeLong(array, writeLong(array, writeLong(array, writeLong(array, writeLong, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
+                writeString(array, n, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
+                // Only the first record in the store is ever read or written; later saves
+                // overwrite it in place.
+                if (enumerateRecords.hasNextElement()) {
+                    final int nextRecordId = enumerateRecords.nextRecordId();
+                    this.recordStore.setRecord(nextRecordId, array, 0, array.length);
+                }
+                else {
+                    this.recordStore.addRecord(array, 0, array.length);
+                }
+            }
+            else if (enumerateRecords.hasNextElement()) {
+                int readLong = 0;
+                final int nextRecordId2 = enumerateRecords.nextRecordId();
+                final byte[] record = this.recordStore.getRecord(nextRecordId2);
+                this.fromSaved = (record[readLong++] != 0);
+                this.exitConfirmed = (record[readLong++] != 0);
+                for (int j = 0; j < 20; ++j) {
+                    this.boardCells[j] = readLong(record, readLong);
+                    readLong += 8;
+                }
+                this.bankerMax = readLong(record, readLong);
+                readLong += 8;
+                this.bankerMin = readLong(record, readLong);
+                readLong += 8;
+                this.offerMax = readLong(record, readLong);
+                readLong += 8;
+                this.offerMin = readLong(record, readLong);
+                readLong += 8;
+                GameCanvas.caseTotal = readShort(record, readLong);
+                readLong += 2;
+                GameCanvas.inputScheme = readShort(record, readLong);
+                readLong += 2;
+                final int shortVal = readShort(record, readLong);
+                readLong += 2;
+                final String stringVal = readString(record, readLong, GameCanvas.inputScheme);
+                GameCanvas.enteredName = stringVal;
+                this.defaultName = stringVal;
+                // Skips the whole 9-byte name slot whatever the name's length, mirroring the
+                // padding on write.
+                readLong += 9;
+                // An empty or non-numeric field throws here; the catch below ignores it and keeps
+                // the fields already read.
+                GameCanvas.animationStart = Long.parseLong(readString(record, readLong, shortVal));
+            }
+            enumerateRecords.destroy();
+        }
+        catch (Exception ex) {}
+        try {
+            if (this.recordStore != null) {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    /**
+     * Advances the selection in row n from column n2 to the next empty cell, wrapping from column
+     * 4 to column 0. It must start from the current selection (rowIndex, colIndex). Coming back to
+     * that cell means the row is full, so recursion goes at most five deep.
+     */
+    private void findEmptySlot(final int n, final int n2) {
+        final int n3 = n * 5 + n2;
+        int n4;
+        if (n3 + 1 > n * 5 + 4) {
+            n4 = 0;
+        }
+        else {
+            n4 = n2 + 1;
+        }
+        if (this.boardCells[n4 + n * 5] == 0) {
+            // The level is (row + 1) * column, so row 1, column 2 gives 4.
+            GameCanvas.nextLevel = (n + 1) * n4;
+            GameCanvas.batchCount = n4;
+            GameCanvas.healthLimit = n;
+        }
+        else if (GameCanvas.healthLimit == n && GameCanvas.batchCount == n4) {
+            // A full last row leaves the selection on the final cell, level 20, instead of moving
+            // past row 3.
+            if (n == 3) {
+                GameCanvas.nextLevel = 20;
+                GameCanvas.batchCount = 4;
+                GameCanvas.healthLimit = 3;
+            }
+            else {
+                // A full row moves to column 0 of the next row; from row 0 this gives level 6.
+                GameCanvas.nextLevel = (n + 1) * 5 + 1;
+                GameCanvas.batchCount = 0;
+                GameCanvas.healthLimit = n + 1;
+            }
+        }
+        else {
+            this.findEmptySlot(n, n4);
+        }
+    }
+
+    /**
+     * Ends a round with the amount in bet. It records the amount on the board, adds it to the
+     * running total and to the min/max pair for the accepted or declined case, then saves.
+     */
+    public final void finishRound2() {
+        if (this.bonusAvailable) {
+            // The cell keeps bet / 100 only if that reaches the bestRanks threshold for this level
+            // and is not below the value already stored. currentLevel is 1-based.
+            if (this.recordId / 100 >= GameCanvas.rankScores[GameCanvas.nextLevel - 1] && this.recordId / 100 >= this.boardCells[GameCanvas.nextLevel - 1]) {
+                this.boardCells[GameCanvas.nextLevel - 1] = this.recordId / 100;
+            }
+            // Once cellLeft is 20 the selection no longer moves.
+            if (this.boardCells[GameCanvas.nextLevel - 1] != 0 && this.cellLeft != 20) {
+                this.findEmptySlot(GameCanvas.healthLimit, GameCanvas.batchCount);
+            }
+        }
+        // The total is kept in hundreds in animationStart, with the part under 100 in caseTotal. A
+        // bet of 250 adds 2. Bets of 80 then 45 leave caseTotal at 25 and carry 1.
+        if (this.recordId >= 100) {
+            GameCanvas.animationStart += this.recordId / 100;
+        }
+        else {
+            GameCanvas.caseTotal += this.recordId;
+            if (GameCanvas.caseTotal >= 100) {
+                GameCanvas.caseTotal -= 100;
+                ++GameCanvas.animationStart;
+            }
+        }
+        if (this.dealAccepted) {
+            // While the pair is still zero, the first bet seeds both ends.
+            if (this.offerMin == 0 && this.offerMin == 0) {
+                this.offerMax = this.recordId;
+                this.offerMin = this.recordId;
+            }
+            else if (this.recordId > this.offerMax) {
+                this.offerMax = this.recordId;
+            }
+            else if (this.recordId < this.offerMin) {
+                this.offerMin = this.recordId;
+            }
+        }
+        else if (this.bankerMax == 0 && this.bankerMax == 0) {
+            this.bankerMax = this.recordId;
+            this.bankerMin = this.recordId;
+        }
+        else if (this.recordId > this.bankerMax) {
+            this.bankerMax = this.recordId;
+        }
+        else if (this.recordId < this.bankerMin) {
+            this.bankerMin = this.recordId;
+        }
+        this.persistGame(true);
+    }
+
+    // Writes eight little-endian bytes; int shifts wrap at 32, so the upper four repeat the lower four.
+    public static final int writeLong(final byte[] array, int n, final int n2) {
+        array[n++] = (byte)(n2 & 0xFF);
+        array[n++] = (byte)((n2 >>> 8) & 0xFF);
+        array[n++] = (byte)((n2 >>> 16) & 0xFF);
+        array[n++] = (byte)((n2 >>> 24) & 0xFF);
+        array[n++] = (byte)((n2 >>> 32) & 0xFF);
+        array[n++] = (byte)((n2 >>> 40) & 0xFF);
+        array[n++] = (byte)((n2 >>> 48) & 0xFF);
+        array[n++] = (byte)((n2 >>> 56) & 0xFF);
+        return n;
+    }
+
+    public static final int writeShort(final byte[] array, int n, final int n2) {
+        array[n++] = (byte)(n2 & 0xFF);
+        array[n++] = (byte)((n2 >>> 8) & 0xFF);
+        return n;
+    }
+
+    public static final int readLong(final byte[] array, int n) {
+        // Reverses writeLong. Java masks an int shift count to five bits, so "<< 32" acts as "<<
+        // 0" and so on up to "<< 56" acting as "<< 24". The upper four bytes, which writeLong
+        // filled with copies of the lower four, are ORed onto identical bits, so the stored int
+        // comes back unchanged.
+        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 32 | (array[n++] & 0xFF) << 40 | (array[n++] & 0xFF) << 48 | (array[n] & 0xFF) << 56;
+    }
+
+    public static final int readShort(final byte[] array, int n) {
+        return (array[n++] & 0xFF) | (array[n] & 0xFF) << 8;
+    }
+
+    public static final int writeString(final byte[] array, int n, final String s) {
+        final byte[] bytes = s.getBytes();
+        for (int i = 0; i < s.length(); ++i) {
+            array[n++] = bytes[i];
+        }
+        return n;
+    }
+
+    public static final String readString(final byte[] array, final int n, final int n2) {
+        return new String(array, n, n2);
+    }
+
+    /**
+     * If opening fails, recordStore stays null. The save or load then fails inside its own catch
+     * and leaves highScores as it was.
+     */
+    private void persistScores(final boolean b) {
+        try {
+            this.recordStore = RecordStore.openRecordStore("AMT", true);
+        }
+        catch (Exception ex) {}
+        if (b) {
+            this.saveScores();
+        }
+        else {
+            this.loadScores();
+        }
+        try {
+            if (this.recordStore != null) {
+                this.recordStore.closeRecordStore();
+                this.recordStore = null;
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    private void saveScores() {
+        try {
+            // 20 scores of 8 bytes each.
+            final byte[] array = new byte[160];
+            int n = 0;
+            for (int i = 0; i < 20; ++i) {
+                n = writeLong(array, n, GameCanvas.highScores[i]);
+            }
+            if (this.recordStore.getNumRecords() == 0) {
+                this.recordStore.addRecord(array, 0, array.length);
+            }
+            else {
+                this.recordStore.setRecord(1, array, 0, array.length);
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * An empty store gives 20 entries of -1. Otherwise the 20 values are read from record 1, eight
+     * bytes each.
+     */
+    private void loadScores() {
+        try {
+            if (this.recordStore.getNumRecords() == 0) {
+                for (int i = 0; i < 20; ++i) {
+                    GameCanvas.highScores[i] = -1;
+                }
+            }
+            else {
+                final byte[] record = this.recordStore.getRecord(1);
+                int n = 0;
+                for (int j = 0; j < 20; ++j) {
+                    GameCanvas.highScores[j] = readLong(record, n);
+                    n += 8;
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    private void drawLogo(final Graphics graphics) {
+        this.clearScreen(graphics);
+        if (this.logoSprite == null) {
+            loadOffsetTable("/gl");
+            this.logoSprite = createSpriteNoFlag(0, 0, null);
+            clearResourceTable();
+        }
+        this.logoSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+    }
+
+    private void drawBackground2(final Graphics graphics) {
+        this.clearScreen(graphics);
+        if (this.logoImage != null) {
+            graphics.drawImage(this.logoImage, 120, 160, 3);
+        }
+    }
+
+    private void drawOverlay(final Graphics graphics) {
+        this.clearScreen(graphics);
+        if (this.logoImage != null) {
+            graphics.drawImage(this.logoImage, 120, 160, 3);
+        }
+    }
+
+    private void drawHelpScreen2(final Graphics graphics) {
+        this.clearScreen(graphics);
+        if (GameCanvas.wrappedText == null) {
+            GameCanvas.wrappedText = GameCanvas.font.wrapText(GameCanvas.messages[52], 240);
+            GameCanvas.stateStartTime = System.currentTimeMillis();
+        }
+        this.drawLines(graphics, GameCanvas.wrappedText, 15, 3, GameCanvas.font, false);
+    }
+
+    /**
+     * Draws the lines centred around y = 160. With 3 lines, n = 15 and n2 = 3, the first line sits
+     * at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
+     */
+    private void drawLines(final Graphics graphics, final String[] array, final int n, final int n2, final Sprite sprite, final boolean b) {
+        int n3 = 0;
+        int n4 = 0;
+        int n5;
+        // centre the block of lines vertically around y = 160
+        if (array.length % 2 == 1) {
+            n5 = 160 - ((array.length - 1) * (n + n2) >> 1) - (n >> 1);
+        }
+        else {
+            n5 = 160 - (array.length * (n + n2) >> 1);
+        }
+        for (int i = 0; i < array.length; ++i) {
+            // In state 15 nothing is drawn, but line positions still advance.
+            if (GameCanvas.gameState != 15) {
+                if (GameCanvas.gameState == 9 && GameCanvas.lifeCount == 6 && this.finalWin && i == 0) {
+                    if (GameCanvas.savedLevelIndex < 5) {
+                        GameCanvas.font.palette = 1;
+                    }
+                    GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, n5 - 5);
+                    // Reset right away so later text uses the normal colour.
+                    GameCanvas.font.palette = 0;
+                }
+                else {
+                    sprite.drawTextBlock(graphics, array[i], b ? 4 : 0, n5, 240, 320, n, b ? 20 : 17);
+                }
+            }
+            n5 += 15 + n2;
+        }
+    }
+
+    private void drawCredits(final Graphics graphics) {
+        this.clearScreen(graphics);
+        if (GameCanvas.wrappedText == null) {
+            GameCanvas.wrappedText = GameCanvas.font.wrapText(GameCanvas.messages[51], 240);
+            GameCanvas.stateStartTime = System.currentTimeMillis();
+        }
+        this.drawLines(graphics, GameCanvas.wrappedText, 15, 3, GameCanvas.font, false);
+    }
+
+    /**
+     * After the first frame, only the option area (x 60 to 180, y 160 to 208) is cleared each
+     * frame. The two rows are 24 pixels apart.
+     */
+    private void drawChoiceScreen(final Graphics graphics) {
+        int n = 0;
+        int n2 = 160;
+        int n3 = 0;
+        if (this.firstFrame) {
+            this.clearScreen(graphics);
+            // This parses as (240 - width) >> 1, because minus binds tighter than shift, which
+            // gives the left edge of a centred string.
+            GameCanvas.font.drawString(graphics, GameCanvas.messages[22], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[22]) >> 1, 112);
+            drawLevelLabels(graphics, 34, 40);
+            this.firstFrame = false;
+        }
+        else {
+            graphics.setClip(60, 160, 120, 48);
+            this.clearScreen(graphics);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        for (int i = 0; i < 2; ++i) {
+            final int a = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
+            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (a >> 1), n2);
+            if (this.softKeyLayout == i) {
+                this.drawSelectionArrows(graphics, 0, (240 - a >> 1) - 16, n2, (240 + a >> 1) + 16);
+            }
+            n2 += 24;
+        }
+        this.tickAnimation(5);
+        GameCanvas.needsRedraw = true;
+    }
+
+
+    // ---- from GameCanvas.9.java ----
+    private void drawTitleScreen(Graphics graphics) {
+        graphics.drawImage(logoImage, 120, 320, 33);
+        // blinking prompt: visible for 5 frames, hidden until frame 10
+        if (frameTicks++ < 5) {
+            if (buttonLabel == null) {
+                buttonLabel = messages[49];
+            }
+            font.drawString(graphics, buttonLabel, 120 - (font.stringWidth(buttonLabel) >> 1), 289);
+        } else if (frameTicks > 10) {
+            frameTicks = 0;
+        }
+        drawLevelLabels(graphics, 40, 40);
+        updateConfirm();
+        needsRedraw = true;
+    }
+
+    private void updateConfirm() {
+        if ((gameState == 8 || gameState == 7)
+                && currentTrack != 3 && firstStart) {
+            if (menuEnabled) {
+                awaitingInput = false;
+                menuEnabled = false;
+                playTrack(3);
+                return;
+            }
+            menuEnabled = true;
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        switch (lifeCount) {
+            case 1:
+                drawMap(graphics);
+                return;
+            case 2:
+                drawInstructions(graphics);
+                return;
+            case 3:
+                drawLevelIntro(graphics);
+                return;
+            case 4:
+                drawLoader(graphics);
+                return;
+            case 5:
+                drawQuiz(graphics);
+                return;
+            case 6:
+                drawIntroScreen(graphics);
+                return;
+            case 7:
+                drawPriceScreen(graphics);
+                return;
+            case 8:
+                drawMenuFrame(graphics);
+        }
+    }
+
+    private void updateScreen() {
+        switch (lifeCount) {
+            case 1:
+                updateMap();
+                return;
+            case 2:
+                updateScroll();
+                return;
+            case 3:
+                updateLevelIntro();
+                return;
+            case 5:
+                updateQuiz();
+                return;
+            case 6:
+                handleStateChange2();
+                return;
+            case 7:
+                handleStateReset();
+                return;
+        }
+    }
+
+    private void drawInstructions(Graphics graphics) {
+        clearScreen(graphics);
+        drawFrameSprite(graphics);
+        // The wrapped text is cached, so whoever changes the text must first set wrappedText to
+        // null, as updateMap does on key 19.
+        if (wrappedText == null) {
+            wrappedText = font.wrapText(caseTexts[0], 240);
+        }
+        drawLines(graphics, wrappedText, 15, 3, font, false);
+        drawLevelLabels(graphics, 36, 35);
+    }
+
+    private void updateScroll() {
+        if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
+            lifeCount = 1;
+            needsRedraw = true;
+            menuScroll = 0;
+            return;
+        }
+
+        if (lastKey == 19) {
+            if (lastState == 19) {
+                if (!fromSaved) {
+                    resetGameState();
+                } else {
+                    setState(19);
+                }
+            } else {
+                setState(8);
+            }
+            needsRedraw = true;
+            menuScroll = 0;
+            return;
+        }
+
+        if (lastKey != 9 && lastKey != 14) {
+            if (lastKey == 3 || lastKey == 13) {
+                if (menuScroll > 0) {
+                    menuScroll--;
+                }
+                needsRedraw = true;
+            }
+            return;
+        }
+        // heroFrame is the top line shown, and it stops advancing once 16 lines remain from it to
+        // the end.
+        if (menuScroll + 16 < wrappedText.length) {
+            menuScroll++;
+        }
+        needsRedraw = true;
+    }
+
+    private void drawLevelIntro(Graphics graphics) {
+        if (wrappedText == null) {
+            // Row currentLevel-1 of comboTable has one question type per entry, so its length is
+            // the number of questions. The intro text quotes length - 1 and length.
+            int length = comboTable[nextLevel - 1].length;
+            wrappedText = font.wrapText(new StringBuffer().append(messages[199]).append(" ").append(length - 1).append(" ").append(messages[200]).append(
+                                " ").append(length).append(" ").append(messages[201]).toString(),
+                            240);
+        }
+        clearScreen(graphics);
+        drawFrameSprite(graphics);
+        drawLines(graphics, wrappedText, 15, 3, font, false);
+        drawLevelLabels(graphics, 36, 35);
+    }
+
+    private void updateLevelIntro() {
+        if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
+            if (lastKey == 19) {
+                lifeCount = 1;
+                needsRedraw = true;
+            }
+            return;
+        }
+        // Cleared so that the next screen wraps its own text instead of reusing this one.
+        wrappedText = null;
+        lifeCount = 4;
+        needsRedraw = true;
+    }
+
+    // loads the quiz resources step by step, one step per frame
+    private void drawLoader(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawTextBlock(graphics, messages[208], 0, 278, 240, 0, 15, 3);
+        needsRedraw = true;
+        switch (frameTicks) {
+            case 2:
+                wrappedText = null;
+                introStep = 40;
+                clearBackground();
+                extraMessages = loadStringTable(new StringBuffer().append("/minigame_").append(0).append(".str").toString());
+                break;
+            case 3:
+                introStep = 50;
+                if (cellSprite == null) {
+                    loadOffsetTable("/pt");
+                    cellSprite = createSpriteNoFlag(0, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789\u00a9@_*#-[]()\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1%\"");
+                    clearResourceTable();
+                }
+                titleText = extraMessages[1200];
+                // There is one dialog entry per level, starting at 1201 for level 1.
+                dialogText = extraMessages[1201 + (nextLevel - 1)];
+                break;
+            case 4:
+                introStep = 60;
+                levelDone = true;
+                lastAnswerCorrect = false;
+                int level = nextLevel - 1;
+                int length = comboTable[level].length;
+                answerOrder = new int[length];
+                alarmFrame = length;
+                cellHeight = 0;
+                lives = 0;
+                lastTouchSlot = 0;
+                barIndex = 1;
+                questionLines = new String[alarmFrame][];
+                answerTexts = new String[alarmFrame][4];
+                Object spare1 = null;
+                Object spare2 = null;
+                Object spare3 = null;
+                // Each type draws length values even though only the entries of that type are
+                // used. Each range minus its excluded count must therefore be at least length, or
+                // randomUnique never returns.
+                int [] xs = randomUnique(length, 80, enemyX, gridWidth);
+                int [] ys = randomUnique(length, 64, enemyY, columnCount);
+                int [] states = randomUnique(length, 56, enemyState, gridHeight);
+                int xi = 0;
+                int yi = 0;
+                int si = 0;
+                for (int i = 0; i < length; i++) {
+                    if (comboTable[level][i] == 1) {
+                        // Type 1 picks come from 0..79 and map to ten questions per 150-entry
+                        // block, at offsets 0..9. For example, x = 23 gives 2*150 + 3 = 303.
+                        answerOrder[i] = ((xs[xi] / 10)*15*10) + (xs[xi] % 10);
+                        // The exclusion lists keep at most 40 used values. When a list is full,
+                        // the oldest value is shifted out, so its question can be picked again.
+                        if (gridWidth < 40) {
+                            enemyX[gridWidth] = xs[xi];
+                            gridWidth++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                enemyX[j] = enemyX[j + 1];
+                            }
+                            enemyX[39] = xs[xi];
+                        }
+                        xi++;
+                    } else if (comboTable[level][i] == 2) {
+                        // Type 2 picks come from 0..63 and map to eight questions per block, at
+                        // offsets 10..17. For example, y = 19 gives 2*150 + 3 + 10 = 313.
+                        answerOrder[i] = (ys[yi] / 8)*15*10 + (ys[yi] % 8)+ 10;
+                        if (columnCount < 40) {
+                            enemyY[columnCount] = ys[yi];
+                            columnCount++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                enemyY[j] = enemyY[j + 1];
+                            }
+                            enemyY[39] = ys[yi];
+                        }
+                        yi++;
+                    } else if (comboTable[level][i] == 3) {
+                        // Type 3 picks come from 0..55 and map to seven questions per block, at
+                        // offsets 18..24. For example, s = 15 gives 2*150 + 1 + 18 = 319.
+                        answerOrder[i] = (states[si] / 7)*15*10 + (states[si] % 7)+ 10 + 8;
+                        if (gridHeight < 40) {
+                            enemyState[gridHeight] = states[si];
+                            gridHeight++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                enemyState[j] = enemyState[j + 1];
+                            }
+                            enemyState[39] = states[si];
+                        }
+                        si++;
+                    }
+                }
+                questionIds = new int[length];
+                answerBase = new int[length];
+                correctAnswers = new int[length];
+                for (int i = 0; i < length; i++) {
+                    questionIds[i] = 0 + answerOrder[i];
+                    // Each 150-entry block holds 25 questions followed by 25 groups of five answer
+                    // entries. The group for offset j therefore starts at block + 25 + 5*j, so 303
+                    // gives j = 3 and answerBase 340.
+                    int j = answerOrder[i] % 150;
+                    answerBase[i] = 25 + answerOrder[i] - j + (j * 5);
+                    // The fifth entry of a group is the correct option number, which is compared
+                    // with the 1-based barIndex. A non-numeric entry makes parseInt throw.
+                    correctAnswers[i] = Integer.parseInt(extraMessages[answerBase[i] + 4].trim());
+                    questionLines[i] = cellSprite.wrapText(extraMessages[questionIds[i]], 210);
+                    answerTexts[i][0] = extraMessages[answerBase[i]];
+                    answerTexts[i][1] = extraMessages[answerBase[i] + 1];
+                    answerTexts[i][2] = extraMessages[answerBase[i] + 2];
+                    answerTexts[i][3] = extraMessages[answerBase[i] + 3];
+                }
+                break;
+            case 5:
+                introStep = 70;
+                // dataTable is dropped here, so every read from it (titles in step 3, question and
+                // answer texts in step 4) must stay in earlier steps.
+                extraMessages = null;
+                loadOffsetTable("/qu");
+                backgroundSprite2 = createSpriteNoFlag(0, 0, null);
+                clearResourceTable();
+                if (softKeySprite == null) {
+                    loadOffsetTable("/bo");
+                    softKeySprite = createSpriteNoFlag(0, 0, null);
+                    clearResourceTable();
+                }
+                break;
+            case 6:
+                introStep = 80;
+                wrappedText = null;
+                break;
+            case 7:
+                introStep = 100;
+                loadOffsetTable("/ab");
+                hostSprite = createSpriteNoFlag(0, 0, null);
+                clearResourceTable();
+                break;
+            case 8:
+                introStep = 100;
+                // This hands over to the quiz. updateScreen has no case 4, so the loader moves on
+                // through these steps rather than on keys.
+                lifeCount = 5;
+                bonusEarned = true;
+                showResult = true;
+                redrawRound = true;
+                iconFrame = 0;
+                break;
+        }
+        // frameTicks advances once per draw, so each loader step runs in its own frame, and steps
+        // 0 and 1 only paint the loading text. frameTicks must be 0 on entry, which updateMap
+        // ensures before the level intro.
+        frameTicks++;
+        drawProgressBar(graphics);
+        drawLevelLabels(graphics, 40, 40);
+    }
+
+    private void drawMap(Graphics graphics) {
+        if (buttonSprite == null) {
+            loadOffsetTable("/ep");
+            buttonSprite = createSpriteNoFlag(0, 0, null);
+            clearResourceTable();
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        int spare = 0;
+        clearScreen(graphics);
+        drawFrameSprite(graphics);
+        String title = messages[194];
+        font.drawString(graphics, title, 120 - (font.stringWidth(title) >> 1), 36);
+        if (boardCells[cellIndex(healthLimit, batchCount) - 1] != 0) {
+            String scoreText = new StringBuffer().append(messages[195]).append(" ").append(addThousandsSeparators(new StringBuffer().append("$").append(boardCells[cellIndex(healthLimit, batchCount) - 1]).toString())).toString();
+            // Shift binds looser than subtraction, so this evaluates as (240 - width) >> 1 and
+            // centres the text.
+            font.drawString(graphics, scoreText, 240 - font.stringWidth(scoreText) >> 1, 268);
+        }
+        firstFrame = false;
+        for (int row = 0; row < 4; row++) {
+            // Rows 0..coinCount are open and drawn cell by cell; each later row is drawn as one
+            // locked bar.
+            if (enemyTimer >= row) {
+                for (int col = 0; col < 5; col++) {
+                    if (boardCells[col + (row * 5)] != 0) {
+                        graphics.setColor(gradientBottom[0]);
+                        graphics.fillRect(41 + offsetX + 2 - 1, 88 + offsetY + 2 - 1, 28, 28);
+                        buttonSprite.paintFrame(graphics, 2, 41 + offsetX, 88 + offsetY, 0, 0, 0);
+                    } else {
+                        graphics.setColor(-13429941);
+                        graphics.fillRect(41 + offsetX, 88 + offsetY, 30, 30);
+                    }
+                    buttonSprite.paintFrame(graphics, 1, 41 + offsetX, 88 + offsetY, 0, 0, 0);
+                    buttonSprite.paintFrame(graphics, 10 + cellIndex(row, col) - 1, 41 + offsetX, 88 + offsetY, 0, 0, 0);
+                    offsetX += 32;
+                }
+            } else {
+                graphics.setColor(-13364404);
+                graphics.fillRect(43, 88 + offsetY, 154, 30);
+                buttonSprite.paintFrame(graphics, 0, 120, 88 + offsetY, 0, 0, 0);
+            }
+            offsetX = 0;
+            offsetY += 38;
+        }
+        if (cellIndex(healthLimit, batchCount) - 1 <= (enemyTimer + 1) * 5) {
+            drawLevelLabels(graphics, 34, 35);
+        } else {
+            drawLevelLabels(graphics, 40, 35);
+        }
+        int selX = batchCount * 32;
+        int selY = healthLimit * 38;
+        animFrame = advanceFrame(6, 9, animFrame);
+        colorIndex = cycleCounter(colorIndex);
+        if (boardCells[cellIndex(healthLimit, batchCount) - 1] != 0) {
+            graphics.setColor(gradientBottom[colorIndex - 1]);
+            graphics.fillRect(41 + selX + 2, 88 + selY + 2, 26, 26);
+            buttonSprite.paintFrame(graphics, 2, 41 + selX, 88 + selY, 0, 0, 0);
+        } else {
+            graphics.setColor(gradientTop[colorIndex - 1]);
+            graphics.fillRect(41 + selX + 2, 88 + selY + 2, 26, 26);
+        }
+        buttonSprite.paintFrame(graphics, 6 + animFrame, 41 + selX, 88 + selY, 0, 0, 0);
+        buttonSprite.paintFrame(graphics, 10 + cellIndex(healthLimit, batchCount) - 1, 41 + selX, 88 + selY, 0, 0, 0);
+        needsRedraw = true;
+        if (cheatAllOn) {
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("Cheat enable ", 20, 20, 0);
+        }
+    }
+
+    // advances the frame every third call, wrapping to 0 once span + frame passes the limit
+    private int advanceFrame(int span, int limit, int frame) {
+        // animTick is shared by every caller, and the frame changes only when animTick was already
+        // 2, which is every third call. With span 6 and limit 9, frame runs 0..3 and is painted as
+        // frames 6..9.
+        if (animTick++ > 1) {
+            animTick = 0;
+            frame++;
+            if (span + frame > limit) {
+                frame = 0;
+            }
+        }
+        return frame;
+    }
+
+    // 1-based index of a cell in the 4 x 5 grid; the row wraps around
+    private int cellIndex(int row, int col) {
+        if (row > 3) {
+            row = 0;
+        } else if (row < 0) {
+            row = 3;
+        }
+        // This reduces to row*5 + col + 1; for example, row 2, col 3 gives 14. Only the row wraps,
+        // so col must already be 0..4.
+        return 20 - (4 - row) * 5 + col + 1;
+    }
+
+    private void updateMap() {
+        switch (lastKey) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                if (!cheatAllOn) {
+                    // cellTop and cellWidth count progress through the two key sequences. Any
+                    // movement key resets both, and a wrong key resets only its own count.
+                    if (cheatSeqA[cellTop] == lastKey) {
+                        cellTop++;
+                        if (cellTop >= cheatSeqA.length) {
+                            cheatAllOn = true;
+                        }
+                    } else {
+                        cellTop = 0;
+                    }
+                }
+                if (!unlockAll) {
+                    if (cheatSeqB[cellWidth] == lastKey) {
+                        cellWidth++;
+                        if (cellWidth >= cheatSeqB.length) {
+                            unlockAll = true;
+                            // coinCount 3 opens all four rows.
+                            enemyTimer = 3;
+                            return;
+                        }
+                        break;
+                    }
+                    cellWidth = 0;
+                }
+                break;
+            case 3:
+            case 13:
+                nextLevel = cellIndex(healthLimit - 1, batchCount);
+                // The target is checked before rowIndex moves. cellIndex wraps the row the same
+                // way the lines below do, so the checked level is the one landed on. Levels
+                // 1..(coinCount+1)*5 are open; coinCount 0 opens the first row only.
+                if (nextLevel > (enemyTimer + 1) * 5) {
+                    return;
+                }
+                healthLimit--;
+                if (healthLimit < 0) {
+                    healthLimit = 3;
+                }
+                cellTop = 0;
+                cellWidth = 0;
+                return;
+            case 5:
+            case 15:
+                // Column moves need no lock check because a whole row opens at once.
+                batchCount--;
+                if (batchCount < 0) {
+                    batchCount = 4;
+                }
+                cellTop = 0;
+                cellWidth = 0;
+                return;
+
+            case 6:
+            case 17:
+            case 18:
+                nextLevel = cellIndex(healthLimit, batchCount);
+                if (nextLevel <= (enemyTimer + 1) * 5) {
+                    // The loader counts its steps from frameTicks, so frameTicks must start at 0
+                    // here.
+                    frameTicks = 0;
+                    introStep = 0;
+                    wrappedText = null;
+                    lifeCount = 3;
+                    cellTop = 0;
+                    cellWidth = 0;
+                    return;
+                } else {
+                    break;
+                }
+            case 7:
+            case 16:
+                batchCount++;
+                if (batchCount > 4) {
+                    batchCount = 0;
+                }
+                cellTop = 0;
+                cellWidth = 0;
+                return;
+            case 9:
+            case 14:
+                nextLevel = cellIndex(healthLimit + 1, batchCount);
+                if (nextLevel > (enemyTimer + 1) * 5) {
+                    return;
+                }
+                healthLimit++;
+                if (healthLimit > 3) {
+                    healthLimit = 0;
+                }
+                cellTop = 0;
+                cellWidth = 0;
+                return;
+            case 19:
+                lifeCount = 2;
+                dataLoaded = true;
+                wrappedText = null;
+                setState(9);
+                return;
+        }
+    }
+
+    // picks count distinct random values below range that are not among the first excludeCount entries of exclude
+    private int[] randomUnique(int count, int range, int[] exclude, int excludeCount) {
+
+        // count must be at least 1, because the first pick is stored before the count is checked.
+        int [] picked = new int[count];
+        int pickedCount = 0;
+        int done = 0;
+        int ok;
+        while (done == 0) {
+            ok = 1;
+            // The remainder is taken before abs, so the value lies in 0..range-1 and abs never
+            // sees Integer.MIN_VALUE.
+            int value = Math.abs(random.nextInt() % range);
+            if (pickedCount != 0) {
+                for (int k = 0; k < pickedCount; k++) {
+                    if (picked[k] == value) {
+                        ok = 0;
+                        break;
+                    }
+                    for (int m = 0; m < excludeCount; m++) {
+                        if (exclude[m] == value) {
+                            ok = 0;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int k = 0; k < excludeCount; k++) {
+                    if (exclude[k] == value) {
+                        ok = 0;
+                        break;
+                    }
+                }
+            }
+            if (ok != 0) {
+                picked[pickedCount] = value;
+                pickedCount++;
+                if (pickedCount > count - 1) {
+                    done = 1;
+                }
+            }
+        }
+        return picked;
+    }
+
+    private void drawQuiz(Graphics graphics) {
+        clearScreen(graphics);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        } else {
+            paintBackdrop(graphics);
+        }
+        if (!showResult) {
+            backgroundSprite2.paintFrame(graphics, 0, 8, 14, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(8, 14, 224, 88);
+            if (softKeySprite != null) {
+                softKeySprite.paintFrame(graphics, 5, 0, 10, 0, 0, 0);
+            }
+            drawTextBlock(graphics, questionLines[cellHeight], 15, 21);
+            if (cheatAllOn) {
+                graphics.setColor(-1);
+                graphics.drawString(new StringBuffer().append(correctAnswers[cellHeight]).append("").toString(), 1, 1, 20);
+            }
+            // This local copy shadows the field for the rest of the draw.
+            int barIndex = this.barIndex;
+            int questionIndex = cellHeight;
+            animFrame = advanceFrame(33, 36, animFrame);
+            if (levelDone) {
+                colorIndex = cycleCounter(colorIndex);
+                graphics.setColor(148, 0, 255);
+                graphics.fillRect(barSpeeds[barIndex - 1], rowY[barIndex - 1], 230, 30);
+                buttonSprite.paintFrame(graphics, 32, 3, rowY[barIndex - 1] - 2, 0, 0, 0);
+                buttonSprite.paintFrame(graphics, 33 + animFrame, 3, rowY[barIndex - 1] - 2, 0, 0, 0);
+            } else {
+                graphics.setColor(148, 0, 255);
+                graphics.fillRect(barSpeeds[barIndex - 1], rowY[barIndex - 1], 230, 30);
+                drawFlashBar(graphics);
+            }
+            for (int k = 0; k < 3; k++) {
+                if (barIndex - 1 != k) {
+                    graphics.setColor(148, 0, 255);
+                    graphics.fillRect(barSpeeds[k], rowY[k], 230, 30);
+                }
+                backgroundSprite2.paintFrame(graphics, 12, barOffsetsX[k], rowY[k], 0, 0, 0);
+                backgroundSprite2.paintFrame(graphics, cursorFrame, barSpeeds[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
+                cellSprite.palette = 2;
+                cellSprite.drawString(graphics, answerTexts[questionIndex][k].trim(), 120, rowY[k] + 9 + 1, 17);
+                cellSprite.palette = 0;
+            }
+            iconFrame++;
+            // This alternates iconFrame between 0 and 1, so frames 10 and 11 are painted.
+            if (10 + iconFrame > 11) {
+                iconFrame = 0;
+            }
+            backgroundSprite2.paintFrame(graphics, 10 + iconFrame, barOffsetsX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
+            drawLevelLabels(graphics, 34, 38);
+            tickBlinkB();
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, centerY - bandHeight, 240, bandHeight * 2);
+            graphics.setColor(-867764);
+            graphics.drawLine(0, centerY - bandHeight, 240, centerY - bandHeight);
+            graphics.drawLine(0, centerY + bandHeight, 240, centerY + bandHeight);
+            if (!redrawRound) {
+                font.drawString(graphics, new StringBuffer().append(messages[206]).append(" ").append(cellHeight + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[206]).append(" ").append(cellHeight + 1).toString()) >> 1, 152);
+                cursorFrame = 12;
+                drawLevelLabels(graphics, 36, 38);
+            } else if (bandHeight < 13) {
+                bandHeight += 2;
+            } else {
+                redrawRound = false;
+            }
+        }
+        needsRedraw = true;
+    }
+
+    private void drawTextBlock(Graphics graphics, String[] lines, int x, int y) {
+        int[] rect = {
+            x, y, 210, 74
+        };
+        // The palette is set on a shared sprite and must be put back to 0, so that later text
+        // keeps the default colours.
+        cellSprite.palette = 2;
+        drawTextLines(graphics, lines, rect, 11, 3, cellSprite);
+        cellSprite.palette = 0;
+    }
+
+    private void updateQuiz() {
+        // Keys count only while an answer is awaited and the banner has finished opening. After a
+        // choice, levelDone is false and keys here are ignored.
+        if (levelDone && !redrawRound) {
+            if (showResult && !redrawRound) {
+                if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
+
+                    if (lastKey == 19) {
+                        exitTimer = 15;
+                        gameState = 22;
+                    }
+                    return;
+                }
+                showResult = false;
+                return;
+            }
+            switch (lastKey) {
+                case 3:
+                case 13:
+                    moveAnswer(-1);
+                    break;
+                case 4:
+                    if (dropFrame > 0) {
+                        dropFrame--;
+                    }
+                    break;
+                case 6:
+                case 17:
+                case 18:
+                     {
+                        int correct = correctAnswers[cellHeight];
+                        levelDone = false;
+                        frameTicks = 0;
+                        blinkPhase = 0;
+                        // correctAnswers holds 1-based option numbers, which match barIndex.
+                        if (correct == barIndex) {
+                            lastAnswerCorrect = true;
+                            barColors = feedbackGood;
+                            cursorFrame = 9;
+                            playTrack(4);
+                            break;
+                        }
+                        barColors = feedbackBad;
+                        playTrack(5);
+                        cursorFrame = 8;
+                        lastAnswerCorrect = false;
+                        break;
+                    }
+                case 9:
+                case 14:
+                    moveAnswer(1);
+                    break;
+                case 10:
+                    if (dropFrame + 5 < questionLines[cellHeight].length) {
+                        dropFrame++;
+                    }
+                    break;
+                case 19:
+                    exitTimer = 15;
+                    gameState = 22;
+                    break;
+            }
+            needsRedraw = true;
+            return;
+        }
+    }
+
+    private void moveAnswer(int delta) {
+        // barIndex stays within 1..3 and wraps at both ends.
+        barIndex += delta;
+        if (barIndex > 3) {
+            barIndex = 1;
+            return;
+        }
+        if (barIndex < 1) {
+            barIndex = 3;
+        }
+    }
+
+    // draws up to 5 lines starting at dropFrame, centred vertically in rect, with scroll arrows
+    private void drawTextLines(Graphics graphics, String[] lines, int[] rect, int lineHeight, int lineGap, Sprite sprite) {
+        int x = rect[0];
+        int y = rect[1];
+        int length;
+        int visible;
+        int lineY;
+        // At most five lines are shown. An odd count centres the middle line in the box, and an
+        // even count centres the gap between the two middle lines. For a 74 px box with 11 px
+        // lines and 3 px gaps, three lines start at y + 18 and two lines at y + 24.
+        if ((visible = (length = lines.length) > 5 ? 5 : length) % 2 == 1) {
+            lineY = y + ((rect[3] >> 1) - ((visible - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
+        } else {
+            lineY = y + ((rect[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
+        }
+        // This reads lines[dropFrame .. dropFrame+visible-1]. updateQuiz raises dropFrame only
+        // while dropFrame + 5 is below the line count, which keeps the reads in range.
+        for (int line = dropFrame; line < dropFrame + visible; line++, lineY += lineHeight + lineGap) {
+            if (gameState != 15) {
+                sprite.drawTextBlock(graphics, lines[line], x, lineY, rect[2], rect[3], lineHeight, 17);
+            }
+        }
+        if (dropFrame + 5 < lines.length) {
+            // The arrows always use cellSprite, whatever sprite is passed in.
+            cellSprite.paintFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
+        }
+        if (dropFrame > 0) {
+            cellSprite.paintFrame(graphics, 1, 1, 112, 17, 0, 0, 0);
+        }
+    }
+
+
+    // ---- from GameCanvas.10.java ----
+    private void drawFlashBar(Graphics graphics)
+	{
+	    if(blinkPhase <= 5)
+	    {
+	        int barColor = barColors[0];
+	         
+	        // Even phases use barColors[1] and odd ones barColors[0]. barIndex must be at least 1.
+	        if (blinkPhase % 2 == 0) 
+	            barColor = barColors[1];
+	        
+	        graphics.setColor(barColor);
+	        graphics.fillRect(barSpeeds[barIndex-1], rowY[barIndex-1], 230, 30);
+	    }
+	    else 
+	    {
+	        barIndex = 1;
+	        blinkPhase = 0;
+	        levelDone = true;
+	        cursorFrame = 12;
+	        dropFrame = 0;
+	        
+	        // A correct answer scores a life. Reaching alarmFrame-1 lives wins, running out of
+	        // rounds loses, and otherwise the next round starts.
+	        if (lastAnswerCorrect) 
+	        {
+	        	lives++;
+	    		
+	        	if (lives >= alarmFrame - 1) 
+	        	{
+	        		finalWin = true;
+	        		lifeCount = 6;
+	        	}
+	        	else if (cellHeight >= alarmFrame - 1) 
+	        	{
+	        	    finalWin = false;
+	        	    lifeCount = 6;
+	        	} 
+	        	else 
+	        	{
+	        	    cellHeight++;
+	        	    showResult = true;
+	        	    redrawRound = true;
+	        	    bandHeight = 0;
+	        	} 
+	    	} 
+	        else 
+	        {
+	    	    // lastTouchSlot counts wrong answers. A second one ends the game as lost, as does
+	    	    // having no rounds left.
+	    	    lastTouchSlot++;
+	    		
+	    	    if (cellHeight < alarmFrame - 1 && lastTouchSlot < 2) 
+	    	    {
+	    	    	cellHeight++;
+	    	        showResult = true;
+	    	        redrawRound = true;
+	    	        bandHeight = 0;
+	    	    } 
+	    	    else 
+	    	    {
+		        	finalWin = false;
+		        	lifeCount = 6;
+	    	    }
+	        }
+	        
+	        // Cleared so the next resolution needs a fresh correct answer.
+	        lastAnswerCorrect = false;
+	    }
+	     
+	    // The test sees the old value, so blinkPhase advances once every 4 calls. Phases 0..5 last
+	    // about 24 frames before the round is resolved.
+	    if(frameTicks++ > 2)
+	    {
+	    	blinkPhase++;
+	        frameTicks = 0;
+	        
+	    }
+	    
+	    mode = 0;
+	}
+
+	private void drawIntroScreen(Graphics graphics) 
+	{
+		if (wrappedText == null)
+		{
+			String text;
+			
+			if (finalWin)
+			{
+				text = titleText;
+				releaseScreenAssets();
+			}
+			else
+				text = dialogText;
+			
+		    // Wrapped once and cached until wrappedText is set back to null.
+		    wrappedText = font.wrapText(text, 240);
+		}
+		
+		clearScreen(graphics);
+		
+	    drawFrameSprite(graphics);
+	    
+	    if (finalWin) 
+	    {
+	    	int i, j;
+	    	
+	    	// Scatter random coloured dots over the screen
+			for (i = 0; i < 10; ++i) 
+			{
+			    for (j = 0; j < 10; ++j) 
+			    {
+					graphics.setColor(palette[j]);
+					// 100 dots, coloured from palette[0..9], land from -3 to 236 horizontally and
+					// -3 to 316 vertically.
+					graphics.fillArc(Math.abs(random.nextInt())%240 - 3, Math.abs(random.nextInt())%320 - 3, 3, 3, 0, 360);
+			    }
+			}
+			
+			// ammo2 cycles 0..11.
+			if (savedLevelIndex++ > 10)
+			    savedLevelIndex = 0;
+		}
+	    
+	    drawLines(graphics, wrappedText, 15, 3, font, false);
+	    drawLevelLabels(graphics, 36, 38);
+	    
+	    needsRedraw = true;
+	}
+
+	private void handleStateChange2() 
+	{
+		switch(lastKey)
+		{
+			case 6: case 17: case 18:
+				// Clearing the cache makes the next screen wrap its own text.
+				wrappedText = null;
+				
+				if(finalWin) 
+				{
+				    lifeCount = 7;
+				    releaseScreenAssets();
+				} 
+				else 
+				{
+					lifeCount = 1;
+					firstFrame = true;
+					hostSprite = null;
+					releaseScreenAssets();
+				}
+			break;
+			
+	        // Key 19 starts a 15-tick exit countdown that leads to state 22.
+	        case 19:
+	            exitTimer = 15;
+	            gameState = 22;
+	        break;
+		}
+		
+		needsRedraw = true;
+	}
+
+	private void releaseScreenAssets()
+	{
+		backgroundImage = null;
+	    backgroundSprite2 = null;
+	    extraMessages = null;
+	    cellSprite = null;
+	}
+
+	private void drawPriceScreen(Graphics graphics) 
+	{
+	    if (wrappedText == null) 
+	    {
+	    	health = nextLevel;
+	    	
+	        String text = new StringBuffer().append(messages[204]).append(formatLabel(addThousandsSeparators(new StringBuffer().append("$").append(rankScores[nextLevel-1]).toString()))).append(messages[205]).toString();
+	        wrappedText = font.wrapText(text, 235);
+	    }
+	    
+	    clearScreen(graphics);
+	    
+	    drawFrameSprite(graphics);
+	    
+	    drawLines(graphics, wrappedText, 15, 3, font, false);
+	    
+	    drawLevelLabels(graphics, 36, 38);
+	}
+
+	private void handleStateReset()
+	{
+		switch(lastKey)
+		{
+			case 6: case 17: case 18:
+				introStep = 0;
+				backgroundImage = null;
+				backgroundSprite2 = null;
+				extraMessages = null;
+				cellSprite = null;
+				setState(18);
+				// introStage is 0 while setState(18) runs and becomes 10 only afterwards.
+				introStep = 10;
+				bonusEarned = false;
+			break;
+			
+	        case 19:
+	            exitTimer = 15;
+	            gameState = 22;
+	        break;
+		}
+		
+		needsRedraw = true;
+	}
+
+	private void drawMenuFrame(Graphics graphics)
+	{
+		setState(16);
+		needsRedraw = true;
+	}
+
+	private void drawAboutScreen(Graphics graphics) 
+	{
+	    clearScreen(graphics);
+	    
+	    int caretIndex;
+	    String line = messages[196];
+	    
+	    // A '^' splits the first text into two lines
+	    if ((caretIndex = line.lastIndexOf('^')) >= 0) 
+	    {
+	        String part1 = line.substring(0, caretIndex);
+	        String part2 = line.substring(caretIndex+1);
+	        // Centred on the 240-px screen. For example, a 100-px string starts at x 70.
+	        font.drawString(graphics, part1, ((240-font.stringWidth(part1))>>1), 110);
+	        font.drawString(graphics, part2, ((240-font.stringWidth(part2))>>1), 131);
+	    } 
+	    else
+	    	font.drawString(graphics, line, ((240-font.stringWidth(line))>>1), 131);
+	    
+	    font.drawString(graphics, messages[197], ((240-font.stringWidth(messages[197]))>>1), 152);
+	    font.drawString(graphics, messages[198], ((240-font.stringWidth(messages[198]))>>1), 173);
+
+	    // The prompt is shown for 5 of every 10 frames.
+	    if (frameCount % 10 < 5) 
+	    	font.drawString(graphics, messages[49], ((240-font.stringWidth(messages[49]))>>1), 302);
+	    
+	    if(lastKey != -1) 
+	    {
+	        // The flag makes the game persist only once, even if keys keep arriving.
+	        if (!exitConfirmed) 
+	        {
+	            exitConfirmed = true;
+	            persistGame(true); 
+	        }
+	        setState(15);
+	        Engine.start(messages[208], 0);
+	    }
+	    
+	    needsRedraw = true;
+	}
+
+	// Reads a little-endian table of block offsets followed by the blocks themselves
+	public static final void loadOffsetTable(String path)
+	{
+		try {
+			resourceStream = "".getClass().getResourceAsStream(path);
+			// The count is a little-endian 16-bit value and each offset is a 32-bit one.
+			resourceCount = resourceStream.read() & 0xFF;
+			resourceCount += (resourceStream.read() & 0xFF) << 8;
+			resourceOffsets = new int[resourceCount];
+			
+			for (int i = 0; i < resourceCount; ++i){
+				resourceOffsets[i] = resourceStream.read() & 0xFF;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 8;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 16;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 24;
+			}
+			
+			resourceData = new byte[resourceCount][];
+			
+			// Each block runs from its offset to the next one. For example, offsets {0,10,25} give
+			// blocks of 10 and 15 bytes. The last entry is never filled, and blocks of size 0 or
+			// less stay null.
+			for (int i = 0; i < resourceCount - 1; ++i){
+				final int size = resourceOffsets[i + 1] - resourceOffsets[i];
+				if (size > 0){
+					resourceData[i] = new byte[size];
+					resourceStream.read(resourceData[i]);
+				}
+			}
+			
+			resourceStream.close();
+			resourceStream = null;
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void clearResourceTable()
+	{
+		resourceOffsets = null;
+		resourceData = null;
+		resourceCount = 0;
+	}
+
+	public static final byte[] getResourceBytes(int index){
+		return resourceData[index];
+	}
+
+	// Reads a count, then length-prefixed single-byte strings
+	public static final String[] loadStringTable(String path){
+		
+		String[] strings = null;
+		int i, j, count = 0, length;
+		
+		try {
+			InputStream stream = path.getClass().getResourceAsStream(path);
+			byte[] buffer = new byte[2];
+			
+			stream.read(buffer);
+			count = readShort(buffer);
+			
+			strings = new String[count];
+			for (i = 0; i < count; ++i){
+				buffer = new byte[2];
+				// Each string has its own 16-bit length. Every byte becomes one char in 0..255, so
+				// 03 00 'a' 'b' 'c' gives "abc".
+				stream.read(buffer);
+				length = readShortAt(buffer, 0);
+				buffer = new byte[length];
+				stream.read(buffer);
+				
+				StringBuffer stringBuffer = new StringBuffer();
+				stringBuffer.setLength(length);
+				for (j = 0; j < length; ++j)
+					stringBuffer.setCharAt(j, (char)(buffer[j] & 0xFF));
+				
+				strings[i] = stringBuffer.toString();
+			}
+			
+			stream.close();
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+		
+		// On any read error this is null or only partly filled.
+		return strings;
+	}
+
+	public static final int readShort(byte[] data)
+	{
+		// Little-endian unsigned 16 bits, 0..65535. For example, {0x34,0x12} gives 4660.
+		return data[0] & 0xFF | (data[1] & 0xFF) << 8;
+	}
+
+	public static final int readShortAt(byte[] data, int index)
+	{
+		return data[index] & 0xFF | (data[index + 1] & 0xFF) << 8;
+	}
+
+	private void playTrack(int num) 
+	{
+		playSound(num, false);
+	}
+
+	private void playSound(int num, boolean repeat) 
+	{
+		if(!musicPlaying)
+			return;
+		
+		// In subState 5 every sound except track 8 is suppressed.
+		if(subState == 5) 
+		{
+		    if(num != 8)
+		        return;
+		}
+		
+		stopSound();
+		
+		try 
+		{
+	        InputStream is;
+	        
+	        // Sounds are resources named by their number, for example "/3".
+	        if((is = "a".getClass().getResourceAsStream(new StringBuffer().append("/").append(num).toString())) != null) 
+	        {
+	        	if(soundTypes[num] == 0)
+	                musicPlayer = Manager.createPlayer(is, "audio/midi");
+	        	if(soundTypes[num] == 1)
+	                musicPlayer = Manager.createPlayer(is, "audio/x-wav");
+	        	
+	            musicPlayer.addPlayerListener(this);
+	            
+	            if (musicPlayer != null)
+	            {
+	                musicPlayer.realize();
+	                musicPlayer.prefetch();
+	            }
+	        }
+	        
+	        if (musicPlayer != null)
+	        {
+	            if(repeat)
+	                musicPlayer.setLoopCount(-1);
+	            
+	            musicPlayer.start();
+	            currentTrack = num;
+	        }
+	     }catch (Exception e) {
+	        stopSound();
+	        return;
+	     }
+	}
+
+	private void stopSound() {
+		// State 0 is Player.CLOSED, so a closed or absent player is left as is.
+		if (musicPlayer == null || musicPlayer.getState() == 0) 
+	        return;
+
+	     try {
+	        musicPlayer.stop();
+	        musicPlayer.deallocate();
+	        musicPlayer.close();
+	        currentTrack = -1;
+	        musicPlayer = null;
+	     }
+	     catch (Exception e) { }
+	     musicPlayer = null;
+	}
+
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		// Only the end of track 3 sets awaitingInput.
+		if(event == "endOfMedia" && currentTrack == 3) 
+			awaitingInput = true;
+	}
+
+	private void drawSelectScreen(Graphics graphics) 
+	{
+		if(isFirstRun) 
+		{
+			if(rightPanelSprite == null || leftPanelSprite == null)
+		        loadSelectAssets();
+			
+		    isFirstRun = false;
+		    lineEndX = 0;
+		    // -1 never equals a valid item, so the first frame always redraws.
+		    lineEndY = -1;
+		    lineStartX = 0;
+		    lineStartY = 0;
+		    
+		    playSound(0, true);
+		}
+		
+		needsRedraw = true;
+		
+		handleSelectKey();
+		
+		drawSelectGrid(graphics);
+	}
+
+	private void loadSelectAssets() {
+		// The offset table is held only while these sprites are built and is dropped right after.
+		loadOffsetTable("/b");
+	    rightPanelSprite = createSpriteNoFlag(3, 0, null);
+	    leftPanelSprite = createSpriteNoFlag(2, 0, null);
+	    clearResourceTable();
+	    layoutSelectGrid();
+	}
+
+	private void drawSelectGrid(Graphics graphics) 
+	{
+		if (leftPanelSprite == null)
+		    return;
+		
+		if(lineEndX != lineEndY || needsRedraw)
+		{
+			graphics.setClip(0, 0, 240, 320);
+		    leftPanelSprite.paintFrame(graphics, 0, 0, 0, 0, 0, 0);
+		    
+			firstFrame = false;
+			
+			drawSelectItems(graphics);
+			
+		    drawLevelLabels(graphics, 38, 40);
+			
+			if (cheatAllOn) 
+			{
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 50, 10);
+				graphics.setColor(0xffffff);
+			    
+			    // Debug overlay with the selected item's score. A "C" suffix marks a price of 0.
+			    if (caseValues[pyramidLayout[lineStartX][lineStartY]-1] == 0) 
+			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pyramidLayout[lineStartX][lineStartY]-1]]).append("C").toString(), 0, 0, 0);
+			    else
+			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pyramidLayout[lineStartX][lineStartY]-1]]).toString(), 0, 0, 0);
+			}
+		}
+	}
+
+	private void drawSelectItems(Graphics graphics) 
+	{
+		// Drawn from 25 down to 0, so lower items end up on top. The cursor sprite is painted
+		// last.
+		for(int i = 25; i >= 0; i--)
+				drawSelectItem(graphics, i, lineEndX == i);
+		
+		rightPanelSprite.draw(graphics, 0, 0);
+	}
+
+	private void drawSelectItem(Graphics graphics, int index, boolean b) 
+	{
+		// Frame 0 marks the selected item.
+		rightPanelSprite.palette = b?0:1;
+		rightPanelSprite.paintFrame(graphics, index, casePosX[index], casePosY[index], 0, 0, 0);
+	}
+
+	// Centres each row of the grid horizontally and stores every cell's position
+	private void layoutSelectGrid() 
+	{
+		int offset;
+		int xoff;
+		
+		for(int i = 0; i < gridRows; i++) 
+		{
+		    offset = gridColumns - pyramidLayout[i].length;
+		    
+			if (0 == offset)
+			    xoff = 0;
+			else if (0 == offset%2)
+			    xoff = ((offset>>1)*(cellStepX+gridX));
+			else
+			    xoff = offset*-(-gridX - (cellStepX-gridX)>>1);
+			
+		    for(int j = 0; j < pyramidLayout[i].length; j++) 
+		    {
+				// Grid cells hold 1-based item numbers, so itemX and itemY are indexed from 0.
+				casePosX[pyramidLayout[i][j]-1] = cellGap + (xoff+(j*(gridX+cellStepX)));
+				casePosY[pyramidLayout[i][j]-1] = gridTop + (i*cellStepY);
+			}
+		}
+	}
+
+	private void handleSelectKey() 
+	{
+		switch(lastKey)
+		{
+			case 3: case 13:
+				moveRow(-1);
+			break;
+			
+			case 5: case 15:
+				moveColumn(-1);
+			break;
+			
+			case 7: case 16:
+			    moveColumn(1);
+			break;
+			
+			case 9: case 14:
+			    moveRow(1);
+			break;
+			
+			case 6: case 17:
+				// aiState is set before confirmSelection() nulls itemSprite. The check after the
+				// switch then sees no change and never touches the released sprite.
+				lineEndX = pyramidLayout[lineStartX][lineStartY]-1;
+				firstFrame = true;
+				firstLoad = true;
+				stopSound();
+				confirmSelection();
+				needsRedraw = true;
+			break;
+			
+	        case 18:
+	            openPauseMenu();
+	        break;
+		}
+		
+		lineEndY = lineEndX;
+		// lineEndY keeps the previous selection, so the cursor sprite only moves when the
+		// highlighted item changes.
+		lineEndX = pyramidLayout[lineStartX][lineStartY]-1;
+		
+		if (lineEndY != lineEndX) 
+		    rightPanelSprite.startAnimation(0, casePosX[lineEndX], casePosY[lineEndX], true);
+	}
+
+	private void moveColumn(int offset) 
+	{
+		// Moving past either end wraps to the other end of the row.
+		if (lineStartY + offset > pyramidLayout[lineStartX].length-1)
+		    lineStartY = 0;
+		else if(lineStartY + offset < 0)
+		    lineStartY = pyramidLayout[lineStartX].length-1;
+		else
+			lineStartY += offset;
+		
+		return;
+	}
+
+	private void moveRow(int offset) 
+	{
+		if (lineStartX+offset > gridRows-1)
+		    lineStartX = 0;
+		else if(lineStartX+offset < 0)
+			lineStartX = gridRows-1;
+		else
+			lineStartX += offset;
+		
+		// After changing row, the column is clamped to the new row's last cell.
+		if(lineStartY > pyramidLayout[lineStartX].length-1)
+		    lineStartY = pyramidLayout[lineStartX].length-1;
+		
+		return;
+	}
+
+	private void confirmSelection() {
+	    rightPanelSprite = null;
+	    leftPanelSprite = null;
+	    comboStreak = 0;
+	    caseOpened[lineEndX] = true;
+	    // caseOpened is indexed by the item's price entry, not by the item.
+	    caseRevealed[caseValues[lineEndX]] = true;
+	    
+	    setSubState(4);
+	    
+	    selectedCase = caseValues[lineEndX];
+	    inputRow = lineEndX + 1;
+	    wrappedText = null;
+	    // hintIndex is 0..5, so one of messages[79..84] is used. "%N" becomes the 1-based item
+	    // number.
+	    hintIndex = Math.abs(random.nextInt()%6);
+	    showMessage(-1, replaceText(new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79+hintIndex]).toString(), "%N", new StringBuffer().append((lineEndX + 1)).append("").toString()), 204, 2);
+	    frameTicks = 0;
+	    resetRound();
+	}
+
+	public final void initSlideUp()
+	{
+	    // Starts the slide-in at state 1 from the hidden position.
+	    cellY = -47;
+	    cellW = 47;
+	    cellX = 1;
+	    caseOpening = true;
+	}
+
+	public final void initSlideDown()
+	{
+	    // Starts the slide-out at state 6 from the shown position.
+	    cellY = 0;
+	    cellW = 19;
+	    cellX = 6;
+	    caseOpening = true;
+	}
+
+	public final void initPanel()
+	{
+	    if (panelBack == null || bottomPanel == null)
+	    {
+	        loadOffsetTable("/pt");
+	        bottomPanel = createSpriteNoFlag(6, 0, null);
+	        
+	        // An existing panelSprite is reused instead of being built again.
+	        if(panelSprite != null) 
+	            panelBack = panelSprite;
+	        else
+	            panelBack = createSpriteNoFlag(1, 0, null);
+	        
+	        clearResourceTable();
+	    }
+	    
+	    cellH = 0;
+	    cellY = -47;
+	    cellW = 47;
+	    displayText = "";
+	    caseOpening = false;
+	    // alertPanel is rebuilt from "/bo" on every call, even when the panel sprites are kept.
+	    loadOffsetTable("/bo");
+	    phoneSprite = createSpriteNoFlag(3, 0, null);
+	    clearResourceTable();
+	    phoneSprite.startAnimation(0, 120, 32, true);
+	}
+
+	public final void resetPanel()
+	{
+		panelBack = null;
+	    cellY = -47;
+	    cellW = 47;
+	    caseSelected = false;
+	    caseOpening = false;
+	    cellX = 7;
+	}
+
+	// Steps the panel's slide-in and slide-out animation, then draws it
+	public final void updatePanel(Graphics graphics) 
+	{
+	    switch(cellX) 
+	    {
+	        case 1:
+	        	caseSelected = true;
+	        	
+	            // The header slides down 3 px per frame from -47. It passes 0 after 16 frames and
+	            // is clamped there.
+	            if (cellY > 0) 
+	            {
+	            	cellY = 0;
+	            	cellX = 2;	
+	            } 
+	            else 
+	                cellY += 3;
+	        break;
+	        
+	        case 2:
+	            // The bar then shrinks from 47 to 19, and the panel rests in state 3.
+	            if (cellW < 19) 
+	            {
+	                cellW = 19;
+	                cellX = 3;
+	            } 
+	            else 
+	                cellW -= 3;
+	        break;
+	            
+	        case 3:
+	            caseOpening = false;
+	        break;
+	            
+	        case 4:
+	            caseOpening = false;
+	        break;
+	            
+	        case 5:
+	            if (cellY < -47) 
+	            {
+	            	cellY = -47;
+	            	cellX = 4;
+	            } 
+	            else
+	                cellY -= 3;
+	        break;
+	        
+	        // State 6 reverses the slide-in: the bar grows back to 47, then state 5 lifts the
+	        // header to -47 and stops in state 4.
+	        case 6:
+	        	caseSelected = false;
+	            if (cellW > 47) 
+	            {
+	            	cellW = 47;
+	            	cellX = 5;
+	            } 
+	            else 
+	                cellW += 3;
+	        break;
+	    }
+	    
+	    drawPanelHeader(graphics);
+	    drawPanelIcons(graphics, false);
+	}
+
+	public final void drawPanelHeader(Graphics graphics) 
+	{
+		graphics.setClip(0, 0, 240, 47);
+		panelBack.paintFrame(graphics, 4, 120, cellY, 0, 0, 0);
+		graphics.setClip(0, 0, 240, 42);
+	    graphics.setColor(0x202B5);
+	    graphics.fillRect(65, cellW+4, 109, 23);
+	    panelBack.paintFrame(graphics, 3, 120, cellW, 0, 0, 0);
+	    font.drawString(graphics, displayText, ((240-font.stringWidth(displayText))>>1), cellW+1+5);
+	    // The full-screen clip is restored so later drawing is not cut to the header.
+	    graphics.setClip(0, 0, 240, 320);
+	}
+
+	public final void drawPanelIcons(Graphics graphics, boolean b) 
+	{
+	    // cellH cycles 0..17, so cellH/6 picks frame and slot 0..2 for 6 frames each.
+	    cellH = ++cellH%18;
+	    
+	    for(int i = 0; i < 3; i++) 
+	    {
+	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When b is true the slide
+	        // offset is ignored.
+	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(b?0:cellY), 0, 0, 0);
+	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(b?0:cellY), 0, 0, 0);
+	    }
+	    
+	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(b?0:cellY), 0, 0, 0);
+	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(b?0:cellY), 0, 0, 0);
+	}
+
+
+    // ---- from MainCanvas.java ----
+    // Places every case on the board according to the offset of its row.
+    private void layoutTiles()
+    {
+        int i = 0;
+
+        for (int row = layoutCount - 1; row >= 0; row--)
+        {
+            int xOffset;
+            // A row offset of 0 keeps the row flush. An even value v shifts the row by (v / 2) *
+            // 41, for example 2 gives 41. An odd value shifts it by v * 19, for example 3 gives
+            // 57.
+            if (buttonVisibility[row] == 0)
+            {
+                xOffset = 0;
+            }
+            else if (buttonVisibility[row] % 2 == 0)
+            {
+                xOffset = (buttonVisibility[row] >> 1) * 41;
+            }
+            else
+            {
+                xOffset = buttonVisibility[row] * 19;
+            }
+
+            for (int col = boardLayout[row].length - 1; col >= 0; col--)
+            {
+                // Grid entries are case numbers starting at 1, so 1 is subtracted to index the
+                // per-case tables. keyRepeatTicks takes the case's x and keyCount its y. For
+                // example, row 2, column 3 with offset 0 gives x 139 and y 97.
+                caseOrder[boardLayout[row][col] - 1] = 16 + xOffset + col * 41;
+                caseFlags[boardLayout[row][col] - 1] = 13 + row * 42;
+            }
+        }
+    }
+
+    private void loadBoard()
+    {
+        loadOffsetTable("/sb");
+
+        boardSprite = createSpriteNoFlag(0, 0, null);
+        clearResourceTable();
+    }
+
+    private void paintGame(Graphics graphics) {
+        // Outside the result step, an exit request or a playing track calls playSound(0, true) and
+        // clears both flags.
+        if ((mustExit || currentTrack != 0) && dealStep != 3) {
+            playSound(0, true);
+            mustExit = false;
+            visible = false;
+            currentTrack = 0;
+        }
+
+        if (boardSprite == null) loadBoard();
+
+        // Step 1 moves to step 2 only when the intro has not run. setCooldown(3) is called on
+        // every frame of this step.
+        if (dealStep == 1) {
+            firstLoad = false;
+            if (!introDone) {
+                drawLevelLabels(graphics, 38, 39);
+                dealStep = 2;
+            }
+
+            setInputDelay(3);
+
+            paintBoard(graphics);
+        } else if (dealStep == 3) {
+            paintBoard(graphics);
+            drawResultPanel(graphics);
+            needsRedraw = true;
+        } else {
+            paintBoard(graphics);
+
+            if (dealStep != 3) {
+                paintCursor(graphics);
+            } else {
+                drawResultPanel(graphics);
+            }
+
+            if (currentTrack != 0 && visible) {
+                visible = false;
+                playSound(0, true);
+            }
+        }
+
+        // The overlay shows the score of the case under the cursor. A "C" is added when its value
+        // index is 0.
+        if (cheatAllOn) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 50, 10);
+            graphics.setColor(16777215);
+
+            if (caseValues[boardLayout[cursorRow][cursorCol] - 1] == 0) {
+                graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[boardLayout[cursorRow][cursorCol] - 1]]).append("C").toString(), 0, 0, 0);
+            } else {
+                graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[boardLayout[cursorRow][cursorCol] - 1]]).toString(), 0, 0, 0);
+            }
+        }
+
+        // A redraw is always requested so the animations keep running.
+        needsRedraw = true;
+    }
+
+    private void paintBoard(Graphics graphics)
+    {
+        clearScreen(graphics);
+        drawFrameSprite(graphics);
+
+        // Opened cases and the case under the cursor are left out. The cursor case is drawn on top
+        // afterwards, either highlighted or plain.
+        for (int i = 0; i < 26; i++)
+        {
+            if (!caseOpened[i] && i != (boardLayout[cursorRow][cursorCol] - 1))
+            {
+                bannerSprite.paintFrame(graphics, 2 + i, caseOrder[i], caseFlags[i], 0, 0, 0);
+            }
+        }
+
+        if (!introDone && offerTimer == 0)
+        {
+            drawLevelLabels(graphics, 38, 39);
+        }
+
+        if (!introDone)
+        {
+            if (selectedCase != -1)
+            {
+                panelSprite.paintFrame(graphics, 5, 120, scrollY, 0, 0, 0);
+
+                font.drawString(graphics, new StringBuffer().append("").append(currentSpeed).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(currentSpeed).toString()) >> 1), scrollY + 7);
+
+                if (currentSpeed > 1)
+                {
+                    font.drawString(graphics, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), scrollY + 7);
+                }
+                else
+                {
+                    font.drawString(graphics, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), scrollY + 7);
+                }
+            }
+            else
+            {
+                // The text box needs 17 pixels per line plus 9, and its bottom sits 18 pixels
+                // above the 320-pixel screen edge. Three lines give a height of 60 with the top at
+                // 242.
+                int i = (wrappedText.length * 17) + 9;
+
+                drawTextList(graphics, wrappedText, 13, 320 - i - 18, 214, i);
+            }
+        }
+
+        if (introDone)
+        {
+            paintRoundEnd(graphics);
+            bannerSprite.paintFrame(graphics, 2 + (boardLayout[cursorRow][cursorCol] - 1), caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], 0, 0, 0);
+        }
+        else if (!fadeDone)
+        {
+            paintCursor(graphics);
+        }
+        else
+        {
+            drawResultPanel(graphics);
+        }
+    }
+
+    private void paintRoundEnd(Graphics graphics)
+    {
+        panelSprite.paintFrame(graphics, 5, 120, scrollY, 0, 0, 0);
+
+        font.drawString(graphics, new StringBuffer().append("").append(currentSpeed).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(currentSpeed).toString()) >> 1), scrollY + 7);
+
+        if (currentSpeed > 1)
+        {
+            font.drawString(graphics, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), scrollY + 7);
+        }
+        else
+        {
+            font.drawString(graphics, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), scrollY + 7);
+        }
+
+        // The panel's y, kept in cursorIndex, rises 6 pixels per frame until it reaches 275. Then
+        // the intro ends and the cursor shows again.
+        if (scrollY > 275)
+        {
+            scrollY -= 6;
+        }
+        else
+        {
+            visible = true;
+            introDone = false;
+        }
+    }
+
+    private void paintCursor(Graphics graphics)
+    {
+        // Frame 28 + i is the highlighted form of case i. It is moved back by half the size
+        // difference between frames 1 and 0 so it stays centered on the normal tile.
+        bannerSprite.paintFrame(graphics, 28 + (boardLayout[cursorRow][cursorCol] - 1), caseOrder[boardLayout[cursorRow][cursorCol] - 1] - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), caseFlags[boardLayout[cursorRow][cursorCol] - 1] - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+        bannerSprite.draw(graphics, 0, 0);
+
+        // While endingDone is set, deckIndex counts from 0 to 6, one step every second frame.
+        // After that it resets and waits about a dozen frames before counting again.
+        if (54 + deckIndex < 60 && endingDone)
+        {
+            if (frameTicks++ >= 1)
+            {
+                frameTicks = 0;
+                deckIndex++;
+            }
+        }
+        else
+        {
+            endingDone = false;
+            deckIndex = 0;
+
+            if (frameTicks++ > 10)
+            {
+                frameTicks = 0;
+                endingDone = true;
+            }
+        }
+    }
+
+    private void selectTile()
+    {
+        frameTicks = 0;
+        comboStreak = 0;
+        caseOpened[boardLayout[cursorRow][cursorCol] - 1] = true;
+        caseRevealed[caseValues[boardLayout[cursorRow][cursorCol] - 1]] = true;
+
+        // The first pick is the player's own case. Its value index and case number are stored, and
+        // %N in the message is replaced by the case number. One of six hint texts is added at
+        // random.
+        if (selectedCase == -1)
+        {
+            setSubState(4);
+            selectedCase = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+            inputRow = boardLayout[cursorRow][cursorCol];
+            wrappedText = null;
+
+            hintIndex = Math.abs(random.nextInt() % 6);
+            String msg;
+            showMessage(-1, replaceText(msg = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + hintIndex]).toString(), "%N", new StringBuffer().append(boardLayout[cursorRow][cursorCol]).append("").toString()), 204, 2);
+            frameTicks = 0;
+
+            resetRound();
+        }
+        else
+        {
+            levelIndex = 2;
+            loadStep = 0;
+            firstLine = 0;
+
+            // Only while rounds remain in levelSpeeds does an opening count. currentSpeed is the
+            // number of cases still to open this round.
+            if (inputScale < levelSpeeds.length)
+            {
+                currentSpeed--;
+
+                int i = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+
+                // When the round's count runs out, the next round's count is loaded and finished
+                // is set. paintTiles uses finished to show the round just completed.
+                if (currentSpeed < 1)
+                {
+                    currentSpeed = levelSpeeds[inputScale];
+                    inputScale++;
+                    cheatChecked = true;
+                    scrolling = true;
+                }
+                else
+                {
+                    cheatChecked = false;
+                    scrolling = false;
+                    // The text's pixel width is stored in gridCol.
+                    lastWarning = new StringBuffer().append(messages[74]).append(" ").append(currentSpeed).append(" ").append(messages[currentSpeed > 1 ? 75 : 76]).toString();
+                    gridCol = font.stringWidth(lastWarning);
+                }
+
+                if (i == 1)
+                {
+                    if (altSprite == null)
+                    {
+                        loadOffsetTable("/s");
+
+                        altSprite = createSpriteNoFlag(0, 0, null);
+                        clearResourceTable();
+                    }
+
+                    chatOpen = false;
+
+                    int j = 0;
+
+                    setSubState(7);
+
+                    if (i == 1)
+                    {
+                        // This picks one of messages 179, 180 or 181.
+                        j = 179 + Math.abs(random.nextInt() % 3);
+                    }
+
+                    showMessage(j, "", 216, -1);
+                }
+                else
+                {
+                    setSubState(3);
+                }
+            }
+        }
+    }
+
+    private void resetBlink()
+    {
+        deckIndex = 0;
+        endingDone = true;
+        frameTicks = 0;
+        needsRedraw = true;
+    }
+
+    private void moveCursorColumn(int delta)
+    {
+        resetBlink();
+
+        if (cursorCol + delta > boardLayout[cursorRow].length - 1)
+        {
+            cursorCol = 0;
+        }
+        else if (cursorCol + delta < 0)
+        {
+            cursorCol = boardLayout[cursorRow].length - 1;
+        }
+        else
+        {
+            cursorCol += delta;
+        }
+
+        // Opened cases are skipped by stepping again in the same direction. This ends only if the
+        // row still holds an unopened case.
+        if (caseOpened[boardLayout[cursorRow][cursorCol] - 1])
+        {
+            moveCursorColumn(delta);
+
+            return;
+        }
+
+        // If the step came back to the starting case, it was the only open one in its row, so the
+        // move passes to the next row instead.
+        if ((prevRow == cursorRow) && (prevCol == cursorCol))
+        {
+            moveCursorRow(delta);
+        }
+    }
+
+    private void moveCursorRow(int delta)
+    {
+        resetBlink();
+
+        // The old case's x position is kept so the new row can take the closest column.
+        int i = caseOrder[boardLayout[prevRow][prevCol] - 1];
+
+        if (cursorRow + delta > layoutCount - 1)
+        {
+            cursorRow = 0;
+        }
+        else if (cursorRow + delta < 0)
+        {
+            cursorRow = layoutCount - 1;
+        }
+        else
+        {
+            cursorRow += delta;
+        }
+
+        // A fully opened row is passed over by recursing in the same direction. The column is
+        // first limited to the new row's length.
+        if (!hasRemainingTile())
+        {
+            cursorCol = boardLayout[cursorRow].length - 1;
+
+            if (prevCol < cursorCol)
+            {
+                cursorCol = prevCol;
+            }
+
+            moveCursorRow(delta);
+        }
+        else
+        {
+            int j = cursorMoves;
+            int k = 0;
+
+            // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
+            // Because the scan runs right to left with a strict compare, ties keep the rightmost
+            // case.
+            for (int l = boardLayout[cursorRow].length - 1; l >= 0; l--)
+            {
+                if ((Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1])) < j) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
+                {
+                    j = Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1]));
+                    cursorCol = l;
+                }
+            }
+        }
+    }
+
+    private boolean hasRemainingTile()
+    {
+        for (int i = 0; i < boardLayout[cursorRow].length; i++)
+        {
+            if (!caseOpened[boardLayout[cursorRow][i] - 1])
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void pickRandomTile()
+    {
+        int i = 0;
+        int j = 0;
+
+        // This retries until it finds an unopened case, so at least one must remain. The row is
+        // drawn first and then a column, so cases in short rows come up more often.
+        do
+        {
+            i = Math.abs(random.nextInt() % boardLayout.length);
+            j = Math.abs(random.nextInt() % boardLayout[i].length);
+        }
+        while (caseOpened[boardLayout[i][j] - 1]);
+
+        cursorRow = i;
+        cursorCol = j;
+
+        bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
+    }
+
+    public final int countRemaining()
+    {
+        int i = 0;
+
+        for (int j = 25; j >= 0; j--)
+        {
+            if (!caseOpened[j])
+            {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    public final int computePayout()
+    {
+        // The loop below covers all 26 cases.
+        int i = countRemaining() + 1;
+
+        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by i, the
+        // unopened cases plus the player's own, so it is an average. For example, with 9 cases
+        // left, i is 10 and each score adds a tenth of itself. The player's case is marked opened
+        // at selection, so it is added here and not again in the loop.
+        long l = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / i : prizeValues[Math.abs(selectedCase)] / i;
+
+        for (int j = 25; j >= 0; j--)
+        {
+            l += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / i));
+        }
+
+        // Each call uses the next growthTable entry as a percentage, because animPhase advances
+        // after every offer. It starts at 1, so entry 0 is never used.
+        l = (l * growthTable[animPhase]) / 100L;
+
+        animPhase++;
+
+        // Offers above 100 are rounded down to a whole hundred, so 12345 becomes 12300.
+        if (l > 100L)
+        {
+            l -= l % 100L;
+        }
+
+        if (l == 0L) l = 1L;
+
+        // bankRound keeps the highest offer before the 100 floor below is applied.
+        if (bankRound < l)
+        {
+            bankRound = (int) l;
+        }
+
+        if (l < 100L) l = 100L;
+
+        return (int) l;
+    }
+
+    private void handleAction3()
+    {
+        if (!fadeDone && !introDone && dealStep > 1)
+        {
+            prevRow = cursorRow;
+            prevCol = cursorCol;
+
+            switch (lastKey)
+            {
+                case 13:
+                    moveCursorRow(-1);
+                    break;
+
+                case 14:
+                    moveCursorRow(1);
+                    break;
+
+                case 15:
+                    moveCursorColumn(-1);
+                    break;
+
+                case 16:
+                    moveCursorColumn(1);
+                    break;
+
+                case 18:
+                    openPauseMenu();
+                    break;
+
+                case 19:
+                    currentItemIndex = -1;
+                    frameTicks = 0;
+                    setSubState(3);
+                    animDirX = 1;
+                    currentItemIndex = -1;
+                    break;
+
+                case 6:
+                case 17:
+                    // Once the player's case is held, confirm goes to the result (dealStep 3)
+                    // instead of opening another case.
+                    if (selectedCase != -1)
+                    {
+                        fadeDone = true;
+                        offerTimer = 0;
+                        frameTicks = 0;
+                        dealStep = 3;
+                        animDirX = 1;
+                        currentItemIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+                        playTrack(9);
+                    }
+                    else
+                    {
+                        selectTile();
+                        animMask |= 0x20;
+                        firstFrame = true;
+                        firstLoad = true;
+                        stopSound();
+                    }
+
+                    prevRow = cursorRow;
+                    prevCol = cursorCol;
+                    needsRedraw = true;
+                    break;
+
+                case 3:
+                    moveCursorRow(-1);
+                    break;
+
+                case 5:
+                    moveCursorColumn(-1);
+                    break;
+
+                case 7:
+                    moveCursorColumn(1);
+                    break;
+
+                case 9:
+                    moveCursorRow(1);
+                    break;
+            }
+        }
+
+        // The highlight animation restarts when the cursor moved, or on the first frame after a
+        // selection.
+        if ((prevRow != cursorRow) || (prevCol != cursorCol) || firstFrame)
+        {
+            bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
+        }
+    }
+
+    private void moveMenuSelection()
+    {
+        switch (lastKey)
+        {
+            case 9:
+            case 14:
+                betIndex++;
+                if (betIndex == betStepsPerRow)
+                {
+                    betIndex = 0;
+                }
+                needsRedraw = true;
+                break;
+
+            case 3:
+            case 13:
+                betIndex--;
+
+                if (betIndex < 0)
+                {
+                    betIndex = betStepsPerRow - 1;
+                }
+                needsRedraw = true;
+                break;
+
+            case 7:
+            case 16:
+                betAmount++;
+
+                if (betAmount == 4)
+                {
+                    betAmount = 0;
+                }
+                needsRedraw = true;
+                break;
+
+            case 5:
+            case 15:
+                betAmount--;
+
+                if (betAmount < 0)
+                {
+                    betAmount = 3;
+                }
+                needsRedraw = true;
+                break;
+
+            case 6:
+            case 17:
+            case 18:
+                // Confirm ignores the highlighted cell and picks a random index below maxItems.
+                winnings = Math.abs(random.nextInt()) % betStepCount;
+                selectedCase = winnings;
+                prepareNextRound();
+                break;
+        }
+    }
+
+    private void paintPicker(Graphics graphics)
+    {
+        clearScreen(graphics);
+        drawFrameSprite(graphics);
+
+        int index = 0;
+        int x = 18;
+        int y = 110;
+        int selectedX = 0;
+        int selectedY = 0;
+
+        for (int row = 0; row < betStepsPerRow; row++)
+        {
+            for (int col = 0; col < 4; col++)
+            {
+                // The picker is a grid four cells wide. The selected index is bonusStockA * 4 +
+                // bestScore. That cell is drawn after the loop so its larger frame lies over its
+                // neighbours.
+                if (index == betIndex * 4 + betAmount)
+                {
+                    selectedX = x;
+                    selectedY = y;
+                }
+                else
+                {
+                    bannerSprite.paintFrame(graphics, 2 + index, x, y, 0, 0, 0);
+                }
+
+                x += 55;
+                index++;
+
+                if (index == betStepCount)
+                {
+                    break;
+                }
+            }
+
+            x = 18;
+            y += 52;
+        }
+
+        bannerSprite.paintFrame(graphics, 28 + betIndex * 4 + betAmount, selectedX - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), selectedY - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+        // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centers
+        // the text on a 240-pixel width.
+        font.drawString(graphics, messages[229], 240 - font.stringWidth(messages[229]) >> 1, 30);
+        drawLevelLabels(graphics, 34, 40);
+    }
+
+    private void startBetting()
+    {
+        // With hasRewardB set, digit entry is skipped: the bet becomes the whole balance / 100 and
+        // the second page opens.
+        if (rewardOffered)
+        {
+            betTotal = balance / 100;
+            pageState = 1;
+        }
+        else
+        {
+            betTotal = 0;
+            pageState = 0;
+        }
+
+        dealt = true;
+        clearBet();
+        initPanel();
+        cellY = 0;
+        cellW = 19;
+        cellX = 3;
+        displayText = addThousandsSeparators(formatAmount(balance));
+        showMessage(222, "", 204, -1);
+    }
+
+    private void handleBetInput()
+    {
+        if (pageState == 0)
+        {
+            if ((lastKey >= 1) && (lastKey <= 10))
+            {
+                if (digitPos < 6)
+                {
+                    // Keys 1 to 10 enter the digits 0 to 9. At most six digits are kept. The first
+                    // digit typed goes to index 0, the lowest place.
+                    betDigits[digitPos++] = lastKey - 1;
+                    needsRedraw = true;
+                }
+            }
+            else if ((lastKey == 19) && (digitPos > 0))
+            {
+                betDigits[--digitPos] = 0;
+                needsRedraw = true;
+            }
+            else if ((lastKey == 18) && isBetValid())
+            {
+                needsRedraw = true;
+
+                resetPanel();
+
+                pageState = 1;
+            }
+        }
+        else if (pageState == 1)
+        {
+            // Left or right toggles between the two choices. Confirm picks creditsShown at random
+            // and moves to page 2.
+            if ((lastKey == 5) || (lastKey == 15) || (lastKey == 7) || (lastKey == 16))
+            {
+                dealt = !dealt;
+                needsRedraw = true;
+            }
+            else
+            {
+                if ((lastKey == 6) || (lastKey == 17) || (lastKey == 18))
+                {
+                    needsRedraw = true;
+                    creditsShown = Math.abs(random.nextInt()) % 2 == 0;
+                    pageState = 2;
+                    resetPanel();
+                    messagePending = true;
+                    prepareNextRound();
+                    needsRedraw = true;
+                }
+            }
+        }
+
+        // Clearing the key makes each press act once, even though this runs on every update.
+        lastKey = -1;
+    }
+
+    private void paintBetting(Graphics graphics)
+    {
+        if (pageState == 0)
+        {
+            drawBackground(graphics);
+            drawPanel(graphics, cameraX, cameraY, dragStartX, dragStartY);
+            backdropSprite.paintFrame(graphics, 0, 120, 200, 0, 0, 0);
+            updatePanel(graphics);
+
+            graphics.setColor(0);
+            graphics.fillRect(9, 239, 222, 28);
+            softKeySprite.paintFrame(graphics, 0, 0, 236, 0, 0, 0);
+
+            drawDigits(graphics, betDigits, 88, 246);
+            // The confirm label changes with bet validity, and the back label depends on whether
+            // any digit has been entered.
+            drawLevelLabels(graphics, isBetValid() ? 34 : 40, digitPos > 0 ? 43 : 40);
+            needsRedraw = true;
+        }
+        else if (pageState == 1)
+        {
+            drawFrameSprite(graphics);
+
+            if (dealt)
+            {
+                bannerSprite.paintFrame(graphics, 28, 55 - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), 140 - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+                bannerSprite.paintFrame(graphics, 3, 147, 140, 0, 0, 0);
+            }
+            else
+            {
+                bannerSprite.paintFrame(graphics, 2, 55, 140, 0, 0, 0);
+                bannerSprite.paintFrame(graphics, 29, 147 - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), 140 - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+            }
+
+            font.drawString(graphics, messages[230], 240 - font.stringWidth(messages[230]) >> 1, 30);
+            drawLevelLabels(graphics, 34, 40);
+        }
+    }
+
+    private static void clearBet()
+    {
+        for (int i = 0; i < 6; i++)
+        {
+            betDigits[i] = 0;
+        }
+
+        digitPos = 0;
+    }
+
+    private static void drawDigits(Graphics graphics, int betsValues[], int i, int j)
+    {
+        i += 72;
+        int k = 0;
+        int l = 0;
+
+        for (int j1 = 0; j1 < 7; j1++)
+        {
+            // Seven slots are drawn from right to left, 12 pixels each. Slot 3 is the thousands
+            // comma. Slots 4 to 6 show betDigits[3] to betDigits[5], so betDigits[0] is the
+            // rightmost digit.
+            int k1 = j1 <= 3 ? j1 : j1 - 1;
+
+            if (j1 == 3)
+            {
+                int i1 = font.stringWidth(",");
+                font.drawString(graphics, ",", i + ((12 - i1) >> 1), j);
+            }
+            else
+            {
+                int l1 = font.stringWidth(new StringBuffer().append(betsValues[k1]).append("").toString());
+                font.drawString(graphics, new StringBuffer().append(betsValues[k1]).append("").toString(), i + ((12 - l1) >> 1), j);
+
+                if (k1 == digitPos)
+                {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(i, j + 15, 12, 2);
+                }
+            }
+
+            i -= 12;
+        }
+
+        i -= 4;
+
+        int j2 = font.stringWidth("$");
+        font.drawString(graphics, "$", i + ((12 - j2) >> 1), j);
+    }
+
+    private static boolean isBetValid()
+    {
+        int i = balance / 100;
+        int j = 0;
+
+        betTotal = 0;
+
+        // betDigits[k] is weighted by 10^k, which matches drawDigits. Digits [5, 2, 0, 0, 0, 0]
+        // give a bet of 25. This also overwrites betTotal as a side effect.
+        for (int k = 0; k < 6; k++)
+        {
+            j = betDigits[k];
+
+            for (int l = 0; l < k; l++)
+            {
+                j *= 10;
+            }
+
+            betTotal += j;
+        }
+
+        // A bet is accepted only when it is nonzero and no more than balance / 100.
+        return (betTotal <= i) && (betTotal != 0);
+    }
+
+    private void paintPhase(Graphics graphics)
+    {
+        if (animDirX == 1)
+        {
+            paintTiles(graphics);
+        }
+
+        if (animDirX == 2)
+        {
+            if ((contestantSprite == null) || (bankerPhoneSprite == null))
+            {
+                loadOffsetTable("/pt");
+
+                contestantSprite = createSpriteNoFlag(3, 0, null);
+                bankerPhoneSprite = createSpriteNoFlag(4, 0, null);
+                overlaySprite = createSpriteNoFlag(5, 0, null);
+
+                clearResourceTable();
+            }
+
+            if (firstFrame)
+            {
+                clearScreen(graphics);
+                paintTiles(graphics);
+                firstLoad = false;
+                contestantSprite.startAnimation(0, 100, 68);
+                // A marker's x is its column, index / 13, times 133, and its y is 61 plus 18 per
+                // row, index % 13, each with 7 added. Index 15 lands at 140, 104.
+                bankerPhoneSprite.startAnimation(0, ((specialCaseIndexes[0] / 13) * 133) + 7, 61 + (18 * (specialCaseIndexes[0] % 13)) + 7);
+                overlaySprite.startAnimation(0, ((currentItemIndex / 13) * 133) + 7, 61 + (18 * (currentItemIndex % 13)) + 7);
+                firstFrame = false;
+            }
+
+            if (bottomPanel == null)
+            {
+                loadOffsetTable("/pt");
+
+                bottomPanel = createSpriteNoFlag(6, 0, null);
+                clearResourceTable();
+            }
+
+            drawPanelIcons(graphics, true);
+
+            needsRedraw = true;
+
+            // The shown view depends on the item. Index 0 gets the zoomed focus, the item equal to
+            // bonusValues[0] gets the top board, items from 22 up get the side board, and the rest
+            // get the card.
+            if (currentItemIndex == 0)
+            {
+                paintFocus(graphics);
+            }
+            else
+            {
+                if (currentItemIndex == specialCaseIndexes[0])
+                {
+                    drawTopBoard(graphics);
+                }
+                else
+                {
+                    if (currentItemIndex >= 22)
+                    {
+                        drawSideBoard(graphics);
+                    }
+                    else
+                    {
+                        paintCard(graphics);
+                    }
+                }
+            }
+
+            needsRedraw = true;
+        }
+    }
+
+    private void paintTiles(Graphics graphics) {
+        panelSprite.paintFrame(graphics, 0, 120, 0, 0, 0, 0);
+
+        for (int i = 0; i < 26; i++)
+        {
+            drawCell(graphics, i, 0, caseRevealed[i] && (i != selectedCase));
+        }
+
+        // After a round finishes, inputScale has already advanced, so the previous number is
+        // shown.
+        int numberText = scrolling ? inputScale - 1 : inputScale;
+
+        font.drawString(graphics, new StringBuffer().append(messages[73]).append(" ").append(numberText).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[73]).append(" ").append(numberText).toString()) >> 1, 18);
+
+        if ((dealStep == 2) || (dealStep == 1))
+        {
+            drawLevelLabels(graphics, 40, 35);
+        }
+        else if (dealStep == 3)
+        {
+            // In the result step, the next paint switches to the second phase.
+            animDirX = 2;
+            needsRedraw = true;
+        }
+    }
+
+    private void paintCard(Graphics graphics) {
+        drawCell(graphics, currentItemIndex, 0, true);
+
+        // The unopened cell is laid over the opened one when blinkPhase is 0, 2 or 4, so it
+        // flashes three times.
+        if ((blinkPhase <= 5) && (blinkPhase % 2 == 0))
+        {
+            drawCell(graphics, currentItemIndex, 0, false);
+        }
+    }
+
+    private void paintFocus(Graphics graphics) {
+        // Drawing is clipped to a 60-pixel square at 70, 38, then the full 240 by 320 clip is
+        // restored.
+        graphics.setClip(70, 38, 60, 60);
+
+        panelSprite.paintFrame(graphics, 0, 120, 0, 0, 0, 0);
+
+        for (int i = 0; i < 26; i++)
+        {
+            drawCell(graphics, i, 0, caseRevealed[i] && (i != selectedCase));
+        }
+
+        if (contestantSprite != null)
+        {
+            contestantSprite.draw(graphics, 0, 0);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+
+        // Tracking currentTrack starts track 13 only once, not on every frame.
+        if (currentTrack != 13) {
+            playTrack(13);
+            currentTrack = 13;
+        }
+    }
+
+    // ---- written from their callers ----
+
+    private void finishFrame() {
+        // Every screen starts from the whole back buffer, whatever clip the last one left.
+        backGraphics.setClip(0, 0, 240, 320);
+    }
+
+    private void loadOptions() {
+        // The option flags that the cheat keys force start cleared, and cheats start off.
+        optionSound = false;
+        optionVibration = false;
+        optionHints = false;
+        optionConfirm = false;
+        optionFast = false;
+        cheatEntered = false;
+        cheatProgress = 0;
+    }
+
+    private void newGame() {
+        // Clears what the last game left in the offer and gamble fields before the own case is
+        // picked; the values were shuffled into the cases by the loader.
+        balance = 0;
+        winnings = 0;
+        betAmount = 0;
+        betTotal = 0;
+        dealt = false;
+        canProceed = false;
+        blocked = false;
+        hasSave = false;
+        hintIndex = -1;
+    }
+
+    private void processSummaryInput() {
+        // Fire or a soft key ends the cut-scene; paintMenuPage then hands on as at its end.
+        if ((lastKey == 17 || lastKey == 6 || lastKey == 18 || lastKey == 19) && cursorSprite != null) {
+            cursorSprite.playing = false;
+            needsRedraw = true;
+        }
+    }
 }
