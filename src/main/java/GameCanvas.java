@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawFrameSprite(Graphics g) {
-        logoSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+        boardSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
     public static final void setInputDelay(int ticks) {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopSound();
         }
         if (subState == 2) {
-            bannerSprite = null;
+            softKeySprite = null;
             resultSprite = null;
         }
     }

@@ -1,15 +1,20 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet once per JVM in MicroEmulator's headless runner, in this process, and lets a
  * test press keys and read the game's fields.
  *
- * "--appclassloader system" makes MicroEmulator load GloftDOND with the ordinary class loader, so
- * GloftDOND.canvas and GameCanvas's statics seen here are the game's own. Headless adds
- * "--rms memory" itself: record stores live in this JVM only, and are shared by all tests in it.
+ * MicroEmulator loads the MIDlet with its own class loader, which rewrites the game's resource
+ * reads to the MIDlet's resources as on a phone. So the game's classes seen by the test are not
+ * the ones the game runs: its fields are read by reflection on the running MIDlet's classes.
+ * Headless adds "--rms memory" itself: record stores live in this JVM only.
  */
 public final class GameHarness {
 
@@ -21,73 +26,112 @@ public final class GameHarness {
             LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 
     private static boolean started;
+    private static Class<?> game;
+    private static Object canvas;
 
     private GameHarness() {
     }
 
     /** Starts the MIDlet if no test has yet, then waits until its canvas is on the screen. */
-    public static synchronized GameCanvas start() {
+    public static synchronized void start() {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            Thread boot = new Thread(new Runnable() {
-                public void run() {
-                    Headless.main(new String[] { "--resizableDevice", "240", "320",
-                            "--appclassloader", "system", "--rms", "memory",
-                            "--propertiesjad", "game.jad", "GloftDOND" });
-                }
-            }, "headless-boot");
+            Thread boot = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "240", "320",
+                    "--rms", "memory", "--propertiesjad", "game.jad", "GloftDOND" }), "headless-boot");
             boot.setDaemon(true);
             boot.start();
         }
-        waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return GloftDOND.canvas != null && GloftDOND.canvas.isShown();
+        waitFor(() -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet == null || !midlet.getClass().getName().equals("GloftDOND"))
+                return false;
+            try {
+                canvas = midlet.getClass().getField("canvas").get(null);
+                game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
+            return canvas != null;
         }, 20000, "the MIDlet to start and show its GameCanvas (see MicroEmulator's log above)");
-        return GloftDOND.canvas;
     }
 
     /** Polls cond every 10 ms; fails with a message if it is not true within timeoutMs. */
-    public static void waitFor(BooleanSupplier cond, long timeoutMs) {
-        waitFor(cond, timeoutMs, "a condition");
-    }
-
     public static void waitFor(BooleanSupplier cond, long timeoutMs, String what) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what
-                        + " (gameState=" + GameCanvas.gameState + ", subState=" + GameCanvas.subState + ")");
+                        + (game == null ? "" : " (gameState=" + state() + ", subState=" + subState() + ")"));
             sleep(10);
         }
     }
 
+    /** Waits until the game is in state s. */
+    public static void waitState(int s, long timeoutMs) {
+        waitFor(() -> state() == s, timeoutMs, "gameState " + s);
+    }
+
+    public static int state() {
+        return (Integer) get("gameState");
+    }
+
+    public static int subState() {
+        return (Integer) get("subState");
+    }
+
     /** Presses and releases one key, pausing so the game loop sees each half. */
     public static void press(int keyCode) {
-        GameCanvas canvas = GloftDOND.canvas;
-        if (canvas == null)
-            throw new IllegalStateException("start() first");
-        canvas.keyPressed(keyCode);
+        call("keyPressed", keyCode);
         sleep(KEY_PAUSE_MS);
-        canvas.keyReleased(keyCode);
+        call("keyReleased", keyCode);
         sleep(KEY_PAUSE_MS);
     }
 
     /** Presses keys one after another. */
     public static void press(int... keyCodes) {
-        for (int i = 0; i < keyCodes.length; i++)
-            press(keyCodes[i]);
+        for (int keyCode : keyCodes)
+            press(keyCode);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Reads any field of GameCanvas, static or (on the running canvas) not, public or not. */
-    public static Object field(String name) {
+    public static Object get(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : GloftDOND.canvas);
+            return field(name).get(canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError("no readable GameCanvas field " + name, e);
+        }
+    }
+
+    /** Writes a GameCanvas field, for a test that sets up a board or a record. */
+    public static void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no writable GameCanvas field " + name, e);
+        }
+    }
+
+    /** Calls a GameCanvas method that takes int arguments or none. */
+    public static Object call(String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = game.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(canvas, values);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("cannot call GameCanvas." + name, e);
         }
     }
 
