@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		dragStartX = boxWidth; 
 		dragStartY = frameH;
 		loadStep = 0;
-        animMask = 0;
+        fadeStep = 0;
 		frameTicks = 0;
 		firstLoad = true;
 	}
@@ -4683,6 +4683,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void fillAlphaRect(Graphics graphics, int x,
 			int y, int width, int height, int alpha) {
+		// MicroEmulator's drawRGB does not clip at the screen's right edge as a phone does.
+		width = Math.min(width, 240 - x);
 		int[] arrayOfInt = new int[width];
 		// Only the alpha byte is set, so this dims with black. Alpha 128 gives 0x80000000, about
 		// half transparent.

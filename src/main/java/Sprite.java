@@ -159,8 +159,13 @@ public final class Sprite {
             y -= font.getHeight();
         }
         int color = g.getColor();
-        g.setColor(COLORS[palette & 3]);
         g.setFont(font);
+        // A dark outline keeps the light text readable on the light panels too.
+        g.setColor(0);
+        for (int i = 0; i < 4; i++) {
+            g.drawString(s, x + (i == 0 ? -1 : i == 1 ? 1 : 0), y + (i == 2 ? -1 : i == 3 ? 1 : 0), Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(COLORS[palette & 3]);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
     }
