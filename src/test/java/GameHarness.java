@@ -72,6 +72,14 @@ public final class GameHarness {
         waitFor(() -> state() == s, timeoutMs, "gameState " + s);
     }
 
+    public static Class<?> gameClass() {
+        return game;
+    }
+
+    public static Object canvas() {
+        return canvas;
+    }
+
     public static int state() {
         return (Integer) get("gameState");
     }
