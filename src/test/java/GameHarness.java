@@ -56,6 +56,20 @@ public final class GameHarness {
         }, 20000, "the MIDlet to start and show its GameCanvas (see MicroEmulator's log above)");
     }
 
+    /** Starts the game if needed and answers the boot screens until the main menu (state 8) shows. */
+    public static void toMenu() {
+        start();
+        long end = System.currentTimeMillis() + 60000;
+        while (state() != 8) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no main menu; gameState=" + state() + ", subState=" + subState());
+            if (state() == 6 || state() == 7)
+                press(FIRE);
+            sleep(50);
+        }
+        sleep(1500); // the menu opens with a wipe before it takes keys
+    }
+
     /** Polls cond every 10 ms; fails with a message if it is not true within timeoutMs. */
     public static void waitFor(BooleanSupplier cond, long timeoutMs, String what) {
         long end = System.currentTimeMillis() + timeoutMs;
