@@ -1134,6 +1134,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawFrameSprite(Graphics g) {
+        // The menu screens can open before any game or loader has loaded the backdrop.
+        if (boardSprite == null) loadBoard();
         boardSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
     }
 

@@ -208,7 +208,9 @@ public final class Sprite {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             top = y + height - lines.length * lineHeight;
         }
-        int lineX = (anchor & Graphics.HCENTER) != 0 ? x + width / 2 : (anchor & Graphics.RIGHT) != 0 ? x + width : x;
+        // A centred line is centred in the width; a right-anchored one ends at x (the score graph's
+        // axis labels, left of the graph's frame).
+        int lineX = (anchor & Graphics.HCENTER) != 0 ? x + width / 2 : x;
         for (int i = 0; i < lines.length; i++) {
             drawString(g, lines[i], lineX, top + i * lineHeight, anchor & (Graphics.HCENTER | Graphics.RIGHT | Graphics.LEFT) | Graphics.TOP);
         }

@@ -25,28 +25,23 @@ public class GameFlowTest {
     @Test(timeout = 60000)
     public void a_bootShowsTheLoadingScreen() {
         GameHarness.start();
-        GameHarness.waitFor(() -> GameHarness.state() != 0, 20000, "gameState to leave 0");
-        assertEquals("first state after boot is the loading screen", 1, GameHarness.state());
+        GameHarness.waitFor(() -> GameHarness.statesSeen.size() > 1, 20000, "gameState to leave 0");
+        assertEquals("the logo, then the loading screen", Arrays.asList(0, 1), GameHarness.statesSeen.subList(0, 2));
     }
 
     @Test(timeout = 90000)
     public void b_soundPromptAndTitleLeadToTheMenu() {
-        GameHarness.start();
-        GameHarness.waitState(6, 40000);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(7, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(8, 5000);
+        GameHarness.toMenu();
+        assertEquals("the boot chain", Arrays.asList(0, 1, 4, 3, 2, 5, 6, 7, 8), GameHarness.statesSeen.subList(0, 9));
         String[] messages = (String[]) GameHarness.get("messages");
         for (int i = 1; i <= 8; i++)
             assertTrue("menu item " + i, messages[i].length() > 0);
-        GameHarness.sleep(1500);
-        int row = (Integer) GameHarness.get("exitTimer");
+        while ((Integer) GameHarness.get("exitTimer") != 0)
+            GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("the cursor moves down", row + 1, GameHarness.get("exitTimer"));
+        assertEquals("the cursor moves down", 1, GameHarness.get("exitTimer"));
         GameHarness.press(GameHarness.UP);
-        assertEquals(row, GameHarness.get("exitTimer"));
+        assertEquals(0, GameHarness.get("exitTimer"));
     }
 
     /** Plays a quick game from the main menu by keys; returns the cases left at each offer. */

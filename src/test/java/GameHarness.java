@@ -28,6 +28,8 @@ public final class GameHarness {
     private static boolean started;
     private static Class<?> game;
     private static Object canvas;
+    /** The game states in the order they were seen, from the start on. */
+    public static final java.util.List<Integer> statesSeen = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
     private GameHarness() {
     }
@@ -54,6 +56,18 @@ public final class GameHarness {
             }
             return canvas != null;
         }, 20000, "the MIDlet to start and show its GameCanvas (see MicroEmulator's log above)");
+        if (statesSeen.isEmpty()) {
+            statesSeen.add(state());
+            Thread watch = new Thread(() -> {
+                while (statesSeen.size() < 50) {
+                    if (state() != statesSeen.get(statesSeen.size() - 1))
+                        statesSeen.add(state());
+                    sleep(5);
+                }
+            }, "state-watch");
+            watch.setDaemon(true);
+            watch.start();
+        }
     }
 
     /** Starts the game if needed and answers the boot screens until the main menu (state 8) shows. */
