@@ -6807,7 +6807,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (wrappedText == null) {
             wrappedText = font.wrapText(caseTexts[0], 240);
         }
-        drawLines(graphics, wrappedText, 15, 3, font, false);
+        // drawLines shows every line it is given, so only the 16 from menuScroll on are passed.
+        String[] shown = new String[Math.min(16, wrappedText.length - menuScroll)];
+        System.arraycopy(wrappedText, menuScroll, shown, 0, shown.length);
+        drawLines(graphics, shown, 15, 3, font, false);
         drawLevelLabels(graphics, 36, 35);
     }
 
