@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * and the gamble's payout.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class OffersTest {
+public class SpecialOffersTest {
 
     static int phase() {
         return ((Number) GameHarness.get("animDirY")).intValue();
