@@ -48,18 +48,7 @@ public class GameFlowTest {
     static List<Integer> play(boolean deal) {
         GameHarness.waitState(8, 20000);
         GameHarness.sleep(1500);
-        while ((Integer) GameHarness.get("exitTimer") != 0)
-            GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(19, 5000);
-        GameHarness.sleep(500);
-        if (!(Boolean) GameHarness.get("nameEntry")) {
-            GameHarness.press(50, 50, 50, 51, 55);
-            GameHarness.sleep(1500);
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(10, 15000);
+        GameHarness.startQuickGame();
         List<Integer> left = new ArrayList<Integer>();
         boolean atOffer = false;
         long end = System.currentTimeMillis() + 400000;

@@ -84,6 +84,24 @@ public final class GameHarness {
         sleep(1500); // the menu opens with a wipe before it takes keys
     }
 
+    /** From the main menu, starts a quick game by keys: item 1, a typed or the saved name, state 10. */
+    public static void startQuickGame() {
+        while ((Integer) get("exitTimer") != 0)
+            press(UP);
+        waitFor(() -> {
+            press(FIRE); // the menu takes keys once its wipe has opened
+            return state() == 19;
+        }, 10000, "the name screen");
+        sleep(500);
+        if (!(Boolean) get("nameEntry")) {
+            press(50, 50, 50, 51, 55);
+            sleep(1500);
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(10, 15000);
+    }
+
     /** Polls cond every 10 ms; fails with a message if it is not true within timeoutMs. */
     public static void waitFor(BooleanSupplier cond, long timeoutMs, String what) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -39,20 +39,7 @@ public class SpecialOffersTest {
         if (!(Boolean) GameHarness.get("cheatEntered"))
             GameHarness.press(49, 51, 49);
         assertTrue("1, 3, 1 turns cheats on", (Boolean) GameHarness.get("cheatEntered"));
-        while ((Integer) GameHarness.get("exitTimer") != 0)
-            GameHarness.press(GameHarness.UP);
-        GameHarness.waitFor(() -> {
-            GameHarness.press(GameHarness.FIRE); // the menu takes keys once its wipe has opened
-            return GameHarness.state() == 19;
-        }, 10000, "the name screen");
-        GameHarness.sleep(500);
-        if (!(Boolean) GameHarness.get("nameEntry")) {
-            GameHarness.press(50, 50, 50, 51, 55);
-            GameHarness.sleep(1500);
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(10, 15000);
+        GameHarness.startQuickGame();
         toOffer();
     }
 
