@@ -1,13 +1,187 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * Rules of the challenge mode (menu item 2, state 9): the map's rows open from the board cells,
- * and a target game records its level's cell only at or above the target. Runs after the other
- * classes, since recording a result changes the saved totals.
+ * The challenge mode (menu item 2, state 9): instructions, the map, a level's quiz, its target
+ * game back to the map, a lost quiz, the ending, and the rules they rest on. Runs after the other
+ * classes, since a cleared level changes the saved totals.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZChallengeTest {
+
+    static void pressUntil(int key, int state) {
+        GameHarness.waitFor(() -> {
+            GameHarness.press(key);
+            return GameHarness.state() == state;
+        }, 10000, "state " + state);
+    }
+
+    static int life() {
+        return (Integer) GameHarness.get("lifeCount");
+    }
+
+    static void waitLife(int n, long timeoutMs) {
+        GameHarness.waitFor(() -> GameHarness.state() == 9 && life() == n, timeoutMs, "lifeCount " + n);
+    }
+
+    /** From the main menu through name entry into the challenge; ends on the map (lifeCount 1). */
+    static void toMap() {
+        GameHarness.toMenu();
+        int[] items = (int[]) GameHarness.get("menuItems");
+        while (items[(Integer) GameHarness.get("exitTimer")] != 2)
+            GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitState(19, 5000);
+        GameHarness.sleep(500);
+        if (!(Boolean) GameHarness.get("nameEntry")) {
+            GameHarness.press(50, 50, 50, 51, 55);
+            GameHarness.sleep(1500);
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitState(9, 5000);
+        if (life() == 2)
+            GameHarness.press(GameHarness.LEFT_SOFT);
+        waitLife(1, 5000);
+    }
+
+    /** From the map: back to the instructions, to name entry, to the main menu. */
+    static void leave() {
+        for (int i = 0; i < 5 && GameHarness.state() != 8; i++) {
+            GameHarness.press(GameHarness.RIGHT_SOFT);
+            GameHarness.sleep(500);
+        }
+        GameHarness.waitState(8, 5000);
+    }
+
+    /** Fire on the map's level, through the level intro and the loader, to the quiz. */
+    static int startLevel() {
+        GameHarness.press(GameHarness.FIRE);
+        waitLife(3, 5000);
+        int level = (Integer) GameHarness.get("nextLevel");
+        GameHarness.press(GameHarness.FIRE);
+        waitLife(5, 10000);
+        return level;
+    }
+
+    /** Answers each question, right or wrong, until the result screen (lifeCount 6). */
+    static void answerQuiz(boolean right) {
+        while (life() == 5) {
+            boolean ready = (Boolean) GameHarness.get("levelDone") && !(Boolean) GameHarness.get("redrawRound");
+            if (ready && (Boolean) GameHarness.get("showResult")) {
+                GameHarness.press(GameHarness.FIRE);
+            } else if (ready) {
+                int q = (Integer) GameHarness.get("cellHeight");
+                int correct = ((int[]) GameHarness.get("correctAnswers"))[q];
+                int want = right ? correct : correct % 3 + 1;
+                while ((Integer) GameHarness.get("barIndex") != want)
+                    GameHarness.press(GameHarness.DOWN);
+                GameHarness.press(GameHarness.FIRE);
+            }
+            GameHarness.sleep(100);
+        }
+    }
+
+    /**
+     * Plays the target game from its loader by keys, refusing every offer, through its result to
+     * the map. The shuffle is fixed so that the case picked first holds $10,000.
+     */
+    static void playTargetGame() {
+        GameHarness.set("random", new Random() {
+            int n = 25;
+
+            public int nextInt() {
+                return n++ % 26;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitState(10, 15000);
+        long end = System.currentTimeMillis() + 480000;
+        boolean shown = false;
+        while (!(GameHarness.state() == 9 && life() == 1)) {
+            assertTrue("the target game ends in time: " + GameHarness.state() + "/" + GameHarness.subState() + "/"
+                    + GameHarness.get("animDirY"), System.currentTimeMillis() < end);
+            int sub = GameHarness.subState();
+            int phase = ((Number) GameHarness.get("animDirY")).intValue();
+            if (!shown && GameHarness.state() == 10 && sub == 2) { // own case picked: $10,000
+                shown = true;
+                GameHarness.set("random", new Random());
+            }
+            if (GameHarness.state() == 10 && sub == 4 && phase == 8 && !(Boolean) GameHarness.get("alternateLayout")) {
+                GameHarness.press(GameHarness.RIGHT);
+                continue;
+            }
+            if (GameHarness.state() == 10 && (sub == 4 && phase != 8 || sub == 9 && (Integer) GameHarness.get("offerTimer") < 11))
+                GameHarness.sleep(300); // each key in the reveal (9) costs a collection
+            else if (GameHarness.state() != 9) // the game, then its result (state 12)
+                GameHarness.press(GameHarness.FIRE);
+            else
+                GameHarness.sleep(100);
+        }
+    }
+
+    @Test(timeout = 720000)
+    public void a_levelIsPlayedFromTheMapThroughAWonQuizAndTargetGame() throws Exception {
+        toMap();
+        int level = startLevel();
+        answerQuiz(true);
+        assertTrue("the quiz is won", (Boolean) GameHarness.get("finalWin"));
+        GameHarness.press(GameHarness.FIRE);
+        waitLife(7, 5000);
+        int target = ((int[]) GameHarness.get("rankScores"))[level - 1];
+        String shown = String.join(" ", (String[]) GameHarness.get("wrappedText"));
+        assertTrue(shown, shown.replace(",", "").contains("$" + target));
+        playTargetGame();
+        int won = (Integer) GameHarness.get("recordId") / 100;
+        assertTrue("the own case beats the first levels' targets: " + won, won >= target);
+        assertEquals("the cell holds the amount won", won, ((int[]) GameHarness.get("boardCells"))[level - 1]);
+        assertEquals(won, GameFlowTest.storedInt(GameFlowTest.record("DOND"), 2 + 8 * (level - 1)));
+        leave();
+    }
+
+    @Test(timeout = 120000)
+    public void b_lostQuizReturnsToTheMap() {
+        toMap();
+        int level = startLevel();
+        int before = ((int[]) GameHarness.get("boardCells"))[level - 1];
+        answerQuiz(false);
+        assertFalse("a second wrong answer loses", (Boolean) GameHarness.get("finalWin"));
+        assertEquals("two wrong answers end it", 2, GameHarness.get("lastTouchSlot"));
+        GameHarness.press(GameHarness.FIRE);
+        waitLife(1, 5000);
+        assertEquals(before, ((int[]) GameHarness.get("boardCells"))[level - 1]);
+        leave();
+    }
+
+    @Test(timeout = 120000)
+    public void c_instructionsScrollAndLockedRowsAreRefused() {
+        toMap();
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        waitLife(2, 5000);
+        GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
+        assertEquals("down scrolls the text", 2, GameHarness.get("menuScroll"));
+        GameHarness.press(GameHarness.UP);
+        assertEquals(1, GameHarness.get("menuScroll"));
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        waitLife(1, 5000);
+        int open = (Integer) GameHarness.get("enemyTimer");
+        while ((Integer) GameHarness.get("healthLimit") != open)
+            GameHarness.press(GameHarness.DOWN);
+        if (open < 3) {
+            GameHarness.press(GameHarness.DOWN);
+            assertEquals("a locked row is refused", open, GameHarness.get("healthLimit"));
+        }
+        leave();
+    }
 
     @Test(timeout = 30000)
     public void d_mapUnlocksRowsFromTheBoardCells() {
@@ -46,5 +220,54 @@ public class ZChallengeTest {
         assertEquals("a lower result keeps the best", 20000, cells[1]);
         cells[1] = saved;
         GameHarness.set("bonusAvailable", false);
+    }
+
+    @Test(timeout = 180000)
+    public void f_cheatsUnlockRowsAndShowTheAnswerAndTheQuizComesFromTheTable() {
+        toMap();
+        GameHarness.press(49, 57, 55, 51, 35, 51); // cheatSeqB
+        assertEquals("all rows open", 3, GameHarness.get("enemyTimer"));
+        GameHarness.press(49, 49, 57, 55, 51, 35); // cheatSeqA
+        assertTrue((Boolean) GameHarness.get("cheatAllOn"));
+        while ((Integer) GameHarness.get("healthLimit") != 3)
+            GameHarness.press(GameHarness.UP);
+        while ((Integer) GameHarness.get("batchCount") != 4)
+            GameHarness.press(GameHarness.LEFT);
+        assertEquals(20, startLevel());
+        int[] types = ((int[][]) GameHarness.get("comboTable"))[19];
+        int[] ids = (int[]) GameHarness.get("questionIds");
+        assertEquals(types.length, ids.length);
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < ids.length; i++) {
+            int offset = ids[i] % 150;
+            int[] from = {0, 0, 10, 18}, to = {0, 9, 17, 24};
+            assertTrue("question " + i + " of type " + types[i] + " at offset " + offset,
+                    offset >= from[types[i]] && offset <= to[types[i]]);
+            assertTrue("no repeats", seen.add(ids[i]));
+        }
+        answerQuiz(false);
+        GameHarness.press(GameHarness.FIRE);
+        waitLife(1, 5000);
+        GameHarness.set("cheatAllOn", false);
+        GameHarness.set("unlockAll", false);
+        leave();
+    }
+
+    @Test(timeout = 60000)
+    public void g_allCellsFilledLeadThroughTheEndingToMoreGames() {
+        GameHarness.toMenu();
+        int[] cells = (int[]) GameHarness.get("boardCells");
+        int[] saved = cells.clone();
+        Object left = GameHarness.get("cellLeft");
+        java.util.Arrays.fill(cells, 5000);
+        GameHarness.set("bonusAvailable", true);
+        GameHarness.call("setState", 21); // as after a level's target game
+        GameHarness.waitState(16, 10000); // all cleared (lifeCount 8), then About
+        assertTrue("About in its completion mode", (Boolean) GameHarness.get("hasLoadedTiles"));
+        pressUntil(GameHarness.LEFT_SOFT, 14); // the closing screen
+        pressUntil(GameHarness.FIRE, 15); // more games
+        pressUntil(GameHarness.FIRE, 8);
+        System.arraycopy(saved, 0, cells, 0, 20);
+        GameHarness.set("cellLeft", left);
     }
 }
