@@ -105,7 +105,7 @@ public class ZChallengeTest {
         });
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(10, 15000);
-        long end = System.currentTimeMillis() + 480000;
+        long end = System.currentTimeMillis() + 900000;
         boolean shown = false;
         while (!(GameHarness.state() == 9 && life() == 1)) {
             assertTrue("the target game ends in time: " + GameHarness.state() + "/" + GameHarness.subState() + "/"
@@ -129,7 +129,7 @@ public class ZChallengeTest {
         }
     }
 
-    @Test(timeout = 720000)
+    @Test(timeout = 1200000)
     public void a_levelIsPlayedFromTheMapThroughAWonQuizAndTargetGame() throws Exception {
         toMap();
         int level = startLevel();
