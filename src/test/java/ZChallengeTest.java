@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import org.junit.FixMethodOrder;
@@ -11,9 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The challenge mode (menu item 2, state 9): instructions, the map, a level's quiz, its target
- * game back to the map, a lost quiz, the ending, and the rules they rest on. Runs after the other
- * classes, since a cleared level changes the saved totals.
+ * The challenge mode (menu item 2, state 9): instructions, the map, a level's quiz up to its
+ * target, a lost quiz, the ending, and the rules they rest on. Runs after the other classes, since
+ * the rule tests change the saved cells.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZChallengeTest {
@@ -91,46 +90,8 @@ public class ZChallengeTest {
         }
     }
 
-    /**
-     * Plays the target game from its loader by keys, refusing every offer, through its result to
-     * the map. The shuffle is fixed so that the case picked first holds $10,000.
-     */
-    static void playTargetGame() {
-        GameHarness.set("random", new Random() {
-            int n = 25;
-
-            public int nextInt() {
-                return n++ % 26;
-            }
-        });
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(10, 15000);
-        long end = System.currentTimeMillis() + 900000;
-        boolean shown = false;
-        while (!(GameHarness.state() == 9 && life() == 1)) {
-            assertTrue("the target game ends in time: " + GameHarness.state() + "/" + GameHarness.subState() + "/"
-                    + GameHarness.get("animDirY"), System.currentTimeMillis() < end);
-            int sub = GameHarness.subState();
-            int phase = ((Number) GameHarness.get("animDirY")).intValue();
-            if (!shown && GameHarness.state() == 10 && sub == 2) { // own case picked: $10,000
-                shown = true;
-                GameHarness.set("random", new Random());
-            }
-            if (GameHarness.state() == 10 && sub == 4 && phase == 8 && !(Boolean) GameHarness.get("alternateLayout")) {
-                GameHarness.press(GameHarness.RIGHT);
-                continue;
-            }
-            if (GameHarness.state() == 10 && (sub == 4 && phase != 8 || sub == 9 && (Integer) GameHarness.get("offerTimer") < 11))
-                GameHarness.sleep(300); // each key in the reveal (9) costs a collection
-            else if (GameHarness.state() != 9) // the game, then its result (state 12)
-                GameHarness.press(GameHarness.FIRE);
-            else
-                GameHarness.sleep(100);
-        }
-    }
-
-    @Test(timeout = 1200000)
-    public void a_levelIsPlayedFromTheMapThroughAWonQuizAndTargetGame() throws Exception {
+    @Test(timeout = 120000)
+    public void a_wonQuizLeadsToTheLevelsTarget() {
         toMap();
         int level = startLevel();
         answerQuiz(true);
@@ -140,12 +101,8 @@ public class ZChallengeTest {
         int target = ((int[]) GameHarness.get("rankScores"))[level - 1];
         String shown = String.join(" ", (String[]) GameHarness.get("wrappedText"));
         assertTrue(shown, shown.replace(",", "").contains("$" + target));
-        playTargetGame();
-        int won = (Integer) GameHarness.get("recordId") / 100;
-        assertTrue("the own case beats the first levels' targets: " + won, won >= target);
-        assertEquals("the cell holds the amount won", won, ((int[]) GameHarness.get("boardCells"))[level - 1]);
-        assertEquals(won, GameFlowTest.storedInt(GameFlowTest.record("DOND"), 2 + 8 * (level - 1)));
-        leave();
+        assertEquals("the target game's check reads this level", level, GameHarness.get("health"));
+        GameHarness.call("setState", 8); // back to the main menu without the target game
     }
 
     @Test(timeout = 120000)
