@@ -38,8 +38,7 @@ public class ZChallengeTest {
         int[] items = (int[]) GameHarness.get("menuItems");
         while (items[(Integer) GameHarness.get("exitTimer")] != 2)
             GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(19, 5000);
+        pressUntil(GameHarness.FIRE, 19); // the menu takes keys once its wipe has opened
         GameHarness.sleep(500);
         if (!(Boolean) GameHarness.get("nameEntry")) {
             GameHarness.press(50, 50, 50, 51, 55);
