@@ -88,10 +88,12 @@ public final class GameHarness {
     public static void startQuickGame() {
         while ((Integer) get("exitTimer") != 0)
             press(UP);
-        waitFor(() -> {
-            press(FIRE); // the menu takes keys once its wipe has opened
-            return state() == 19;
-        }, 10000, "the name screen");
+        throughNameEntry(10, 15000);
+    }
+
+    /** Opens the menu item under the cursor through the name screen, typed or saved, to gameState s. */
+    public static void throughNameEntry(int s, long timeoutMs) {
+        pressUntil(FIRE, 19); // the menu takes keys once its wipe has opened
         sleep(500);
         if (!(Boolean) get("nameEntry")) {
             press(50, 50, 50, 51, 55);
@@ -99,7 +101,15 @@ public final class GameHarness {
             press(DOWN);
         }
         press(FIRE);
-        waitState(10, 15000);
+        waitState(s, timeoutMs);
+    }
+
+    /** Presses the key again until gameState is s. */
+    public static void pressUntil(int keyCode, int s) {
+        waitFor(() -> {
+            press(keyCode);
+            return state() == s;
+        }, 10000, "gameState " + s);
     }
 
     /** Polls cond every 10 ms; fails with a message if it is not true within timeoutMs. */

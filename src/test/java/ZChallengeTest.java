@@ -17,13 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZChallengeTest {
 
-    static void pressUntil(int key, int state) {
-        GameHarness.waitFor(() -> {
-            GameHarness.press(key);
-            return GameHarness.state() == state;
-        }, 10000, "state " + state);
-    }
-
     static int life() {
         return (Integer) GameHarness.get("lifeCount");
     }
@@ -38,15 +31,7 @@ public class ZChallengeTest {
         int[] items = (int[]) GameHarness.get("menuItems");
         while (items[(Integer) GameHarness.get("exitTimer")] != 2)
             GameHarness.press(GameHarness.DOWN);
-        pressUntil(GameHarness.FIRE, 19); // the menu takes keys once its wipe has opened
-        GameHarness.sleep(500);
-        if (!(Boolean) GameHarness.get("nameEntry")) {
-            GameHarness.press(50, 50, 50, 51, 55);
-            GameHarness.sleep(1500);
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitState(9, 5000);
+        GameHarness.throughNameEntry(9, 5000);
         if (life() == 2)
             GameHarness.press(GameHarness.LEFT_SOFT);
         waitLife(1, 5000);
@@ -220,9 +205,9 @@ public class ZChallengeTest {
         GameHarness.call("setState", 21); // as after a level's target game
         GameHarness.waitState(16, 10000); // all cleared (lifeCount 8), then About
         assertTrue("About in its completion mode", (Boolean) GameHarness.get("hasLoadedTiles"));
-        pressUntil(GameHarness.LEFT_SOFT, 14); // the closing screen
-        pressUntil(GameHarness.FIRE, 15); // more games
-        pressUntil(GameHarness.FIRE, 8);
+        GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14); // the closing screen
+        GameHarness.pressUntil(GameHarness.FIRE, 15); // more games
+        GameHarness.pressUntil(GameHarness.FIRE, 8);
         System.arraycopy(saved, 0, cells, 0, 20);
         GameHarness.set("cellLeft", left);
     }
