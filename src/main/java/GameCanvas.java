@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -2493,7 +2494,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				frameTicks = 1;
 				if (offerCount > animDelay) {
 					highlightFrame++;
-					offerCount--;
 				}
 			} else {
 				// One more 20-tick pause before moving to the deal screen in state 8.
@@ -6421,8 +6421,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             n4 = n2 + 1;
         }
         if (this.boardCells[n4 + n * 5] == 0) {
-            // The level is (row + 1) * column, so row 1, column 2 gives 4.
-            GameCanvas.nextLevel = (n + 1) * n4;
+            // The level is row * 5 + column + 1, so row 1, column 2 gives 8.
+            GameCanvas.nextLevel = n * 5 + n4 + 1;
             GameCanvas.batchCount = n4;
             GameCanvas.healthLimit = n;
         }
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				final int size = resourceOffsets[i + 1] - resourceOffsets[i];
 				if (size > 0){
 					resourceData[i] = new byte[size];
-					resourceStream.read(resourceData[i]);
+					new DataInputStream(resourceStream).readFully(resourceData[i]);
 				}
 			}
 			
@@ -7806,10 +7806,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int i, j, count = 0, length;
 		
 		try {
-			InputStream stream = path.getClass().getResourceAsStream(path);
+			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			byte[] buffer = new byte[2];
 			
-			stream.read(buffer);
+			stream.readFully(buffer);
 			count = readShort(buffer);
 			
 			strings = new String[count];
@@ -7817,10 +7817,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				buffer = new byte[2];
 				// Each string has its own 16-bit length. Every byte becomes one char in 0..255, so
 				// 03 00 'a' 'b' 'c' gives "abc".
-				stream.read(buffer);
+				stream.readFully(buffer);
 				length = readShortAt(buffer, 0);
 				buffer = new byte[length];
-				stream.read(buffer);
+				stream.readFully(buffer);
 				
 				StringBuffer stringBuffer = new StringBuffer();
 				stringBuffer.setLength(length);
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else if (0 == offset%2)
 			    xoff = ((offset>>1)*(cellStepX+gridX));
 			else
-			    xoff = offset*-(-gridX - (cellStepX-gridX)>>1);
+			    xoff = offset*-(-gridX - cellStepX>>1);
 			
 		    for(int j = 0; j < pyramidLayout[i].length; j++) 
 		    {

@@ -21,6 +21,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
     static final int[] PER_ROUND = {6, 5, 4, 3, 2, 1, 1, 1, 1};
+    static int revealsSeen;
 
     @Test(timeout = 60000)
     public void a_bootShowsTheLoadingScreen() {
@@ -74,12 +75,20 @@ public class GameFlowTest {
             } else {
                 atOffer = false;
             }
+            if (GameHarness.state() == 10 && sub == 4 && phase == 7 && (Integer) GameHarness.get("highlightFrame") == 3) {
+                int last = (Integer) GameHarness.get("animDelay"), shown = (Integer) GameHarness.get("offerCount");
+                if (shown != 0) { // 0: the pause has just ended
+                    assertEquals("every character of the offer is revealed", last + 1, shown);
+                    revealsSeen++;
+                }
+            }
             if (GameHarness.state() == 10 && sub == 4 && phase != 8)
                 GameHarness.sleep(300);
             else
                 GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.set("random", new Random());
+        assertTrue("an offer's reveal was seen whole", revealsSeen > 0);
         return left;
     }
 

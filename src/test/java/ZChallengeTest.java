@@ -147,6 +147,8 @@ public class ZChallengeTest {
         int saved = cells[1];
         GameHarness.set("bonusAvailable", true);
         GameHarness.set("nextLevel", 2); // target $10,000
+        GameHarness.set("healthLimit", 0); // the map's selection, row 0, column 1
+        GameHarness.set("batchCount", 1);
         cells[1] = 0;
         GameHarness.set("recordId", 999999);
         GameHarness.call("finishRound2");
@@ -154,8 +156,11 @@ public class ZChallengeTest {
         GameHarness.set("recordId", 1000000);
         GameHarness.call("finishRound2");
         assertEquals("at the target", 10000, cells[1]);
+        assertEquals("the selection moves on to the next empty cell", 3, GameHarness.get("nextLevel"));
+        GameHarness.set("nextLevel", 2);
         GameHarness.set("recordId", 2000000);
         GameHarness.call("finishRound2");
+        GameHarness.set("nextLevel", 2);
         GameHarness.set("recordId", 1500000);
         GameHarness.call("finishRound2");
         assertEquals("a lower result keeps the best", 20000, cells[1]);
