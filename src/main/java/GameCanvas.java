@@ -6421,8 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             n4 = n2 + 1;
         }
         if (this.boardCells[n4 + n * 5] == 0) {
-            // The level is row * 5 + column + 1, so row 1, column 2 gives 8.
-            GameCanvas.nextLevel = n * 5 + n4 + 1;
+            GameCanvas.nextLevel = cellIndex(n, n4);
             GameCanvas.batchCount = n4;
             GameCanvas.healthLimit = n;
         }

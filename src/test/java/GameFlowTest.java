@@ -21,7 +21,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
     static final int[] PER_ROUND = {6, 5, 4, 3, 2, 1, 1, 1, 1};
-    static int revealsSeen;
 
     @Test(timeout = 60000)
     public void a_bootShowsTheLoadingScreen() {
@@ -52,6 +51,7 @@ public class GameFlowTest {
         GameHarness.startQuickGame();
         List<Integer> left = new ArrayList<Integer>();
         boolean atOffer = false;
+        int revealsSeen = 0;
         long end = System.currentTimeMillis() + 400000;
         while (GameHarness.state() != 8) {
             assertTrue("the game ends in time", System.currentTimeMillis() < end);
