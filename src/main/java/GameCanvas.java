@@ -847,7 +847,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.2.java ----
     public final void hideNotify() {
         overlayHidden = true;
         // Pausing is skipped when subState is already 5 or 6, so hiding the canvas during the
@@ -1788,7 +1787,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.3.java ----
 	private void drawTopBoard(Graphics g) {
 		// Centres a 40-pixel-high clip on the board row of case bonusValues[0]. A cell's middle is
 		// its top plus 7. For index 3: 61 + 54 + 7 - 20 = 102, so rows 102 to 141 are redrawn.
@@ -2650,7 +2648,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- from GameCanvas.4.java ----
     /**
      * mode flips on every fourth call: frameTicks runs 0 to 3, and the test passes when it reads
      * 3.
@@ -3567,7 +3564,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.5.java ----
 	public static final String formatLabel(String label) {
         int len = label.length();
 		if (len > 1) {
@@ -4310,7 +4306,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- from GameCanvas.6.java ----
 	public final void paintModeScreen(Graphics graphics) {
 		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
 		// are shared with other screens.
@@ -5096,7 +5091,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- from GameCanvas.7.java ----
     public final void drawMenuList(Graphics g) {
         clearScreen(g);
         String aboutString = null;
@@ -5860,7 +5854,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.8.java ----
     /**
      * Keeps the last 20 results. It drops the oldest at index 0, shifts the rest down and appends
      * this bet. From 100 up the bet is stored as bet / 100 (2500 becomes 25); below 100 it is
@@ -6717,7 +6710,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.9.java ----
     private void drawTitleScreen(Graphics graphics) {
         graphics.drawImage(logoImage, 120, 320, 33);
         // blinking prompt: visible for 5 frames, hidden until frame 10
@@ -7489,7 +7481,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    // ---- from GameCanvas.10.java ----
     private void drawFlashBar(Graphics graphics)
 	{
 	    if(blinkPhase <= 5)
@@ -8280,7 +8271,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- from MainCanvas.java ----
     // Places every case on the board according to the offset of its row.
     private void layoutTiles()
     {
