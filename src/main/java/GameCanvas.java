@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cellStepY = 37;
         cellGap = 2;
         gridTop = 50;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The back buffer is static, so only the first canvas creates it. It is a fixed 240x320,
         // whatever size the display reports after full-screen mode. A mutable image from
         // createImage allows getGraphics.
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (Runtime.getRuntime().freeMemory() < 12480L) {
                 }
             }
-            ((Canvas) GloftDOND.canvas).setFullScreenMode(false);
+            GloftDOND.canvas.setFullScreenMode(false);
             Display.getDisplay(GloftDOND.midlet).setCurrent(null);
             GloftDOND.midlet.destroyApp(true);
         } catch (Exception ex) {
