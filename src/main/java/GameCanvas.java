@@ -609,9 +609,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * All instance fields are set before the thread is started at the end of the constructor.
      */
     public GameCanvas() {
-        (new int[1])[0] = 49;
-        (new int[1])[0] = 50;
-        (new int[1])[0] = 51;
         cheatEntered = false;
         // 49 and 51 are Canvas.KEY_NUM1 and KEY_NUM3, so the sequence is keys 1, 3, 1.
         cheatSequence = new int[]{49, 51, 49};
@@ -917,8 +914,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((deltaT < 0L) || (deltaT >= 50L))
                         break;
                 } while (true);
-                if (Runtime.getRuntime().freeMemory() < 12480L) {
-                }
             }
             GloftDOND.canvas.setFullScreenMode(false);
             Display.getDisplay(GloftDOND.midlet).setCurrent(null);
@@ -1756,8 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int index = 0;
         // Taking the remainder before Math.abs keeps the result within 0..25, even for a negative
         // nextInt().
-        int firstValue = Math.abs(random.nextInt() % 26);
-        caseValues[index] = firstValue;
+        caseValues[index] = Math.abs(random.nextInt() % 26);
         caseOpened[index] = false;
         caseRevealed[index] = false;
         index++;
@@ -3250,7 +3244,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.currentGraphics = graphics;
         try {
             int firstAmount = 0;
-            int spareAmount = 0;
             int shownAmount;
             if (rewardTaken) {
                 shownAmount = balance / 100;
@@ -3274,10 +3267,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             }
-
-            int[] amounts = { firstAmount, balance };
-            Object spare1 = null;
-            Object spare2 = null;
 
             // canProceed ends false only here, or under penaltyActive with bet 0 and creditsShown
             // false; every other branch sets it true whatever the comparison gives. health must be
@@ -3481,8 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textY = 302;
                     // Slide the presenter in until it reaches x = 115.
                     if (slideY < 115) {
-                        int animY = frameTicks++;
-                        if (animY > 1) {
+                        if (frameTicks++ > 1) {
                             slideY += 10;
                         }
                         if (slideY >= 115) {
@@ -3607,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(label.length() >= 9) {
 			buf.insert(len - 7, ',');
 		}
-		return label = new String(buf);
+		return new String(buf);
 	}
 
     private void finishStage() {
