@@ -1198,23 +1198,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 18;
             case 7:
                 return 19;
-            case 49:
+            case '1':
                 return 2;
-            case 50:
+            case '2':
                 return 3;
-            case 51:
+            case '3':
                 return 4;
-            case 52:
+            case '4':
                 return 5;
-            case 53:
+            case '5':
                 return 6;
-            case 54:
+            case '6':
                 return 7;
-            case 55:
+            case '7':
                 return 8;
-            case 56:
+            case '8':
                 return 9;
-            case 57:
+            case '9':
                 return 10;
             case '#':
                 return 12;
@@ -1244,23 +1244,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 25;
             case 7:
                 return 26;
-            case 49:
+            case '1':
                 return 2;
-            case 50:
+            case '2':
                 return 3;
-            case 51:
+            case '3':
                 return 4;
-            case 52:
+            case '4':
                 return 5;
-            case 53:
+            case '5':
                 return 6;
-            case 54:
+            case '6':
                 return 7;
-            case 55:
+            case '7':
                 return 8;
-            case 56:
+            case '8':
                 return 9;
-            case 57:
+            case '9':
                 return 10;
             case '#':
                 return 11;
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					label = "$0," + label.substring(0, len - 1);
 				}
-			} else if (label.charAt(0) == "$".charAt(0)) {
+			} else if (label.charAt(0) == '$') {
 				label = "$" + label.substring(1);
 			}
 		}
@@ -4873,8 +4873,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (keyRepeatStart == -500)
 			return;
 		switch (keyRepeatStart) {
-		case 49:
-		case 51:
+		case '1':
+		case '3':
 			if (!this.cheatEntered) {
 				// Only keys '1' (49) and '3' (51) reach here, and other keys leave the progress
 				// untouched. A wrong digit resets progress to 0 without counting as the first key
@@ -4903,19 +4903,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((keyRepeatStart == -500) || (!this.cheatEntered))
 			return;
 		switch (keyRepeatStart) {
-		case 50:
+		case '2':
 			this.optionHints = true;
 			return;
-		case 51:
+		case '3':
 			this.optionSound = true;
 			return;
-		case 49:
+		case '1':
 			this.optionVibration = true;
 			return;
-		case 55:
+		case '7':
 			this.optionConfirm = true;
 			return;
-		case 57:
+		case '9':
 			this.optionFast = true;
 			return;
 		default:
