@@ -1057,10 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finishFrame();
     }
 
-    private void setState(int n) {
+    private void setState(int nextGameState) {
         // These three states start their tick count at -2, which gives them two extra frames
         // before any frameTicks threshold is reached.
-        if ((n == 18) || (n == 21) || (n == 28)) {
+        if ((nextGameState == 18) || (nextGameState == 21) || (nextGameState == 28)) {
             frameTicks = -2;
         } else {
             frameTicks = 0;
@@ -1069,13 +1069,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int oldState = gameState;
         // lastState changes only on a real transition, so re-entering the current state keeps the
         // earlier one.
-        if (gameState != n) {
+        if (gameState != nextGameState) {
             lastState = gameState;
         }
-        gameState = n;
+        gameState = nextGameState;
         needsRedraw = true;
         firstFrame = true;
-        if (n == 8) {
+        if (nextGameState == 8) {
             introStep = 0;
             bonusAvailable = false;
             bonusEarned = false;
@@ -1121,11 +1121,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return null;
     }
 
-    private void drawCentered(Graphics g, String s, int y) {
-        int x = alphabetSprite.stringWidth(s);
+    private void drawCentered(Graphics g, String centredText, int y) {
+        int centredWidth = alphabetSprite.stringWidth(centredText);
         // Subtraction binds tighter than the shift, so this is (240 - width) / 2. For example,
         // width 100 gives x = 70.
-        alphabetSprite.drawString(g, s, 240 - x >> 1, y);
+        alphabetSprite.drawString(g, centredText, 240 - centredWidth >> 1, y);
     }
 
     private void drawFrameSprite(Graphics g) {
@@ -1682,9 +1682,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawWelcome(Graphics g) {
         try {
-            String s = messages[71];
-            s = GameCanvas.replaceText(s, "%S", defaultName);
-            showMessage(-1, s, 206, -1);
+            String greetingText = messages[71];
+            greetingText = GameCanvas.replaceText(greetingText, "%S", defaultName);
+            showMessage(-1, greetingText, 206, -1);
             logoImage = null;
             backdropSprite.playing = false;
             System.gc();
@@ -1815,15 +1815,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Lays out 26 cells in two columns of 13 rows, each 15 pixels high on an 18-pixel pitch. For i
+	 * Lays out 26 cells in two columns of 13 rows, each 15 pixels high on an 18-pixel pitch. For caseSlot
 	 * = 14: x = 133, y = 79. The back frame is type 0 for cells 0-12, 1 for 13-21 and 2 for 22-25.
 	 */
-	private void drawCell(Graphics g, int i, int dy, boolean opened) {
+	private void drawCell(Graphics g, int caseSlot, int dy, boolean opened) {
 		int type = 0;
-		int y = 61 + 18 * (i % 13);
-		int x = (i / 13) * 133;
-		if (i >= 13) {
-			type = i >= 22 ? 2 : 1;
+		int y = 61 + 18 * (caseSlot % 13);
+		int x = (caseSlot / 13) * 133;
+		if (caseSlot >= 13) {
+			type = caseSlot >= 22 ? 2 : 1;
 		}
 		if (opened) {
 			cellSprite.palette = 1;
@@ -1836,8 +1836,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			cellBackSprite.paintFrame(g, type, x, y, dy, 0, 0);
 		}
-		String value = formatValue(i);
-		if (i < 13) {
+		String value = formatValue(caseSlot);
+		if (caseSlot < 13) {
 			cellSprite.drawString(g, value, 53, y + 7 - 5, 17);
 		} else {
 			cellSprite.drawString(g, value, x + 53, y + 7 - 5, 17);
@@ -1901,11 +1901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					resetRound();
 					animDirY = 2;
 					balance = computePayout();
-					int check = balance / 100;
+					int payoutUnits = balance / 100;
 					rewardTaken = false;
 					// A roll of 0-40 out of 0-99 gives a 41% chance of the fixed bank reward. This
 					// only applies while balance / 100 lies within anchorTop..anchorRight.
-					if (check >= bonusPrizeLow && check <= bonusPrizeHigh) {
+					if (payoutUnits >= bonusPrizeLow && payoutUnits <= bonusPrizeHigh) {
 						if (Math.abs(random.nextInt()) % 100 <= 40) {
 							rewardTaken = true;
 							balance = specialPrizes[0] * 100;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void chooseOffer() {
-		int warning = countRemaining() + 1;
+		int remainingCount = countRemaining() + 1;
 		// A single roll in 0-99 is shared by all the checks below, so their order decides the
 		// outcome. Without cheat flags, a penalty results when the roll is at most 35 and neither
 		// earlier case matched.
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean bonusTaken = this.optionSound;
 		boolean dealTaken = this.optionVibration;
 		boolean offerTaken = this.optionHints;
-		if ((warning == 2 && roll <= 60) || bonusTaken) {
+		if ((remainingCount == 2 && roll <= 60) || bonusTaken) {
 			firstOffer = true;
 			enterIdle();
 			return;
@@ -2298,21 +2298,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Swings the value back and forth between 1 and 5.
-	private int cycleCounter(int i) {
+	private int cycleCounter(int swingValue) {
 		if (!bounceDown) {
-			if (i++ > 3) {
-				i = 5;
+			if (swingValue++ > 3) {
+				swingValue = 5;
 				bounceDown = true;
 			}
 		} else {
-			int prev = i;
-			i = prev - 1;
+			int prev = swingValue;
+			swingValue = prev - 1;
 			if (prev < 2) {
-				i = 1;
+				swingValue = 1;
 				bounceDown = false;
 			}
 		}
-		return i;
+		return swingValue;
 	}
 
 	/**
@@ -2412,11 +2412,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					recordId *= 100;
 				}
 			} else if (penaltyActive) {
-				int check = balance / 100;
+				int balanceUnits = balance / 100;
 				if (creditsShown) {
-					recordId = (betTotal << 1) + (check - betTotal);
+					recordId = (betTotal << 1) + (balanceUnits - betTotal);
 				} else {
-					recordId = check - betTotal;
+					recordId = balanceUnits - betTotal;
 				}
 				recordId *= 100;
 			} else {
@@ -3703,19 +3703,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.fillRect(40, 86, 160, 150);
 		checkboxSprite.paintFrame(graphics, offerTimer, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
 		if(offerTimer == 7 && energy > 0) {
-			int val = boardLayout[cursorRow][cursorCol] - 1;
+			int overlayFrame = boardLayout[cursorRow][cursorCol] - 1;
 			if(subState == 9) {
-				val = inputRow - 1;
+				overlayFrame = inputRow - 1;
 				if(bonusActive) {
 					// In bonus mode the overlay frame is picked from the 4-wide grid of
 					// bonusStockA rows by bestScore columns.
-					val = betIndex * 4 + betAmount;
+					overlayFrame = betIndex * 4 + betAmount;
 				}
 				if(penaltyActive) {
-					val = dealt ? 0 : 1;
+					overlayFrame = dealt ? 0 : 1;
 				}
 			}
-			checkboxSprite.paintFrame(graphics, 96 + val, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
+			checkboxSprite.paintFrame(graphics, 96 + overlayFrame, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
 		} 
 		 
 		if(offerTimer == 10) { 
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private String formatPrice() {
-		int val;
+		int priceAmount;
 		String labelToDraw;
 		if(subState != 9) {
 			labelToDraw = formatValue(caseValues[boardLayout[cursorRow][cursorCol] - 1]);
@@ -3851,18 +3851,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(winnings != 0) {
 					// priceTable holds whole units here; multiplying by 100 and dividing again
 					// gives "$" plus the table value, while a table value of 0 gives "0 P".
-					val = betSteps[winnings] * 100; 
-					labelToDraw =  (val < 100) ? (val + " P") : ("$" + (val/100));
+					priceAmount = betSteps[winnings] * 100; 
+					labelToDraw =  (priceAmount < 100) ? (priceAmount + " P") : ("$" + (priceAmount/100));
 				} else {  
-					val = betSteps[winnings]; 
-					labelToDraw =   (val + "C");
+					priceAmount = betSteps[winnings]; 
+					labelToDraw =   (priceAmount + "C");
 				} 
 			} else if(caseLinks[selectedCase] != -1) {
-                val = prizeValues[Math.abs(selectedCase)] * 100; 
-				labelToDraw =  (val < 100) ? (val + "C") : ("$" + (val/100));
+                priceAmount = prizeValues[Math.abs(selectedCase)] * 100; 
+				labelToDraw =  (priceAmount < 100) ? (priceAmount + "C") : ("$" + (priceAmount/100));
 			} else {
-                val = prizeValues[Math.abs(selectedCase)]; 
-				labelToDraw = (val + "C");
+                priceAmount = prizeValues[Math.abs(selectedCase)]; 
+				labelToDraw = (priceAmount + "C");
 			}
 			labelToDraw = addThousandsSeparators(labelToDraw);
 		}  
@@ -4180,12 +4180,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(!caseRevealed[25] && selectedCase != 25 || !caseRevealed[24] || !caseRevealed[23] 
 					|| !caseRevealed[22] || !caseRevealed[21]) {
 				// never repeat the previous hint of this group
-				int val;
+				int hintPick;
 				// This rerolls until the pick differs from the last hint of this group, so the
 				// same hint never appears twice in a row. Starting from 0, the first pick is 1 or
 				// 2.
-				while ((val = Math.abs(random.nextInt()) % 3) == lastRandomA) {}
-                lastRandomA = val;
+				while ((hintPick = Math.abs(random.nextInt()) % 3) == lastRandomA) {}
+                lastRandomA = hintPick;
 				return messages[106 + lastRandomA];
 			}
 			return messages[103 + Math.abs(random.nextInt() % 3)];
@@ -4195,21 +4195,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private String pickLoseMessage() {
 		if(!dealAccepted) {
-			int item = countRemaining() + 1;
-			if(item == 2) {
+			int remainingCases = countRemaining() + 1;
+			if(remainingCases == 2) {
 				return messages[125 + Math.abs(random.nextInt() % 3)];
 			}
 			if(!caseRevealed[25]) {
 				return messages[131 + Math.abs(random.nextInt() % 3)];
 			}
-			if(item == 5 && hasSingleRemaining()) {
+			if(remainingCases == 5 && hasSingleRemaining()) {
 				return messages[128 + Math.abs(random.nextInt() % 2)];
 			}
-			int val;
+			int losePick;
 			// As with the hints, this rerolls so that none of the four lose messages repeats back
 			// to back.
-			while ((val = Math.abs(random.nextInt()) % 4) == lastRandomB) {}
-			lastRandomB = val;
+			while ((losePick = Math.abs(random.nextInt()) % 4) == lastRandomB) {}
+			lastRandomB = losePick;
 			return messages[134 + lastRandomB];
 		}
 		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
@@ -4338,11 +4338,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The prompt shows while ammo2 is 0 to 4 (5 frames) and hides while it is 5 to 10
 				// (6 frames). The counter resets once it passes 10.
 				if (savedLevelIndex++ < 5) {
-					String str = messages[49];
+					String promptText = messages[49];
 					// Subtraction binds tighter than the shift, so this is (240 - width) / 2. A
 					// 100 px string starts at x = 70.
-					int x = (240 - font.stringWidth(str) >> 1);
-					font.drawString(this.currentGraphics, str, x, 302);
+					int x = (240 - font.stringWidth(promptText) >> 1);
+					font.drawString(this.currentGraphics, promptText, x, 302);
 					return;
 				}
 				if (savedLevelIndex > 10)
@@ -4431,18 +4431,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (frameTicks) {
 			case 1:
 				introStep = 10;
-				Vector vector = new Vector();
+				Vector aboutCollected = new Vector();
 				messages = loadStringTable("/aboutmaster_0.str");
 				// Both about tables skip index 0. They add 35 and 37 lines, so aboutLines ends
 				// with 72 entries. messages is used as scratch here and must be loaded from the
 				// strings table last.
 				for (int i = 1; i < 36; i++)
-					vector.addElement(messages[i]);
+					aboutCollected.addElement(messages[i]);
 				messages = loadStringTable("/aboutport_0.str");
 				for (int j = 1; j < 38; j++)
-					vector.addElement(messages[j]);
-				aboutLines = new String[vector.size()];
-				vector.copyInto(aboutLines);
+					aboutCollected.addElement(messages[j]);
+				aboutLines = new String[aboutCollected.size()];
+				aboutCollected.copyInto(aboutLines);
 				this.caseTexts = loadStringTable("/introminigame_0.str");
 				messages = loadStringTable("/strings_0.str");
 				Engine.init(GloftDOND.instance);
@@ -4670,15 +4670,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int y, int width, int height, int alpha) {
 		// MicroEmulator's drawRGB does not clip at the screen's right edge as a phone does.
 		width = Math.min(width, 240 - x);
-		int[] arrayOfInt = new int[width];
+		int[] dimRow = new int[width];
 		// Only the alpha byte is set, so this dims with black. Alpha 128 gives 0x80000000, about
 		// half transparent.
 		int color = alpha << 24 & 0xFF000000;
 		for (int j = 0; j < width; j++)
-			arrayOfInt[j] = color;
+			dimRow[j] = color;
 		// The loop bound is inclusive, so height + 1 rows are drawn.
 		for (int k = y; k <= y + height; k++)
-			graphics.drawRGB(arrayOfInt, 0, width, x, k,
+			graphics.drawRGB(dimRow, 0, width, x, k,
 					width, 1, true);
 	}
 
@@ -4703,12 +4703,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			paintWipe(graphics);
 			gameStarted = false;
 			for (int item = 0; item < menuItems.length && viewY == 126; item++) {
-				String str = "";
+				String itemLabel = "";
 				int width;
 				// Item id 3 is a sprite button rather than text, so it uses a fixed width of 121.
 				if (menuItems[item] != 3) {
-					str = menuItemText(menuItems[item]);
-					width = font.stringWidth(str);
+					itemLabel = menuItemText(menuItems[item]);
+					width = font.stringWidth(itemLabel);
 				} else
 					width = 121;
 				int x = 240 - width >> 1;
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					paintSelector(graphics, 0, x, y, width, 1);
 				}
 				if (menuItems[item] != 3)
-					font.drawString(graphics, str, x, y);
+					font.drawString(graphics, itemLabel, x, y);
 				else {
 					if ((!exitConfirmed) && this.firstPaint)
 						paintBlinkCursor(graphics, y);
@@ -4738,23 +4738,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		} else {
-			String str = null;
-			int n = 0;
+			String selectorLabel = null;
+			int selectorWidth = 0;
 			if (menuItems[exitTimer] != 3) {
-				str = menuItemText(menuItems[exitTimer]);
-				n = font.stringWidth(str);
+				selectorLabel = menuItemText(menuItems[exitTimer]);
+				selectorWidth = font.stringWidth(selectorLabel);
 			} else
-				n = 121;
-			paintSelector(graphics, 0, 240 - n >> 1,
-					menuItemY(exitTimer), n, 1);
+				selectorWidth = 121;
+			paintSelector(graphics, 0, 240 - selectorWidth >> 1,
+					menuItemY(exitTimer), selectorWidth, 1);
 			if (optionCount != exitTimer) {
 				if (menuItems[optionCount] != 3) {
-					str = menuItemText(menuItems[optionCount]);
-					n = font.stringWidth(str);
+					selectorLabel = menuItemText(menuItems[optionCount]);
+					selectorWidth = font.stringWidth(selectorLabel);
 				} else
-					n = 121;
-				paintSelector(graphics, 0, 240 - n >> 1,
-						menuItemY(optionCount), n, 0);
+					selectorWidth = 121;
+				paintSelector(graphics, 0, 240 - selectorWidth >> 1,
+						menuItemY(optionCount), selectorWidth, 0);
 				optionCount = exitTimer;
 			}
 			if ((!exitConfirmed) && this.firstPaint)
@@ -4793,15 +4793,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private String menuItemText(int index) {
-		String str = messages[index];
+		String itemText = messages[index];
 		if (index == 9)
 			if (musicPlaying)
-				str = new StringBuffer().append(str).append(" ON")
+				itemText = new StringBuffer().append(itemText).append(" ON")
 						.toString();
 			else
-				str = new StringBuffer().append(str).append(" OFF")
+				itemText = new StringBuffer().append(itemText).append(" OFF")
 						.toString();
-		return str;
+		return itemText;
 	}
 
 	private void paintBlinkCursor(Graphics graphics, int y) {
@@ -4838,18 +4838,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// The side strip is 10 to 26 px wide: 10 at arrowOffset 0, 26 at arrowOffset 4. It is
 		// cleared and dimmed on each side before the arrow is drawn.
-		int i = 8 + (arrowOffset << 2) + 2;
-		graphics.setClip(x - i - 2, y, i, 14);
+		int stripWidth = 8 + (arrowOffset << 2) + 2;
+		graphics.setClip(x - stripWidth - 2, y, stripWidth, 14);
 		paintBackdropIf(graphics);
-		fillAlphaRect(graphics, x - i - 2, y, i, 14,
+		fillAlphaRect(graphics, x - stripWidth - 2, y, stripWidth, 14,
 				128);
 		if (selected == 1)
 			font.paintFrame(graphics, 1, frame, x
 					- 8 - arrowOffset - 2, y, 0, 0, 0);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setClip(x + width, y, i, 14);
+		graphics.setClip(x + width, y, stripWidth, 14);
 		paintBackdropIf(graphics);
-		fillAlphaRect(graphics, x + width, y, i,
+		fillAlphaRect(graphics, x + width, y, stripWidth,
 				14, 128);
 		if (selected == 1)
 			font.paintFrame(graphics, 1, frame, x + width
@@ -4991,16 +4991,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			resetGameState();
 			// find the first empty board cell
 			for (int i = 0; i < 4; i++) {
-				boolean bool = true;
+				boolean rowComplete = true;
 				for (int j = 0; j < 5; j++)
 					if (this.boardCells[j + 5 * i] == 0) {
 						nextLevel = (j + 5 * i);
 						healthLimit = i;
 						batchCount = j;
-						bool = false;
+						rowComplete = false;
 						break;
 					}
-				if (!bool)
+				if (!rowComplete)
 					break;
 			}
 			if (this.firstPaint) {
@@ -5060,11 +5060,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void countFilledRows() {
 		enemyTimer = 0;
 		for (int i = 0; i < 4; i++) {
-			boolean bool = true;
+			boolean rowFilled = true;
 			for (int j = 0; j < 5; j++)
 				if (this.boardCells[j + 5 * i] == 0)
-					bool = false;
-			if (!bool)
+					rowFilled = false;
+			if (!rowFilled)
 				break;
 			enemyTimer += 1;
 		}
