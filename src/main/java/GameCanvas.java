@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int secondWidth = font.stringWidth(messages[62]);
         // The "5" box plus the wider of the two labels is centred in 218 pixels.
         int x = (218 - (firstWidth > secondWidth ? firstWidth : secondWidth) >> 1) - 3;
-        drawKeyBox(g, "5", x, y, (String)null);
+        drawKeyBox(g, "5", x, y, null);
         x += 28;
         int textY = y + 11 - 18 - 1;
         font.drawString(g, messages[61], x, textY);
