@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int n5 = GameCanvas.font.stringWidth(string);
                 graphics.drawLine(120 - (n5 >> 1), 236, 120 + (n5 >> 1), 236);
                 // split the hint after its last '.' into two centred lines
-                final int n6 = string.lastIndexOf(46);
+                final int n6 = string.lastIndexOf('.');
                 final String substring = string.substring(0, n6 + 1);
                 GameCanvas.font.drawString(graphics, substring, 120 - (GameCanvas.font.stringWidth(substring) >> 1), 239);
                 final String substring2 = string.substring(n6 + 2, string.length());
