@@ -5466,8 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, helpText, centerX, 66);
         }
 
-        int[] footerY = new int[]{0, 33, 240, 260};
-        this.drawTextLines(g, this.menuStrings, footerY, 15, 3, 12, font, true);
+        this.drawTextLines(g, this.menuStrings, new int[]{0, 33, 240, 260}, 15, 3, 12, font, true);
         drawLevelLabels(g, 36, 35);
         needsRedraw = true;
     }
@@ -5926,8 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final String s = GameCanvas.messages[this.nameEntry ? 47 : 44];
             GameCanvas.font.drawString(graphics, s, 120 - (GameCanvas.font.stringWidth(s) >> 1), 121);
             final String s2 = GameCanvas.messages[this.nameEntry ? 48 : 45];
-            final int a = GameCanvas.font.stringWidth(s2);
-            GameCanvas.font.drawString(graphics, s2, 120 - (a >> 1), 148);
+            GameCanvas.font.drawString(graphics, s2, 120 - (GameCanvas.font.stringWidth(s2) >> 1), 148);
         }
         int a = 0;
         if (!this.nameEntry) {
@@ -6405,9 +6403,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * that cell means the row is full, so recursion goes at most five deep.
      */
     private void findEmptySlot(final int n, final int n2) {
-        final int n3 = n * 5 + n2;
         int n4;
-        if (n3 + 1 > n * 5 + 4) {
+        if (n * 5 + n2 + 1 > n * 5 + 4) {
             n4 = 0;
         }
         else {
@@ -8514,8 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedText = null;
 
             hintIndex = Math.abs(random.nextInt() % 6);
-            String msg;
-            showMessage(-1, replaceText(msg = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + hintIndex]).toString(), "%N", new StringBuffer().append(boardLayout[cursorRow][cursorCol]).append("").toString()), 204, 2);
+            showMessage(-1, replaceText(new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + hintIndex]).toString(), "%N", new StringBuffer().append(boardLayout[cursorRow][cursorCol]).append("").toString()), 204, 2);
             frameTicks = 0;
 
             resetRound();
@@ -9109,13 +9105,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (j1 == 3)
             {
-                int i1 = font.stringWidth(",");
-                font.drawString(graphics, ",", i + ((12 - i1) >> 1), j);
+                font.drawString(graphics, ",", i + ((12 - font.stringWidth(",")) >> 1), j);
             }
             else
             {
-                int l1 = font.stringWidth(new StringBuffer().append(betsValues[k1]).append("").toString());
-                font.drawString(graphics, new StringBuffer().append(betsValues[k1]).append("").toString(), i + ((12 - l1) >> 1), j);
+                font.drawString(graphics, new StringBuffer().append(betsValues[k1]).append("").toString(), i + ((12 - font.stringWidth(new StringBuffer().append(betsValues[k1]).append("").toString())) >> 1), j);
 
                 if (k1 == digitPos)
                 {
@@ -9129,8 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         i -= 4;
 
-        int j2 = font.stringWidth("$");
-        font.drawString(graphics, "$", i + ((12 - j2) >> 1), j);
+        font.drawString(graphics, "$", i + ((12 - font.stringWidth("$")) >> 1), j);
     }
 
     private static boolean isBetValid()
