@@ -5905,8 +5905,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bottom label strip, then draw the name and the pending letter over them.
      */
     private void drawNameScreen(final Graphics graphics) {
-        int n = 0;
-        int i = 0;
         if (this.firstFrame) {
             this.clearScreen(graphics);
             if (this.tileSprite == null) {
@@ -5927,7 +5925,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final String s2 = GameCanvas.messages[this.nameEntry ? 48 : 45];
             GameCanvas.font.drawString(graphics, s2, 120 - (GameCanvas.font.stringWidth(s2) >> 1), 148);
         }
-        int a = 0;
         if (!this.nameEntry) {
             final int a2 = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
             // Centres the committed name. The pending letter is drawn right after it and
@@ -5959,7 +5956,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else {
             int n3 = 211;
-            int n4 = 0;
             graphics.setClip(60, 211, 120, 48);
             this.clearScreen(graphics);
             this.drawIntroBackground(graphics);
@@ -6635,8 +6631,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
      */
     private void drawLines(final Graphics graphics, final String[] array, final int n, final int n2, final Sprite sprite, final boolean b) {
-        int n3 = 0;
-        int n4 = 0;
         int n5;
         // centre the block of lines vertically around y = 160
         if (array.length % 2 == 1) {
@@ -6678,9 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frame. The two rows are 24 pixels apart.
      */
     private void drawChoiceScreen(final Graphics graphics) {
-        int n = 0;
         int n2 = 160;
-        int n3 = 0;
         if (this.firstFrame) {
             this.clearScreen(graphics);
             // This parses as (240 - width) >> 1, because minus binds tighter than shift, which
@@ -8658,7 +8650,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         {
             int j = cursorMoves;
-            int k = 0;
 
             // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
             // Because the scan runs right to left with a strict compare, ties keep the rightmost
@@ -9093,8 +9084,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawDigits(Graphics graphics, int betsValues[], int i, int j)
     {
         i += 72;
-        int k = 0;
-        int l = 0;
 
         for (int j1 = 0; j1 < 7; j1++)
         {
