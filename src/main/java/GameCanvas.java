@@ -5859,15 +5859,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stored as is.
      */
     private void recordScore() {
-        final int[] array = new int[highScores.length];
-        System.arraycopy(highScores, 1, array, 0, array.length - 1);
+        final int[] shiftedScores = new int[highScores.length];
+        System.arraycopy(highScores, 1, shiftedScores, 0, shiftedScores.length - 1);
         if (recordId >= 100) {
-            array[array.length - 1] = recordId / 100;
+            shiftedScores[shiftedScores.length - 1] = recordId / 100;
         }
         else {
-            array[array.length - 1] = recordId;
+            shiftedScores[shiftedScores.length - 1] = recordId;
         }
-        System.arraycopy(array, 0, highScores, 0, highScores.length);
+        System.arraycopy(shiftedScores, 0, highScores, 0, highScores.length);
         this.persistScores(true);
     }
 
@@ -6311,11 +6311,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void persistGame(final boolean b) {
+    private void persistGame(final boolean saveGame) {
         try {
             this.recordStore = RecordStore.openRecordStore("DOND", true);
             final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
-            if (b) {
+            if (saveGame) {
                 // Digit count of the running total. It sizes the record and is stored so the read
                 // knows how many bytes to parse.
                 final int length = new StringBuffer().append("").append(GameCanvas.animationStart).toString().length();
@@ -6324,62 +6324,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // padding negative and overlap the total.
                 GameCanvas.inputScheme = this.defaultName.length();
                 // 2 flags, 20 board cells and 4 records of 8 bytes, 3 shorts, a 9-byte name slot, then the total as text
-                final byte[] array = new byte[209 + length];
-                int writeLong = 0 + 1;
-                array[0] = (byte)(this.fromSaved ? 1 : 0);
-                array[writeLong++] = (byte)(this.exitConfirmed ? 1 : 0);
+                final byte[] saveData = new byte[209 + length];
+                int writeOffset = 0 + 1;
+                saveData[0] = (byte)(this.fromSaved ? 1 : 0);
+                saveData[writeOffset++] = (byte)(this.exitConfirmed ? 1 : 0);
                 for (int i = 0; i < 20; ++i) {
-                    writeLong = writeLong(array, writeLong, this.boardCells[i]);
+                    writeOffset = writeLong(saveData, writeOffset, this.boardCells[i]);
                 }
                 // Field order here must match the reads below: four 8-byte values, then caseTotal,
                 // the name length and the digit count of the total as shorts, then the name
                 // followed by (9 - length) skipped bytes. The total therefore always starts at
                 // offset 209, so a total of 1234 gives a 213-byte record.
-                final int n = writeString(array, writeShort(array, writeShort(array, writeShort(array, writeLong(array, writeLong(array, writeLong(array, writeLong(array, writeLong, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
-                writeString(array, n, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
+                final int totalOffset = writeString(saveData, writeShort(saveData, writeShort(saveData, writeShort(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeOffset, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
+                writeString(saveData, totalOffset, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
                 // Only the first record in the store is ever read or written; later saves
                 // overwrite it in place.
                 if (enumerateRecords.hasNextElement()) {
                     final int nextRecordId = enumerateRecords.nextRecordId();
-                    this.recordStore.setRecord(nextRecordId, array, 0, array.length);
+                    this.recordStore.setRecord(nextRecordId, saveData, 0, saveData.length);
                 }
                 else {
-                    this.recordStore.addRecord(array, 0, array.length);
+                    this.recordStore.addRecord(saveData, 0, saveData.length);
                 }
             }
             else if (enumerateRecords.hasNextElement()) {
-                int readLong = 0;
+                int readOffset = 0;
                 final int nextRecordId2 = enumerateRecords.nextRecordId();
                 final byte[] record = this.recordStore.getRecord(nextRecordId2);
-                this.fromSaved = (record[readLong++] != 0);
-                this.exitConfirmed = (record[readLong++] != 0);
+                this.fromSaved = (record[readOffset++] != 0);
+                this.exitConfirmed = (record[readOffset++] != 0);
                 for (int j = 0; j < 20; ++j) {
-                    this.boardCells[j] = readLong(record, readLong);
-                    readLong += 8;
+                    this.boardCells[j] = readLong(record, readOffset);
+                    readOffset += 8;
                 }
-                this.bankerMax = readLong(record, readLong);
-                readLong += 8;
-                this.bankerMin = readLong(record, readLong);
-                readLong += 8;
-                this.offerMax = readLong(record, readLong);
-                readLong += 8;
-                this.offerMin = readLong(record, readLong);
-                readLong += 8;
-                GameCanvas.caseTotal = readShort(record, readLong);
-                readLong += 2;
-                GameCanvas.inputScheme = readShort(record, readLong);
-                readLong += 2;
-                final int shortVal = readShort(record, readLong);
-                readLong += 2;
-                final String stringVal = readString(record, readLong, GameCanvas.inputScheme);
-                GameCanvas.enteredName = stringVal;
-                this.defaultName = stringVal;
+                this.bankerMax = readLong(record, readOffset);
+                readOffset += 8;
+                this.bankerMin = readLong(record, readOffset);
+                readOffset += 8;
+                this.offerMax = readLong(record, readOffset);
+                readOffset += 8;
+                this.offerMin = readLong(record, readOffset);
+                readOffset += 8;
+                GameCanvas.caseTotal = readShort(record, readOffset);
+                readOffset += 2;
+                GameCanvas.inputScheme = readShort(record, readOffset);
+                readOffset += 2;
+                final int savedDigits = readShort(record, readOffset);
+                readOffset += 2;
+                final String savedName = readString(record, readOffset, GameCanvas.inputScheme);
+                GameCanvas.enteredName = savedName;
+                this.defaultName = savedName;
                 // Skips the whole 9-byte name slot whatever the name's length, mirroring the
                 // padding on write.
-                readLong += 9;
+                readOffset += 9;
                 // An empty or non-numeric field throws here; the catch below ignores it and keeps
                 // the fields already read.
-                GameCanvas.animationStart = Long.parseLong(readString(record, readLong, shortVal));
+                GameCanvas.animationStart = Long.parseLong(readString(record, readOffset, savedDigits));
             }
             enumerateRecords.destroy();
         }
@@ -6394,40 +6394,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Advances the selection in row n from column n2 to the next empty cell, wrapping from column
+     * Advances the selection in slotRow from slotColumn to the next empty cell, wrapping from column
      * 4 to column 0. It must start from the current selection (rowIndex, colIndex). Coming back to
      * that cell means the row is full, so recursion goes at most five deep.
      */
-    private void findEmptySlot(final int n, final int n2) {
-        int n4;
-        if (n * 5 + n2 + 1 > n * 5 + 4) {
-            n4 = 0;
+    private void findEmptySlot(final int slotRow, final int slotColumn) {
+        int nextColumn;
+        if (slotRow * 5 + slotColumn + 1 > slotRow * 5 + 4) {
+            nextColumn = 0;
         }
         else {
-            n4 = n2 + 1;
+            nextColumn = slotColumn + 1;
         }
-        if (this.boardCells[n4 + n * 5] == 0) {
-            GameCanvas.nextLevel = cellIndex(n, n4);
-            GameCanvas.batchCount = n4;
-            GameCanvas.healthLimit = n;
+        if (this.boardCells[nextColumn + slotRow * 5] == 0) {
+            GameCanvas.nextLevel = cellIndex(slotRow, nextColumn);
+            GameCanvas.batchCount = nextColumn;
+            GameCanvas.healthLimit = slotRow;
         }
-        else if (GameCanvas.healthLimit == n && GameCanvas.batchCount == n4) {
+        else if (GameCanvas.healthLimit == slotRow && GameCanvas.batchCount == nextColumn) {
             // A full last row leaves the selection on the final cell, level 20, instead of moving
             // past row 3.
-            if (n == 3) {
+            if (slotRow == 3) {
                 GameCanvas.nextLevel = 20;
                 GameCanvas.batchCount = 4;
                 GameCanvas.healthLimit = 3;
             }
             else {
                 // A full row moves to column 0 of the next row; from row 0 this gives level 6.
-                GameCanvas.nextLevel = (n + 1) * 5 + 1;
+                GameCanvas.nextLevel = (slotRow + 1) * 5 + 1;
                 GameCanvas.batchCount = 0;
-                GameCanvas.healthLimit = n + 1;
+                GameCanvas.healthLimit = slotRow + 1;
             }
         }
         else {
-            this.findEmptySlot(n, n4);
+            this.findEmptySlot(slotRow, nextColumn);
         }
     }
 
@@ -6486,58 +6486,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Writes eight little-endian bytes; int shifts wrap at 32, so the upper four repeat the lower four.
-    public static final int writeLong(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)((n2 >>> 8) & 0xFF);
-        array[n++] = (byte)((n2 >>> 16) & 0xFF);
-        array[n++] = (byte)((n2 >>> 24) & 0xFF);
-        array[n++] = (byte)((n2 >>> 32) & 0xFF);
-        array[n++] = (byte)((n2 >>> 40) & 0xFF);
-        array[n++] = (byte)((n2 >>> 48) & 0xFF);
-        array[n++] = (byte)((n2 >>> 56) & 0xFF);
-        return n;
+    public static final int writeLong(final byte[] destination, int destPos, final int storedValue) {
+        destination[destPos++] = (byte)(storedValue & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 8) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 16) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 24) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 32) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 40) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 48) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 56) & 0xFF);
+        return destPos;
     }
 
-    public static final int writeShort(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)((n2 >>> 8) & 0xFF);
-        return n;
+    public static final int writeShort(final byte[] shortDest, int shortPos, final int shortValue) {
+        shortDest[shortPos++] = (byte)(shortValue & 0xFF);
+        shortDest[shortPos++] = (byte)((shortValue >>> 8) & 0xFF);
+        return shortPos;
     }
 
-    public static final int readLong(final byte[] array, int n) {
+    public static final int readLong(final byte[] longSource, int readPos) {
         // Reverses writeLong. Java masks an int shift count to five bits, so "<< 32" acts as "<<
         // 0" and so on up to "<< 56" acting as "<< 24". The upper four bytes, which writeLong
         // filled with copies of the lower four, are ORed onto identical bits, so the stored int
         // comes back unchanged.
-        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 32 | (array[n++] & 0xFF) << 40 | (array[n++] & 0xFF) << 48 | (array[n] & 0xFF) << 56;
+        return (longSource[readPos++] & 0xFF) | (longSource[readPos++] & 0xFF) << 8 | (longSource[readPos++] & 0xFF) << 16 | (longSource[readPos++] & 0xFF) << 24 | (longSource[readPos++] & 0xFF) << 32 | (longSource[readPos++] & 0xFF) << 40 | (longSource[readPos++] & 0xFF) << 48 | (longSource[readPos] & 0xFF) << 56;
     }
 
-    public static final int readShort(final byte[] array, int n) {
-        return (array[n++] & 0xFF) | (array[n] & 0xFF) << 8;
+    public static final int readShort(final byte[] shortSource, int shortReadPos) {
+        return (shortSource[shortReadPos++] & 0xFF) | (shortSource[shortReadPos] & 0xFF) << 8;
     }
 
-    public static final int writeString(final byte[] array, int n, final String s) {
-        final byte[] bytes = s.getBytes();
-        for (int i = 0; i < s.length(); ++i) {
-            array[n++] = bytes[i];
+    public static final int writeString(final byte[] textDest, int textPos, final String textValue) {
+        final byte[] bytes = textValue.getBytes();
+        for (int i = 0; i < textValue.length(); ++i) {
+            textDest[textPos++] = bytes[i];
         }
-        return n;
+        return textPos;
     }
 
-    public static final String readString(final byte[] array, final int n, final int n2) {
-        return new String(array, n, n2);
+    public static final String readString(final byte[] byteSource, final int startPos, final int byteCount) {
+        return new String(byteSource, startPos, byteCount);
     }
 
     /**
      * If opening fails, recordStore stays null. The save or load then fails inside its own catch
      * and leaves highScores as it was.
      */
-    private void persistScores(final boolean b) {
+    private void persistScores(final boolean saveHistory) {
         try {
             this.recordStore = RecordStore.openRecordStore("AMT", true);
         }
         catch (Exception ex) {}
-        if (b) {
+        if (saveHistory) {
             this.saveScores();
         }
         else {
@@ -6555,16 +6555,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void saveScores() {
         try {
             // 20 scores of 8 bytes each.
-            final byte[] array = new byte[160];
-            int n = 0;
+            final byte[] scoreBytes = new byte[160];
+            int scorePos = 0;
             for (int i = 0; i < 20; ++i) {
-                n = writeLong(array, n, GameCanvas.highScores[i]);
+                scorePos = writeLong(scoreBytes, scorePos, GameCanvas.highScores[i]);
             }
             if (this.recordStore.getNumRecords() == 0) {
-                this.recordStore.addRecord(array, 0, array.length);
+                this.recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
             }
             else {
-                this.recordStore.setRecord(1, array, 0, array.length);
+                this.recordStore.setRecord(1, scoreBytes, 0, scoreBytes.length);
             }
         }
         catch (Exception ex) {}
@@ -6583,10 +6583,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else {
                 final byte[] record = this.recordStore.getRecord(1);
-                int n = 0;
+                int scoreReadPos = 0;
                 for (int j = 0; j < 20; ++j) {
-                    GameCanvas.highScores[j] = readLong(record, n);
-                    n += 8;
+                    GameCanvas.highScores[j] = readLong(record, scoreReadPos);
+                    scoreReadPos += 8;
                 }
             }
         }
