@@ -5920,16 +5920,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
             }
             this.drawIntroBackground(graphics);
-            final String s = GameCanvas.messages[this.nameEntry ? 47 : 44];
-            GameCanvas.font.drawString(graphics, s, 120 - (GameCanvas.font.stringWidth(s) >> 1), 121);
-            final String s2 = GameCanvas.messages[this.nameEntry ? 48 : 45];
-            GameCanvas.font.drawString(graphics, s2, 120 - (GameCanvas.font.stringWidth(s2) >> 1), 148);
+            final String promptTop = GameCanvas.messages[this.nameEntry ? 47 : 44];
+            GameCanvas.font.drawString(graphics, promptTop, 120 - (GameCanvas.font.stringWidth(promptTop) >> 1), 121);
+            final String promptBottom = GameCanvas.messages[this.nameEntry ? 48 : 45];
+            GameCanvas.font.drawString(graphics, promptBottom, 120 - (GameCanvas.font.stringWidth(promptBottom) >> 1), 148);
         }
         if (!this.nameEntry) {
-            final int a2 = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
+            final int nameWidth = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
             // Centres the committed name. The pending letter is drawn right after it and
             // underlined.
-            final int n2 = 120 - (a2 >> 1);
+            final int nameX = 120 - (nameWidth >> 1);
             if (!this.firstFrame) {
                 graphics.setClip(0, 169, 320, 23);
                 this.clearScreen(graphics);
@@ -5943,30 +5943,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             graphics.setColor(255, 255, 255);
             if (GameCanvas.enteredName.length() > 0) {
-                this.dialogSprite.drawString(graphics, capitalize(GameCanvas.enteredName), n2, 169);
+                this.dialogSprite.drawString(graphics, capitalize(GameCanvas.enteredName), nameX, 169);
             }
             // The keyboard overlay appears only once more than 2 letters are committed.
             if (this.cursorPos > 2) {
                 GameCanvas.keypadSprite.draw(graphics, 0, 0);
             }
             if (!this.nameConfirmed) {
-                this.dialogSprite.drawString(graphics, new StringBuffer().append("").append(this.currentChar).toString(), n2 + a2, 169);
-                graphics.drawLine(n2 + a2, 189, n2 + a2 + GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.currentChar).toString()), 189);
+                this.dialogSprite.drawString(graphics, new StringBuffer().append("").append(this.currentChar).toString(), nameX + nameWidth, 169);
+                graphics.drawLine(nameX + nameWidth, 189, nameX + nameWidth + GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.currentChar).toString()), 189);
             }
         }
         else {
-            int n3 = 211;
+            int optionRowY = 211;
             graphics.setClip(60, 211, 120, 48);
             this.clearScreen(graphics);
             this.drawIntroBackground(graphics);
             graphics.setClip(0, 0, 240, 320);
             for (int j = 0; j < 2; ++j) {
-                final int a3 = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
-                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (a3 >> 1), n3);
+                final int optionWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
+                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (optionWidth >> 1), optionRowY);
                 if (this.softKeyLayout == j) {
-                    this.drawSelectionArrows(graphics, 0, (240 - a3 >> 1) - 16, n3, (240 + a3 >> 1) + 16);
+                    this.drawSelectionArrows(graphics, 0, (240 - optionWidth >> 1) - 16, optionRowY, (240 + optionWidth >> 1) + 16);
                 }
-                n3 += 24;
+                optionRowY += 24;
             }
             this.tickAnimation(5);
         }
@@ -5975,15 +5975,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final StringBuffer sb = new StringBuffer();
                 sb.append("3 - 9 ");
                 sb.append(GameCanvas.messages[46]);
-                final String string = sb.toString();
-                final int n5 = GameCanvas.font.stringWidth(string);
-                graphics.drawLine(120 - (n5 >> 1), 236, 120 + (n5 >> 1), 236);
+                final String hintText = sb.toString();
+                final int hintWidth = GameCanvas.font.stringWidth(hintText);
+                graphics.drawLine(120 - (hintWidth >> 1), 236, 120 + (hintWidth >> 1), 236);
                 // split the hint after its last '.' into two centred lines
-                final int n6 = string.lastIndexOf('.');
-                final String substring = string.substring(0, n6 + 1);
-                GameCanvas.font.drawString(graphics, substring, 120 - (GameCanvas.font.stringWidth(substring) >> 1), 239);
-                final String substring2 = string.substring(n6 + 2, string.length());
-                GameCanvas.font.drawString(graphics, substring2, 120 - (GameCanvas.font.stringWidth(substring2) >> 1), 260);
+                final int lastDot = hintText.lastIndexOf('.');
+                final String hintFirst = hintText.substring(0, lastDot + 1);
+                GameCanvas.font.drawString(graphics, hintFirst, 120 - (GameCanvas.font.stringWidth(hintFirst) >> 1), 239);
+                final String hintSecond = hintText.substring(lastDot + 2, hintText.length());
+                GameCanvas.font.drawString(graphics, hintSecond, 120 - (GameCanvas.font.stringWidth(hintSecond) >> 1), 260);
                 drawLevelLabels(graphics, (this.cursorPos > 2) ? 34 : 40, 35);
             }
             else {
@@ -6004,12 +6004,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Upper-cases the first letter and lower-cases the rest, so "jOHN" gives "John". A string of 0
      * or 1 characters is only upper-cased.
      */
-    private String capitalize(final String s) {
-        if (s.length() <= 1) {
-            return s.toUpperCase();
+    private String capitalize(final String rawName) {
+        if (rawName.length() <= 1) {
+            return rawName.toUpperCase();
         }
         final StringBuffer sb = new StringBuffer();
-        final String upperCase = s.toUpperCase();
+        final String upperCase = rawName.toUpperCase();
         sb.append(upperCase.charAt(0));
         final String lowerCase = upperCase.toLowerCase();
         sb.append(lowerCase.substring(1, lowerCase.length()));
@@ -6154,17 +6154,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Multi-tap entry. Keys 1 to 10 pick row n - 1 of charTable, and repeated presses of the same
+     * Multi-tap entry. Keys 1 to 10 pick row digitKey - 1 of charTable; repeated presses of the same
      * key cycle through that row. currentChar is the pending letter and is not yet part of
      * playerName.
      */
-    public final void pressDigit(final int n) {
+    public final void pressDigit(final int digitKey) {
         if (this.nameConfirmed) {
             return;
         }
         // Pressing a different key commits the pending letter first; reaching 9 letters hides the
         // keyboard.
-        if (this.lastCharKey != n && this.lastCharKey > -1 && n >= 1 && n <= 10) {
+        if (this.lastCharKey != digitKey && this.lastCharKey > -1 && digitKey >= 1 && digitKey <= 10) {
             this.charKey = 0;
             GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
             ++this.cursorPos;
@@ -6182,22 +6182,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.nameConfirmed = true;
             return;
         }
-        if (n >= 1 && n <= 10) {
-            this.lastCharKey = n;
+        if (digitKey >= 1 && digitKey <= 10) {
+            this.lastCharKey = digitKey;
             stateStartTime = System.currentTimeMillis();
             // cursorX holds the letter count of the current key. It is zero only when no letter is
             // pending, so it is read once for each new key.
             if (this.charKey == 0) {
-                this.charKey = GameCanvas.charTable[n - 1].length;
+                this.charKey = GameCanvas.charTable[digitKey - 1].length;
                 GameCanvas.frameTicks = 0;
             }
             // Falls back to the key's first letter if the cycle position is past the end of its
             // row.
             try {
-                this.currentChar = GameCanvas.charTable[n - 1][this.charIndex];
+                this.currentChar = GameCanvas.charTable[digitKey - 1][this.charIndex];
             }
             catch (Exception ex) {
-                this.currentChar = GameCanvas.charTable[n - 1][0];
+                this.currentChar = GameCanvas.charTable[digitKey - 1][0];
             }
             // Wraps the cycle, so a 3-letter key goes 0, 1, 2, 0.
             ++this.charIndex;
@@ -6254,16 +6254,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.buttonSprite = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
                 if (this.bonusAvailable) {
-                    int n = 0;
+                    int filledCells = 0;
                     for (int i = 0; i < 20; ++i) {
                         if (this.boardCells[i] != 0) {
-                            ++n;
+                            ++filledCells;
                         }
                     }
                     // The first time all 20 cells are filled, the count is stored so this branch
                     // runs only once, and lifeCount 8 starts with a fresh timestamp.
-                    if (n == 20 && this.cellLeft != 20) {
-                        this.cellLeft = n;
+                    if (filledCells == 20 && this.cellLeft != 20) {
+                        this.cellLeft = filledCells;
                         GameCanvas.stateStartTime = System.currentTimeMillis();
                         GameCanvas.lifeCount = 8;
                         this.hasLoadedTiles = true;
