@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         String aboutString = null;
         drawCentered(g, messages[7], 2);
-        int yPos2 = 61;
+        int aboutLineY = 61;
         for(int i = menuCounter; i < menuCounter + 11; ++i) {
             aboutString = null;
             if (i == 1) {
@@ -5106,10 +5106,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // "^" marks a blank line: nothing is drawn, but the row still takes 18 pixels.
             if (!aboutString.equals("^")) {
-                font.drawTextBlock(g, aboutString, 0, yPos2, 240, 320, 15, 17);
+                font.drawTextBlock(g, aboutString, 0, aboutLineY, 240, 320, 15, 17);
             }
 
-            yPos2 += 18;
+            aboutLineY += 18;
             // This stops at the last line when the final page is short.
             if (i + 1 >= aboutLines.length) {
                 break;
@@ -5189,10 +5189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelLabels(g, 34, 35);
         }
 
-        int yPos2 = computeRowY(0, 2);
+        int rowTopY = computeRowY(0, 2);
         // After the first frame, only this band holding the two rows and their arrows is cleared
         // and repainted. The clip is then restored to the full 240x320 screen.
-        g.setClip(24, yPos2 - 6, 192, 54);
+        g.setClip(24, rowTopY - 6, 192, 54);
         clearScreen(g);
         drawFrameSprite(g);
         g.setClip(0, 0, 240, 320);
@@ -5213,14 +5213,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 text = new StringBuffer().append(messages[menuLevelIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
             }
 
-            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            font.drawString(g, text, 120 - (fontWidth >> 1), rowTopY);
             if (this.exitTimer == menuId) {
                 // Shifts bind looser than subtraction, so this is (240 - fontWidth) / 2, the
                 // text's left edge. The arrows sit 16 pixels outside each edge.
-                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, rowTopY, (240 + fontWidth >> 1) + 16);
             }
 
-            yPos2 = computeRowY(menuId + 1 - 9, 2);
+            rowTopY = computeRowY(menuId + 1 - 9, 2);
         }
 
         tickAnimation(5);
@@ -5337,10 +5337,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelLabels(g, 34, 35);
         }
 
-        int yPos2 = computeRowY(0, 2);
+        int optionTopY = computeRowY(0, 2);
         // This is the same partial repaint as the secondary menu, over the band holding rows 0 and
         // 1.
-        g.setClip(30, yPos2, 180, 48);
+        g.setClip(30, optionTopY, 180, 48);
         clearScreen(g);
         drawFrameSprite(g);
         g.setClip(0, 0, 240, 320);
@@ -5349,12 +5349,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String text = null;
             text = messages[shopItemIds[menuId]];
             fontWidth = font.stringWidth(messages[shopItemIds[menuId]]);
-            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            font.drawString(g, text, 120 - (fontWidth >> 1), optionTopY);
             if (this.exitTimer == menuId) {
-                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, optionTopY, (240 + fontWidth >> 1) + 16);
             }
 
-            yPos2 = computeRowY(menuId + 1, 2);
+            optionTopY = computeRowY(menuId + 1, 2);
         }
 
         tickAnimation(5);
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawHighScores(Graphics g) {
         clearScreen(g);
         String textMessage = null;
-        int dialogWidth = 0;
+        int amountWidth = 0;
         int centerX = 0;
         drawFrameSprite(g);
         textMessage = messages[4];
@@ -5656,51 +5656,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 90);
-        String textMessage2 = addThousandsSeparators(formatAmount(bankerMax));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        String amountText = addThousandsSeparators(formatAmount(bankerMax));
+        textMessage = amountText.substring(0, amountText.length());
         if (bankerMax == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMax).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 114);
         textMessage = messages[27];
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 140);
-        textMessage2 = addThousandsSeparators(formatAmount(bankerMin));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(bankerMin));
+        textMessage = amountText.substring(0, amountText.length());
         if (bankerMin == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMin).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 164);
         textMessage = new StringBuffer().append(messages[31]).append(" ").append(messages[209]).toString();
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 190);
-        textMessage2 = addThousandsSeparators(formatAmount(offerMax));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(offerMax));
+        textMessage = amountText.substring(0, amountText.length());
         if (offerMax == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(offerMax).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 214);
         textMessage = new StringBuffer().append(messages[30]).append(" ").append(messages[209]).toString();
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 240);
-        textMessage2 = addThousandsSeparators(formatAmount(offerMin));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(offerMin));
+        textMessage = amountText.substring(0, amountText.length());
         if (offerMin == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(offerMin).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 264);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
@@ -5805,37 +5805,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.drawTick(g, 260 - highScores[19] / 2142 + arrowOffset / 2, startIdx);
         }
 
-        String msgX = null;
+        String graphLabel = null;
 
         for(i = 0; i <= 5; ++i) {
-            msgX = new StringBuffer().append("").append(75 * i).append(" K").toString();
+            graphLabel = new StringBuffer().append("").append(75 * i).append(" K").toString();
             if (i == 0) {
-                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+                font.drawTextBlock(g, graphLabel, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
             } else if (i == 5) {
                 int dx = 65 - (font.stringWidth("$") << 1);
                 font.drawTextBlock(g, "$", dx, 87, 65, 0, 15, 20);
             } else {
-                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+                font.drawTextBlock(g, graphLabel, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
             }
         }
 
-        msgX = messages[169];
-        int textWidth = this.alphabetSprite.stringWidth(msgX);
+        graphLabel = messages[169];
+        int textWidth = this.alphabetSprite.stringWidth(graphLabel);
         this.drawSelectionArrows(g, 1, 44, 9, 196);
         this.tickAnimation(5);
-        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 9);
-        msgX = messages[168];
-        textWidth = this.alphabetSprite.stringWidth(msgX);
-        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 42);
-        msgX = new StringBuffer().append("20 ").append(messages[170]).append(" ").append(messages[171]).append("  ").toString();
-        textWidth = font.stringWidth(msgX);
-        font.drawString(g, msgX, (165 - textWidth >> 1) + 65, 269);
+        this.alphabetSprite.drawString(g, graphLabel, 240 - textWidth >> 1, 9);
+        graphLabel = messages[168];
+        textWidth = this.alphabetSprite.stringWidth(graphLabel);
+        this.alphabetSprite.drawString(g, graphLabel, 240 - textWidth >> 1, 42);
+        graphLabel = new StringBuffer().append("20 ").append(messages[170]).append(" ").append(messages[171]).append("  ").toString();
+        textWidth = font.stringWidth(graphLabel);
+        font.drawString(g, graphLabel, (165 - textWidth >> 1) + 65, 269);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
         } else if (savedLevelIndex++ < 5) {
-            msgX = messages[157];
-            textWidth = 240 - font.stringWidth(msgX) >> 1;
-            font.drawString(g, msgX, textWidth, 303);
+            graphLabel = messages[157];
+            textWidth = 240 - font.stringWidth(graphLabel) >> 1;
+            font.drawString(g, graphLabel, textWidth, 303);
         } else if (savedLevelIndex > 10) {
             savedLevelIndex = 0;
         }
@@ -6627,34 +6627,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the lines centred around y = 160. With 3 lines, n = 15 and n2 = 3, the first line sits
-     * at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
+     * Draws the lines centred around y = 160. With 3 lines, textHeight = 15 and textGap = 3, the
+     * first line sits at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
      */
-    private void drawLines(final Graphics graphics, final String[] array, final int n, final int n2, final Sprite sprite, final boolean b) {
-        int n5;
+    private void drawLines(final Graphics graphics, final String[] textLines, final int textHeight, final int textGap, final Sprite sprite, final boolean alignLeft) {
+        int lineTop;
         // centre the block of lines vertically around y = 160
-        if (array.length % 2 == 1) {
-            n5 = 160 - ((array.length - 1) * (n + n2) >> 1) - (n >> 1);
+        if (textLines.length % 2 == 1) {
+            lineTop = 160 - ((textLines.length - 1) * (textHeight + textGap) >> 1) - (textHeight >> 1);
         }
         else {
-            n5 = 160 - (array.length * (n + n2) >> 1);
+            lineTop = 160 - (textLines.length * (textHeight + textGap) >> 1);
         }
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < textLines.length; ++i) {
             // In state 15 nothing is drawn, but line positions still advance.
             if (GameCanvas.gameState != 15) {
                 if (GameCanvas.gameState == 9 && GameCanvas.lifeCount == 6 && this.finalWin && i == 0) {
                     if (GameCanvas.savedLevelIndex < 5) {
                         GameCanvas.font.palette = 1;
                     }
-                    GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, n5 - 5);
+                    GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, lineTop - 5);
                     // Reset right away so later text uses the normal colour.
                     GameCanvas.font.palette = 0;
                 }
                 else {
-                    sprite.drawTextBlock(graphics, array[i], b ? 4 : 0, n5, 240, 320, n, b ? 20 : 17);
+                    sprite.drawTextBlock(graphics, textLines[i], alignLeft ? 4 : 0, lineTop, 240, 320, textHeight, alignLeft ? 20 : 17);
                 }
             }
-            n5 += 15 + n2;
+            lineTop += 15 + textGap;
         }
     }
 
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frame. The two rows are 24 pixels apart.
      */
     private void drawChoiceScreen(final Graphics graphics) {
-        int n2 = 160;
+        int choiceY = 160;
         if (this.firstFrame) {
             this.clearScreen(graphics);
             // This parses as (240 - width) >> 1, because minus binds tighter than shift, which
@@ -6687,12 +6687,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 240, 320);
         }
         for (int i = 0; i < 2; ++i) {
-            final int a = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
-            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (a >> 1), n2);
+            final int choiceWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
+            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (choiceWidth >> 1), choiceY);
             if (this.softKeyLayout == i) {
-                this.drawSelectionArrows(graphics, 0, (240 - a >> 1) - 16, n2, (240 + a >> 1) + 16);
+                this.drawSelectionArrows(graphics, 0, (240 - choiceWidth >> 1) - 16, choiceY, (240 + choiceWidth >> 1) + 16);
             }
-            n2 += 24;
+            choiceY += 24;
         }
         this.tickAnimation(5);
         GameCanvas.needsRedraw = true;
