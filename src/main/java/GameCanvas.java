@@ -7979,10 +7979,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		rightPanelSprite.draw(graphics, 0, 0);
 	}
 
-	private void drawSelectItem(Graphics graphics, int index, boolean b) 
+	private void drawSelectItem(Graphics graphics, int index, boolean isSelected) 
 	{
 		// Frame 0 marks the selected item.
-		rightPanelSprite.palette = b?0:1;
+		rightPanelSprite.palette = isSelected?0:1;
 		rightPanelSprite.paintFrame(graphics, index, casePosX[index], casePosY[index], 0, 0, 0);
 	}
 
@@ -8242,21 +8242,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final void drawPanelIcons(Graphics graphics, boolean b) 
+	public final void drawPanelIcons(Graphics graphics, boolean ignoreSlide) 
 	{
 	    // cellH cycles 0..17, so cellH/6 picks frame and slot 0..2 for 6 frames each.
 	    cellH = ++cellH%18;
 	    
 	    for(int i = 0; i < 3; i++) 
 	    {
-	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When b is true the slide
-	        // offset is ignored.
-	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(b?0:cellY), 0, 0, 0);
-	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(b?0:cellY), 0, 0, 0);
+	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When ignoreSlide is true
+	        // the slide offset is ignored.
+	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
 	    }
 	    
-	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(b?0:cellY), 0, 0, 0);
-	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(b?0:cellY), 0, 0, 0);
+	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
 	}
 
 
@@ -8406,9 +8406,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The text box needs 17 pixels per line plus 9, and its bottom sits 18 pixels
                 // above the 320-pixel screen edge. Three lines give a height of 60 with the top at
                 // 242.
-                int i = (wrappedText.length * 17) + 9;
+                int boxHeight = (wrappedText.length * 17) + 9;
 
-                drawTextList(graphics, wrappedText, 13, 320 - i - 18, 214, i);
+                drawTextList(graphics, wrappedText, 13, 320 - boxHeight - 18, 214, boxHeight);
             }
         }
 
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 currentSpeed--;
 
-                int i = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+                int valueIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
 
                 // When the round's count runs out, the next round's count is loaded and finished
                 // is set. paintTiles uses finished to show the round just completed.
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gridCol = font.stringWidth(lastWarning);
                 }
 
-                if (i == 1)
+                if (valueIndex == 1)
                 {
                     if (altSprite == null)
                     {
@@ -8552,17 +8552,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     chatOpen = false;
 
-                    int j = 0;
+                    int messageId = 0;
 
                     setSubState(7);
 
-                    if (i == 1)
+                    if (valueIndex == 1)
                     {
                         // This picks one of messages 179, 180 or 181.
-                        j = 179 + Math.abs(random.nextInt() % 3);
+                        messageId = 179 + Math.abs(random.nextInt() % 3);
                     }
 
-                    showMessage(j, "", 216, -1);
+                    showMessage(messageId, "", 216, -1);
                 }
                 else
                 {
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetBlink();
 
         // The old case's x position is kept so the new row can take the closest column.
-        int i = caseOrder[boardLayout[prevRow][prevCol] - 1];
+        int prevX = caseOrder[boardLayout[prevRow][prevCol] - 1];
 
         if (cursorRow + delta > layoutCount - 1)
         {
@@ -8649,16 +8649,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            int j = cursorMoves;
+            int bestDistance = cursorMoves;
 
             // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
             // Because the scan runs right to left with a strict compare, ties keep the rightmost
             // case.
             for (int l = boardLayout[cursorRow].length - 1; l >= 0; l--)
             {
-                if ((Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1])) < j) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
+                if ((Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1])) < bestDistance) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
                 {
-                    j = Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1]));
+                    bestDistance = Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1]));
                     cursorCol = l;
                 }
             }
@@ -8680,78 +8680,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void pickRandomTile()
     {
-        int i = 0;
-        int j = 0;
+        int pickRow = 0;
+        int pickCol = 0;
 
         // This retries until it finds an unopened case, so at least one must remain. The row is
         // drawn first and then a column, so cases in short rows come up more often.
         do
         {
-            i = Math.abs(random.nextInt() % boardLayout.length);
-            j = Math.abs(random.nextInt() % boardLayout[i].length);
+            pickRow = Math.abs(random.nextInt() % boardLayout.length);
+            pickCol = Math.abs(random.nextInt() % boardLayout[pickRow].length);
         }
-        while (caseOpened[boardLayout[i][j] - 1]);
+        while (caseOpened[boardLayout[pickRow][pickCol] - 1]);
 
-        cursorRow = i;
-        cursorCol = j;
+        cursorRow = pickRow;
+        cursorCol = pickCol;
 
         bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
     }
 
     public final int countRemaining()
     {
-        int i = 0;
+        int unopenedCount = 0;
 
         for (int j = 25; j >= 0; j--)
         {
             if (!caseOpened[j])
             {
-                i++;
+                unopenedCount++;
             }
         }
 
-        return i;
+        return unopenedCount;
     }
 
     public final int computePayout()
     {
         // The loop below covers all 26 cases.
-        int i = countRemaining() + 1;
+        int casesLeft = countRemaining() + 1;
 
-        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by i, the
-        // unopened cases plus the player's own, so it is an average. For example, with 9 cases
-        // left, i is 10 and each score adds a tenth of itself. The player's case is marked opened
-        // at selection, so it is added here and not again in the loop.
-        long l = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / i : prizeValues[Math.abs(selectedCase)] / i;
+        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by
+        // casesLeft, the unopened cases plus the player's own, so it is an average. For example,
+        // with 9 cases left, casesLeft is 10 and each score adds a tenth of itself. The player's
+        // case is marked opened at selection, so it is added here and not again in the loop.
+        long offerValue = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / casesLeft : prizeValues[Math.abs(selectedCase)] / casesLeft;
 
         for (int j = 25; j >= 0; j--)
         {
-            l += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / i));
+            offerValue += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / casesLeft));
         }
 
         // Each call uses the next growthTable entry as a percentage, because animPhase advances
         // after every offer. It starts at 1, so entry 0 is never used.
-        l = (l * growthTable[animPhase]) / 100L;
+        offerValue = (offerValue * growthTable[animPhase]) / 100L;
 
         animPhase++;
 
         // Offers above 100 are rounded down to a whole hundred, so 12345 becomes 12300.
-        if (l > 100L)
+        if (offerValue > 100L)
         {
-            l -= l % 100L;
+            offerValue -= offerValue % 100L;
         }
 
-        if (l == 0L) l = 1L;
+        if (offerValue == 0L) offerValue = 1L;
 
         // bankRound keeps the highest offer before the 100 floor below is applied.
-        if (bankRound < l)
+        if (bankRound < offerValue)
         {
-            bankRound = (int) l;
+            bankRound = (int) offerValue;
         }
 
-        if (l < 100L) l = 100L;
+        if (offerValue < 100L) offerValue = 100L;
 
-        return (int) l;
+        return (int) offerValue;
     }
 
     private void handleAction3()
@@ -9081,44 +9081,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         digitPos = 0;
     }
 
-    private static void drawDigits(Graphics graphics, int betsValues[], int i, int j)
+    private static void drawDigits(Graphics graphics, int betsValues[], int slotX, int digitsY)
     {
-        i += 72;
+        slotX += 72;
 
-        for (int j1 = 0; j1 < 7; j1++)
+        for (int slotIndex = 0; slotIndex < 7; slotIndex++)
         {
             // Seven slots are drawn from right to left, 12 pixels each. Slot 3 is the thousands
             // comma. Slots 4 to 6 show betDigits[3] to betDigits[5], so betDigits[0] is the
             // rightmost digit.
-            int k1 = j1 <= 3 ? j1 : j1 - 1;
+            int digitIndex = slotIndex <= 3 ? slotIndex : slotIndex - 1;
 
-            if (j1 == 3)
+            if (slotIndex == 3)
             {
-                font.drawString(graphics, ",", i + ((12 - font.stringWidth(",")) >> 1), j);
+                font.drawString(graphics, ",", slotX + ((12 - font.stringWidth(",")) >> 1), digitsY);
             }
             else
             {
-                font.drawString(graphics, new StringBuffer().append(betsValues[k1]).append("").toString(), i + ((12 - font.stringWidth(new StringBuffer().append(betsValues[k1]).append("").toString())) >> 1), j);
+                font.drawString(graphics, new StringBuffer().append(betsValues[digitIndex]).append("").toString(), slotX + ((12 - font.stringWidth(new StringBuffer().append(betsValues[digitIndex]).append("").toString())) >> 1), digitsY);
 
-                if (k1 == digitPos)
+                if (digitIndex == digitPos)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(i, j + 15, 12, 2);
+                    graphics.fillRect(slotX, digitsY + 15, 12, 2);
                 }
             }
 
-            i -= 12;
+            slotX -= 12;
         }
 
-        i -= 4;
+        slotX -= 4;
 
-        font.drawString(graphics, "$", i + ((12 - font.stringWidth("$")) >> 1), j);
+        font.drawString(graphics, "$", slotX + ((12 - font.stringWidth("$")) >> 1), digitsY);
     }
 
     private static boolean isBetValid()
     {
-        int i = balance / 100;
-        int j = 0;
+        int maxBet = balance / 100;
+        int placeValue = 0;
 
         betTotal = 0;
 
@@ -9126,18 +9126,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // give a bet of 25. This also overwrites betTotal as a side effect.
         for (int k = 0; k < 6; k++)
         {
-            j = betDigits[k];
+            placeValue = betDigits[k];
 
             for (int l = 0; l < k; l++)
             {
-                j *= 10;
+                placeValue *= 10;
             }
 
-            betTotal += j;
+            betTotal += placeValue;
         }
 
         // A bet is accepted only when it is nonzero and no more than balance / 100.
-        return (betTotal <= i) && (betTotal != 0);
+        return (betTotal <= maxBet) && (betTotal != 0);
     }
 
     private void paintPhase(Graphics graphics)
