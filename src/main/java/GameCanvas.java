@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         String aboutString = null;
         drawCentered(g, messages[7], 2);
-        int yPos2 = 61;
+        int aboutLineY = 61;
         for(int i = menuCounter; i < menuCounter + 11; ++i) {
             aboutString = null;
             if (i == 1) {
@@ -5094,10 +5094,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // "^" marks a blank line: nothing is drawn, but the row still takes 18 pixels.
             if (!aboutString.equals("^")) {
-                font.drawTextBlock(g, aboutString, 0, yPos2, 240, 320, 15, 17);
+                font.drawTextBlock(g, aboutString, 0, aboutLineY, 240, 320, 15, 17);
             }
 
-            yPos2 += 18;
+            aboutLineY += 18;
             // This stops at the last line when the final page is short.
             if (i + 1 >= aboutLines.length) {
                 break;
@@ -5177,10 +5177,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelLabels(g, 34, 35);
         }
 
-        int yPos2 = computeRowY(0, 2);
+        int rowTopY = computeRowY(0, 2);
         // After the first frame, only this band holding the two rows and their arrows is cleared
         // and repainted. The clip is then restored to the full 240x320 screen.
-        g.setClip(24, yPos2 - 6, 192, 54);
+        g.setClip(24, rowTopY - 6, 192, 54);
         clearScreen(g);
         drawFrameSprite(g);
         g.setClip(0, 0, 240, 320);
@@ -5201,14 +5201,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 text = new StringBuffer().append(messages[menuLevelIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
             }
 
-            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            font.drawString(g, text, 120 - (fontWidth >> 1), rowTopY);
             if (this.exitTimer == menuId) {
                 // Shifts bind looser than subtraction, so this is (240 - fontWidth) / 2, the
                 // text's left edge. The arrows sit 16 pixels outside each edge.
-                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, rowTopY, (240 + fontWidth >> 1) + 16);
             }
 
-            yPos2 = computeRowY(menuId + 1 - 9, 2);
+            rowTopY = computeRowY(menuId + 1 - 9, 2);
         }
 
         tickAnimation(5);
@@ -5325,10 +5325,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelLabels(g, 34, 35);
         }
 
-        int yPos2 = computeRowY(0, 2);
+        int optionTopY = computeRowY(0, 2);
         // This is the same partial repaint as the secondary menu, over the band holding rows 0 and
         // 1.
-        g.setClip(30, yPos2, 180, 48);
+        g.setClip(30, optionTopY, 180, 48);
         clearScreen(g);
         drawFrameSprite(g);
         g.setClip(0, 0, 240, 320);
@@ -5337,12 +5337,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String text = null;
             text = messages[shopItemIds[menuId]];
             fontWidth = font.stringWidth(messages[shopItemIds[menuId]]);
-            font.drawString(g, text, 120 - (fontWidth >> 1), yPos2);
+            font.drawString(g, text, 120 - (fontWidth >> 1), optionTopY);
             if (this.exitTimer == menuId) {
-                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, yPos2, (240 + fontWidth >> 1) + 16);
+                this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, optionTopY, (240 + fontWidth >> 1) + 16);
             }
 
-            yPos2 = computeRowY(menuId + 1, 2);
+            optionTopY = computeRowY(menuId + 1, 2);
         }
 
         tickAnimation(5);
@@ -5454,8 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, helpText, centerX, 66);
         }
 
-        int[] footerY = new int[]{0, 33, 240, 260};
-        this.drawTextLines(g, this.menuStrings, footerY, 15, 3, 12, font, true);
+        this.drawTextLines(g, this.menuStrings, new int[]{0, 33, 240, 260}, 15, 3, 12, font, true);
         drawLevelLabels(g, 36, 35);
         needsRedraw = true;
     }
@@ -5578,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int secondWidth = font.stringWidth(messages[62]);
         // The "5" box plus the wider of the two labels is centred in 218 pixels.
         int x = (218 - (firstWidth > secondWidth ? firstWidth : secondWidth) >> 1) - 3;
-        drawKeyBox(g, "5", x, y, (String)null);
+        drawKeyBox(g, "5", x, y, null);
         x += 28;
         int textY = y + 11 - 18 - 1;
         font.drawString(g, messages[61], x, textY);
@@ -5616,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawHighScores(Graphics g) {
         clearScreen(g);
         String textMessage = null;
-        int dialogWidth = 0;
+        int amountWidth = 0;
         int centerX = 0;
         drawFrameSprite(g);
         textMessage = messages[4];
@@ -5645,51 +5644,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 90);
-        String textMessage2 = addThousandsSeparators(formatAmount(bankerMax));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        String amountText = addThousandsSeparators(formatAmount(bankerMax));
+        textMessage = amountText.substring(0, amountText.length());
         if (bankerMax == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMax).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 114);
         textMessage = messages[27];
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 140);
-        textMessage2 = addThousandsSeparators(formatAmount(bankerMin));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(bankerMin));
+        textMessage = amountText.substring(0, amountText.length());
         if (bankerMin == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMin).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 164);
         textMessage = new StringBuffer().append(messages[31]).append(" ").append(messages[209]).toString();
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 190);
-        textMessage2 = addThousandsSeparators(formatAmount(offerMax));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(offerMax));
+        textMessage = amountText.substring(0, amountText.length());
         if (offerMax == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(offerMax).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 214);
         textMessage = new StringBuffer().append(messages[30]).append(" ").append(messages[209]).toString();
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 240);
-        textMessage2 = addThousandsSeparators(formatAmount(offerMin));
-        textMessage = textMessage2.substring(0, textMessage2.length());
+        amountText = addThousandsSeparators(formatAmount(offerMin));
+        textMessage = amountText.substring(0, amountText.length());
         if (offerMin == 50) {
             textMessage = new StringBuffer().append(textMessage).append(".").append(offerMin).toString();
         }
 
-        dialogWidth = largeDigits.stringWidth(textMessage);
-        centerX = 240 - dialogWidth >> 1;
+        amountWidth = largeDigits.stringWidth(textMessage);
+        centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 264);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
@@ -5794,37 +5793,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.drawTick(g, 260 - highScores[19] / 2142 + arrowOffset / 2, startIdx);
         }
 
-        String msgX = null;
+        String graphLabel = null;
 
         for(i = 0; i <= 5; ++i) {
-            msgX = new StringBuffer().append("").append(75 * i).append(" K").toString();
+            graphLabel = new StringBuffer().append("").append(75 * i).append(" K").toString();
             if (i == 0) {
-                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+                font.drawTextBlock(g, graphLabel, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
             } else if (i == 5) {
                 int dx = 65 - (font.stringWidth("$") << 1);
                 font.drawTextBlock(g, "$", dx, 87, 65, 0, 15, 20);
             } else {
-                font.drawTextBlock(g, msgX, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
+                font.drawTextBlock(g, graphLabel, 60, 260 - i * 35 - 7, 65, 0, 15, 24);
             }
         }
 
-        msgX = messages[169];
-        int textWidth = this.alphabetSprite.stringWidth(msgX);
+        graphLabel = messages[169];
+        int textWidth = this.alphabetSprite.stringWidth(graphLabel);
         this.drawSelectionArrows(g, 1, 44, 9, 196);
         this.tickAnimation(5);
-        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 9);
-        msgX = messages[168];
-        textWidth = this.alphabetSprite.stringWidth(msgX);
-        this.alphabetSprite.drawString(g, msgX, 240 - textWidth >> 1, 42);
-        msgX = new StringBuffer().append("20 ").append(messages[170]).append(" ").append(messages[171]).append("  ").toString();
-        textWidth = font.stringWidth(msgX);
-        font.drawString(g, msgX, (165 - textWidth >> 1) + 65, 269);
+        this.alphabetSprite.drawString(g, graphLabel, 240 - textWidth >> 1, 9);
+        graphLabel = messages[168];
+        textWidth = this.alphabetSprite.stringWidth(graphLabel);
+        this.alphabetSprite.drawString(g, graphLabel, 240 - textWidth >> 1, 42);
+        graphLabel = new StringBuffer().append("20 ").append(messages[170]).append(" ").append(messages[171]).append("  ").toString();
+        textWidth = font.stringWidth(graphLabel);
+        font.drawString(g, graphLabel, (165 - textWidth >> 1) + 65, 269);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
         } else if (savedLevelIndex++ < 5) {
-            msgX = messages[157];
-            textWidth = 240 - font.stringWidth(msgX) >> 1;
-            font.drawString(g, msgX, textWidth, 303);
+            graphLabel = messages[157];
+            textWidth = 240 - font.stringWidth(graphLabel) >> 1;
+            font.drawString(g, graphLabel, textWidth, 303);
         } else if (savedLevelIndex > 10) {
             savedLevelIndex = 0;
         }
@@ -5848,15 +5847,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stored as is.
      */
     private void recordScore() {
-        final int[] array = new int[highScores.length];
-        System.arraycopy(highScores, 1, array, 0, array.length - 1);
+        final int[] shiftedScores = new int[highScores.length];
+        System.arraycopy(highScores, 1, shiftedScores, 0, shiftedScores.length - 1);
         if (recordId >= 100) {
-            array[array.length - 1] = recordId / 100;
+            shiftedScores[shiftedScores.length - 1] = recordId / 100;
         }
         else {
-            array[array.length - 1] = recordId;
+            shiftedScores[shiftedScores.length - 1] = recordId;
         }
-        System.arraycopy(array, 0, highScores, 0, highScores.length);
+        System.arraycopy(shiftedScores, 0, highScores, 0, highScores.length);
         this.persistScores(true);
     }
 
@@ -5894,8 +5893,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bottom label strip, then draw the name and the pending letter over them.
      */
     private void drawNameScreen(final Graphics graphics) {
-        int n = 0;
-        int i = 0;
         if (this.firstFrame) {
             this.clearScreen(graphics);
             if (this.tileSprite == null) {
@@ -5911,18 +5908,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
             }
             this.drawIntroBackground(graphics);
-            final String s = GameCanvas.messages[this.nameEntry ? 47 : 44];
-            GameCanvas.font.drawString(graphics, s, 120 - (GameCanvas.font.stringWidth(s) >> 1), 121);
-            final String s2 = GameCanvas.messages[this.nameEntry ? 48 : 45];
-            final int a = GameCanvas.font.stringWidth(s2);
-            GameCanvas.font.drawString(graphics, s2, 120 - (a >> 1), 148);
+            final String promptTop = GameCanvas.messages[this.nameEntry ? 47 : 44];
+            GameCanvas.font.drawString(graphics, promptTop, 120 - (GameCanvas.font.stringWidth(promptTop) >> 1), 121);
+            final String promptBottom = GameCanvas.messages[this.nameEntry ? 48 : 45];
+            GameCanvas.font.drawString(graphics, promptBottom, 120 - (GameCanvas.font.stringWidth(promptBottom) >> 1), 148);
         }
-        int a = 0;
         if (!this.nameEntry) {
-            final int a2 = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
+            final int nameWidth = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
             // Centres the committed name. The pending letter is drawn right after it and
             // underlined.
-            final int n2 = 120 - (a2 >> 1);
+            final int nameX = 120 - (nameWidth >> 1);
             if (!this.firstFrame) {
                 graphics.setClip(0, 169, 320, 23);
                 this.clearScreen(graphics);
@@ -5936,31 +5931,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             graphics.setColor(255, 255, 255);
             if (GameCanvas.enteredName.length() > 0) {
-                this.dialogSprite.drawString(graphics, capitalize(GameCanvas.enteredName), n2, 169);
+                this.dialogSprite.drawString(graphics, capitalize(GameCanvas.enteredName), nameX, 169);
             }
             // The keyboard overlay appears only once more than 2 letters are committed.
             if (this.cursorPos > 2) {
                 GameCanvas.keypadSprite.draw(graphics, 0, 0);
             }
             if (!this.nameConfirmed) {
-                this.dialogSprite.drawString(graphics, new StringBuffer().append("").append(this.currentChar).toString(), n2 + a2, 169);
-                graphics.drawLine(n2 + a2, 189, n2 + a2 + GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.currentChar).toString()), 189);
+                this.dialogSprite.drawString(graphics, new StringBuffer().append("").append(this.currentChar).toString(), nameX + nameWidth, 169);
+                graphics.drawLine(nameX + nameWidth, 189, nameX + nameWidth + GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.currentChar).toString()), 189);
             }
         }
         else {
-            int n3 = 211;
-            int n4 = 0;
+            int optionRowY = 211;
             graphics.setClip(60, 211, 120, 48);
             this.clearScreen(graphics);
             this.drawIntroBackground(graphics);
             graphics.setClip(0, 0, 240, 320);
             for (int j = 0; j < 2; ++j) {
-                final int a3 = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
-                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (a3 >> 1), n3);
+                final int optionWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
+                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (optionWidth >> 1), optionRowY);
                 if (this.softKeyLayout == j) {
-                    this.drawSelectionArrows(graphics, 0, (240 - a3 >> 1) - 16, n3, (240 + a3 >> 1) + 16);
+                    this.drawSelectionArrows(graphics, 0, (240 - optionWidth >> 1) - 16, optionRowY, (240 + optionWidth >> 1) + 16);
                 }
-                n3 += 24;
+                optionRowY += 24;
             }
             this.tickAnimation(5);
         }
@@ -5969,15 +5963,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final StringBuffer sb = new StringBuffer();
                 sb.append("3 - 9 ");
                 sb.append(GameCanvas.messages[46]);
-                final String string = sb.toString();
-                final int n5 = GameCanvas.font.stringWidth(string);
-                graphics.drawLine(120 - (n5 >> 1), 236, 120 + (n5 >> 1), 236);
+                final String hintText = sb.toString();
+                final int hintWidth = GameCanvas.font.stringWidth(hintText);
+                graphics.drawLine(120 - (hintWidth >> 1), 236, 120 + (hintWidth >> 1), 236);
                 // split the hint after its last '.' into two centred lines
-                final int n6 = string.lastIndexOf(46);
-                final String substring = string.substring(0, n6 + 1);
-                GameCanvas.font.drawString(graphics, substring, 120 - (GameCanvas.font.stringWidth(substring) >> 1), 239);
-                final String substring2 = string.substring(n6 + 2, string.length());
-                GameCanvas.font.drawString(graphics, substring2, 120 - (GameCanvas.font.stringWidth(substring2) >> 1), 260);
+                final int lastDot = hintText.lastIndexOf('.');
+                final String hintFirst = hintText.substring(0, lastDot + 1);
+                GameCanvas.font.drawString(graphics, hintFirst, 120 - (GameCanvas.font.stringWidth(hintFirst) >> 1), 239);
+                final String hintSecond = hintText.substring(lastDot + 2, hintText.length());
+                GameCanvas.font.drawString(graphics, hintSecond, 120 - (GameCanvas.font.stringWidth(hintSecond) >> 1), 260);
                 drawLevelLabels(graphics, (this.cursorPos > 2) ? 34 : 40, 35);
             }
             else {
@@ -5998,12 +5992,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Upper-cases the first letter and lower-cases the rest, so "jOHN" gives "John". A string of 0
      * or 1 characters is only upper-cased.
      */
-    private String capitalize(final String s) {
-        if (s.length() <= 1) {
-            return s.toUpperCase();
+    private String capitalize(final String rawName) {
+        if (rawName.length() <= 1) {
+            return rawName.toUpperCase();
         }
         final StringBuffer sb = new StringBuffer();
-        final String upperCase = s.toUpperCase();
+        final String upperCase = rawName.toUpperCase();
         sb.append(upperCase.charAt(0));
         final String lowerCase = upperCase.toLowerCase();
         sb.append(lowerCase.substring(1, lowerCase.length()));
@@ -6148,17 +6142,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Multi-tap entry. Keys 1 to 10 pick row n - 1 of charTable, and repeated presses of the same
+     * Multi-tap entry. Keys 1 to 10 pick row digitKey - 1 of charTable; repeated presses of the same
      * key cycle through that row. currentChar is the pending letter and is not yet part of
      * playerName.
      */
-    public final void pressDigit(final int n) {
+    public final void pressDigit(final int digitKey) {
         if (this.nameConfirmed) {
             return;
         }
         // Pressing a different key commits the pending letter first; reaching 9 letters hides the
         // keyboard.
-        if (this.lastCharKey != n && this.lastCharKey > -1 && n >= 1 && n <= 10) {
+        if (this.lastCharKey != digitKey && this.lastCharKey > -1 && digitKey >= 1 && digitKey <= 10) {
             this.charKey = 0;
             GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
             ++this.cursorPos;
@@ -6176,22 +6170,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.nameConfirmed = true;
             return;
         }
-        if (n >= 1 && n <= 10) {
-            this.lastCharKey = n;
+        if (digitKey >= 1 && digitKey <= 10) {
+            this.lastCharKey = digitKey;
             stateStartTime = System.currentTimeMillis();
             // cursorX holds the letter count of the current key. It is zero only when no letter is
             // pending, so it is read once for each new key.
             if (this.charKey == 0) {
-                this.charKey = GameCanvas.charTable[n - 1].length;
+                this.charKey = GameCanvas.charTable[digitKey - 1].length;
                 GameCanvas.frameTicks = 0;
             }
             // Falls back to the key's first letter if the cycle position is past the end of its
             // row.
             try {
-                this.currentChar = GameCanvas.charTable[n - 1][this.charIndex];
+                this.currentChar = GameCanvas.charTable[digitKey - 1][this.charIndex];
             }
             catch (Exception ex) {
-                this.currentChar = GameCanvas.charTable[n - 1][0];
+                this.currentChar = GameCanvas.charTable[digitKey - 1][0];
             }
             // Wraps the cycle, so a 3-letter key goes 0, 1, 2, 0.
             ++this.charIndex;
@@ -6248,16 +6242,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.buttonSprite = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
                 if (this.bonusAvailable) {
-                    int n = 0;
+                    int filledCells = 0;
                     for (int i = 0; i < 20; ++i) {
                         if (this.boardCells[i] != 0) {
-                            ++n;
+                            ++filledCells;
                         }
                     }
                     // The first time all 20 cells are filled, the count is stored so this branch
                     // runs only once, and lifeCount 8 starts with a fresh timestamp.
-                    if (n == 20 && this.cellLeft != 20) {
-                        this.cellLeft = n;
+                    if (filledCells == 20 && this.cellLeft != 20) {
+                        this.cellLeft = filledCells;
                         GameCanvas.stateStartTime = System.currentTimeMillis();
                         GameCanvas.lifeCount = 8;
                         this.hasLoadedTiles = true;
@@ -6305,11 +6299,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void persistGame(final boolean b) {
+    private void persistGame(final boolean saveGame) {
         try {
             this.recordStore = RecordStore.openRecordStore("DOND", true);
             final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
-            if (b) {
+            if (saveGame) {
                 // Digit count of the running total. It sizes the record and is stored so the read
                 // knows how many bytes to parse.
                 final int length = new StringBuffer().append("").append(GameCanvas.animationStart).toString().length();
@@ -6318,62 +6312,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // padding negative and overlap the total.
                 GameCanvas.inputScheme = this.defaultName.length();
                 // 2 flags, 20 board cells and 4 records of 8 bytes, 3 shorts, a 9-byte name slot, then the total as text
-                final byte[] array = new byte[209 + length];
-                int writeLong = 0 + 1;
-                array[0] = (byte)(this.fromSaved ? 1 : 0);
-                array[writeLong++] = (byte)(this.exitConfirmed ? 1 : 0);
+                final byte[] saveData = new byte[209 + length];
+                int writeOffset = 0 + 1;
+                saveData[0] = (byte)(this.fromSaved ? 1 : 0);
+                saveData[writeOffset++] = (byte)(this.exitConfirmed ? 1 : 0);
                 for (int i = 0; i < 20; ++i) {
-                    writeLong = writeLong(array, writeLong, this.boardCells[i]);
+                    writeOffset = writeLong(saveData, writeOffset, this.boardCells[i]);
                 }
                 // Field order here must match the reads below: four 8-byte values, then caseTotal,
                 // the name length and the digit count of the total as shorts, then the name
                 // followed by (9 - length) skipped bytes. The total therefore always starts at
                 // offset 209, so a total of 1234 gives a 213-byte record.
-                final int n = writeString(array, writeShort(array, writeShort(array, writeShort(array, writeLong(array, writeLong(array, writeLong(array, writeLong(array, writeLong, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
-                writeString(array, n, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
+                final int totalOffset = writeString(saveData, writeShort(saveData, writeShort(saveData, writeShort(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeOffset, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
+                writeString(saveData, totalOffset, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
                 // Only the first record in the store is ever read or written; later saves
                 // overwrite it in place.
                 if (enumerateRecords.hasNextElement()) {
                     final int nextRecordId = enumerateRecords.nextRecordId();
-                    this.recordStore.setRecord(nextRecordId, array, 0, array.length);
+                    this.recordStore.setRecord(nextRecordId, saveData, 0, saveData.length);
                 }
                 else {
-                    this.recordStore.addRecord(array, 0, array.length);
+                    this.recordStore.addRecord(saveData, 0, saveData.length);
                 }
             }
             else if (enumerateRecords.hasNextElement()) {
-                int readLong = 0;
+                int readOffset = 0;
                 final int nextRecordId2 = enumerateRecords.nextRecordId();
                 final byte[] record = this.recordStore.getRecord(nextRecordId2);
-                this.fromSaved = (record[readLong++] != 0);
-                this.exitConfirmed = (record[readLong++] != 0);
+                this.fromSaved = (record[readOffset++] != 0);
+                this.exitConfirmed = (record[readOffset++] != 0);
                 for (int j = 0; j < 20; ++j) {
-                    this.boardCells[j] = readLong(record, readLong);
-                    readLong += 8;
+                    this.boardCells[j] = readLong(record, readOffset);
+                    readOffset += 8;
                 }
-                this.bankerMax = readLong(record, readLong);
-                readLong += 8;
-                this.bankerMin = readLong(record, readLong);
-                readLong += 8;
-                this.offerMax = readLong(record, readLong);
-                readLong += 8;
-                this.offerMin = readLong(record, readLong);
-                readLong += 8;
-                GameCanvas.caseTotal = readShort(record, readLong);
-                readLong += 2;
-                GameCanvas.inputScheme = readShort(record, readLong);
-                readLong += 2;
-                final int shortVal = readShort(record, readLong);
-                readLong += 2;
-                final String stringVal = readString(record, readLong, GameCanvas.inputScheme);
-                GameCanvas.enteredName = stringVal;
-                this.defaultName = stringVal;
+                this.bankerMax = readLong(record, readOffset);
+                readOffset += 8;
+                this.bankerMin = readLong(record, readOffset);
+                readOffset += 8;
+                this.offerMax = readLong(record, readOffset);
+                readOffset += 8;
+                this.offerMin = readLong(record, readOffset);
+                readOffset += 8;
+                GameCanvas.caseTotal = readShort(record, readOffset);
+                readOffset += 2;
+                GameCanvas.inputScheme = readShort(record, readOffset);
+                readOffset += 2;
+                final int savedDigits = readShort(record, readOffset);
+                readOffset += 2;
+                final String savedName = readString(record, readOffset, GameCanvas.inputScheme);
+                GameCanvas.enteredName = savedName;
+                this.defaultName = savedName;
                 // Skips the whole 9-byte name slot whatever the name's length, mirroring the
                 // padding on write.
-                readLong += 9;
+                readOffset += 9;
                 // An empty or non-numeric field throws here; the catch below ignores it and keeps
                 // the fields already read.
-                GameCanvas.animationStart = Long.parseLong(readString(record, readLong, shortVal));
+                GameCanvas.animationStart = Long.parseLong(readString(record, readOffset, savedDigits));
             }
             enumerateRecords.destroy();
         }
@@ -6388,41 +6382,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Advances the selection in row n from column n2 to the next empty cell, wrapping from column
+     * Advances the selection in slotRow from slotColumn to the next empty cell, wrapping from column
      * 4 to column 0. It must start from the current selection (rowIndex, colIndex). Coming back to
      * that cell means the row is full, so recursion goes at most five deep.
      */
-    private void findEmptySlot(final int n, final int n2) {
-        final int n3 = n * 5 + n2;
-        int n4;
-        if (n3 + 1 > n * 5 + 4) {
-            n4 = 0;
+    private void findEmptySlot(final int slotRow, final int slotColumn) {
+        int nextColumn;
+        if (slotRow * 5 + slotColumn + 1 > slotRow * 5 + 4) {
+            nextColumn = 0;
         }
         else {
-            n4 = n2 + 1;
+            nextColumn = slotColumn + 1;
         }
-        if (this.boardCells[n4 + n * 5] == 0) {
-            GameCanvas.nextLevel = cellIndex(n, n4);
-            GameCanvas.batchCount = n4;
-            GameCanvas.healthLimit = n;
+        if (this.boardCells[nextColumn + slotRow * 5] == 0) {
+            GameCanvas.nextLevel = cellIndex(slotRow, nextColumn);
+            GameCanvas.batchCount = nextColumn;
+            GameCanvas.healthLimit = slotRow;
         }
-        else if (GameCanvas.healthLimit == n && GameCanvas.batchCount == n4) {
+        else if (GameCanvas.healthLimit == slotRow && GameCanvas.batchCount == nextColumn) {
             // A full last row leaves the selection on the final cell, level 20, instead of moving
             // past row 3.
-            if (n == 3) {
+            if (slotRow == 3) {
                 GameCanvas.nextLevel = 20;
                 GameCanvas.batchCount = 4;
                 GameCanvas.healthLimit = 3;
             }
             else {
                 // A full row moves to column 0 of the next row; from row 0 this gives level 6.
-                GameCanvas.nextLevel = (n + 1) * 5 + 1;
+                GameCanvas.nextLevel = (slotRow + 1) * 5 + 1;
                 GameCanvas.batchCount = 0;
-                GameCanvas.healthLimit = n + 1;
+                GameCanvas.healthLimit = slotRow + 1;
             }
         }
         else {
-            this.findEmptySlot(n, n4);
+            this.findEmptySlot(slotRow, nextColumn);
         }
     }
 
@@ -6481,58 +6474,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Writes eight little-endian bytes; int shifts wrap at 32, so the upper four repeat the lower four.
-    public static final int writeLong(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)((n2 >>> 8) & 0xFF);
-        array[n++] = (byte)((n2 >>> 16) & 0xFF);
-        array[n++] = (byte)((n2 >>> 24) & 0xFF);
-        array[n++] = (byte)((n2 >>> 32) & 0xFF);
-        array[n++] = (byte)((n2 >>> 40) & 0xFF);
-        array[n++] = (byte)((n2 >>> 48) & 0xFF);
-        array[n++] = (byte)((n2 >>> 56) & 0xFF);
-        return n;
+    public static final int writeLong(final byte[] destination, int destPos, final int storedValue) {
+        destination[destPos++] = (byte)(storedValue & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 8) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 16) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 24) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 32) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 40) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 48) & 0xFF);
+        destination[destPos++] = (byte)((storedValue >>> 56) & 0xFF);
+        return destPos;
     }
 
-    public static final int writeShort(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)((n2 >>> 8) & 0xFF);
-        return n;
+    public static final int writeShort(final byte[] shortDest, int shortPos, final int shortValue) {
+        shortDest[shortPos++] = (byte)(shortValue & 0xFF);
+        shortDest[shortPos++] = (byte)((shortValue >>> 8) & 0xFF);
+        return shortPos;
     }
 
-    public static final int readLong(final byte[] array, int n) {
+    public static final int readLong(final byte[] longSource, int readPos) {
         // Reverses writeLong. Java masks an int shift count to five bits, so "<< 32" acts as "<<
         // 0" and so on up to "<< 56" acting as "<< 24". The upper four bytes, which writeLong
         // filled with copies of the lower four, are ORed onto identical bits, so the stored int
         // comes back unchanged.
-        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 24 | (array[n++] & 0xFF) << 32 | (array[n++] & 0xFF) << 40 | (array[n++] & 0xFF) << 48 | (array[n] & 0xFF) << 56;
+        return (longSource[readPos++] & 0xFF) | (longSource[readPos++] & 0xFF) << 8 | (longSource[readPos++] & 0xFF) << 16 | (longSource[readPos++] & 0xFF) << 24 | (longSource[readPos++] & 0xFF) << 32 | (longSource[readPos++] & 0xFF) << 40 | (longSource[readPos++] & 0xFF) << 48 | (longSource[readPos] & 0xFF) << 56;
     }
 
-    public static final int readShort(final byte[] array, int n) {
-        return (array[n++] & 0xFF) | (array[n] & 0xFF) << 8;
+    public static final int readShort(final byte[] shortSource, int shortReadPos) {
+        return (shortSource[shortReadPos++] & 0xFF) | (shortSource[shortReadPos] & 0xFF) << 8;
     }
 
-    public static final int writeString(final byte[] array, int n, final String s) {
-        final byte[] bytes = s.getBytes();
-        for (int i = 0; i < s.length(); ++i) {
-            array[n++] = bytes[i];
+    public static final int writeString(final byte[] textDest, int textPos, final String textValue) {
+        final byte[] bytes = textValue.getBytes();
+        for (int i = 0; i < textValue.length(); ++i) {
+            textDest[textPos++] = bytes[i];
         }
-        return n;
+        return textPos;
     }
 
-    public static final String readString(final byte[] array, final int n, final int n2) {
-        return new String(array, n, n2);
+    public static final String readString(final byte[] byteSource, final int startPos, final int byteCount) {
+        return new String(byteSource, startPos, byteCount);
     }
 
     /**
      * If opening fails, recordStore stays null. The save or load then fails inside its own catch
      * and leaves highScores as it was.
      */
-    private void persistScores(final boolean b) {
+    private void persistScores(final boolean saveHistory) {
         try {
             this.recordStore = RecordStore.openRecordStore("AMT", true);
         }
         catch (Exception ex) {}
-        if (b) {
+        if (saveHistory) {
             this.saveScores();
         }
         else {
@@ -6550,16 +6543,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void saveScores() {
         try {
             // 20 scores of 8 bytes each.
-            final byte[] array = new byte[160];
-            int n = 0;
+            final byte[] scoreBytes = new byte[160];
+            int scorePos = 0;
             for (int i = 0; i < 20; ++i) {
-                n = writeLong(array, n, GameCanvas.highScores[i]);
+                scorePos = writeLong(scoreBytes, scorePos, GameCanvas.highScores[i]);
             }
             if (this.recordStore.getNumRecords() == 0) {
-                this.recordStore.addRecord(array, 0, array.length);
+                this.recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
             }
             else {
-                this.recordStore.setRecord(1, array, 0, array.length);
+                this.recordStore.setRecord(1, scoreBytes, 0, scoreBytes.length);
             }
         }
         catch (Exception ex) {}
@@ -6578,10 +6571,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else {
                 final byte[] record = this.recordStore.getRecord(1);
-                int n = 0;
+                int scoreReadPos = 0;
                 for (int j = 0; j < 20; ++j) {
-                    GameCanvas.highScores[j] = readLong(record, n);
-                    n += 8;
+                    GameCanvas.highScores[j] = readLong(record, scoreReadPos);
+                    scoreReadPos += 8;
                 }
             }
         }
@@ -6622,36 +6615,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the lines centred around y = 160. With 3 lines, n = 15 and n2 = 3, the first line sits
-     * at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
+     * Draws the lines centred around y = 160. With 3 lines, textHeight = 15 and textGap = 3, the
+     * first line sits at 160 - 18 - 7 = 135; with 4 lines it sits at 160 - 36 = 124.
      */
-    private void drawLines(final Graphics graphics, final String[] array, final int n, final int n2, final Sprite sprite, final boolean b) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5;
+    private void drawLines(final Graphics graphics, final String[] textLines, final int textHeight, final int textGap, final Sprite sprite, final boolean alignLeft) {
+        int lineTop;
         // centre the block of lines vertically around y = 160
-        if (array.length % 2 == 1) {
-            n5 = 160 - ((array.length - 1) * (n + n2) >> 1) - (n >> 1);
+        if (textLines.length % 2 == 1) {
+            lineTop = 160 - ((textLines.length - 1) * (textHeight + textGap) >> 1) - (textHeight >> 1);
         }
         else {
-            n5 = 160 - (array.length * (n + n2) >> 1);
+            lineTop = 160 - (textLines.length * (textHeight + textGap) >> 1);
         }
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < textLines.length; ++i) {
             // In state 15 nothing is drawn, but line positions still advance.
             if (GameCanvas.gameState != 15) {
                 if (GameCanvas.gameState == 9 && GameCanvas.lifeCount == 6 && this.finalWin && i == 0) {
                     if (GameCanvas.savedLevelIndex < 5) {
                         GameCanvas.font.palette = 1;
                     }
-                    GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, n5 - 5);
+                    GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, lineTop - 5);
                     // Reset right away so later text uses the normal colour.
                     GameCanvas.font.palette = 0;
                 }
                 else {
-                    sprite.drawTextBlock(graphics, array[i], b ? 4 : 0, n5, 240, 320, n, b ? 20 : 17);
+                    sprite.drawTextBlock(graphics, textLines[i], alignLeft ? 4 : 0, lineTop, 240, 320, textHeight, alignLeft ? 20 : 17);
                 }
             }
-            n5 += 15 + n2;
+            lineTop += 15 + textGap;
         }
     }
 
@@ -6669,9 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frame. The two rows are 24 pixels apart.
      */
     private void drawChoiceScreen(final Graphics graphics) {
-        int n = 0;
-        int n2 = 160;
-        int n3 = 0;
+        int choiceY = 160;
         if (this.firstFrame) {
             this.clearScreen(graphics);
             // This parses as (240 - width) >> 1, because minus binds tighter than shift, which
@@ -6686,12 +6675,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 240, 320);
         }
         for (int i = 0; i < 2; ++i) {
-            final int a = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
-            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (a >> 1), n2);
+            final int choiceWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
+            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (choiceWidth >> 1), choiceY);
             if (this.softKeyLayout == i) {
-                this.drawSelectionArrows(graphics, 0, (240 - a >> 1) - 16, n2, (240 + a >> 1) + 16);
+                this.drawSelectionArrows(graphics, 0, (240 - choiceWidth >> 1) - 16, choiceY, (240 + choiceWidth >> 1) + 16);
             }
-            n2 += 24;
+            choiceY += 24;
         }
         this.tickAnimation(5);
         GameCanvas.needsRedraw = true;
@@ -7978,10 +7967,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		rightPanelSprite.draw(graphics, 0, 0);
 	}
 
-	private void drawSelectItem(Graphics graphics, int index, boolean b) 
+	private void drawSelectItem(Graphics graphics, int index, boolean isSelected) 
 	{
 		// Frame 0 marks the selected item.
-		rightPanelSprite.palette = b?0:1;
+		rightPanelSprite.palette = isSelected?0:1;
 		rightPanelSprite.paintFrame(graphics, index, casePosX[index], casePosY[index], 0, 0, 0);
 	}
 
@@ -8241,21 +8230,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final void drawPanelIcons(Graphics graphics, boolean b) 
+	public final void drawPanelIcons(Graphics graphics, boolean ignoreSlide) 
 	{
 	    // cellH cycles 0..17, so cellH/6 picks frame and slot 0..2 for 6 frames each.
 	    cellH = ++cellH%18;
 	    
 	    for(int i = 0; i < 3; i++) 
 	    {
-	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When b is true the slide
-	        // offset is ignored.
-	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(b?0:cellY), 0, 0, 0);
-	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(b?0:cellY), 0, 0, 0);
+	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When ignoreSlide is true
+	        // the slide offset is ignored.
+	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
 	    }
 	    
-	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(b?0:cellY), 0, 0, 0);
-	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(b?0:cellY), 0, 0, 0);
+	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
 	}
 
 
@@ -8405,9 +8394,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The text box needs 17 pixels per line plus 9, and its bottom sits 18 pixels
                 // above the 320-pixel screen edge. Three lines give a height of 60 with the top at
                 // 242.
-                int i = (wrappedText.length * 17) + 9;
+                int boxHeight = (wrappedText.length * 17) + 9;
 
-                drawTextList(graphics, wrappedText, 13, 320 - i - 18, 214, i);
+                drawTextList(graphics, wrappedText, 13, 320 - boxHeight - 18, 214, boxHeight);
             }
         }
 
@@ -8502,8 +8491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedText = null;
 
             hintIndex = Math.abs(random.nextInt() % 6);
-            String msg;
-            showMessage(-1, replaceText(msg = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + hintIndex]).toString(), "%N", new StringBuffer().append(boardLayout[cursorRow][cursorCol]).append("").toString()), 204, 2);
+            showMessage(-1, replaceText(new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + hintIndex]).toString(), "%N", new StringBuffer().append(boardLayout[cursorRow][cursorCol]).append("").toString()), 204, 2);
             frameTicks = 0;
 
             resetRound();
@@ -8520,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 currentSpeed--;
 
-                int i = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+                int valueIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
 
                 // When the round's count runs out, the next round's count is loaded and finished
                 // is set. paintTiles uses finished to show the round just completed.
@@ -8540,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gridCol = font.stringWidth(lastWarning);
                 }
 
-                if (i == 1)
+                if (valueIndex == 1)
                 {
                     if (altSprite == null)
                     {
@@ -8552,17 +8540,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     chatOpen = false;
 
-                    int j = 0;
+                    int messageId = 0;
 
                     setSubState(7);
 
-                    if (i == 1)
+                    if (valueIndex == 1)
                     {
                         // This picks one of messages 179, 180 or 181.
-                        j = 179 + Math.abs(random.nextInt() % 3);
+                        messageId = 179 + Math.abs(random.nextInt() % 3);
                     }
 
-                    showMessage(j, "", 216, -1);
+                    showMessage(messageId, "", 216, -1);
                 }
                 else
                 {
@@ -8619,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetBlink();
 
         // The old case's x position is kept so the new row can take the closest column.
-        int i = caseOrder[boardLayout[prevRow][prevCol] - 1];
+        int prevX = caseOrder[boardLayout[prevRow][prevCol] - 1];
 
         if (cursorRow + delta > layoutCount - 1)
         {
@@ -8649,17 +8637,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            int j = cursorMoves;
-            int k = 0;
+            int bestDistance = cursorMoves;
 
             // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
             // Because the scan runs right to left with a strict compare, ties keep the rightmost
             // case.
             for (int l = boardLayout[cursorRow].length - 1; l >= 0; l--)
             {
-                if ((Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1])) < j) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
+                if ((Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1])) < bestDistance) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
                 {
-                    j = Math.abs(i - (caseOrder[boardLayout[cursorRow][l] - 1]));
+                    bestDistance = Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1]));
                     cursorCol = l;
                 }
             }
@@ -8681,78 +8668,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void pickRandomTile()
     {
-        int i = 0;
-        int j = 0;
+        int pickRow = 0;
+        int pickCol = 0;
 
         // This retries until it finds an unopened case, so at least one must remain. The row is
         // drawn first and then a column, so cases in short rows come up more often.
         do
         {
-            i = Math.abs(random.nextInt() % boardLayout.length);
-            j = Math.abs(random.nextInt() % boardLayout[i].length);
+            pickRow = Math.abs(random.nextInt() % boardLayout.length);
+            pickCol = Math.abs(random.nextInt() % boardLayout[pickRow].length);
         }
-        while (caseOpened[boardLayout[i][j] - 1]);
+        while (caseOpened[boardLayout[pickRow][pickCol] - 1]);
 
-        cursorRow = i;
-        cursorCol = j;
+        cursorRow = pickRow;
+        cursorCol = pickCol;
 
         bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
     }
 
     public final int countRemaining()
     {
-        int i = 0;
+        int unopenedCount = 0;
 
         for (int j = 25; j >= 0; j--)
         {
             if (!caseOpened[j])
             {
-                i++;
+                unopenedCount++;
             }
         }
 
-        return i;
+        return unopenedCount;
     }
 
     public final int computePayout()
     {
         // The loop below covers all 26 cases.
-        int i = countRemaining() + 1;
+        int casesLeft = countRemaining() + 1;
 
-        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by i, the
-        // unopened cases plus the player's own, so it is an average. For example, with 9 cases
-        // left, i is 10 and each score adds a tenth of itself. The player's case is marked opened
-        // at selection, so it is added here and not again in the loop.
-        long l = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / i : prizeValues[Math.abs(selectedCase)] / i;
+        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by
+        // casesLeft, the unopened cases plus the player's own, so it is an average. For example,
+        // with 9 cases left, casesLeft is 10 and each score adds a tenth of itself. The player's
+        // case is marked opened at selection, so it is added here and not again in the loop.
+        long offerValue = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / casesLeft : prizeValues[Math.abs(selectedCase)] / casesLeft;
 
         for (int j = 25; j >= 0; j--)
         {
-            l += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / i));
+            offerValue += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / casesLeft));
         }
 
         // Each call uses the next growthTable entry as a percentage, because animPhase advances
         // after every offer. It starts at 1, so entry 0 is never used.
-        l = (l * growthTable[animPhase]) / 100L;
+        offerValue = (offerValue * growthTable[animPhase]) / 100L;
 
         animPhase++;
 
         // Offers above 100 are rounded down to a whole hundred, so 12345 becomes 12300.
-        if (l > 100L)
+        if (offerValue > 100L)
         {
-            l -= l % 100L;
+            offerValue -= offerValue % 100L;
         }
 
-        if (l == 0L) l = 1L;
+        if (offerValue == 0L) offerValue = 1L;
 
         // bankRound keeps the highest offer before the 100 floor below is applied.
-        if (bankRound < l)
+        if (bankRound < offerValue)
         {
-            bankRound = (int) l;
+            bankRound = (int) offerValue;
         }
 
-        if (l < 100L) l = 100L;
+        if (offerValue < 100L) offerValue = 100L;
 
-        return (int) l;
+        return (int) offerValue;
     }
 
     private void handleAction3()
@@ -9082,49 +9069,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         digitPos = 0;
     }
 
-    private static void drawDigits(Graphics graphics, int betsValues[], int i, int j)
+    private static void drawDigits(Graphics graphics, int betsValues[], int slotX, int digitsY)
     {
-        i += 72;
-        int k = 0;
-        int l = 0;
+        slotX += 72;
 
-        for (int j1 = 0; j1 < 7; j1++)
+        for (int slotIndex = 0; slotIndex < 7; slotIndex++)
         {
             // Seven slots are drawn from right to left, 12 pixels each. Slot 3 is the thousands
             // comma. Slots 4 to 6 show betDigits[3] to betDigits[5], so betDigits[0] is the
             // rightmost digit.
-            int k1 = j1 <= 3 ? j1 : j1 - 1;
+            int digitIndex = slotIndex <= 3 ? slotIndex : slotIndex - 1;
 
-            if (j1 == 3)
+            if (slotIndex == 3)
             {
-                int i1 = font.stringWidth(",");
-                font.drawString(graphics, ",", i + ((12 - i1) >> 1), j);
+                font.drawString(graphics, ",", slotX + ((12 - font.stringWidth(",")) >> 1), digitsY);
             }
             else
             {
-                int l1 = font.stringWidth(new StringBuffer().append(betsValues[k1]).append("").toString());
-                font.drawString(graphics, new StringBuffer().append(betsValues[k1]).append("").toString(), i + ((12 - l1) >> 1), j);
+                font.drawString(graphics, new StringBuffer().append(betsValues[digitIndex]).append("").toString(), slotX + ((12 - font.stringWidth(new StringBuffer().append(betsValues[digitIndex]).append("").toString())) >> 1), digitsY);
 
-                if (k1 == digitPos)
+                if (digitIndex == digitPos)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(i, j + 15, 12, 2);
+                    graphics.fillRect(slotX, digitsY + 15, 12, 2);
                 }
             }
 
-            i -= 12;
+            slotX -= 12;
         }
 
-        i -= 4;
+        slotX -= 4;
 
-        int j2 = font.stringWidth("$");
-        font.drawString(graphics, "$", i + ((12 - j2) >> 1), j);
+        font.drawString(graphics, "$", slotX + ((12 - font.stringWidth("$")) >> 1), digitsY);
     }
 
     private static boolean isBetValid()
     {
-        int i = balance / 100;
-        int j = 0;
+        int maxBet = balance / 100;
+        int placeValue = 0;
 
         betTotal = 0;
 
@@ -9132,18 +9114,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // give a bet of 25. This also overwrites betTotal as a side effect.
         for (int k = 0; k < 6; k++)
         {
-            j = betDigits[k];
+            placeValue = betDigits[k];
 
             for (int l = 0; l < k; l++)
             {
-                j *= 10;
+                placeValue *= 10;
             }
 
-            betTotal += j;
+            betTotal += placeValue;
         }
 
         // A bet is accepted only when it is nonzero and no more than balance / 100.
-        return (betTotal <= i) && (betTotal != 0);
+        return (betTotal <= maxBet) && (betTotal != 0);
     }
 
     private void paintPhase(Graphics graphics)
