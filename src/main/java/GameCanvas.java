@@ -26,16 +26,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public long frameTime = 0L;
     public static int frameCount = 0;
     public static int lastKey = -1;
-    public static int previousKey = -1;
-    public static int keyRepeatStart = -500;
-    public static int keyRepeatCount = 0;
+    public static int lastEngineKey = -1;
+    public static int heldKeyCode = -500;
+    public static int engineKeyCode = 0;
     /**
      * bounceFrames and bounceDelays are read at the same index and must stay the same length (5).
      */
     public static final int[] bounceFrames = {2, 30, 31, 30, 2};
     public static final int[] bounceDelays = {1, 1, 10, 1, 1};
     public static final int[] introFrames = {22, 21, 2};
-    public static final int[] blinkFrames = {2, 2, 2};
+    public static final int[] introDelays = {2, 2, 2};
     /**
      * blinkFrames2 and blinkDurations are parallel, with 14 entries each. Adding a frame means
      * adding its duration too.
@@ -45,26 +45,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The five ammo arrays are indexed together and each holds 3 slots.
      */
-    public static final int[] ammoCounts = {0, 0, 0};
-    public static final int[] maxAmmo = {5, 5, 5};
-    public static final int[] ammoTimers = {0, 0, 0};
-    public static final int[] ammoPhases = {0, 0, 0};
-    public static final int[] maxAmmoReload = {5, 5, 5};
-    public static int cellSize;
-    public static int cellSpacing;
-    public static int startLives;
-    public static int menuState;
-    public static int previousMenuState;
-    public static int menuTimer;
-    private static int loadStep;
-    private int loadProgress = 0;
-    private static boolean firstLoad;
-    public static int tickCount;
+    public static final int[] phase3Frames = {0, 0, 0};
+    public static final int[] phase3Delays = {5, 5, 5};
+    public static final int[] altSpinFrames = {0, 0, 0};
+    public static final int[] phase4Frames = {0, 0, 0};
+    public static final int[] phase4Delays = {5, 5, 5};
+    public static int revealFrame7Hold;
+    public static int revealFrame11Hold;
+    public static int revealMidFrameHold;
+    public static int previousSubState;
+    public static int subStateToResume;
+    public static int introPageIndex;
+    private static int spinCycleCount;
+    private int blinkCycleTimer = 0;
+    private static boolean panelRedrawPending;
+    public static int introMessageStep;
     public int scrollY;
     public boolean scrolling = false;
     public boolean firstFrame = true;
     public boolean visible = true;
-    private int animPhase = 1;
+    private int offerGrowthIndex = 1;
     public static int colorIndex;
     public boolean bounceDown = false;
     public boolean exiting = false;
@@ -75,60 +75,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int mode;
     private static int animMask;
     private static int animIndex;
-    private static int fadeStep;
-    private static int fadeTarget;
+    private static int spinFrame;
+    private static int animHoldTicks;
     private static long lastPlayTime;
     private int pendingTicks = 0;
     public boolean canProceed = false;
-    public boolean blocked = false;
-    public static int savedLevelIndex;
-    public int health;
-    public static int energy;
-    public int lineSpacing = 12;
-    public static int tableIndex;
-    public static int panelWidth;
+    public boolean targetMissed = false;
+    public static int promptBlinkCounter;
+    public int targetLevel;
+    public static int revealHoldLeft;
+    public int revealOffsetY = 12;
+    public static int revealLabelX;
+    public static int revealLabelY;
     public static final int[] palette;
-    public int slideY = -85;
+    public int slideX = -85;
     public boolean slideActive = true;
     private int animStep = 0;
     public Graphics currentGraphics = null;
     public boolean inputLocked = false;
     public boolean overlayHidden = false;
     public static int scoreIndex;
-    public static int visibleRows;
+    public static int revealOffsetX;
     public int comboCount = 0;
-    private static int cameraX;
-    private static int cameraY;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int textPanelX;
+    private static int textPanelY;
+    private static int textPanelWidth;
+    private static int textPanelHeight;
     private boolean actionHeld = false;
     private boolean hasLost = false;
-    private int lastRandomA = 0;
-    private int lastRandomB = 0;
-    private int bulletCount = 0;
-    private int enemyTotal;
+    private int lastHintChoice = 0;
+    private int lastLoseMessageChoice = 0;
+    private int gameOverStep = 0;
+    private int gameOverSpriteY;
     private static Sprite arrowSprite;
-    public boolean hasSave = false;
-    private static Sprite cursorSprite;
-    public static int unlockedCount;
+    public boolean prizeWon = false;
+    private static Sprite cutSceneSprite;
+    public static int cutSceneKind;
     private static String[] aboutLines;
     public Sprite buttonSprite = null;
     private Sprite altSprite = null;
     private static int barBorderColor;
     private static int barFillColor;
-    private static int introStep;
-    public static final int[] menuLevelIds;
-    public static final int[] shopItemIds;
-    public static final int[] bonusItemIds;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int viewX;
-    private static int viewY;
+    private static int loadPercent;
+    public static final int[] optionsMenuTextIds;
+    public static final int[] helpMenuTextIds;
+    public static final int[] yesNoTextIds;
+    private static int wipeCenterX;
+    private static int wipeCenterY;
+    private static int wipeHalfWidth;
+    private static int wipeHalfHeight;
     private static final int[] buttonColors;
-    private static int pressStartX;
+    private static int selectorColorIndex;
     public static int arrowOffset;
     public static boolean arrowDirection;
-    private static boolean gameStarted;
+    private static boolean menuListRedraw;
     private static int blinkTick;
     public boolean cheatEntered;
     public int[] cheatSequence;
@@ -397,15 +397,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static {
         int[] valueIndexes = {0, 1, 2, 2, 3, 4};
         int[] valueWeights = {1, 1, 2, 2, 1, 1};
-        cellSize = 40;
-        cellSpacing = 80;
-        startLives = 3;
-        menuState = 0;
-        previousMenuState = menuState;
-        menuTimer = 0;
-        loadStep = 0;
-        firstLoad = true;
-        tickCount = 0;
+        revealFrame7Hold = 40;
+        revealFrame11Hold = 80;
+        revealMidFrameHold = 3;
+        previousSubState = 0;
+        subStateToResume = previousSubState;
+        introPageIndex = 0;
+        spinCycleCount = 0;
+        panelRedrawPending = true;
+        introMessageStep = 0;
         String[] contestantNames = {"ANDREA", "MARCO", "LORENZO", "LUCA", "FABIO", "SARA", "ANGELA", "GIULIA", "ZAIRA", "VALERIA",
                 "STEFANO", "CARLO", "DARIO", "BARBARA", "CHIARA"};
         int[] backgroundColors = {-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
@@ -418,40 +418,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mode = 0;
         animMask = 128;
         animIndex = 0;
-        fadeStep = 0;
-        fadeTarget = 0;
+        spinFrame = 0;
+        animHoldTicks = 0;
         lastPlayTime = 0L;
-        savedLevelIndex = 0;
-        energy = 0;
-        panelWidth = 156;
+        promptBlinkCounter = 0;
+        revealHoldLeft = 0;
+        revealLabelY = 156;
         palette = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
         scoreIndex = 0;
-        visibleRows = 4;
-        cameraX = 0;
-        cameraY = 0;
-        dragStartX = 0;
-        dragStartY = 0;
+        revealOffsetX = 4;
+        textPanelX = 0;
+        textPanelY = 0;
+        textPanelWidth = 0;
+        textPanelHeight = 0;
         String[] charWidthTexts = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6", "6",
                 "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6", "7",
                 "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
         barBorderColor = -1;
         barFillColor = -30929;
-        introStep = 0;
-        menuLevelIds = new int[]{9, 10};
-        shopItemIds = new int[]{13, 14};
-        bonusItemIds = new int[]{41, 42};
+        loadPercent = 0;
+        optionsMenuTextIds = new int[]{9, 10};
+        helpMenuTextIds = new int[]{13, 14};
+        yesNoTextIds = new int[]{41, 42};
         int[] playerOrder = {0, 1, 2, 3};
-        viewWidth = 240;
-        viewHeight = 269;
-        viewX = 0;
-        viewY = 0;
+        wipeCenterX = 240;
+        wipeCenterY = 269;
+        wipeHalfWidth = 0;
+        wipeHalfHeight = 0;
         buttonColors = new int[]{-4027866, -2515402, -676045};
-        pressStartX = 0;
+        selectorColorIndex = 0;
         arrowOffset = 0;
         arrowDirection = false;
-        gameStarted = false;
+        menuListRedraw = false;
         blinkTick = 0;
         difficultyLevels = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         menuItemsGuest = new int[]{1, 2, 4, 5, 6, 7, 8};
@@ -924,9 +924,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void paint(Graphics g) {
-        if ((lastKey != -1) || (previousKey != -1)) {
+        if ((lastKey != -1) || (lastEngineKey != -1)) {
             processInput();
-            previousKey = -1;
+            lastEngineKey = -1;
         }
         // Game logic is frozen while subState is 5, the pause overlay.
         if (subState != 5)
@@ -989,8 +989,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 15:
                 try {
-                    boolean finished = Engine.processKey(keyRepeatCount);
-                    if ((Engine.mode != 0) && ((keyRepeatCount == 25) || (keyRepeatCount == 6))
+                    boolean finished = Engine.processKey(engineKeyCode);
+                    if ((Engine.mode != 0) && ((engineKeyCode == 25) || (engineKeyCode == 6))
                             && (Engine.pendingUrl != null)) {
                         // The request is attempted only for keys 25 or 6 in a non-zero Engine
                         // mode. pendingUrl is then cleared even if platformRequest throws, so the
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setState(8);
                     }
                     // Resetting engineKey makes each engine key press act for one frame only.
-                    keyRepeatCount = 0;
+                    engineKeyCode = 0;
                 } catch (Exception ex) {
                 }
                 break;
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
         firstFrame = true;
         if (nextGameState == 8) {
-            introStep = 0;
+            loadPercent = 0;
             bonusAvailable = false;
             bonusEarned = false;
             lifeCount = 1;
@@ -1091,18 +1091,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             exitTimer = selectedOption;
             arrowOffset = 4;
             arrowDirection = true;
-            viewWidth = 240;
-            viewHeight = 272;
+            wipeCenterX = 240;
+            wipeCenterY = 272;
             // Coming from state 7 leaves the current music as it is. Every other route into the
             // main menu starts track 3.
             if (oldState != 7) {
                 playTrack(3);
             }
         }
-        viewWidth = 120;
-        viewHeight = 160;
-        viewX = 0;
-        viewY = 0;
+        wipeCenterX = 120;
+        wipeCenterY = 160;
+        wipeHalfWidth = 0;
+        wipeHalfHeight = 0;
         setInputDelay(3);
     }
 
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void keyReleased(int key) {
         // -500 means no key is held.
-        keyRepeatStart = -500;
+        heldKeyCode = -500;
     }
 
     public final void keyPressed(int key) {
-        keyRepeatStart = key;
+        heldKeyCode = key;
         // During this banker-offer phase, keys 3, 4, 5 and 6 only start a 3-frame input delay and
         // never reach handleKey.
         if ((animDirY == 7) && (gameState == 10) && (subState == 4)) {
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameState == 15) {
             // Only one of lastKey and lastScreen is set per press. The other is cleared so that
             // processInput sees exactly one source.
-            previousKey = mapEngineKey(key);
+            lastEngineKey = mapEngineKey(key);
             lastKey = -1;
         } else {
             lastKey = mapGameKey(key);
-            previousKey = -1;
+            lastEngineKey = -1;
         }
     }
 
@@ -1300,33 +1300,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 12) {
             handleToggleFlag();
         } else if (gameState == 15) {
-            keyRepeatCount = 0;
-            switch (previousKey) {
+            engineKeyCode = 0;
+            switch (lastEngineKey) {
                 case 21:
-                    keyRepeatCount = 21;
+                    engineKeyCode = 21;
                     break;
                 case 23:
-                    keyRepeatCount = 23;
+                    engineKeyCode = 23;
                     break;
                 case 24:
-                    keyRepeatCount = 24;
+                    engineKeyCode = 24;
                     break;
                 case 25:
-                    keyRepeatCount = 25;
+                    engineKeyCode = 25;
                     break;
                 case 26:
-                    keyRepeatCount = 26;
+                    engineKeyCode = 26;
                     break;
                 case 32:
-                    keyRepeatCount = 32;
+                    engineKeyCode = 32;
                     break;
                 default:
-                    if (previousKey == 11) {
-                        keyRepeatCount = 11;
-                    } else if ((previousKey >= 1) && (previousKey <= 10)) {
+                    if (lastEngineKey == 11) {
+                        engineKeyCode = 11;
+                    } else if ((lastEngineKey >= 1) && (lastEngineKey <= 10)) {
                         // Codes 1..10 pass through unchanged. Codes not listed leave engineKey at
                         // 0, meaning no key.
-                        keyRepeatCount = 1 + (previousKey - 1);
+                        engineKeyCode = 1 + (lastEngineKey - 1);
                     }
                     break;
             }
@@ -1444,13 +1444,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The text panel is drawn over the substate at most once per animating request, and never
         // on a substate's first frame.
-        if ((firstLoad) && (!firstFrame)) {
+        if ((panelRedrawPending) && (!firstFrame)) {
             if ((wrappedText != null)
                     && ((subState == 9) || (subState == 10) || (animDirY != 9)
                     || ((!dealAccepted) && (animMask != 144)))) {
-                drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+                drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
-            firstLoad = false;
+            panelRedrawPending = false;
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Entering the pause substate (5) leaves resumeSubState untouched, so it still names the
         // substate to return to.
         if (subst != 5)
-            previousMenuState = subst;
+            subStateToResume = subst;
         if (subst == 0) {
             pendingTicks = 0;
         }
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
         lastKey = -1;
         // initialScore receives the substate being left.
-        menuState = subState;
+        previousSubState = subState;
         subState = subst;
         if ((musicPlaying != false) && (subState == 5)) {
             stopSound();
@@ -1542,14 +1542,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawIntro(Graphics g) {
         firstFrame = false;
         drawIntroBackground(g);
-        if (tickCount == 0)
+        if (introMessageStep == 0)
             backdropSprite.paintFrame(g, bounceFrames[(bounceFrames.length - 1)],
                     120, 200, 0, 0, 0);
         else
             backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
         GameCanvas.drawLevelLabels(g, 38, 37);
         if (wrappedText != null)
-            drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+            drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
         firstFrame = false;
         drawScene(g);
         drawBlinkPrompt(g);
@@ -1576,10 +1576,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawBlinkPrompt(Graphics g) {
         // With old counter value v: at v = 49 and 50, frame 0 is drawn; at v = 51, the counter
         // resets and frame 1 is drawn; nothing is drawn for v = 0..48. That makes a 52-call cycle.
-        if (loadProgress++ > 50) {
-            loadProgress = 0;
+        if (blinkCycleTimer++ > 50) {
+            blinkCycleTimer = 0;
             backdropSprite.paintFrame(g, 15, 1, 120, 200, 0, 0, 0);
-        } else if (loadProgress >= 50) {
+        } else if (blinkCycleTimer >= 50) {
             backdropSprite.paintFrame(g, 15, 0, 120, 200, 0, 0, 0);
         }
         // Keeps the intro screen redrawing every frame so the blink can advance.
@@ -1588,23 +1588,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void nextIntroMessage() {
         frameTicks = 0;
-        if (tickCount == 0) {
-            menuTimer = 0;
-            tickCount++;
+        if (introMessageStep == 0) {
+            introPageIndex = 0;
+            introMessageStep++;
             showMessage(67 + Math.abs(random.nextInt()) % 1, "", 206, -1);
-        } else if (tickCount == 1) {
+        } else if (introMessageStep == 1) {
             // Messages 63..66 are shown one per call. The fifth call shows nothing and moves on to
-            // introStep 2.
-            if (menuTimer < 4) {
-                showMessage(63 + menuTimer, "", 206, -1);
-                menuTimer++;
+            // loadPercent 2.
+            if (introPageIndex < 4) {
+                showMessage(63 + introPageIndex, "", 206, -1);
+                introPageIndex++;
             } else {
-                menuTimer = 0;
-                tickCount++;
+                introPageIndex = 0;
+                introMessageStep++;
             }
-        } else if (tickCount == 2) {
-            menuTimer = 0;
-            tickCount++;
+        } else if (introMessageStep == 2) {
+            introPageIndex = 0;
+            introMessageStep++;
             showMessage(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
         } else {
             alphabetSprite.stringWidth(defaultName);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerCount = 0;
         prevRow = 0;
         prevCol = 0;
-        animPhase = 0;
+        offerGrowthIndex = 0;
         selectedCase = -1;
         isFirstRun = true;
         setSubState(52);
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateIntro() {
-        if (tickCount < 3) {
+        if (introMessageStep < 3) {
             // Without a key press the intro advances every 12 frames, since old frameTicks values
             // 0..10 do not trigger.
             if (frameTicks++ > 10) {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void processIntroInput() {
-        if (tickCount < 3) {
+        if (introMessageStep < 3) {
             if (lastKey == 18) {
                 openPauseMenu();
             } else if ((lastKey == 17) || (lastKey == 6)) {
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (lastKey == 19) {
                 // Skipping jumps straight to the welcome substate, bypassing the remaining intro
                 // messages.
-                tickCount = 3;
+                introMessageStep = 3;
                 alphabetSprite.stringWidth(defaultName);
                 setSubState(1);
             }
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (currentItemIndex == specialCaseIndexes[0]) {
 				msg = 220;
 			}
-			loadStep = 0;
+			spinCycleCount = 0;
 			firstLine = 0;
 			showMessage(msg, "", 216, currentItemIndex == specialCaseIndexes[0] ? 3 : -1);
 		}
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawLevelLabels(g, 38, 37);
 		} else if (animDirY == 3) {
 			drawScene(g);
-			firstLoad = false;
+			panelRedrawPending = false;
 			if (animMask == 64) {
 				startFinale();
 			}
@@ -2008,18 +2008,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			updatePanel(g);
 		} else if (animDirY == 5) {
 			listVisible = true;
-			if (animIndex != ammoCounts.length - 1) {
+			if (animIndex != phase3Frames.length - 1) {
 				drawBackground(g);
-				backdropSprite.paintFrame(g, ammoCounts[ammoCounts.length - 1], 120, 200, 0, 0, 0);
-				animIndex = ammoCounts.length - 1;
+				backdropSprite.paintFrame(g, phase3Frames[phase3Frames.length - 1], 120, 200, 0, 0, 0);
+				animIndex = phase3Frames.length - 1;
 				drawLevelLabels(g, 38, 40);
 				g.setClip(0, 0, 240, 320);
-				firstLoad = true;
+				panelRedrawPending = true;
 			}
 			drawScene(g);
 			updatePanel(g);
 		} else if (animDirY == 4) {
-			firstLoad = false;
+			panelRedrawPending = false;
 			if (animIndex == 0) {
 				drawBackground(g);
 				backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
@@ -2062,9 +2062,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			} else {
 				String winStr;
-				if (animDelay == 0 || firstLoad) {
-					firstLoad = false;
-					g.setClip(cameraX - 3, 6, dragStartX + 6, 82);
+				if (animDelay == 0 || panelRedrawPending) {
+					panelRedrawPending = false;
+					g.setClip(textPanelX - 3, 6, textPanelWidth + 6, 82);
 					g.setClip(0, 0, 240, 320);
 				}
 				if (rewardTaken) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// The round finishes only once frameTimer reaches twice the page size and then more
 			// than 30 further ticks pass.
-			if (loadStep >= 2 * levelIndex && frameTicks++ > 30) {
+			if (spinCycleCount >= 2 * levelIndex && frameTicks++ > 30) {
 				finishRound();
 			}
 			needsRedraw = true;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawBackground(g);
 			updatePanel(g);
 			if (wrappedText != null && (!dealAccepted && animMask != 144 || resultShown)) {
-				drawPanel(g, cameraX, cameraY, dragStartX, dragStartY);
+				drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
 			}
 			if (dealAccepted) {
 				bankerSprite.draw(g, 0, 0);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				displayText = dealStr;
 				drawLevelLabels(g, 38, 39);
-				firstLoad = false;
+				panelRedrawPending = false;
 				firstFrame = false;
 			}
 			g.setClip(0, 0, 240, 320);
@@ -2238,8 +2238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (roll > 35 && !offerTaken) {
 			altSprite = null;
 			frameTicks = 0;
-			loadStep = 0;
-			fadeStep = 0;
+			spinCycleCount = 0;
+			spinFrame = 0;
 			setSubState(9);
 			inputLocked = true;
 			this.optionSound = false;
@@ -2275,9 +2275,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void enterAnnouncement() {
 		animMask = 1;
 		frameTicks = 0;
-		fadeStep = 0;
-		loadStep = 0;
-		fadeTarget = 0;
+		spinFrame = 0;
+		spinCycleCount = 0;
+		animHoldTicks = 0;
 		animDirY = 10;
 		firstFrame = true;
 	}
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameTicks = 0;
 		if (firstLine + levelIndex < wrappedText.length) {
 			firstLine += levelIndex;
-			loadStep = 0;
-			firstLoad = true;
+			spinCycleCount = 0;
+			panelRedrawPending = true;
 		} else {
 			pendingTicks = 0;
 			setupLevel();
@@ -2339,16 +2339,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		frameTicks = 0;
 		if (firstLine + levelIndex < wrappedText.length) {
-			loadStep = 0;
+			spinCycleCount = 0;
 			firstLine += levelIndex;
 			if (wrappedText.length == 5) {
 				levelIndex = 3;
 				// Five-line texts are shown three lines per page. The panel is resized to 3 * 17 +
 				// 9 = 60 pixels and placed at y = 85 - 60 - 4 = 21.
-				dragStartY = levelIndex * 17 + 9;
-				cameraY = 85 - dragStartY - 1 - 3;
+				textPanelHeight = levelIndex * 17 + 9;
+				textPanelY = 85 - textPanelHeight - 1 - 3;
 			}
-			firstLoad = true;
+			panelRedrawPending = true;
 		} else {
 			firstFrame = true;
 			enterCaseSelect();
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pendingTicks = 0;
 		animMask = 1;
 		animIndex = 0;
-		fadeTarget = 0;
+		animHoldTicks = 0;
 		introDone = true;
 		dealStep = 1;
 		setSubState(2);
@@ -2430,8 +2430,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cheatChecked = false;
 		offerTimer = 0;
 		fadeDone = true;
-		fadeStep = 0;
-		loadStep = 0;
+		spinFrame = 0;
+		spinCycleCount = 0;
 		frameTicks = 0;
 		setSubState(9);
 		inputLocked = true;
@@ -2472,11 +2472,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				highlightFrame++;
 				wrappedText = null;
 				wrappedText = dialogSprite.wrapText(messages[119 + highlightFrame], 204);
-				loadStep = 0;
+				spinCycleCount = 0;
 				levelIndex = wrappedText.length;
 			} else if (highlightFrame == 1) {
 				frameTicks = 1;
-				loadStep = 0;
+				spinCycleCount = 0;
 				highlightFrame++;
 			} else if (highlightFrame == 2) {
 				if (frameTicks++ % 20 != 0) {
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frameTicks = 0;
                     // Two spin cycles per wrapped line, matching the 2 * levelIndex limit in
                     // updateSpinAnim.
-                    loadStep = 2 * wrappedText.length;
+                    spinCycleCount = 2 * wrappedText.length;
                     if (currentTrack != 6) {
                         playTrack(6);
                     }
@@ -2717,12 +2717,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same four-call toggle as tickBlinkA, but timed by fadeTarget, which the animation layers
+     * Same four-call toggle as tickBlinkA, but timed by animHoldTicks, which the animation layers
      * also use.
      */
     private void tickBlinkB() {
-        if (fadeTarget++ > 2) {
-            fadeTarget = 0;
+        if (animHoldTicks++ > 2) {
+            animHoldTicks = 0;
             if (mode == 0) {
                 mode = 1;
             } else {
@@ -2946,9 +2946,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             advanceHitAnim();
         }
         if ((animMask & 0x20) != 0) {
-            // The frame is repainted only when fadeTarget is 0, at the start of each hold, not on
+            // The frame is repainted only when animHoldTicks is 0, at the start of each hold, not on
             // every call.
-            if (fadeTarget == 0) {
+            if (animHoldTicks == 0) {
 
                 graphics.setClip(10, 160, 180,
                         150);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.setClip(100, 122, 42,
                     43);
-            backdropSprite.paintFrame(graphics, 19, fadeStep,
+            backdropSprite.paintFrame(graphics, 19, spinFrame,
                     120, 200, 0, 0, 0);
             updateSpinAnim();
 
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.setClip(100, 122, 42,
                     43);
-            backdropSprite.paintFrame(graphics, ammoTimers[fadeStep],
+            backdropSprite.paintFrame(graphics, altSpinFrames[spinFrame],
                     120, 200, 0, 0, 0);
 
             updateSpinAnim();
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
 
             backdropSprite.paintFrame(graphics,
-                    ammoCounts[animIndex], 120, 200, 0, 0, 0);
+                    phase3Frames[animIndex], 120, 200, 0, 0, 0);
             advanceDeathAnim();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
 
             backdropSprite.paintFrame(graphics,
-                    ammoPhases[animIndex], 120, 200, 0, 0, 0);
+                    phase4Frames[animIndex], 120, 200, 0, 0, 0);
             advanceWinAnim();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -3012,19 +3012,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * fadeStep steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in frameTimer.
-     * After 2 * levelIndex cycles fadeStep stays at 2. For example, levelIndex 3 stops it after 6
+     * spinFrame steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in frameTimer.
+     * After 2 * levelIndex cycles spinFrame stays at 2. For example, levelIndex 3 stops it after 6
      * cycles.
      */
     private void updateSpinAnim() {
-        if (loadStep < 2 * levelIndex) {
+        if (spinCycleCount < 2 * levelIndex) {
             if (frameTicks++ > 5) {
-                fadeStep++;
+                spinFrame++;
                 frameTicks = 0;
             }
-            if (fadeStep > 1) {
-                loadStep++;
-                fadeStep = 0;
+            if (spinFrame > 1) {
+                spinCycleCount++;
+                spinFrame = 0;
 
                 // Occasionally start the bounce animation, at most once every ten seconds.
                 if (Math.abs(random.nextInt()) % 5 == 0) {
@@ -3035,8 +3035,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (loadStep >= 2 * levelIndex) {
-                    fadeStep = 2;
+                if (spinCycleCount >= 2 * levelIndex) {
+                    spinFrame = 2;
                 }
             }
         }
@@ -3048,30 +3048,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * calls. After the last frame, only the bounce bit is cleared.
      */
     private void advanceIdleAnim() {
-        if (fadeTarget++ > bounceDelays[animIndex]) {
+        if (animHoldTicks++ > bounceDelays[animIndex]) {
 
             animIndex++;
             if (animIndex > bounceFrames.length - 1) {
                 animMask &= ~2;
                 animIndex = 0;
             }
-            fadeTarget = 0;
+            animHoldTicks = 0;
         }
         needsRedraw = true;
     }
 
     /**
-     * blinkFrames serves as the list of hold times here. The sequence loops and never clears bit
+     * introDelays serves as the list of hold times here. The sequence loops and never clears bit
      * 4.
      */
     private void advanceHitAnim() {
-        if (fadeTarget++ > blinkFrames[animIndex]) {
+        if (animHoldTicks++ > introDelays[animIndex]) {
 
             animIndex++;
-            if (animIndex > blinkFrames.length - 1) {
+            if (animIndex > introDelays.length - 1) {
                 animIndex = 0;
             }
-            fadeTarget = 0;
+            animHoldTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3080,14 +3080,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Finishing the sequence replaces the whole mask with the spin layer, not just bit 0x20.
      */
     private void advanceBlinkAnim() {
-        if (fadeTarget++ > blinkDurations[animIndex]) {
+        if (animHoldTicks++ > blinkDurations[animIndex]) {
 
             animIndex++;
             if (animIndex > blinkDurations.length - 1) {
                 animMask = 1;
                 animIndex = 0;
             }
-            fadeTarget = 0;
+            animHoldTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3097,16 +3097,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the spin counters reset for it.
      */
     private void advanceDeathAnim() {
-        if (fadeTarget++ > maxAmmo[animIndex]) {
+        if (animHoldTicks++ > phase3Delays[animIndex]) {
 
             animIndex++;
-            if (animIndex > maxAmmo.length - 1) {
+            if (animIndex > phase3Delays.length - 1) {
                 animIndex--;
                 animMask = 1 << 6;
-                fadeStep = 0;
+                spinFrame = 0;
                 frameTicks = 0;
             }
-            fadeTarget = 0;
+            animHoldTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3115,16 +3115,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * At the end animIndex stays on the last frame and the mask returns to the spin layer alone.
      */
     private void advanceWinAnim() {
-        if (fadeTarget++ > maxAmmoReload[animIndex]) {
+        if (animHoldTicks++ > phase4Delays[animIndex]) {
 
             animIndex++;
-            if (animIndex > maxAmmoReload.length - 1) {
+            if (animIndex > phase4Delays.length - 1) {
                 animIndex--;
                 animMask = 1;
-                fadeStep = 0;
+                spinFrame = 0;
                 frameTicks = 0;
             }
-            fadeTarget = 0;
+            animHoldTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3172,11 +3172,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 firstLine += levelIndex;
                 frameTicks = 0;
                 needsRedraw = true;
-                firstLoad = true;
+                panelRedrawPending = true;
             }
         } else if (!chatOpen && frameTicks++ > 10) {
             startNewRound();
-            loadStep = 0;
+            spinCycleCount = 0;
         }
     }
 
@@ -3223,14 +3223,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         animDirY = 2;
         levelIndex = 2;
-        loadStep = 0;
+        spinCycleCount = 0;
         firstLine = 0;
     }
 
     public final void renderGame(Graphics graphics) {
 
         needsRedraw = true;
-        firstLoad = false;
+        panelRedrawPending = false;
         if (overlayHidden) {
             this.currentGraphics = graphics;
             overlayHidden = false;
@@ -3269,10 +3269,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // canProceed ends false only here, or under penaltyActive with bet 0 and creditsShown
-            // false; every other branch sets it true whatever the comparison gives. health must be
-            // at least 1 for bestRanks[health - 1].
-            if (bonusAvailable && recordId / 100 < rankScores[health - 1]) {
-                blocked = true;
+            // false; every other branch sets it true whatever the comparison gives. targetLevel must be
+            // at least 1 for bestRanks[targetLevel - 1].
+            if (bonusAvailable && recordId / 100 < rankScores[targetLevel - 1]) {
+                targetMissed = true;
                 canProceed = false;
             } else if (bonusActive) {
 
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            // The background sprite is loaded once, and only when the blocked view needs it;
+            // The background sprite is loaded once, and only when the targetMissed view needs it;
             // loadOffsetTable and clearResourceTable bracket the creation.
             if (!canProceed && titleBackSprite == null) {
                 loadOffsetTable("/c");
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawResultPanel(this.currentGraphics);
                 if (!fadeDone) {
                     slideActive = true;
-                    slideY = -65;
+                    slideX = -65;
                 }
                 if (isOutcomeFinal() && !fadeDone) {
                     slideActive = false;
@@ -3437,11 +3437,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textY = 302;
                     // The message shows while ammo2 reads 0 to 4 and is hidden while it reads 5 to
                     // 10, then the count restarts at 0.
-                    if (savedLevelIndex++ < 5) {
+                    if (promptBlinkCounter++ < 5) {
                         String text = messages[49];
                         font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, 302);
-                    } else if (savedLevelIndex > 10) {
-                        savedLevelIndex = 0;
+                    } else if (promptBlinkCounter > 10) {
+                        promptBlinkCounter = 0;
                     }
                 }
                 if (!canProceed) {
@@ -3451,14 +3451,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     titleBackSprite.draw(this.currentGraphics, 0, 0);
                     slideActive = false;
 
-                    if (titleBackSprite.animState[0] >= 2 && blocked) {
+                    if (titleBackSprite.animState[0] >= 2 && targetMissed) {
                         String[] lines = new String[7];
                         String text = addThousandsSeparators(formatAmount(recordId));
                         if (recordId == 50) {
                             text = new StringBuffer().append(text).append(".").append(recordId).toString();
                         }
                         lines[0] = messages[235];
-                        lines[1] = replaceText(messages[236], "%S", addThousandsSeparators(formatAmount(rankScores[health - 1] * 100)));
+                        lines[1] = replaceText(messages[236], "%S", addThousandsSeparators(formatAmount(rankScores[targetLevel - 1] * 100)));
                         lines[2] = "";
                         lines[3] = messages[237];
                         lines[4] = replaceText(messages[238], "%S", text);
@@ -3469,28 +3469,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (!fadeDone && slideActive) {
                     textY = 302;
                     // Slide the presenter in until it reaches x = 115.
-                    if (slideY < 115) {
+                    if (slideX < 115) {
                         if (frameTicks++ > 1) {
-                            slideY += 10;
+                            slideX += 10;
                         }
-                        if (slideY >= 115) {
+                        if (slideX >= 115) {
                             if (canProceed) {
                                 showMessage(234, "", 204, -1);
                             } else {
                                 showMessage(228, "", 204, -1);
                             }
-                            slideY = 115;
+                            slideX = 115;
                             firstFrame = false;
                         }
                     }
-                    if (slideY == 115) {
+                    if (slideX == 115) {
                         firstFrame = false;
-                        firstLoad = true;
+                        panelRedrawPending = true;
                     }
-                    backdropSprite.paintFrame(this.currentGraphics, 26, slideY, 200, 0, 0, 0);
+                    backdropSprite.paintFrame(this.currentGraphics, 26, slideX, 200, 0, 0, 0);
                     if (!firstFrame) {
                         this.currentGraphics.setClip(101, 128, 42, 43);
-                        backdropSprite.paintFrame(this.currentGraphics, 28, fadeStep, 0, 85, 0, 0, 0);
+                        backdropSprite.paintFrame(this.currentGraphics, 28, spinFrame, 0, 85, 0, 0, 0);
                         updateSpinAnim();
                         this.currentGraphics.setClip(0, 0, 240, 320);
                     }
@@ -3512,11 +3512,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (!fadeDone) {
-                    if (savedLevelIndex++ < 5) {
+                    if (promptBlinkCounter++ < 5) {
                         String text = messages[49];
                         font.drawString(this.currentGraphics, text, (240 - font.stringWidth(text)) >> 1, textY);
-                    } else if (savedLevelIndex > 10) {
-                        savedLevelIndex = 0;
+                    } else if (promptBlinkCounter > 10) {
+                        promptBlinkCounter = 0;
                     }
                 }
             }
@@ -3608,22 +3608,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private boolean isOutcomeFinal() {
-		// Besides answering, this sets hasSave, and only the first two outcomes set it to true;
-		// renderFrame reads hasSave to choose between the message intro and the plain intro.
-		hasSave = false;
+		// Besides answering, this sets prizeWon, and only the first two outcomes set it to true;
+		// renderFrame reads prizeWon to choose between the message intro and the plain intro.
+		prizeWon = false;
 		if(rewardTaken && rewardOffered && canProceed && !bonusActive) {
-			hasSave = true;
+			prizeWon = true;
 			return true;
 		}else if(selectedCase == specialCaseIndexes[0] && !dealAccepted && canProceed) {
-			hasSave = true;
+			prizeWon = true;
 			return true;
-		} else if (rewardTaken && !rewardOffered && !canProceed && !blocked) {
+		} else if (rewardTaken && !rewardOffered && !canProceed && !targetMissed) {
 			return true;
-		} else if (rewardTaken && rewardOffered && penaltyActive && !canProceed && !blocked) {
+		} else if (rewardTaken && rewardOffered && penaltyActive && !canProceed && !targetMissed) {
 			return true;
-		} else if (rewardTaken && rewardOffered && bonusActive && !canProceed && !blocked) {
+		} else if (rewardTaken && rewardOffered && bonusActive && !canProceed && !targetMissed) {
 			return true;
-		} else if (selectedCase == specialCaseIndexes[0] && dealAccepted && !canProceed && !blocked) {
+		} else if (selectedCase == specialCaseIndexes[0] && dealAccepted && !canProceed && !targetMissed) {
 			return true;
 		}
         return false;
@@ -3633,13 +3633,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The outcome must be read before clearSprites, because clearSprites resets hasRewardA,
 		// hasRewardB and currentLevel2, which this check depends on.
 		boolean gameFinished = isOutcomeFinal();
-		menuState = -1;
+		previousSubState = -1;
 		exitTimer = selectedOption;
 		clearSprites();
 		selectedCase = -1;
 		System.gc();
 		if (gameFinished) {
-			bulletCount = 0;
+			gameOverStep = 0;
 			setSubState(10);
 	    } else {
 	    	loadFonts();
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		altSprite = null;
 		animStep = 0;
 		slideActive = true;
-		slideY = -65;
+		slideX = -65;
 		frameTicks = 0;
 		cheatChecked = false;
 		scoreIndex = 0; 
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// that check sees the same state as the one in restartStage.
 		rewardTaken = false; 
 		rewardOffered = false;
-		lineSpacing = 12;
+		revealOffsetY = 12;
 		selectedCase = -1;
 		resetPanel();  
 		messagePending = false;
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.drawRect(39, 85, 161, 151);
 		graphics.setColor(0x00);
 		graphics.fillRect(40, 86, 160, 150);
-		checkboxSprite.paintFrame(graphics, offerTimer, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
-		if(offerTimer == 7 && energy > 0) {
+		checkboxSprite.paintFrame(graphics, offerTimer, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
+		if(offerTimer == 7 && revealHoldLeft > 0) {
 			int overlayFrame = boardLayout[cursorRow][cursorCol] - 1;
 			if(subState == 9) {
 				overlayFrame = inputRow - 1;
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					overlayFrame = dealt ? 0 : 1;
 				}
 			}
-			checkboxSprite.paintFrame(graphics, 96 + overlayFrame, 120 + visibleRows, 160 + lineSpacing, 0, 0, 0);
+			checkboxSprite.paintFrame(graphics, 96 + overlayFrame, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
 		} 
 		 
 		if(offerTimer == 10) { 
@@ -3764,18 +3764,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(messagePending) {
 				String message = creditsShown ? messages[225] : messages[226];
 				// The text is centred on x = 125: a 40-pixel-wide string starts at 105.
-				tableIndex = 125 - (font.stringWidth(message) >> 1);
-				font.drawString(graphics, message, tableIndex, panelWidth);
+				revealLabelX = 125 - (font.stringWidth(message) >> 1);
+				font.drawString(graphics, message, revealLabelX, revealLabelY);
 			} else if(altLabelIndex[idx] != -1) {
 				labelToDraw = messages[altLabelIndex[idx]];
-				tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+				revealLabelX = 125 - (font.stringWidth(labelToDraw) >> 1);
 			}
 			cellSprite.stringWidth(labelToDraw);
 			// At frame 10 the label shows only through a 5-pixel-high strip, so just a slice of it
 			// is drawn.
-			graphics.setClip(0, 0 + (166 + lineSpacing), 240, 5);
+			graphics.setClip(0, 0 + (166 + revealOffsetY), 240, 5);
 			if(!messagePending) { 
-				font.drawString(graphics, labelToDraw, tableIndex, panelWidth);
+				font.drawString(graphics, labelToDraw, revealLabelX, revealLabelY);
 			}
 			graphics.setClip(0, 0, 240, 320);
  		} else if(offerTimer > 10) {
@@ -3791,15 +3791,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if(messagePending) {
 				String message = creditsShown ? messages[225] : messages[226];
-				tableIndex = 125 - (font.stringWidth(message) >> 1);
-				font.drawString(graphics, message, tableIndex, panelWidth);
+				revealLabelX = 125 - (font.stringWidth(message) >> 1);
+				font.drawString(graphics, message, revealLabelX, revealLabelY);
 			} else if(altLabelIndex[idx] != -1) {
 				labelToDraw = messages[altLabelIndex[idx]];
-				tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+				revealLabelX = 125 - (font.stringWidth(labelToDraw) >> 1);
 			}
 			cellSprite.stringWidth(labelToDraw);
 			if(!messagePending) { 
-				font.drawString(graphics, labelToDraw, tableIndex, panelWidth);
+				font.drawString(graphics, labelToDraw, revealLabelX, revealLabelY);
 			}
 		}
 		// This branch covers only animFrame3 above 11. In sub-state 2, after more than 14 ticks
@@ -3817,20 +3817,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectTile();
 			}
 		} else if(frameTicks++ >= 0) {
-			// Each pass either counts down the hold time in energy or, once it reaches 0, advances
-			// animFrame3. Frame 7 holds for cellSize passes, frame 11 for cellSpacing passes, and
+			// Each pass either counts down the hold time in revealHoldLeft or, once it reaches 0, advances
+			// animFrame3. Frame 7 holds for revealFrame7Hold passes, frame 11 for revealFrame11Hold passes, and
 			// frames 8 to 10 for cheatFlagB passes.
 			frameTicks = 0;
-			if(energy > 0) {
-				energy--;
+			if(revealHoldLeft > 0) {
+				revealHoldLeft--;
 			} else {
 				offerTimer++;
 				if(offerTimer == 7) {
-					energy = cellSize;	
+					revealHoldLeft = revealFrame7Hold;	
 				} else if(offerTimer == 11) {
-					energy = cellSpacing;
+					revealHoldLeft = revealFrame11Hold;
 				} else if(offerTimer >= 8) {
-					energy = startLives;
+					revealHoldLeft = revealMidFrameHold;
 				}
 			} 
 			// bossHp rises 0, 26, 52, 78 over three passes and then stays at 78.
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			labelToDraw = addThousandsSeparators(labelToDraw);
 		}  
-		tableIndex = 125 - (font.stringWidth(labelToDraw) >> 1);
+		revealLabelX = 125 - (font.stringWidth(labelToDraw) >> 1);
 		return labelToDraw;
 	}
 
@@ -3969,10 +3969,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				playTrack(8);
 				break;
 			}
-			if(menuState != 2 && menuState != 52) {
-				firstLoad = true;
+			if(previousSubState != 2 && previousSubState != 52) {
+				panelRedrawPending = true;
 			}
-			setSubState(previousMenuState);
+			setSubState(subStateToResume);
 			break; 
 		case 16:
 			musicPlaying = !musicPlaying;
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void handleAfterAction() {
 		if (lastKey == 18) {
-			menuState = -1;
+			previousSubState = -1;
 			subState = 0;
 			exitTimer = selectedOption; 
 			// The combo count restarts below zero, at -10.
@@ -4071,14 +4071,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The box grows upward: panelY + frameH is always 83, so the bottom edge stays put. With 3
 		// lines, frameH = 60 and panelY = 23.
 		int frameH = levelIndex * 17 + 9;
-		cameraX = 120 - (boxWidth >> 1);
-		cameraY = 85 - frameH + 1 - 3;
-		dragStartX = boxWidth; 
-		dragStartY = frameH;
-		loadStep = 0;
-        fadeStep = 0;
+		textPanelX = 120 - (boxWidth >> 1);
+		textPanelY = 85 - frameH + 1 - 3;
+		textPanelWidth = boxWidth; 
+		textPanelHeight = frameH;
+		spinCycleCount = 0;
+        spinFrame = 0;
 		frameTicks = 0;
-		firstLoad = true;
+		panelRedrawPending = true;
 	}
 
 	private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
@@ -4184,9 +4184,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// This rerolls until the pick differs from the last hint of this group, so the
 				// same hint never appears twice in a row. Starting from 0, the first pick is 1 or
 				// 2.
-				while ((hintPick = Math.abs(random.nextInt()) % 3) == lastRandomA) {}
-                lastRandomA = hintPick;
-				return messages[106 + lastRandomA];
+				while ((hintPick = Math.abs(random.nextInt()) % 3) == lastHintChoice) {}
+                lastHintChoice = hintPick;
+				return messages[106 + lastHintChoice];
 			}
 			return messages[103 + Math.abs(random.nextInt() % 3)];
 		}
@@ -4208,9 +4208,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int losePick;
 			// As with the hints, this rerolls so that none of the four lose messages repeats back
 			// to back.
-			while ((losePick = Math.abs(random.nextInt()) % 4) == lastRandomB) {}
-			lastRandomB = losePick;
-			return messages[134 + lastRandomB];
+			while ((losePick = Math.abs(random.nextInt()) % 4) == lastLoseMessageChoice) {}
+			lastLoseMessageChoice = losePick;
+			return messages[134 + lastLoseMessageChoice];
 		}
 		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
 			return messages[123 + Math.abs(random.nextInt() % 2)];
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// This is set on every frame, so repainting continues while any of these intro states is
 		// running.
 		needsRedraw = true;
-		switch (bulletCount) {
+		switch (gameOverStep) {
 		case 0:
 			loadOffsetTable("/c");
             arrowSprite = createSpriteNoFlag(0, 0, null);
@@ -4244,48 +4244,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				titleBackSprite = createSpriteNoFlag(1, 0, null);
 			}
 			clearResourceTable();
-			if(hasSave) {
-				enemyTotal = -100;
+			if(prizeWon) {
+				gameOverSpriteY = -100;
 				showMessage(227, "", 204, -1);
-				bulletCount = 1;
+				gameOverStep = 1;
 				slideActive = true;
 			} else {
 				titleBackSprite.startAnimation(0, 120, 160);
-				enemyTotal = 162;
-				bulletCount=3;
+				gameOverSpriteY = 162;
+				gameOverStep=3;
 				slideActive = false;
 			}
-			firstLoad = false;
+			panelRedrawPending = false;
 			break;
 		case 1:
 			// With a saved game, ammo climbs 20 per frame from -100 and passes 162 after 14 steps.
 			// It is then clamped to 162 before the slide-in starts.
-			if(enemyTotal < 162) {
-				enemyTotal+=20;
+			if(gameOverSpriteY < 162) {
+				gameOverSpriteY+=20;
 				break;
 			}
-			enemyTotal = 162;
-			bulletCount = 2;
+			gameOverSpriteY = 162;
+			gameOverStep = 2;
 			break;
 		case 2:
 			if(slideActive) {
 				// From the -65 set by clearSprites, the panel reaches 30 after 10 frames. It is
 				// clamped there, and only then does the intro finish at state 5.
-				slideY+=10;
-				if(slideY >= 30) {
-					slideY = 30;
+				slideX+=10;
+				if(slideX >= 30) {
+					slideX = 30;
 					slideActive = false;
 					firstFrame = false;
-					bulletCount = 5;
+					gameOverStep = 5;
 				}
 			}
 			break;
 		// Without a save, states 3 and 4 each last one frame before reaching state 5.
 		case 3:	
-			bulletCount=4;
+			gameOverStep=4;
 			break;
 		case 4:
-			bulletCount=5;	
+			gameOverStep=5;	
 			break; 
 		default:
 			break;
@@ -4297,47 +4297,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void paintModeScreen(Graphics graphics) {
 		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
 		// are shared with other screens.
-		if (this.hasSave) {
+		if (this.prizeWon) {
 			hostSprite.palette = 0;
 			drawBackground(graphics);
 			arrowSprite.palette = 0;
-			arrowSprite.paintFrame(graphics, 0, 120, enemyTotal, 0, 0, 0);
+			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
 		} else {
 			hostSprite.palette = 1;
 			hostSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
 			hostSprite.palette = 0;
 			arrowSprite.palette = 1;
-			arrowSprite.paintFrame(graphics, 0, 120, enemyTotal, 0, 0, 0);
+			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
 			arrowSprite.palette = 0;
 		}
-		switch (bulletCount) {
+		switch (gameOverStep) {
 		case 0:
 			return;
 		case 1:
 			return;
 		case 2:
-			if (this.hasSave) {
+			if (this.prizeWon) {
 				drawSparkles(graphics);
-				backdropSprite.paintFrame(graphics, 26, slideY, 200, 0, 0, 0);
+				backdropSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
 				return;
 			}
 			break;
 		case 4:
 			return;
 		case 5:
-			if (this.hasSave) {
+			if (this.prizeWon) {
 				drawSparkles(graphics);
-				backdropSprite.paintFrame(graphics, 26, slideY, 200, 0, 0, 0);
-				backdropSprite.paintFrame(graphics, 28, fadeStep, -85, 85, 0, 0, 0);
+				backdropSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
+				backdropSprite.paintFrame(graphics, 28, spinFrame, -85, 85, 0, 0, 0);
 				updateSpinAnim();
-				drawPanel(graphics, cameraX, cameraY, dragStartX, dragStartY);
+				drawPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
 			} else
 				titleBackSprite.draw(graphics, 0, 0);
 			// blinking prompt at the bottom of the screen
 			if (!slideActive) {
 				// The prompt shows while ammo2 is 0 to 4 (5 frames) and hides while it is 5 to 10
 				// (6 frames). The counter resets once it passes 10.
-				if (savedLevelIndex++ < 5) {
+				if (promptBlinkCounter++ < 5) {
 					String promptText = messages[49];
 					// Subtraction binds tighter than the shift, so this is (240 - width) / 2. A
 					// 100 px string starts at x = 70.
@@ -4345,8 +4345,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					font.drawString(this.currentGraphics, promptText, x, 302);
 					return;
 				}
-				if (savedLevelIndex > 10)
-					savedLevelIndex = 0;
+				if (promptBlinkCounter > 10)
+					promptBlinkCounter = 0;
 			}
 			break;
 		default:
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void resetScreen() {
-		if (bulletCount == 5) {
+		if (gameOverStep == 5) {
 			stopSound();
 			backdropSprite = null;
 			offerPanelSprite = null;
@@ -4375,28 +4375,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Assets for mode 5 are dropped and mode is reset before the fonts are reloaded and
 			// the state changes.
 			hostSprite.release(1);
-			bulletCount = 0;
+			gameOverStep = 0;
 			loadFonts();
 			setState(12);
 		}
 	}
 
 	public final void startMenu(int batch) {
-		unlockedCount = batch;
+		cutSceneKind = batch;
 		loadOffsetTable("/spca");
-		cursorSprite = createSpriteNoFlag(0 + unlockedCount, 0, null);
+		cutSceneSprite = createSpriteNoFlag(0 + cutSceneKind, 0, null);
 		clearResourceTable();
-		cursorSprite.startAnimation(0, 120, 160);
+		cutSceneSprite.startAnimation(0, 120, 160);
 		boardSprite.palette = 1;
 	}
 
 	private void returnToMenu() {
-		cursorSprite = null;
+		cutSceneSprite = null;
 		boardSprite.release(1);
 		boardSprite.palette = 0;
 		// Batch 0 starts the next round and batch 1 goes to substate 50. Every other batch starts
 		// betting and goes to substate 51.
-		switch (unlockedCount) {
+		switch (cutSceneKind) {
 		case 0:
 			prepareNextRound();
 			return;
@@ -4411,9 +4411,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void paintMenuPage(Graphics graphics) {
 		// The menu page keeps repainting until its animation stops, then hands control back
 		// according to lastBatch.
-		if (cursorSprite.playing) {
+		if (cutSceneSprite.playing) {
 			drawFrameSprite(graphics);
-			cursorSprite.draw(graphics, 0, 0);
+			cutSceneSprite.draw(graphics, 0, 0);
 			needsRedraw = true;
 		} else {
 			returnToMenu();
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			switch (frameTicks) {
 			case 1:
-				introStep = 10;
+				loadPercent = 10;
 				Vector aboutCollected = new Vector();
 				messages = loadStringTable("/aboutmaster_0.str");
 				// Both about tables skip index 0. They add 35 and 37 lines, so aboutLines ends
@@ -4448,18 +4448,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Engine.init(GloftDOND.instance);
 				break;
 			case 2:
-				introStep = 20;
+				loadPercent = 20;
 				persistGame(false);
 				persistScores(false);
 				this.logoImage = loadImage("/logo7.png");
 				break;
 			case 3:
-				introStep = 35;
+				loadPercent = 35;
 				loadOptions();
 				firstPaint = Engine.promoAvailable;
 				break;
 			case 4:
-				introStep = 50;
+				loadPercent = 50;
 				loadOffsetTable("/f");
 				// Each sprite group follows the same order: loadOffsetTable, then the sprites from
 				// that file, then clearResourceTable.
@@ -4474,38 +4474,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				clearResourceTable();
 				break;
 			case 5:
-				introStep = 65;
+				loadPercent = 65;
 				loadOffsetTable("/igms");
 				alphabetSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:");
 				clearResourceTable();
 				break;
 			case 6:
-				introStep = 75;
+				loadPercent = 75;
 				loadOffsetTable("/ab");
 				hostSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 7:
-				introStep = 75;
+				loadPercent = 75;
 				loadOffsetTable("/igp");
 				offerSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 8:
-				introStep = 100;
+				loadPercent = 100;
 				loadOffsetTable("/ep");
 				buttonSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 9:
-				introStep = 100;
+				loadPercent = 100;
 				loadOffsetTable("/f");
 				largeDigits = createSpriteNoFlag(1, 0, "$0123456789.c,");
 				smallDigits = createSpriteNoFlag(2, 0, "$0123456789.c,");
 				clearResourceTable();
 				break;
 			case 10:
-				introStep = 100;
+				loadPercent = 100;
 				logoSprite = null;
 				setState(4);
 				break;
@@ -4545,20 +4545,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				clearResourceTable();
 				break;
 			case 2:
-				introStep = 30;
+				loadPercent = 30;
 				loadOffsetTable("/b");
 				bannerSprite = createSpriteNoFlag(0, 0, null);
 				caseSprite = createSpriteNoFlag(1, 0, null);
 				clearResourceTable();
 				break;
 			case 3:
-				introStep = 40;
+				loadPercent = 40;
 				loadOffsetTable("/cb");
 				checkboxSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 4:
-				introStep = 50;
+				loadPercent = 50;
 				loadOffsetTable("/pt");
 				panelSprite = createSpriteNoFlag(1, 0, null);
 				cellSprite = createSpriteNoFlag(0,
@@ -4569,27 +4569,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				cellSprite.uppercaseOnly = true;
 				break;
 			case 5:
-				introStep = 70;
+				loadPercent = 70;
 				loadOffsetTable("/d");
 				offerPanelSprite = createSpriteNoFlag(0, 0, null);
 				menuBanner = createSpriteNoFlag(1, 0, null);
 				clearResourceTable();
 				break;
 			case 6:
-				introStep = 90;
+				loadPercent = 90;
 				break;
 			case 7:
-				introStep = 100;
+				loadPercent = 100;
 				layoutTiles();
 				break;
 			case 8:
-				fadeTarget = 0;
+				animHoldTicks = 0;
 				loadOffsetTable("/s");
 				altSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
-				introStep = 100;
+				loadPercent = 100;
 				subState = -1;
-				tickCount = 0;
+				introMessageStep = 0;
 				initBoard();
 				animIndex = 0;
 				setSubState(0);
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.drawRoundRect(89, 294, 61, 3, 2, 2);
 		graphics.setColor(barFillColor);
 		// introStage holds the loading progress in percent
-		graphics.fillRect(90, 295, introStep * 60 / 100, 2);
+		graphics.fillRect(90, 295, loadPercent * 60 / 100, 2);
 	}
 
 	private static Sprite createSprite(int resourceIndex, int offset,
@@ -4644,26 +4644,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void paintWipe(Graphics graphics) {
-		// The clip is centred on (viewWidth, viewHeight) with half extents cameraX and cameraY.
+		// The clip is centred on (wipeCenterX, wipeCenterY) with half extents textPanelX and textPanelY.
 		// The second clip is one pixel larger in each direction so the border lines are covered.
-		graphics.setClip(viewWidth - viewX - 1,
-				viewHeight - viewY, 1 + (viewX << 1) + 1,
-				(viewY << 1) + 1);
+		graphics.setClip(wipeCenterX - wipeHalfWidth - 1,
+				wipeCenterY - wipeHalfHeight, 1 + (wipeHalfWidth << 1) + 1,
+				(wipeHalfHeight << 1) + 1);
 		clearScreen(graphics);
-		graphics.setClip(viewWidth - viewX - 1,
-				viewHeight - viewY, 1 + (viewX << 1) + 1 + 1,
-				(viewY << 1) + 1 + 1);
+		graphics.setClip(wipeCenterX - wipeHalfWidth - 1,
+				wipeCenterY - wipeHalfHeight, 1 + (wipeHalfWidth << 1) + 1 + 1,
+				(wipeHalfHeight << 1) + 1 + 1);
 		paintBackdrop(graphics);
 		graphics.setColor(-11640626);
-		graphics.drawLine(viewWidth - viewX - 1,
-				viewHeight - viewY, 240, viewHeight
-						- viewY);
-		graphics.drawLine(viewWidth - viewX - 1,
-				viewHeight + viewY, 240, viewHeight
-						+ viewY);
+		graphics.drawLine(wipeCenterX - wipeHalfWidth - 1,
+				wipeCenterY - wipeHalfHeight, 240, wipeCenterY
+						- wipeHalfHeight);
+		graphics.drawLine(wipeCenterX - wipeHalfWidth - 1,
+				wipeCenterY + wipeHalfHeight, 240, wipeCenterY
+						+ wipeHalfHeight);
 		graphics.setClip(0, 0, 240, 320);
-		fillAlphaRect(graphics, 0, viewHeight - viewY,
-				240, (viewY << 1), 128);
+		fillAlphaRect(graphics, 0, wipeCenterY - wipeHalfHeight,
+				240, (wipeHalfHeight << 1), 128);
 	}
 
 	private void fillAlphaRect(Graphics graphics, int x,
@@ -4691,18 +4691,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		loadBackSprite();
 		if (this.firstFrame) {
 			paintBackdrop(graphics);
-			gameStarted = true;
+			menuListRedraw = true;
 			this.firstFrame = false;
 			this.menuEnabled = false;
 		}
-		// Menu text is only drawn once the wipe has finished opening (cameraY == 126). gameStarted
+		// Menu text is only drawn once the wipe has finished opening (textPanelY == 126). menuListRedraw
 		// makes the full list draw once; later frames repaint only the selector areas.
-		if (viewY != 126) {
+		if (wipeHalfHeight != 126) {
 			paintWipe(graphics);
-		} else if (gameStarted) {
+		} else if (menuListRedraw) {
 			paintWipe(graphics);
-			gameStarted = false;
-			for (int item = 0; item < menuItems.length && viewY == 126; item++) {
+			menuListRedraw = false;
+			for (int item = 0; item < menuItems.length && wipeHalfHeight == 126; item++) {
 				String itemLabel = "";
 				int width;
 				// Item id 3 is a sprite button rather than text, so it uses a fixed width of 121.
@@ -4715,15 +4715,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int y = menuItemY(item);
 				if (exitTimer == item) {
 					if (!this.bounceDown) {
-						pressStartX++;
-						if (pressStartX >= buttonColors.length) {
-							pressStartX = (buttonColors.length - 1);
+						selectorColorIndex++;
+						if (selectorColorIndex >= buttonColors.length) {
+							selectorColorIndex = (buttonColors.length - 1);
 							this.bounceDown = true;
 						}
 					} else {
-						pressStartX -= 1;
-						if (pressStartX <= 0) {
-							pressStartX = 0;
+						selectorColorIndex -= 1;
+						if (selectorColorIndex <= 0) {
+							selectorColorIndex = 0;
 							this.bounceDown = false;
 						}
 					}
@@ -4761,19 +4761,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				paintBlinkCursor(graphics, menuItemY(2));
 		}
 		graphics.setClip(0, 0, 240, 320);
-		if (viewY == 126)
+		if (wipeHalfHeight == 126)
 			drawLevelLabels(graphics, 34, 40);
-		else if (viewX == 120) {
-			viewY += 6;
-			if (viewY >= 126) {
-				viewY = 126;
-				gameStarted = true;
+		else if (wipeHalfWidth == 120) {
+			wipeHalfHeight += 6;
+			if (wipeHalfHeight >= 126) {
+				wipeHalfHeight = 126;
+				menuListRedraw = true;
 			}
 		} else {
 			drawLevelLabels(graphics, 40, 40);
-			viewX += 10;
-			if (viewX >= 120) {
-				viewX = 120;
+			wipeHalfWidth += 10;
+			if (wipeHalfWidth >= 120) {
+				wipeHalfWidth = 120;
 			}
 		}
 		needsRedraw = true;
@@ -4870,25 +4870,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// keys '1' and '3' typed in the order of cheatSequence switch the cheats on
 	private void checkCheatCode() {
 		// -500 marks that no key is pending.
-		if (keyRepeatStart == -500)
+		if (heldKeyCode == -500)
 			return;
-		switch (keyRepeatStart) {
+		switch (heldKeyCode) {
 		case '1':
 		case '3':
 			if (!this.cheatEntered) {
 				// Only keys '1' (49) and '3' (51) reach here, and other keys leave the progress
 				// untouched. A wrong digit resets progress to 0 without counting as the first key
 				// of a new attempt.
-				if (this.cheatSequence[this.cheatProgress] == keyRepeatStart)
+				if (this.cheatSequence[this.cheatProgress] == heldKeyCode)
 					this.cheatProgress += 1;
 				else
 					this.cheatProgress = 0;
 				if (this.cheatProgress >= this.cheatSequence.length) {
 					this.cheatEntered = true;
 					this.cheatAllOn = true;
-					cellSize = 0;
-					startLives = 0;
-					cellSpacing = 0;
+					revealFrame7Hold = 0;
+					revealMidFrameHold = 0;
+					revealFrame11Hold = 0;
 					System.out.println("Enable all cheats");
 					this.cheatProgress = 0;
 				}
@@ -4900,9 +4900,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void applyCheatKey() {
-		if ((keyRepeatStart == -500) || (!this.cheatEntered))
+		if ((heldKeyCode == -500) || (!this.cheatEntered))
 			return;
-		switch (keyRepeatStart) {
+		switch (heldKeyCode) {
 		case '2':
 			this.optionHints = true;
 			return;
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		checkCheatCode();
 		// The cheat code is checked before this guard, so key sequences count even while the wipe
 		// is still opening. Navigation waits for the wipe to finish.
-		if (viewY != 126)
+		if (wipeHalfHeight != 126)
 			return;
 		switch (lastKey) {
 		case 17:
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.nameEntry = this.fromSaved;
 		this.softKeyLayout = 0;
 		setState(19);
-		introStep = 5;
+		loadPercent = 5;
 		frameTicks = -1;
 		this.charKey = 0;
 		this.charIndex = 0;
@@ -5189,16 +5189,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String text = null;
             if (menuId != 9) {
                 // Rows are numbered 9 and 10 to match this menu's exitTimer values, so menuId - 9
-                // indexes menuLevelIds.
-                text = messages[menuLevelIds[menuId - 9]];
-                fontWidth = font.stringWidth(messages[menuLevelIds[menuId - 9]]);
+                // indexes optionsMenuTextIds.
+                text = messages[optionsMenuTextIds[menuId - 9]];
+                fontWidth = font.stringWidth(messages[optionsMenuTextIds[menuId - 9]]);
             } else {
                 // Row 9 appends the music state: messages[11] when on and messages[12] when off.
                 fontWidth = font.stringWidth(new StringBuffer()
-                        .append(messages[menuLevelIds[menuId - 9]])
+                        .append(messages[optionsMenuTextIds[menuId - 9]])
                         .append(" ")
                         .append(musicPlaying ? messages[11] : messages[12]).toString());
-                text = new StringBuffer().append(messages[menuLevelIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
+                text = new StringBuffer().append(messages[optionsMenuTextIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
             }
 
             font.drawString(g, text, 120 - (fontWidth >> 1), rowTopY);
@@ -5335,8 +5335,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(menuId = 0; menuId < 2; ++menuId) {
             int fontWidth = 0;
             String text = null;
-            text = messages[shopItemIds[menuId]];
-            fontWidth = font.stringWidth(messages[shopItemIds[menuId]]);
+            text = messages[helpMenuTextIds[menuId]];
+            fontWidth = font.stringWidth(messages[helpMenuTextIds[menuId]]);
             font.drawString(g, text, 120 - (fontWidth >> 1), optionTopY);
             if (this.exitTimer == menuId) {
                 this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, optionTopY, (240 + fontWidth >> 1) + 16);
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.menuScroll = 0;
     }
 
-    private void drawTextLines(Graphics g, String[] lines, int[] region, int fontSize, int lineSpacing, int maxVisibleLines, Sprite spriteFont, boolean centered) {
+    private void drawTextLines(Graphics g, String[] lines, int[] region, int fontSize, int revealOffsetY, int maxVisibleLines, Sprite spriteFont, boolean centered) {
         int startX = region[0];
         int startY = region[1];
         int visibleCount = lines.length > maxVisibleLines ? maxVisibleLines : lines.length;
@@ -5518,9 +5518,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // line, an even count centres the gap between the two middle lines. With 12 lines,
             // font 15 and spacing 3 in {0, 33, 240, 260}, the first line lands at 33 + 130 - 108 +
             // 1 = 56.
-            startY += (region[3] >> 1) - ((visibleCount - 1) * (fontSize + lineSpacing) >> 1) - (fontSize >> 1);
+            startY += (region[3] >> 1) - ((visibleCount - 1) * (fontSize + revealOffsetY) >> 1) - (fontSize >> 1);
         } else {
-            startY += (region[3] >> 1) - (visibleCount * (fontSize + lineSpacing) >> 1) + (lineSpacing >> 1);
+            startY += (region[3] >> 1) - (visibleCount * (fontSize + revealOffsetY) >> 1) + (revealOffsetY >> 1);
         }
 
         // Drawing starts at the scroll position heroFrame, so heroFrame + visibleCount must not
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            startY += fontSize + lineSpacing;
+            startY += fontSize + revealOffsetY;
         }
 
         // The down arrow shows while lines remain below; the up arrow (flag 2) shows while
@@ -5692,13 +5692,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         largeDigits.drawString(g, textMessage, centerX, 264);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
-        } else if (savedLevelIndex++ < 5) {
+        } else if (promptBlinkCounter++ < 5) {
             // blinking prompt
             textMessage = messages[157];
             centerX = 240 - font.stringWidth(textMessage) >> 1;
             font.drawString(g, textMessage, centerX, 303);
-        } else if (savedLevelIndex > 10) {
-            savedLevelIndex = 0;
+        } else if (promptBlinkCounter > 10) {
+            promptBlinkCounter = 0;
         }
 
         needsRedraw = true;
@@ -5820,12 +5820,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, graphLabel, (165 - textWidth >> 1) + 65, 269);
         if (subState == 0) {
             drawLevelLabels(g, 40, 35);
-        } else if (savedLevelIndex++ < 5) {
+        } else if (promptBlinkCounter++ < 5) {
             graphLabel = messages[157];
             textWidth = 240 - font.stringWidth(graphLabel) >> 1;
             font.drawString(g, graphLabel, textWidth, 303);
-        } else if (savedLevelIndex > 10) {
-            savedLevelIndex = 0;
+        } else if (promptBlinkCounter > 10) {
+            promptBlinkCounter = 0;
         }
 
         needsRedraw = true;
@@ -5949,8 +5949,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.drawIntroBackground(graphics);
             graphics.setClip(0, 0, 240, 320);
             for (int j = 0; j < 2; ++j) {
-                final int optionWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[j]]);
-                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[j]], 120 - (optionWidth >> 1), optionRowY);
+                final int optionWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.yesNoTextIds[j]]);
+                GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.yesNoTextIds[j]], 120 - (optionWidth >> 1), optionRowY);
                 if (this.softKeyLayout == j) {
                     this.drawSelectionArrows(graphics, 0, (240 - optionWidth >> 1) - 16, optionRowY, (240 + optionWidth >> 1) + 16);
                 }
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In state 15 nothing is drawn, but line positions still advance.
             if (GameCanvas.gameState != 15) {
                 if (GameCanvas.gameState == 9 && GameCanvas.lifeCount == 6 && this.finalWin && i == 0) {
-                    if (GameCanvas.savedLevelIndex < 5) {
+                    if (GameCanvas.promptBlinkCounter < 5) {
                         GameCanvas.font.palette = 1;
                     }
                     GameCanvas.font.drawString(graphics, "CONGRATULATIONS!", 30, lineTop - 5);
@@ -6675,8 +6675,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 240, 320);
         }
         for (int i = 0; i < 2; ++i) {
-            final int choiceWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.bonusItemIds[i]]);
-            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.bonusItemIds[i]], 120 - (choiceWidth >> 1), choiceY);
+            final int choiceWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.yesNoTextIds[i]]);
+            GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.yesNoTextIds[i]], 120 - (choiceWidth >> 1), choiceY);
             if (this.softKeyLayout == i) {
                 this.drawSelectionArrows(graphics, 0, (240 - choiceWidth >> 1) - 16, choiceY, (240 + choiceWidth >> 1) + 16);
             }
@@ -6859,12 +6859,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (frameTicks) {
             case 2:
                 wrappedText = null;
-                introStep = 40;
+                loadPercent = 40;
                 clearBackground();
                 extraMessages = loadStringTable(new StringBuffer().append("/minigame_").append(0).append(".str").toString());
                 break;
             case 3:
-                introStep = 50;
+                loadPercent = 50;
                 if (cellSprite == null) {
                     loadOffsetTable("/pt");
                     cellSprite = createSpriteNoFlag(0, 0,
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dialogText = extraMessages[1201 + (nextLevel - 1)];
                 break;
             case 4:
-                introStep = 60;
+                loadPercent = 60;
                 levelDone = true;
                 lastAnswerCorrect = false;
                 int level = nextLevel - 1;
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                introStep = 70;
+                loadPercent = 70;
                 // dataTable is dropped here, so every read from it (titles in step 3, question and
                 // answer texts in step 4) must stay in earlier steps.
                 extraMessages = null;
@@ -6983,17 +6983,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 6:
-                introStep = 80;
+                loadPercent = 80;
                 wrappedText = null;
                 break;
             case 7:
-                introStep = 100;
+                loadPercent = 100;
                 loadOffsetTable("/ab");
                 hostSprite = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
                 break;
             case 8:
-                introStep = 100;
+                loadPercent = 100;
                 // This hands over to the quiz. updateScreen has no case 4, so the loader moves on
                 // through these steps rather than on keys.
                 lifeCount = 5;
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The loader counts its steps from frameTicks, so frameTicks must start at 0
                     // here.
                     frameTicks = 0;
-                    introStep = 0;
+                    loadPercent = 0;
                     wrappedText = null;
                     lifeCount = 3;
                     cellTop = 0;
@@ -7578,8 +7578,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			
 			// ammo2 cycles 0..11.
-			if (savedLevelIndex++ > 10)
-			    savedLevelIndex = 0;
+			if (promptBlinkCounter++ > 10)
+			    promptBlinkCounter = 0;
 		}
 	    
 	    drawLines(graphics, wrappedText, 15, 3, font, false);
@@ -7632,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 	    if (wrappedText == null) 
 	    {
-	    	health = nextLevel;
+	    	targetLevel = nextLevel;
 	    	
 	        String text = new StringBuffer().append(messages[204]).append(formatLabel(addThousandsSeparators(new StringBuffer().append("$").append(rankScores[nextLevel-1]).toString()))).append(messages[205]).toString();
 	        wrappedText = font.wrapText(text, 235);
@@ -7652,14 +7652,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch(lastKey)
 		{
 			case 6: case 17: case 18:
-				introStep = 0;
+				loadPercent = 0;
 				backgroundImage = null;
 				backgroundSprite2 = null;
 				extraMessages = null;
 				cellSprite = null;
 				setState(18);
 				// introStage is 0 while setState(18) runs and becomes 10 only afterwards.
-				introStep = 10;
+				loadPercent = 10;
 				bonusEarned = false;
 			break;
 			
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// switch then sees no change and never touches the released sprite.
 				lineEndX = pyramidLayout[lineStartX][lineStartY]-1;
 				firstFrame = true;
-				firstLoad = true;
+				panelRedrawPending = true;
 				stopSound();
 				confirmSelection();
 				needsRedraw = true;
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Step 1 moves to step 2 only when the intro has not run. setCooldown(3) is called on
         // every frame of this step.
         if (dealStep == 1) {
-            firstLoad = false;
+            panelRedrawPending = false;
             if (!introDone) {
                 drawLevelLabels(graphics, 38, 39);
                 dealStep = 2;
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         {
             levelIndex = 2;
-            loadStep = 0;
+            spinCycleCount = 0;
             firstLine = 0;
 
             // Only while rounds remain in levelSpeeds does an opening count. currentSpeed is the
@@ -8717,11 +8717,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offerValue += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / casesLeft));
         }
 
-        // Each call uses the next growthTable entry as a percentage, because animPhase advances
+        // Each call uses the next growthTable entry as a percentage, because offerGrowthIndex advances
         // after every offer. It starts at 1, so entry 0 is never used.
-        offerValue = (offerValue * growthTable[animPhase]) / 100L;
+        offerValue = (offerValue * growthTable[offerGrowthIndex]) / 100L;
 
-        animPhase++;
+        offerGrowthIndex++;
 
         // Offers above 100 are rounded down to a whole hundred, so 12345 becomes 12300.
         if (offerValue > 100L)
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         selectTile();
                         animMask |= 0x20;
                         firstFrame = true;
-                        firstLoad = true;
+                        panelRedrawPending = true;
                         stopSound();
                     }
 
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (pageState == 0)
         {
             drawBackground(graphics);
-            drawPanel(graphics, cameraX, cameraY, dragStartX, dragStartY);
+            drawPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             backdropSprite.paintFrame(graphics, 0, 120, 200, 0, 0, 0);
             updatePanel(graphics);
 
@@ -9152,7 +9152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 clearScreen(graphics);
                 paintTiles(graphics);
-                firstLoad = false;
+                panelRedrawPending = false;
                 contestantSprite.startAnimation(0, 100, 68);
                 // A marker's x is its column, index / 13, times 133, and its y is 61 plus 18 per
                 // row, index % 13, each with 7 added. Index 15 lands at 140, 104.
@@ -9293,15 +9293,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         betTotal = 0;
         dealt = false;
         canProceed = false;
-        blocked = false;
-        hasSave = false;
+        targetMissed = false;
+        prizeWon = false;
         hintIndex = -1;
     }
 
     private void processSummaryInput() {
         // Fire or a soft key ends the cut-scene; paintMenuPage then hands on as at its end.
-        if ((lastKey == 17 || lastKey == 6 || lastKey == 18 || lastKey == 19) && cursorSprite != null) {
-            cursorSprite.playing = false;
+        if ((lastKey == 17 || lastKey == 6 || lastKey == 18 || lastKey == 19) && cutSceneSprite != null) {
+            cutSceneSprite.playing = false;
             needsRedraw = true;
         }
     }

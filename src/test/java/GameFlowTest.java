@@ -162,12 +162,12 @@ public class GameFlowTest {
         opened[3] = opened[4] = false; // two cases left, and the own one
         revealed[10] = revealed[13] = false; // $250 and $1,000 still in play
         GameHarness.set("selectedCase", 18); // the own case holds $10,000
-        GameHarness.set("animPhase", 1);
+        GameHarness.set("offerGrowthIndex", 1);
         // (10000 + 250 + 1000) * 100 / 3 = 374999, 30% of it rounded down to whole dollars.
         assertEquals(112400, GameHarness.call("computePayout"));
-        assertEquals("the next offer grows by the next step", 2, GameHarness.get("animPhase"));
+        assertEquals("the next offer grows by the next step", 2, GameHarness.get("offerGrowthIndex"));
         revealed[13] = true;
-        GameHarness.set("animPhase", 1);
+        GameHarness.set("offerGrowthIndex", 1);
         revealed[0] = false; // 50 cents count as cents
         assertEquals((1000000 / 3 + 25000 / 3 + 50 / 3) * 30 / 100 / 100 * 100, GameHarness.call("computePayout"));
     }

@@ -39,7 +39,7 @@ public class MenuScreensTest {
     /** Waits for the main menu and for its opening wipe, after which it takes keys. */
     static void backAtMenu() {
         await(8);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get("viewY") == 126, 5000, "the menu wipe");
+        GameHarness.waitFor(() -> (Integer) GameHarness.get("wipeHalfHeight") == 126, 5000, "the menu wipe");
         GameHarness.sleep(200);
     }
 

@@ -49,7 +49,7 @@ public class PauseTest {
 
     /** From the main menu, picks the item whose id (menuItems) is item and presses fire. */
     static void chooseMenuItem(int item) {
-        GameHarness.waitFor(() -> (Integer) GameHarness.get("viewY") == 126, 5000, "the menu wipe to end");
+        GameHarness.waitFor(() -> (Integer) GameHarness.get("wipeHalfHeight") == 126, 5000, "the menu wipe to end");
         int[] items = (int[]) GameHarness.get("menuItems");
         int row = 0;
         while (items[row] != item)

@@ -166,7 +166,7 @@ public class SpecialOffersTest {
             assertTrue("the prize scene in time", System.currentTimeMillis() < end);
             GameHarness.press(GameHarness.FIRE);
         }
-        assertTrue("the prize scene", (Boolean) GameHarness.get("hasSave"));
+        assertTrue("the prize scene", (Boolean) GameHarness.get("prizeWon"));
         finishAndCheckSaved(prize, total);
     }
 

@@ -85,7 +85,7 @@ public class ZChallengeTest {
         int target = ((int[]) GameHarness.get("rankScores"))[level - 1];
         String shown = String.join(" ", (String[]) GameHarness.get("wrappedText"));
         assertTrue(shown, shown.replace(",", "").contains("$" + target));
-        assertEquals("the target game's check reads this level", level, GameHarness.get("health"));
+        assertEquals("the target game's check reads this level", level, GameHarness.get("targetLevel"));
         GameHarness.call("setState", 8); // back to the main menu without the target game
     }
 
