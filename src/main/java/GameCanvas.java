@@ -133,85 +133,85 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean cheatEntered;
     public int[] cheatSequence;
     public int cheatProgress;
-    public boolean optionSound;
-    public boolean optionVibration;
-    public boolean optionHints;
-    public boolean optionConfirm;
-    public boolean optionFast;
+    public boolean forceFirstOffer;
+    public boolean forceBonus;
+    public boolean forcePenalty;
+    public boolean forceReward;
+    public boolean forceGameEnd;
     public int selectedOption;
-    public int optionCount;
-    public static final int[] difficultyLevels;
-    public static final int[] menuItemsGuest;
+    public int previousMenuCursor;
+    public static final int[] mainMenuWithMoreGames;
+    public static final int[] mainMenuNoMoreGames;
     public boolean menuEnabled;
     public int[] menuItems;
-    public static int menuCounter;
-    public boolean menuOpen;
-    public boolean menuFirstOpen;
-    private static int bottomBarY;
-    public String[] menuStrings;
+    public static int aboutFirstLine;
+    public boolean aboutHasPrevPage;
+    public boolean aboutHasNextPage;
+    private static int helpPageMessage;
+    public String[] helpPageLines;
     public int menuScroll;
-    public int menuSelection;
-    public static int[] highScores;
-    public int softKeyLayout;
-    public boolean nameEntry;
+    public int statsView;
+    public static int[] resultHistory;
+    public int promptSelection;
+    public boolean choosingSavedName;
     public boolean nameConfirmed;
     public char currentChar;
     public static String enteredName;
     public static final char[][] charTable;
-    public int charKey;
+    public int charRowLength;
     public int charIndex;
     public int cursorPos;
     public int lastCharKey;
     private RecordStore recordStore;
-    private int recordId;
+    private int gameWinnings;
     private boolean dealAccepted;
-    private boolean fromSaved;
-    private int[] boardCells;
-    private int bankerMax;
-    private int bankerMin;
+    private boolean hasSavedName;
+    private int[] levelBestWinnings;
+    private int noDealMax;
+    private int noDealMin;
     private int offerMax;
     private int offerMin;
     private String defaultName;
-    private static int inputScheme;
-    public static long animationStart;
-    public static int caseTotal;
-    public Sprite offerSprite;
-    public static final int[][] comboTable;
-    public static final int[] rankScores;
-    public static final int[] gradientTop;
-    public static final int[] gradientBottom;
+    private static int savedNameLength;
+    public static long totalWonDollars;
+    public static int totalWonCents;
+    public Sprite moreGamesSprite;
+    public static final int[][] levelQuestionTypes;
+    public static final int[] levelTargets;
+    public static final int[] emptyCellColors;
+    public static final int[] clearedCellColors;
     public static final int[] barOffsetsX;
     public static final int[] rowY;
-    public static final int[] barSpeeds;
-    private static int lifeCount;
-    public boolean dataLoaded;
-    public String[] caseTexts;
-    public static final int[] enemyX;
-    public static final int[] enemyY;
-    public static final int[] enemyState;
-    public int gridWidth;
-    public int columnCount;
-    public int gridHeight;
-    public static int enemyTimer;
-    public static int healthLimit;
-    public static int batchCount;
-    public static int nextLevel;
-    public Sprite backgroundSprite2;
-    public boolean bonusEarned;
-    public boolean bonusAvailable;
-    public boolean showResult;
-    public int cellLeft;
+    public static final int[] answerBarX;
+    private static int challengeScreen;
+    public boolean challengeIntroShown;
+    public String[] challengeIntroTexts;
+    public static final int[] usedType1Questions;
+    public static final int[] usedType2Questions;
+    public static final int[] usedType3Questions;
+    public int usedType1Count;
+    public int usedType2Count;
+    public int usedType3Count;
+    public static int fullRowCount;
+    public static int mapRow;
+    public static int mapColumn;
+    public static int selectedLevel;
+    public Sprite quizSprite;
+    public boolean quizStarted;
+    public boolean challengeMode;
+    public boolean questionBannerShown;
+    public int clearedLevelCount;
     private int animTick;
     private int animFrame;
     public boolean cheatAllOn;
     public boolean unlockAll;
     public int[] cheatSeqA;
     public int[] cheatSeqB;
-    public int cellTop;
-    public int cellWidth;
-    public int cellHeight;
-    public int alarmFrame;
-    public int lives;
+    public int cheatSeqAProgress;
+    public int cheatSeqBProgress;
+    public int currentQuestion;
+    public int questionCount;
+    public int correctCount;
     public int cursorFrame;
     public String[][] questionLines;
     public String[][] answerTexts;
@@ -219,20 +219,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] answerBase;
     public int[] correctAnswers;
     public int barIndex;
-    public int[] answerOrder;
-    public boolean levelDone;
+    public int[] pickedQuestions;
+    public boolean awaitingAnswer;
     public boolean lastAnswerCorrect;
     public Image backgroundImage;
-    public boolean redrawRound;
+    public boolean bannerOpening;
     public int centerY;
     public int bandHeight;
     public int iconFrame;
     public boolean finalWin;
-    public int dropFrame;
+    public int questionScroll;
     public static final int[] feedbackGood;
     public static final int[] feedbackBad;
     private static int[] barColors;
-    private static int lastTouchSlot;
+    private static int wrongCount;
     public String titleText;
     public String dialogText;
     public static int resourceCount;
@@ -246,18 +246,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int currentTrack;
     public static long stateStartTime;
     private static int inputCooldown;
-    public static boolean awaitingInput;
+    public static boolean titleTrackEnded;
     private static boolean firstStart;
     public static int gameState;
     public static int subState;
     public static int lastState;
-    public static boolean musicPlaying;
+    public static boolean soundEnabled;
     public static String[] wrappedText;
     public static String buttonLabel;
     public static int frameTicks;
-    public int exitTimer;
+    public int menuCursor;
     public static Random random;
-    public static int levelIndex;
+    public static int linesPerPage;
     public static int firstLine;
     public static Sprite font;
     public static final String appVersion;
@@ -453,57 +453,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         arrowDirection = false;
         menuListRedraw = false;
         blinkTick = 0;
-        difficultyLevels = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        menuItemsGuest = new int[]{1, 2, 4, 5, 6, 7, 8};
-        menuCounter = 0;
-        bottomBarY = 184;
-        highScores = new int[20];
+        mainMenuWithMoreGames = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        mainMenuNoMoreGames = new int[]{1, 2, 4, 5, 6, 7, 8};
+        aboutFirstLine = 0;
+        helpPageMessage = 184;
+        resultHistory = new int[20];
         enteredName = "";
         // Laid out like a phone keypad: row n holds the characters of digit key n. Rows are 1, 3
         // or 4 long, so any cycling through a row has to wrap at that row's own length.
         charTable = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        inputScheme = 0;
-        animationStart = 0L;
-        caseTotal = 0;
-        comboTable = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
+        savedNameLength = 0;
+        totalWonDollars = 0L;
+        totalWonCents = 0;
+        levelQuestionTypes = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
                 {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
-        // rankScores has 20 entries, the same count as highScores and as the rows of comboTable.
-        rankScores = new int[]{5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000,
+        // levelTargets has 20 entries, the same count as resultHistory and as the rows of levelQuestionTypes.
+        levelTargets = new int[]{5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000,
                 75000, 80000, 85000, 90000, 95000, 100000};
-        gradientTop = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
-        gradientBottom = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
+        emptyCellColors = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
+        clearedCellColors = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
         barOffsetsX = new int[]{5, 5, 5, 5};
         rowY = new int[]{182, 217, 252, 252};
-        barSpeeds = new int[]{5, 5, 5, 5};
+        answerBarX = new int[]{5, 5, 5, 5};
         int[] maxLengths = {10, 10, 10, 10};
         int[] maxLengthsY = {187, 222, 257, 257};
-        lifeCount = 2;
-        // enemyX, enemyY and enemyState are parallel 40-slot arrays.
-        enemyX = new int[40];
-        enemyY = new int[40];
-        enemyState = new int[40];
-        enemyTimer = 0;
-        healthLimit = 0;
-        batchCount = 0;
-        nextLevel = 0;
+        challengeScreen = 2;
+        // usedType1Questions, usedType2Questions and usedType3Questions are parallel 40-slot arrays.
+        usedType1Questions = new int[40];
+        usedType2Questions = new int[40];
+        usedType3Questions = new int[40];
+        fullRowCount = 0;
+        mapRow = 0;
+        mapColumn = 0;
+        selectedLevel = 0;
         feedbackGood = new int[]{-13409237, -12855263};
         feedbackBad = new int[]{-65536, -6153959};
         barColors = new int[2];
-        lastTouchSlot = 0;
+        wrongCount = 0;
         soundTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
         stateStartTime = 0L;
-        awaitingInput = false;
+        titleTrackEnded = false;
         firstStart = true;
         gameState = 0;
         subState = 0;
         lastState = gameState;
-        musicPlaying = false;
+        soundEnabled = false;
         buttonLabel = null;
         frameTicks = 0;
         random = new Random();
-        levelIndex = 2;
+        linesPerPage = 2;
         firstLine = 0;
         font = null;
         // Read from the MIDlet's application properties when this class is first initialised.
@@ -613,74 +613,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 49 and 51 are Canvas.KEY_NUM1 and KEY_NUM3, so the sequence is keys 1, 3, 1.
         cheatSequence = new int[]{49, 51, 49};
         cheatProgress = 0;
-        optionSound = false;
-        optionVibration = false;
-        optionHints = false;
-        optionConfirm = false;
-        optionFast = false;
+        forceFirstOffer = false;
+        forceBonus = false;
+        forcePenalty = false;
+        forceReward = false;
+        forceGameEnd = false;
         selectedOption = 0;
-        optionCount = 0;
+        previousMenuCursor = 0;
         menuEnabled = true;
-        menuOpen = false;
-        menuFirstOpen = true;
+        aboutHasPrevPage = false;
+        aboutHasNextPage = true;
         menuScroll = 0;
-        menuSelection = 0;
-        softKeyLayout = 0;
-        nameEntry = false;
+        statsView = 0;
+        promptSelection = 0;
+        choosingSavedName = false;
         nameConfirmed = false;
         currentChar = ' ';
-        charKey = 0;
+        charRowLength = 0;
         charIndex = 0;
         cursorPos = 0;
         lastCharKey = -1;
         recordStore = null;
-        recordId = 0;
+        gameWinnings = 0;
         dealAccepted = false;
-        fromSaved = false;
-        boardCells = new int[20];
-        bankerMax = 0;
-        bankerMin = 0;
+        hasSavedName = false;
+        levelBestWinnings = new int[20];
+        noDealMax = 0;
+        noDealMin = 0;
         offerMax = 0;
         offerMin = 0;
         defaultName = "XXX";
-        offerSprite = null;
-        dataLoaded = false;
-        caseTexts = new String[1];
-        gridWidth = 0;
-        columnCount = 0;
-        gridHeight = 0;
-        backgroundSprite2 = null;
-        bonusEarned = false;
-        bonusAvailable = false;
-        showResult = false;
-        cellLeft = 0;
+        moreGamesSprite = null;
+        challengeIntroShown = false;
+        challengeIntroTexts = new String[1];
+        usedType1Count = 0;
+        usedType2Count = 0;
+        usedType3Count = 0;
+        quizSprite = null;
+        quizStarted = false;
+        challengeMode = false;
+        questionBannerShown = false;
+        clearedLevelCount = 0;
         animTick = 0;
         animFrame = 0;
         cheatAllOn = false;
         unlockAll = false;
         cheatSeqA = new int[]{2, 2, 10, 8, 4, 12};
         cheatSeqB = new int[]{2, 10, 8, 4, 12, 4};
-        cellTop = 0;
-        cellWidth = 0;
-        cellHeight = 0;
-        alarmFrame = 0;
-        lives = 0;
+        cheatSeqAProgress = 0;
+        cheatSeqBProgress = 0;
+        currentQuestion = 0;
+        questionCount = 0;
+        correctCount = 0;
         cursorFrame = 12;
         barIndex = 1;
-        levelDone = true;
+        awaitingAnswer = true;
         lastAnswerCorrect = false;
         backgroundImage = null;
-        redrawRound = false;
+        bannerOpening = false;
         centerY = 160;
         bandHeight = 0;
         iconFrame = 0;
         finalWin = false;
-        dropFrame = 0;
+        questionScroll = 0;
         titleText = null;
         dialogText = null;
         musicPlayer = null;
         currentTrack = -1;
-        exitTimer = 0;
+        menuCursor = 0;
         firstPaint = true;
         exitConfirmed = false;
         hasLoadedTiles = false;
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Only state 6 uses soft-key layout 1. Every other state resets it to 0.
         if (gameState == 6) {
-            this.softKeyLayout = 1;
+            this.promptSelection = 1;
         } else {
-            this.softKeyLayout = 0;
+            this.promptSelection = 0;
         }
         this.firstFrame = true;
         this.hidden = false;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Whether to resume is recorded only when track 3 is the current one, and it is true
             // only if that music was not already paused.
             if (currentTrack == 3) {
-                if (!awaitingInput) {
+                if (!titleTrackEnded) {
                     firstStart = true;
                 } else {
                     firstStart = false;
@@ -864,9 +864,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paused = true;
             if (gameState == 10) {
                 openPauseMenu();
-            } else if (gameState == 9 && lifeCount > 4) {
-                exitTimer = 15;
-                if (lifeCount != 8) {
+            } else if (gameState == 9 && challengeScreen > 4) {
+                menuCursor = 15;
+                if (challengeScreen != 8) {
                     gameState = 22;
                 }
             }
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
             firstFrame = true;
             if (subState == 5 && gameState != 25 && gameState != 24) {
-                exitTimer = 15;
+                menuCursor = 15;
             }
         }
     }
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawGame(g);
                 break;
             case 12:
-                if (menuSelection == 0)
+                if (statsView == 0)
                     drawHighScores(g);
                 else
                     drawScoreGraph(g);
@@ -1077,18 +1077,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = true;
         if (nextGameState == 8) {
             loadPercent = 0;
-            bonusAvailable = false;
-            bonusEarned = false;
-            lifeCount = 1;
+            challengeMode = false;
+            quizStarted = false;
+            challengeScreen = 1;
             // Menu resources are released only when menuSprite was loaded. A menuImage or menuFont
             // without menuSprite is left alone.
             if (cellSprite != null) {
                 backgroundImage = null;
-                backgroundSprite2 = null;
+                quizSprite = null;
                 extraMessages = null;
                 cellSprite = null;
             }
-            exitTimer = selectedOption;
+            menuCursor = selectedOption;
             arrowOffset = 4;
             arrowDirection = true;
             wipeCenterX = 240;
@@ -1333,24 +1333,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 7) {
             logoImage = null;
             setState(8);
-            exitTimer = 0;
+            menuCursor = 0;
             lastKey = -1;
         } else if (gameState == 6) {
             if ((lastKey == 3) || (lastKey == 9) || (lastKey == 13)
                     || (lastKey == 14)) {
                 // Any of these keys toggles promptChoice between 0 and 1. Choice 0 turns music on.
-                softKeyLayout = (softKeyLayout + 1) % 2;
+                promptSelection = (promptSelection + 1) % 2;
             } else if ((lastKey == 17) || (lastKey == 6) || (lastKey == 18)) {
-                if (softKeyLayout == 0) {
-                    musicPlaying = true;
+                if (promptSelection == 0) {
+                    soundEnabled = true;
                     setState(7);
                 } else {
-                    musicPlaying = false;
+                    soundEnabled = false;
                     setState(7);
                 }
                 barBorderColor = -65536;
                 barFillColor = -30929;
-                softKeyLayout = 0;
+                promptSelection = 0;
             }
         } else if (gameState == 17) {
             updateState3();
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 wrappedText = null;
                 setState(6);
                 stateStartTime = System.currentTimeMillis();
-                softKeyLayout = 1;
+                promptSelection = 1;
             }
         } else if (gameState == 2) {
             if (System.currentTimeMillis() - stateStartTime > 5000L) {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // initialScore receives the substate being left.
         previousSubState = subState;
         subState = subst;
-        if ((musicPlaying != false) && (subState == 5)) {
+        if ((soundEnabled != false) && (subState == 5)) {
             stopSound();
         }
         if (subState == 2) {
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 && (subState != 10) && (subState != 50) && (subState != 51)
                 && (subState != 53)) {
             mustExit = true;
-            exitTimer = 15;
+            menuCursor = 15;
             setSubState(5);
         }
         needsRedraw = true;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showMessage(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
         } else {
             alphabetSprite.stringWidth(defaultName);
-            nameEntry = false;
+            choosingSavedName = false;
             setSubState(1);
             frameTicks = 0;
         }
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isFirstRun = true;
         setSubState(52);
         newGame();
-        levelIndex = 2;
+        linesPerPage = 2;
         firstLine = 0;
         wrappedText = null;
         wrappedText = dialogSprite.wrapText(messages[72], 214);
@@ -1913,10 +1913,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// This flag forces the reward once and is cleared, so it has no effect on
 					// later rounds.
-					if (optionConfirm) {
+					if (forceReward) {
 						rewardTaken = true;
 						balance = specialPrizes[0] * 100;
-						optionConfirm = false;
+						forceReward = false;
 					}
 				}
 				return;
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// The round finishes only once frameTimer reaches twice the page size and then more
 			// than 30 further ticks pass.
-			if (spinCycleCount >= 2 * levelIndex && frameTicks++ > 30) {
+			if (spinCycleCount >= 2 * linesPerPage && frameTicks++ > 30) {
 				finishRound();
 			}
 			needsRedraw = true;
@@ -2220,9 +2220,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// outcome. Without cheat flags, a penalty results when the roll is at most 35 and neither
 		// earlier case matched.
 		int roll = Math.abs(random.nextInt()) % 100;
-		boolean bonusTaken = this.optionSound;
-		boolean dealTaken = this.optionVibration;
-		boolean offerTaken = this.optionHints;
+		boolean bonusTaken = this.forceFirstOffer;
+		boolean dealTaken = this.forceBonus;
+		boolean offerTaken = this.forcePenalty;
 		if ((remainingCount == 2 && roll <= 60) || bonusTaken) {
 			firstOffer = true;
 			enterIdle();
@@ -2242,9 +2242,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			spinFrame = 0;
 			setSubState(9);
 			inputLocked = true;
-			this.optionSound = false;
-			this.optionVibration = false;
-			this.optionHints = false;
+			this.forceFirstOffer = false;
+			this.forceBonus = false;
+			this.forcePenalty = false;
 		} else {
 			penaltyActive = true;
 			enterIdle();
@@ -2256,11 +2256,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		blinkPhase = 0;
 		exiting = false;
 		int remaining = countRemaining() + 1;
-		boolean finishTaken = this.optionFast;
+		boolean finishTaken = this.forceGameEnd;
 		// With exactly two cases left, or with the cheat key (consumed here), play moves to the
 		// payout instead of another level.
 		if (remaining == 2 || finishTaken) {
-			this.optionFast = false;
+			this.forceGameEnd = false;
 			prepareNextRound();
 		} else {
 			setupLevel();
@@ -2316,13 +2316,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Pages through wrappedText levelIndex lines at a time. With 7 lines and 3 per page, firstLine
+	 * Pages through wrappedText linesPerPage lines at a time. With 7 lines and 3 per page, firstLine
 	 * goes 0, 3, 6, and the next call ends the text.
 	 */
 	private void advanceRound() {
 		frameTicks = 0;
-		if (firstLine + levelIndex < wrappedText.length) {
-			firstLine += levelIndex;
+		if (firstLine + linesPerPage < wrappedText.length) {
+			firstLine += linesPerPage;
 			spinCycleCount = 0;
 			panelRedrawPending = true;
 		} else {
@@ -2338,14 +2338,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			currentTrack = 2;
 		}
 		frameTicks = 0;
-		if (firstLine + levelIndex < wrappedText.length) {
+		if (firstLine + linesPerPage < wrappedText.length) {
 			spinCycleCount = 0;
-			firstLine += levelIndex;
+			firstLine += linesPerPage;
 			if (wrappedText.length == 5) {
-				levelIndex = 3;
+				linesPerPage = 3;
 				// Five-line texts are shown three lines per page. The panel is resized to 3 * 17 +
 				// 9 = 60 pixels and placed at y = 85 - 60 - 4 = 21.
-				textPanelHeight = levelIndex * 17 + 9;
+				textPanelHeight = linesPerPage * 17 + 9;
 				textPanelY = 85 - textPanelHeight - 1 - 3;
 			}
 			panelRedrawPending = true;
@@ -2405,27 +2405,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// creditsShown is set, otherwise 400000.
 		if (dealAccepted) {
 			if (bonusActive) {
-				recordId = betSteps[winnings];
+				gameWinnings = betSteps[winnings];
 				// The entry at index 0 is used unscaled. Every other table entry is multiplied by
 				// 100.
 				if (winnings != 0) {
-					recordId *= 100;
+					gameWinnings *= 100;
 				}
 			} else if (penaltyActive) {
 				int balanceUnits = balance / 100;
 				if (creditsShown) {
-					recordId = (betTotal << 1) + (balanceUnits - betTotal);
+					gameWinnings = (betTotal << 1) + (balanceUnits - betTotal);
 				} else {
-					recordId = balanceUnits - betTotal;
+					gameWinnings = balanceUnits - betTotal;
 				}
-				recordId *= 100;
+				gameWinnings *= 100;
 			} else {
-				recordId = balance;
+				gameWinnings = balance;
 			}
 		} else if (caseLinks[selectedCase] != -1) {
-			recordId = prizeValues[selectedCase] * 100;
+			gameWinnings = prizeValues[selectedCase] * 100;
 		} else {
-			recordId = prizeValues[selectedCase];
+			gameWinnings = prizeValues[selectedCase];
 		}
 		cheatChecked = false;
 		offerTimer = 0;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				wrappedText = null;
 				wrappedText = dialogSprite.wrapText(messages[119 + highlightFrame], 204);
 				spinCycleCount = 0;
-				levelIndex = wrappedText.length;
+				linesPerPage = wrappedText.length;
 			} else if (highlightFrame == 1) {
 				frameTicks = 1;
 				spinCycleCount = 0;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     exiting = true;
                     needsRedraw = true;
                     frameTicks = 0;
-                    // Two spin cycles per wrapped line, matching the 2 * levelIndex limit in
+                    // Two spin cycles per wrapped line, matching the 2 * linesPerPage limit in
                     // updateSpinAnim.
                     spinCycleCount = 2 * wrappedText.length;
                     if (currentTrack != 6) {
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             .startAnimation(0, 120, 200);
                 } else {
                     altSprite = null;
-                    recordId = balance;
+                    gameWinnings = balance;
                     dealAccepted = true;
                     offerTimer = 0;
                     frameTicks = 0;
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         -1);
             } else {
                 altSprite = null;
-                recordId = balance;
+                gameWinnings = balance;
                 dealAccepted = true;
                 offerTimer = 0;
                 frameTicks = 0;
@@ -3013,11 +3013,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * spinFrame steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in frameTimer.
-     * After 2 * levelIndex cycles spinFrame stays at 2. For example, levelIndex 3 stops it after 6
+     * After 2 * linesPerPage cycles spinFrame stays at 2. For example, linesPerPage 3 stops it after 6
      * cycles.
      */
     private void updateSpinAnim() {
-        if (spinCycleCount < 2 * levelIndex) {
+        if (spinCycleCount < 2 * linesPerPage) {
             if (frameTicks++ > 5) {
                 spinFrame++;
                 frameTicks = 0;
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (spinCycleCount >= 2 * levelIndex) {
+                if (spinCycleCount >= 2 * linesPerPage) {
                     spinFrame = 2;
                 }
             }
@@ -3165,11 +3165,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Pages through the wrapped text, then starts the next round.
     private void updateProgress() {
-        // Each page shows levelIndex lines and stays up for 22 calls. After the last page, a
+        // Each page shows linesPerPage lines and stays up for 22 calls. After the last page, a
         // 12-call pause and a closed chat start the next round.
-        if (firstLine + levelIndex < wrappedText.length) {
+        if (firstLine + linesPerPage < wrappedText.length) {
             if (frameTicks++ > 20) {
-                firstLine += levelIndex;
+                firstLine += linesPerPage;
                 frameTicks = 0;
                 needsRedraw = true;
                 panelRedrawPending = true;
@@ -3216,13 +3216,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             balance = specialPrizes[0] * 100;
         }
         // cheatKeySeven forces the offer for one round only, since it is cleared here.
-        if (optionConfirm) {
+        if (forceReward) {
             rewardTaken = true;
             balance = specialPrizes[0] * 100;
-            optionConfirm = false;
+            forceReward = false;
         }
         animDirY = 2;
-        levelIndex = 2;
+        linesPerPage = 2;
         spinCycleCount = 0;
         firstLine = 0;
     }
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // canProceed ends false only here, or under penaltyActive with bet 0 and creditsShown
             // false; every other branch sets it true whatever the comparison gives. targetLevel must be
             // at least 1 for bestRanks[targetLevel - 1].
-            if (bonusAvailable && recordId / 100 < rankScores[targetLevel - 1]) {
+            if (challengeMode && gameWinnings / 100 < levelTargets[targetLevel - 1]) {
                 targetMissed = true;
                 canProceed = false;
             } else if (bonusActive) {
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (creditsShown) {
                     canProceed = true;
                 } else {
-                    if (recordId == 0) {
+                    if (gameWinnings == 0) {
                         canProceed = false;
                     } else {
                         canProceed = true;
@@ -3453,12 +3453,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (titleBackSprite.animState[0] >= 2 && targetMissed) {
                         String[] lines = new String[7];
-                        String text = addThousandsSeparators(formatAmount(recordId));
-                        if (recordId == 50) {
-                            text = new StringBuffer().append(text).append(".").append(recordId).toString();
+                        String text = addThousandsSeparators(formatAmount(gameWinnings));
+                        if (gameWinnings == 50) {
+                            text = new StringBuffer().append(text).append(".").append(gameWinnings).toString();
                         }
                         lines[0] = messages[235];
-                        lines[1] = replaceText(messages[236], "%S", addThousandsSeparators(formatAmount(rankScores[targetLevel - 1] * 100)));
+                        lines[1] = replaceText(messages[236], "%S", addThousandsSeparators(formatAmount(levelTargets[targetLevel - 1] * 100)));
                         lines[2] = "";
                         lines[3] = messages[237];
                         lines[4] = replaceText(messages[238], "%S", text);
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (!firstFrame) {
                         // The dialog text is wrapped once and kept until wrappedText is cleared
-                        // elsewhere. levelIndex covering every line makes it a single page.
+                        // elsewhere. linesPerPage covering every line makes it a single page.
                         if (wrappedText == null) {
                             if (!dealAccepted) {
                                 wrappedText = dialogSprite.wrapText(messages[182], 204);
@@ -3505,10 +3505,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 wrappedText = dialogSprite.wrapText(new StringBuffer().append(messages[183]).append(" ").append(text).toString(), 204);
                             }
                             firstLine = 0;
-                            levelIndex = wrappedText.length;
+                            linesPerPage = wrappedText.length;
                         }
                         firstLine = 0;
-                        levelIndex = wrappedText.length;
+                        linesPerPage = wrappedText.length;
                     }
                 }
                 if (!fadeDone) {
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// hasRewardB and currentLevel2, which this check depends on.
 		boolean gameFinished = isOutcomeFinal();
 		previousSubState = -1;
-		exitTimer = selectedOption;
+		menuCursor = selectedOption;
 		clearSprites();
 		selectedCase = -1;
 		System.gc();
@@ -3650,9 +3650,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstOffer = false;
 		bonusActive = false;
 		penaltyActive = false;
-		optionSound = false;
-		optionVibration = false;
-		optionHints = false;
+		forceFirstOffer = false;
+		forceBonus = false;
+		forcePenalty = false;
 	}
 
 	private void clearSprites() {
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		while (idx <= 19) {
 			curStr = messages[idx];
 			if(idx == 16) {
-				if(musicPlaying) {
+				if(soundEnabled) {
 					curStr = curStr + " " + messages[11];
 				} else {
 					curStr = curStr + " " + messages[12];
@@ -3915,9 +3915,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Entries sit 36 pixels apart: i = 0 is drawn at y = 73 and i = 4 at y = 217.
 			int cursorY = 160 - (2 - i) * 36 - 15;
 			font.drawString(graphics, curStr, captionX, cursorY);
-			// exitTimer holds the message index of the highlighted entry. The two selector marks
+			// menuCursor holds the message index of the highlighted entry. The two selector marks
 			// are mirrored with transform 1.
-			if(exitTimer == idx) {
+			if(menuCursor == idx) {
 				font.paintFrame(graphics, 1, 0, captionX - 8 - arrowOffset - 3, cursorY, 0, 0, 0);
 				font.paintFrame(graphics, 1, 0, captionX + labelWidth + 8 + arrowOffset + 3, cursorY, 1, 0, 0);
 				tickAnimation(5);
@@ -3935,9 +3935,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 13:
 			// The selection wraps from 15 to 19 here, and from 19 to 15 in the opposite direction
 			// below.
-			exitTimer--;
-			if(exitTimer < 15) {
-				exitTimer = 19;
+			menuCursor--;
+			if(menuCursor < 15) {
+				menuCursor = 19;
 			}
 			needsRedraw = true;
 			return;
@@ -3949,9 +3949,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 9:
 		case 14:
-			exitTimer++;
-			if(exitTimer > 19) {
-				exitTimer = 15;
+			menuCursor++;
+			if(menuCursor > 19) {
+				menuCursor = 15;
 			}
 			needsRedraw = true;
 			return;
@@ -3961,10 +3961,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void activateMenuItem() {
-		switch (exitTimer) {
+		switch (menuCursor) {
 		case 15:
 			firstFrame=true;
-			if(bonusEarned) {
+			if(quizStarted) {
 				gameState = 9;
 				playTrack(8);
 				break;
@@ -3975,24 +3975,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setSubState(subStateToResume);
 			break; 
 		case 16:
-			musicPlaying = !musicPlaying;
-			if(!musicPlaying) {
+			soundEnabled = !soundEnabled;
+			if(!soundEnabled) {
 				stopSound();
 			}
-			if(bonusEarned) {
+			if(quizStarted) {
 				playTrack(8);
 			}
 			break; 
 		case 17:
 			firstFrame=true;
-			exitTimer = 0;
+			menuCursor = 0;
 			gameState = 24;
-			if(bonusEarned) {
+			if(quizStarted) {
 				playTrack(8);
 			}
 			break;
 		case 18:
-			if(bonusEarned) {
+			if(quizStarted) {
 				gameState = 23;
 				playTrack(8);
 				break;
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break; 
 		case 19:
 			gameState = 17;
-			if(bonusEarned) {
+			if(quizStarted) {
 				playTrack(8);
 			}
 			break; 
@@ -4025,19 +4025,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (lastKey == 18) {
 			previousSubState = -1;
 			subState = 0;
-			exitTimer = selectedOption; 
+			menuCursor = selectedOption; 
 			// The combo count restarts below zero, at -10.
 			comboCount = -10;
 			setState(21);
-			bonusEarned = false;
-			bonusAvailable = false;
-			lifeCount = 1;
+			quizStarted = false;
+			challengeMode = false;
+			challengeScreen = 1;
             clearSprites();
 			needsRedraw = true;
 			return;
 		}
 		if (lastKey == 19) {
-			if (bonusEarned) {				
+			if (quizStarted) {				
 				gameState = 22;
 			}  else {	 				
  				subState = 5;
@@ -4053,10 +4053,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(stringIndex >= 68 && stringIndex <= 71) {
 				text = replaceText(text, "%S", defaultName);
 			} else if(stringIndex == 234) {
-                String labelToDraw = addThousandsSeparators(formatAmount(recordId));	
+                String labelToDraw = addThousandsSeparators(formatAmount(gameWinnings));	
 	            // A bet of exactly 50 gets ".50" appended to its amount.
-	            if(recordId == 50) {
-			        labelToDraw = labelToDraw + "." + recordId;
+	            if(gameWinnings == 50) {
+			        labelToDraw = labelToDraw + "." + gameWinnings;
 		        } 
 		        text = replaceText(text, "%S", labelToDraw);
             }
@@ -4066,11 +4066,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			wrappedText = dialogSprite.wrapText(extraText, boxWidth - 6);
 		}
 		// A scrollStart of -1 shows every wrapped line.
-		levelIndex = (scrollStart == -1) ? wrappedText.length : scrollStart;
+		linesPerPage = (scrollStart == -1) ? wrappedText.length : scrollStart;
 		firstLine = 0;
 		// The box grows upward: panelY + frameH is always 83, so the bottom edge stays put. With 3
 		// lines, frameH = 60 and panelY = 23.
-		int frameH = levelIndex * 17 + 9;
+		int frameH = linesPerPage * 17 + 9;
 		textPanelX = 120 - (boxWidth >> 1);
 		textPanelY = 85 - frameH + 1 - 3;
 		textPanelWidth = boxWidth; 
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawTextList(Graphics graphics, String[] text, int x, int y, int width, int height) {
 		y += 6;
-		for (int i = firstLine; i < firstLine + levelIndex; i++) {
+		for (int i = firstLine; i < firstLine + linesPerPage; i++) {
 			// lineCount may exceed the number of wrapped lines; indexes past the end are skipped.
 			// The 17-pixel step matches the per-line height used in showMessage.
 			if(i < text.length) {
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					aboutCollected.addElement(messages[j]);
 				aboutLines = new String[aboutCollected.size()];
 				aboutCollected.copyInto(aboutLines);
-				this.caseTexts = loadStringTable("/introminigame_0.str");
+				this.challengeIntroTexts = loadStringTable("/introminigame_0.str");
 				messages = loadStringTable("/strings_0.str");
 				Engine.init(GloftDOND.instance);
 				break;
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 7:
 				loadPercent = 75;
 				loadOffsetTable("/igp");
-				offerSprite = createSpriteNoFlag(0, 0, null);
+				moreGamesSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 8:
@@ -4683,11 +4683,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void paintMenuItems(Graphics graphics, Sprite sprite) {
-		menuCounter = 0;
+		aboutFirstLine = 0;
 		if (this.firstPaint)
-			menuItems = difficultyLevels;
+			menuItems = mainMenuWithMoreGames;
 		else
-			menuItems = menuItemsGuest;
+			menuItems = mainMenuNoMoreGames;
 		loadBackSprite();
 		if (this.firstFrame) {
 			paintBackdrop(graphics);
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					width = 121;
 				int x = 240 - width >> 1;
 				int y = menuItemY(item);
-				if (exitTimer == item) {
+				if (menuCursor == item) {
 					if (!this.bounceDown) {
 						selectorColorIndex++;
 						if (selectorColorIndex >= buttonColors.length) {
@@ -4734,28 +4734,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				else {
 					if ((!exitConfirmed) && this.firstPaint)
 						paintBlinkCursor(graphics, y);
-					offerSprite.paintFrame(graphics, 0, 1, 133, y, 0, 0, 0);
+					moreGamesSprite.paintFrame(graphics, 0, 1, 133, y, 0, 0, 0);
 				}
 			}
 		} else {
 			String selectorLabel = null;
 			int selectorWidth = 0;
-			if (menuItems[exitTimer] != 3) {
-				selectorLabel = menuItemText(menuItems[exitTimer]);
+			if (menuItems[menuCursor] != 3) {
+				selectorLabel = menuItemText(menuItems[menuCursor]);
 				selectorWidth = font.stringWidth(selectorLabel);
 			} else
 				selectorWidth = 121;
 			paintSelector(graphics, 0, 240 - selectorWidth >> 1,
-					menuItemY(exitTimer), selectorWidth, 1);
-			if (optionCount != exitTimer) {
-				if (menuItems[optionCount] != 3) {
-					selectorLabel = menuItemText(menuItems[optionCount]);
+					menuItemY(menuCursor), selectorWidth, 1);
+			if (previousMenuCursor != menuCursor) {
+				if (menuItems[previousMenuCursor] != 3) {
+					selectorLabel = menuItemText(menuItems[previousMenuCursor]);
 					selectorWidth = font.stringWidth(selectorLabel);
 				} else
 					selectorWidth = 121;
 				paintSelector(graphics, 0, 240 - selectorWidth >> 1,
-						menuItemY(optionCount), selectorWidth, 0);
-				optionCount = exitTimer;
+						menuItemY(previousMenuCursor), selectorWidth, 0);
+				previousMenuCursor = menuCursor;
 			}
 			if ((!exitConfirmed) && this.firstPaint)
 				paintBlinkCursor(graphics, menuItemY(2));
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private String menuItemText(int index) {
 		String itemText = messages[index];
 		if (index == 9)
-			if (musicPlaying)
+			if (soundEnabled)
 				itemText = new StringBuffer().append(itemText).append(" ON")
 						.toString();
 			else
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Same blink scheme as the prompt: shown for 8 calls, hidden until blinkTick passes 16,
 		// then restarted.
 		if (blinkTick++ < 8)
-			offerSprite.paintFrame(graphics, 0, 0, 120, y, 0, 0,
+			moreGamesSprite.paintFrame(graphics, 0, 0, 120, y, 0, 0,
 					0);
 		else if (blinkTick > 16)
 			blinkTick = 0;
@@ -4904,19 +4904,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		switch (heldKeyCode) {
 		case '2':
-			this.optionHints = true;
+			this.forcePenalty = true;
 			return;
 		case '3':
-			this.optionSound = true;
+			this.forceFirstOffer = true;
 			return;
 		case '1':
-			this.optionVibration = true;
+			this.forceBonus = true;
 			return;
 		case '7':
-			this.optionConfirm = true;
+			this.forceReward = true;
 			return;
 		case '9':
-			this.optionFast = true;
+			this.forceGameEnd = true;
 			return;
 		default:
 			return;
@@ -4940,18 +4940,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 13:
 			// colOffset keeps the old selection so the next paint can erase its arrows
 			// (paintSelector with selected 0). Selection wraps at both ends.
-			this.optionCount = this.exitTimer;
-			this.exitTimer -= 1;
-			if (this.exitTimer < 0)
-				this.exitTimer = (menuItems.length - 1);
+			this.previousMenuCursor = this.menuCursor;
+			this.menuCursor -= 1;
+			if (this.menuCursor < 0)
+				this.menuCursor = (menuItems.length - 1);
 			needsRedraw = true;
 			return;
 		case 9:
 		case 14:
-			this.optionCount = this.exitTimer;
-			this.exitTimer += 1;
-			if (this.exitTimer > menuItems.length - 1)
-				this.exitTimer = 0;
+			this.previousMenuCursor = this.menuCursor;
+			this.menuCursor += 1;
+			if (this.menuCursor > menuItems.length - 1)
+				this.menuCursor = 0;
 			needsRedraw = true;
 			return;
 		default:
@@ -4961,13 +4961,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void resetGameState() {
 		persistGame(false);
-		// Name entry is enabled only when fromSaved is set.
-		this.nameEntry = this.fromSaved;
-		this.softKeyLayout = 0;
+		// Name entry is enabled only when hasSavedName is set.
+		this.choosingSavedName = this.hasSavedName;
+		this.promptSelection = 0;
 		setState(19);
 		loadPercent = 5;
 		frameTicks = -1;
-		this.charKey = 0;
+		this.charRowLength = 0;
 		this.charIndex = 0;
 		this.cursorPos = 0;
 		enteredName = "";
@@ -4976,27 +4976,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void activateMenuItem2() {
-		awaitingInput = false;
+		titleTrackEnded = false;
 		firstStart = true;
 		this.menuEnabled = true;
-		this.selectedOption = this.exitTimer;
-		switch (menuItems[this.exitTimer]) {
+		this.selectedOption = this.menuCursor;
+		switch (menuItems[this.menuCursor]) {
 		case 1:
 			resetGameState();
-			this.bonusAvailable = false;
+			this.challengeMode = false;
 			playTrack(8);
 			return;
 		case 2:
-			this.bonusAvailable = true;
+			this.challengeMode = true;
 			resetGameState();
 			// find the first empty board cell
 			for (int i = 0; i < 4; i++) {
 				boolean rowComplete = true;
 				for (int j = 0; j < 5; j++)
-					if (this.boardCells[j + 5 * i] == 0) {
-						nextLevel = (j + 5 * i);
-						healthLimit = i;
-						batchCount = j;
+					if (this.levelBestWinnings[j + 5 * i] == 0) {
+						selectedLevel = (j + 5 * i);
+						mapRow = i;
+						mapColumn = j;
 						rowComplete = false;
 						break;
 					}
@@ -5004,16 +5004,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 			}
 			if (this.firstPaint) {
-				this.cellLeft = 0;
+				this.clearedLevelCount = 0;
 				for (int i = 0; i < 20; i++)
-					if (this.boardCells[i] != 0)
-						this.cellLeft += 1;
+					if (this.levelBestWinnings[i] != 0)
+						this.clearedLevelCount += 1;
 			}
 			countFilledRows();
 			playTrack(8);
 			return;
 		case 6:
-			this.exitTimer = 0;
+			this.menuCursor = 0;
 			setState(24);
 			playTrack(8);
 			return;
@@ -5027,11 +5027,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 5:
 			setState(27);
-			this.exitTimer = 9;
+			this.menuCursor = 9;
 			playTrack(8);
 			return;
 		case 3:
-			awaitingInput = false;
+			titleTrackEnded = false;
 			firstStart = true;
 			this.menuEnabled = true;
 			// persistGame(true) runs only the first time this item is chosen.
@@ -5058,23 +5058,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * cell. If rows 0 and 1 are full and row 2 has a gap, coinCount is 2.
 	 */
 	private void countFilledRows() {
-		enemyTimer = 0;
+		fullRowCount = 0;
 		for (int i = 0; i < 4; i++) {
 			boolean rowFilled = true;
 			for (int j = 0; j < 5; j++)
-				if (this.boardCells[j + 5 * i] == 0)
+				if (this.levelBestWinnings[j + 5 * i] == 0)
 					rowFilled = false;
 			if (!rowFilled)
 				break;
-			enemyTimer += 1;
+			fullRowCount += 1;
 		}
 		// unlockAll forces 3 rows and fills empty cells 0 to 18 with 250000. Cell 19 is never
 		// filled here.
 		if (this.unlockAll) {
-			enemyTimer = 3;
+			fullRowCount = 3;
 			for (int i = 0; i < 19; i++)
-				if (this.boardCells[i] == 0)
-					this.boardCells[i] = 250000;
+				if (this.levelBestWinnings[i] == 0)
+					this.levelBestWinnings[i] = 250000;
 		}
 	}
 
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String aboutString = null;
         drawCentered(g, messages[7], 2);
         int aboutLineY = 61;
-        for(int i = menuCounter; i < menuCounter + 11; ++i) {
+        for(int i = aboutFirstLine; i < aboutFirstLine + 11; ++i) {
             aboutString = null;
             if (i == 1) {
                 aboutString = new StringBuffer().append(aboutLines[i]).append(appVersion).toString();
@@ -5104,18 +5104,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        menuOpen = true;
-        menuFirstOpen = true;
-        if (menuCounter <= 0) {
-            menuOpen = false;
+        aboutHasPrevPage = true;
+        aboutHasNextPage = true;
+        if (aboutFirstLine <= 0) {
+            aboutHasPrevPage = false;
         }
 
-        if (menuCounter + 11 >= aboutLines.length) {
-            menuFirstOpen = false;
+        if (aboutFirstLine + 11 >= aboutLines.length) {
+            aboutHasNextPage = false;
         }
 
         g.setColor(16777215);
-        drawStripedLine(g, 125, 295, 125, 295, 10, menuFirstOpen, menuOpen, 4);
+        drawStripedLine(g, 125, 295, 125, 295, 10, aboutHasNextPage, aboutHasPrevPage, 4);
         if (this.hasLoadedTiles) {
             drawLevelLabels(g, 36, 40);
         } else {
@@ -5128,10 +5128,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (lastKey) {
             case 5:
             case 15:
-                if (menuOpen) {
-                    if (menuCounter >= 0) {
+                if (aboutHasPrevPage) {
+                    if (aboutFirstLine >= 0) {
                         // Paging moves 11 lines, the same as the page size.
-                        menuCounter -= 11;
+                        aboutFirstLine -= 11;
                     }
 
                     needsRedraw = true;
@@ -5139,8 +5139,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
             case 16:
-                if (menuFirstOpen) {
-                    menuCounter += 11;
+                if (aboutHasNextPage) {
+                    aboutFirstLine += 11;
                     needsRedraw = true;
                 }
                 break;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int fontWidth = 0;
             String text = null;
             if (menuId != 9) {
-                // Rows are numbered 9 and 10 to match this menu's exitTimer values, so menuId - 9
+                // Rows are numbered 9 and 10 to match this menu's menuCursor values, so menuId - 9
                 // indexes optionsMenuTextIds.
                 text = messages[optionsMenuTextIds[menuId - 9]];
                 fontWidth = font.stringWidth(messages[optionsMenuTextIds[menuId - 9]]);
@@ -5197,12 +5197,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fontWidth = font.stringWidth(new StringBuffer()
                         .append(messages[optionsMenuTextIds[menuId - 9]])
                         .append(" ")
-                        .append(musicPlaying ? messages[11] : messages[12]).toString());
-                text = new StringBuffer().append(messages[optionsMenuTextIds[menuId - 9]]).append(" ").append(musicPlaying ? messages[11] : messages[12]).toString();
+                        .append(soundEnabled ? messages[11] : messages[12]).toString());
+                text = new StringBuffer().append(messages[optionsMenuTextIds[menuId - 9]]).append(" ").append(soundEnabled ? messages[11] : messages[12]).toString();
             }
 
             font.drawString(g, text, 120 - (fontWidth >> 1), rowTopY);
-            if (this.exitTimer == menuId) {
+            if (this.menuCursor == menuId) {
                 // Shifts bind looser than subtraction, so this is (240 - fontWidth) / 2, the
                 // text's left edge. The arrows sit 16 pixels outside each edge.
                 this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, rowTopY, (240 + fontWidth >> 1) + 16);
@@ -5221,25 +5221,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (lastKey == 19) {
                 setState(8);
                 // Going back restores the selection kept in anchorY.
-                exitTimer = this.selectedOption;
+                menuCursor = this.selectedOption;
             } else if (lastKey == 3 || lastKey == 9 || lastKey == 14 || lastKey == 13) {
-                if (exitTimer == 9) {
-                    exitTimer = 10;
-                } else if (exitTimer == 10) {
-                    exitTimer = 9;
+                if (menuCursor == 9) {
+                    menuCursor = 10;
+                } else if (menuCursor == 10) {
+                    menuCursor = 9;
                 }
             }
-        } else if (exitTimer == 9) {
-            musicPlaying = !musicPlaying;
-            if (musicPlaying) {
+        } else if (menuCursor == 9) {
+            soundEnabled = !soundEnabled;
+            if (soundEnabled) {
                 playTrack(8);
             } else {
                 stopSound();
             }
-        } else if (exitTimer == 10) {
+        } else if (menuCursor == 10) {
             setState(29);
             // Leaving through row 10 re-applies the music setting before moving to state 29.
-            if (musicPlaying) {
+            if (soundEnabled) {
                 playTrack(8);
             } else {
                 stopSound();
@@ -5260,28 +5260,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (frameTicks > 4) {
                 setState(27);
-                exitTimer = 10;
+                menuCursor = 10;
             } else if (frameTicks > 2) {
                 // This clears the player profile, the four records, the total and the 20 board
                 // cells, then writes both stores.
                 this.defaultName = "XXX";
                 enteredName = "";
-                this.fromSaved = false;
-                bankerMax = 0;
-                bankerMin = 0;
+                this.hasSavedName = false;
+                noDealMax = 0;
+                noDealMin = 0;
                 offerMax = 0;
                 offerMin = 0;
-                animationStart = 0L;
-                caseTotal = 0;
+                totalWonDollars = 0L;
+                totalWonCents = 0;
 
                 int i;
                 for(i = 0; i < 20; ++i) {
                     // -1 is the empty-slot mark that drawScoreGraph stops at.
-                    highScores[i] = -1;
+                    resultHistory[i] = -1;
                 }
 
                 for(i = 0; i < 20; ++i) {
-                    this.boardCells[i] = 0;
+                    this.levelBestWinnings[i] = 0;
                 }
 
                 persistGame(true);
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playTrack(8);
         } else if (lastKey == 19) {
             setState(27);
-            exitTimer = 10;
+            menuCursor = 10;
             playTrack(-1);
             needsRedraw = true;
         }
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             text = messages[helpMenuTextIds[menuId]];
             fontWidth = font.stringWidth(messages[helpMenuTextIds[menuId]]);
             font.drawString(g, text, 120 - (fontWidth >> 1), optionTopY);
-            if (this.exitTimer == menuId) {
+            if (this.menuCursor == menuId) {
                 this.drawSelectionArrows(g, 0, (240 - fontWidth >> 1) - 16, optionTopY, (240 + fontWidth >> 1) + 16);
             }
 
@@ -5389,32 +5389,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (lastKey == 19) {
                     if (subState == 5) {
                         setState(10);
-                        exitTimer = 17;
+                        menuCursor = 17;
                         subState = 5;
-                    } else if (this.bonusEarned) {
-                        exitTimer = 17;
+                    } else if (this.quizStarted) {
+                        menuCursor = 17;
                         setState(22);
                     } else {
                         setState(8);
-                        exitTimer = this.selectedOption;
+                        menuCursor = this.selectedOption;
                     }
 
                     playTrack(-1);
                 }
             } else {
-                if (exitTimer == 0) {
+                if (menuCursor == 0) {
                     gameState = 25;
-                    this.menuStrings = null;
+                    this.helpPageLines = null;
                 } else {
                     gameState = 26;
                 }
 
                 playTrack(8);
             }
-        } else if (exitTimer == 0) {
-            exitTimer = 1;
-        } else if (exitTimer == 1) {
-            exitTimer = 0;
+        } else if (menuCursor == 0) {
+            menuCursor = 1;
+        } else if (menuCursor == 1) {
+            menuCursor = 0;
         }
 
     }
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrameSprite(g);
         drawCentered(g, messages[13], 2);
         // The page shows as "[n/16]", with n counting from 1.
-        String footer = new StringBuffer().append("[").append(exitTimer + 1).append("/").append(16).append("]").toString();
+        String footer = new StringBuffer().append("[").append(menuCursor + 1).append("/").append(16).append("]").toString();
         int centerX = 120 - (font.stringWidth(footer) >> 1);
         font.drawString(g, footer, centerX, 35);
         this.drawSelectionArrows(g, 1, 64, 2, 176);
@@ -5432,20 +5432,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String helpText = null;
         // The wrapped lines stay cached until moveSelection or leaving the help clears
         // labelsCache, so wrapping runs once per page.
-        if (this.menuStrings == null) {
-            this.menuStrings = font.wrapText(messages[bottomBarY], 240);
+        if (this.helpPageLines == null) {
+            this.helpPageLines = font.wrapText(messages[helpPageMessage], 240);
         }
 
         // Messages 214-219 come in pairs, and each pair shares a subheading from 229, 230 or 231.
-        if (bottomBarY == 214 || bottomBarY == 215) {
+        if (helpPageMessage == 214 || helpPageMessage == 215) {
             helpText = messages[229];
         }
 
-        if (bottomBarY == 216 || bottomBarY == 217) {
+        if (helpPageMessage == 216 || helpPageMessage == 217) {
             helpText = messages[230];
         }
 
-        if (bottomBarY == 218 || bottomBarY == 219) {
+        if (helpPageMessage == 218 || helpPageMessage == 219) {
             helpText = messages[231];
         }
 
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, helpText, centerX, 66);
         }
 
-        this.drawTextLines(g, this.menuStrings, new int[]{0, 33, 240, 260}, 15, 3, 12, font, true);
+        this.drawTextLines(g, this.helpPageLines, new int[]{0, 33, 240, 260}, 15, 3, 12, font, true);
         drawLevelLabels(g, 36, 35);
         needsRedraw = true;
     }
@@ -5465,14 +5465,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.moveSelection(-1);
             } else if (lastKey == 19) {
                 setState(24);
-                this.menuStrings = null;
-                exitTimer = 0;
+                this.helpPageLines = null;
+                menuCursor = 0;
                 this.menuScroll = 0;
-                bottomBarY = 184;
+                helpPageMessage = 184;
             } else if (lastKey == 9 || lastKey == 14) {
                 // 12 matches the visible line count drawHelpPage passes to drawTextLines, so
                 // scrolling stops once the last line is on screen.
-                if (this.menuScroll + 12 < this.menuStrings.length) {
+                if (this.menuScroll + 12 < this.helpPageLines.length) {
                     ++this.menuScroll;
                 }
             } else if ((lastKey == 3 || lastKey == 13) && this.menuScroll > 0) {
@@ -5487,23 +5487,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void moveSelection(int delta) {
         // Dropping the cache makes drawHelpPage wrap the new page's text. heroFrame is reset below
         // so the new page opens at its top line.
-        this.menuStrings = null;
-        exitTimer += delta;
+        this.helpPageLines = null;
+        menuCursor += delta;
         // The 16 help pages wrap both ways: 15 + 1 gives 0, and 0 - 1 gives 15.
-        if (exitTimer >= 16) {
-            exitTimer = 0;
+        if (menuCursor >= 16) {
+            menuCursor = 0;
         }
 
-        if (exitTimer < 0) {
-            exitTimer = 15;
+        if (menuCursor < 0) {
+            menuCursor = 15;
         }
 
-        if (exitTimer < 10) {
+        if (menuCursor < 10) {
             // Pages 0-9 show messages 184-193 and pages 10-15 show 214-219; page 12, for example,
             // shows message 216.
-            bottomBarY = 184 + exitTimer;
-        } else if (exitTimer < 16) {
-            bottomBarY = 214 + exitTimer - 10;
+            helpPageMessage = 184 + menuCursor;
+        } else if (menuCursor < 16) {
+            helpPageMessage = 214 + menuCursor - 10;
         }
 
         this.menuScroll = 0;
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBackKeys() {
         if (lastKey == 19) {
             setState(24);
-            exitTimer = 1;
+            menuCursor = 1;
         }
 
     }
@@ -5625,13 +5625,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textMessage = new StringBuffer().append(messages[24]).append(" ").append(messages[25]).append(" ").append(messages[32]).toString();
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 40);
-        textMessage = addThousandsSeparators(new StringBuffer().append("").append(animationStart).toString());
-        if (caseTotal <= 9) {
-            // caseTotal prints as a two-digit fraction after the point: 5 becomes ".05" and 42
+        textMessage = addThousandsSeparators(new StringBuffer().append("").append(totalWonDollars).toString());
+        if (totalWonCents <= 9) {
+            // totalWonCents prints as a two-digit fraction after the point: 5 becomes ".05" and 42
             // becomes ".42".
-            textMessage = new StringBuffer().append(textMessage).append(".0").append(caseTotal).toString();
+            textMessage = new StringBuffer().append(textMessage).append(".0").append(totalWonCents).toString();
         } else {
-            textMessage = new StringBuffer().append(textMessage).append(".").append(caseTotal).toString();
+            textMessage = new StringBuffer().append(textMessage).append(".").append(totalWonCents).toString();
         }
 
         textMessage = new StringBuffer().append("$").append(textMessage).toString();
@@ -5644,10 +5644,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 90);
-        String amountText = addThousandsSeparators(formatAmount(bankerMax));
+        String amountText = addThousandsSeparators(formatAmount(noDealMax));
         textMessage = amountText.substring(0, amountText.length());
-        if (bankerMax == 50) {
-            textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMax).toString();
+        if (noDealMax == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(noDealMax).toString();
         }
 
         amountWidth = largeDigits.stringWidth(textMessage);
@@ -5657,10 +5657,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textMessage = this.replaceText(textMessage, "%N", messages[33]);
         centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 140);
-        amountText = addThousandsSeparators(formatAmount(bankerMin));
+        amountText = addThousandsSeparators(formatAmount(noDealMin));
         textMessage = amountText.substring(0, amountText.length());
-        if (bankerMin == 50) {
-            textMessage = new StringBuffer().append(textMessage).append(".").append(bankerMin).toString();
+        if (noDealMin == 50) {
+            textMessage = new StringBuffer().append(textMessage).append(".").append(noDealMin).toString();
         }
 
         amountWidth = largeDigits.stringWidth(textMessage);
@@ -5709,15 +5709,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (subState == 0) {
             if (lastKey == 19) {
                 setState(8);
-                this.menuSelection = 0;
+                this.statsView = 0;
                 return;
             }
 
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (this.menuSelection == 0) {
-                    this.menuSelection = 1;
+                if (this.statsView == 0) {
+                    this.statsView = 1;
                 } else {
-                    this.menuSelection = 0;
+                    this.statsView = 0;
                 }
 
                 needsRedraw = true;
@@ -5725,10 +5725,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (this.menuSelection == 0) {
-                    this.menuSelection = 1;
+                if (this.statsView == 0) {
+                    this.statsView = 1;
                 } else {
-                    this.menuSelection = 0;
+                    this.statsView = 0;
                 }
 
                 needsRedraw = true;
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 subState = 0;
                 animDirY = 1;
                 setState(21);
-                this.menuSelection = 0;
+                this.statsView = 0;
                 needsRedraw = true;
             }
         }
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Scores are a 20-slot history where -1 marks an empty slot. This walks back from the
         // newest slot (19) and stops at the first -1, so startIdx is the first slot of the filled
         // tail and nothing before a gap is drawn.
-        for(i = 19; i >= 0 && highScores[i] != -1; --i) {
+        for(i = 19; i >= 0 && resultHistory[i] != -1; --i) {
             --startIdx;
         }
 
@@ -5773,10 +5773,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each slot from startIdx gets one 8-pixel column. Slots with a score of zero or less keep
         // their column but draw no bar.
         for(i = startIdx; i < 20; ++i) {
-            if (highScores[i] > 0) {
+            if (resultHistory[i] > 0) {
                 // Each 35-pixel step on the axis is labelled 75 K, so 75000 / 35 ≈ 2142 points per
                 // pixel. A score of 150000 gives a 70-pixel bar that reaches the "150 K" label.
-                int barHeight = highScores[i] / 2142;
+                int barHeight = resultHistory[i] / 2142;
                 g.setColor(i != 19 ? 10274047 : 1297920);
                 g.drawLine(70 + (x * 8 + 1), 260 - barHeight, 70 + (x * 8 + 1), 260);
                 g.drawLine(70 + (x * 8 + 2), 260 - barHeight, 70 + (x * 8 + 2), 260);
@@ -5787,10 +5787,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ++x;
         }
 
-        if (highScores[19] != -1) {
+        if (resultHistory[19] != -1) {
             // The newest slot sits in column 19 - startIdx, and arrowOffset / 2 makes the marker
             // bob between 0 and 2 pixels.
-            this.drawTick(g, 260 - highScores[19] / 2142 + arrowOffset / 2, startIdx);
+            this.drawTick(g, 260 - resultHistory[19] / 2142 + arrowOffset / 2, startIdx);
         }
 
         String graphLabel = null;
@@ -5847,15 +5847,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stored as is.
      */
     private void recordScore() {
-        final int[] shiftedScores = new int[highScores.length];
-        System.arraycopy(highScores, 1, shiftedScores, 0, shiftedScores.length - 1);
-        if (recordId >= 100) {
-            shiftedScores[shiftedScores.length - 1] = recordId / 100;
+        final int[] shiftedScores = new int[resultHistory.length];
+        System.arraycopy(resultHistory, 1, shiftedScores, 0, shiftedScores.length - 1);
+        if (gameWinnings >= 100) {
+            shiftedScores[shiftedScores.length - 1] = gameWinnings / 100;
         }
         else {
-            shiftedScores[shiftedScores.length - 1] = recordId;
+            shiftedScores[shiftedScores.length - 1] = gameWinnings;
         }
-        System.arraycopy(shiftedScores, 0, highScores, 0, highScores.length);
+        System.arraycopy(shiftedScores, 0, resultHistory, 0, resultHistory.length);
         this.persistScores(true);
     }
 
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.lastKey == 19) {
-            if (this.bonusEarned) {
+            if (this.quizStarted) {
                 this.setState(22);
             }
             else if (subState == 5) {
@@ -5908,12 +5908,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.keypadSprite.startAnimation(0, 120, 208, true);
             }
             this.drawIntroBackground(graphics);
-            final String promptTop = GameCanvas.messages[this.nameEntry ? 47 : 44];
+            final String promptTop = GameCanvas.messages[this.choosingSavedName ? 47 : 44];
             GameCanvas.font.drawString(graphics, promptTop, 120 - (GameCanvas.font.stringWidth(promptTop) >> 1), 121);
-            final String promptBottom = GameCanvas.messages[this.nameEntry ? 48 : 45];
+            final String promptBottom = GameCanvas.messages[this.choosingSavedName ? 48 : 45];
             GameCanvas.font.drawString(graphics, promptBottom, 120 - (GameCanvas.font.stringWidth(promptBottom) >> 1), 148);
         }
-        if (!this.nameEntry) {
+        if (!this.choosingSavedName) {
             final int nameWidth = this.dialogSprite.stringWidth(capitalize(GameCanvas.enteredName));
             // Centres the committed name. The pending letter is drawn right after it and
             // underlined.
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < 2; ++j) {
                 final int optionWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.yesNoTextIds[j]]);
                 GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.yesNoTextIds[j]], 120 - (optionWidth >> 1), optionRowY);
-                if (this.softKeyLayout == j) {
+                if (this.promptSelection == j) {
                     this.drawSelectionArrows(graphics, 0, (240 - optionWidth >> 1) - 16, optionRowY, (240 + optionWidth >> 1) + 16);
                 }
                 optionRowY += 24;
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.tickAnimation(5);
         }
         if (this.firstFrame) {
-            if (!this.nameEntry) {
+            if (!this.choosingSavedName) {
                 final StringBuffer sb = new StringBuffer();
                 sb.append("3 - 9 ");
                 sb.append(GameCanvas.messages[46]);
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void autoCommitChar() {
         if (this.lastCharKey > -1 && System.currentTimeMillis() - stateStartTime > 1000L && GameCanvas.enteredName.length() != 9) {
             this.charIndex = 0;
-            this.charKey = 0;
+            this.charRowLength = 0;
             GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
             this.currentChar = ' ';
             this.cursorPos++;
@@ -6025,26 +6025,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Key handling for both name screens: typing a new name, or, when nameEntry is set, choosing
+     * Key handling for both name screens: typing a new name, or, when choosingSavedName is set, choosing
      * between the saved name and a new one.
      */
     private void handleAction() {
         GameCanvas.needsRedraw = true;
-        if (!this.nameEntry) {
+        if (!this.choosingSavedName) {
             if (GameCanvas.lastKey != 12) {
                 // Confirming needs at least 3 letters with the keyboard hidden. Any pending letter
                 // is added before saving.
                 if ((GameCanvas.lastKey == 17 || GameCanvas.lastKey == 6) && !GameCanvas.keyboardShown && GameCanvas.enteredName.length() > 2) {
                     if (this.lastCharKey != -1) {
                         this.charIndex = 0;
-                        this.charKey = 0;
+                        this.charRowLength = 0;
                         GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
                     }
                     this.currentChar = ' ';
                     // Set before persistGame so the flag is written into the record.
-                    this.fromSaved = true;
+                    this.hasSavedName = true;
                     this.persistGame(true);
-                    if (this.bonusAvailable) {
+                    if (this.challengeMode) {
                         this.submitName();
                     }
                     else {
@@ -6059,13 +6059,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.setInputDelay(3);
                     GameCanvas.enteredName = this.defaultName;
                     this.charIndex = 0;
-                    this.charKey = 0;
+                    this.charRowLength = 0;
                     this.currentChar = ' ';
                     this.cursorPos = 0;
                     this.lastCharKey = -1;
                     this.nameConfirmed = false;
-                    if (this.fromSaved) {
-                        this.nameEntry = true;
+                    if (this.hasSavedName) {
+                        this.choosingSavedName = true;
                         this.firstFrame = true;
                     }
                     else {
@@ -6108,11 +6108,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (GameCanvas.lastKey == 18 || GameCanvas.lastKey == 17 || GameCanvas.lastKey == 6) {
             playTrack(8);
             // Option 0 keeps the saved name; option 1 clears it and switches to typing.
-            if (this.softKeyLayout == 0) {
-                this.fromSaved = true;
+            if (this.promptSelection == 0) {
+                this.hasSavedName = true;
                 GameCanvas.enteredName = this.defaultName;
                 this.persistGame(true);
-                if (this.bonusAvailable) {
+                if (this.challengeMode) {
                     this.submitName();
                 }
                 else {
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else {
                 this.setInputDelay(3);
                 GameCanvas.enteredName = "";
-                this.nameEntry = false;
+                this.choosingSavedName = false;
                 this.nameConfirmed = false;
                 this.firstFrame = true;
             }
@@ -6132,11 +6132,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.setState(8);
         }
         else if (GameCanvas.lastKey == 13 || GameCanvas.lastKey == 14 || GameCanvas.lastKey == 3 || GameCanvas.lastKey == 9) {
-            if (this.softKeyLayout == 0) {
-                this.softKeyLayout = 1;
+            if (this.promptSelection == 0) {
+                this.promptSelection = 1;
             }
             else {
-                this.softKeyLayout = 0;
+                this.promptSelection = 0;
             }
         }
     }
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Pressing a different key commits the pending letter first; reaching 9 letters hides the
         // keyboard.
         if (this.lastCharKey != digitKey && this.lastCharKey > -1 && digitKey >= 1 && digitKey <= 10) {
-            this.charKey = 0;
+            this.charRowLength = 0;
             GameCanvas.enteredName = new StringBuffer().append(GameCanvas.enteredName).append(this.currentChar).toString();
             ++this.cursorPos;
             this.charIndex = 0;
@@ -6175,8 +6175,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stateStartTime = System.currentTimeMillis();
             // cursorX holds the letter count of the current key. It is zero only when no letter is
             // pending, so it is read once for each new key.
-            if (this.charKey == 0) {
-                this.charKey = GameCanvas.charTable[digitKey - 1].length;
+            if (this.charRowLength == 0) {
+                this.charRowLength = GameCanvas.charTable[digitKey - 1].length;
                 GameCanvas.frameTicks = 0;
             }
             // Falls back to the key's first letter if the cycle position is past the end of its
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Wraps the cycle, so a 3-letter key goes 0, 1, 2, 0.
             ++this.charIndex;
-            if (this.charIndex >= this.charKey) {
+            if (this.charIndex >= this.charRowLength) {
                 this.charIndex = 0;
             }
         }
@@ -6201,21 +6201,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The first call clears all 40 enemy slots to -1 and marks the data as loaded. It also resets
-     * wrappedText so the next text screen wraps its message again. Later calls only set lifeCount
+     * wrappedText so the next text screen wraps its message again. Later calls only set challengeScreen
      * to 1.
      */
     private void submitName() {
-        if (this.dataLoaded) {
-            GameCanvas.lifeCount = 1;
+        if (this.challengeIntroShown) {
+            GameCanvas.challengeScreen = 1;
         }
         else {
-            GameCanvas.lifeCount = 2;
+            GameCanvas.challengeScreen = 2;
             for (int i = 0; i < 40; ++i) {
-                GameCanvas.enemyX[i] = -1;
-                GameCanvas.enemyY[i] = -1;
-                GameCanvas.enemyState[i] = -1;
+                GameCanvas.usedType1Questions[i] = -1;
+                GameCanvas.usedType2Questions[i] = -1;
+                GameCanvas.usedType3Questions[i] = -1;
             }
-            this.dataLoaded = true;
+            this.challengeIntroShown = true;
             GameCanvas.wrappedText = null;
         }
         this.setState(9);
@@ -6241,23 +6241,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadOffsetTable("/ep");
                 this.buttonSprite = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
-                if (this.bonusAvailable) {
+                if (this.challengeMode) {
                     int filledCells = 0;
                     for (int i = 0; i < 20; ++i) {
-                        if (this.boardCells[i] != 0) {
+                        if (this.levelBestWinnings[i] != 0) {
                             ++filledCells;
                         }
                     }
                     // The first time all 20 cells are filled, the count is stored so this branch
-                    // runs only once, and lifeCount 8 starts with a fresh timestamp.
-                    if (filledCells == 20 && this.cellLeft != 20) {
-                        this.cellLeft = filledCells;
+                    // runs only once, and challengeScreen 8 starts with a fresh timestamp.
+                    if (filledCells == 20 && this.clearedLevelCount != 20) {
+                        this.clearedLevelCount = filledCells;
                         GameCanvas.stateStartTime = System.currentTimeMillis();
-                        GameCanvas.lifeCount = 8;
+                        GameCanvas.challengeScreen = 8;
                         this.hasLoadedTiles = true;
                     }
                     else {
-                        GameCanvas.lifeCount = 1;
+                        GameCanvas.challengeScreen = 1;
                     }
                     this.setState(9);
                     this.countFilledRows();
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.setState(8);
                 }
             }
-            GameCanvas.awaitingInput = false;
+            GameCanvas.titleTrackEnded = false;
             GameCanvas.firstStart = true;
             this.menuEnabled = true;
             GameCanvas.needsRedraw = true;
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.alphabetSprite = createSpriteNoFlag(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:");
             clearResourceTable();
             loadOffsetTable("/igp");
-            this.offerSprite = createSpriteNoFlag(0, 0, null);
+            this.moreGamesSprite = createSpriteNoFlag(0, 0, null);
             clearResourceTable();
         }
         if (this.boardSprite == null) {
@@ -6306,25 +6306,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (saveGame) {
                 // Digit count of the running total. It sizes the record and is stored so the read
                 // knows how many bytes to parse.
-                final int length = new StringBuffer().append("").append(GameCanvas.animationStart).toString().length();
+                final int length = new StringBuffer().append("").append(GameCanvas.totalWonDollars).toString().length();
                 this.defaultName = capitalize(GameCanvas.enteredName);
                 // Name entry keeps the name at most 9 letters; a longer name would make the
                 // padding negative and overlap the total.
-                GameCanvas.inputScheme = this.defaultName.length();
+                GameCanvas.savedNameLength = this.defaultName.length();
                 // 2 flags, 20 board cells and 4 records of 8 bytes, 3 shorts, a 9-byte name slot, then the total as text
                 final byte[] saveData = new byte[209 + length];
                 int writeOffset = 0 + 1;
-                saveData[0] = (byte)(this.fromSaved ? 1 : 0);
+                saveData[0] = (byte)(this.hasSavedName ? 1 : 0);
                 saveData[writeOffset++] = (byte)(this.exitConfirmed ? 1 : 0);
                 for (int i = 0; i < 20; ++i) {
-                    writeOffset = writeLong(saveData, writeOffset, this.boardCells[i]);
+                    writeOffset = writeLong(saveData, writeOffset, this.levelBestWinnings[i]);
                 }
-                // Field order here must match the reads below: four 8-byte values, then caseTotal,
+                // Field order here must match the reads below: four 8-byte values, then totalWonCents,
                 // the name length and the digit count of the total as shorts, then the name
                 // followed by (9 - length) skipped bytes. The total therefore always starts at
                 // offset 209, so a total of 1234 gives a 213-byte record.
-                final int totalOffset = writeString(saveData, writeShort(saveData, writeShort(saveData, writeShort(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeOffset, this.bankerMax), this.bankerMin), this.offerMax), this.offerMin), GameCanvas.caseTotal), GameCanvas.inputScheme), length), this.defaultName) + (9 - GameCanvas.inputScheme);
-                writeString(saveData, totalOffset, new StringBuffer().append("").append(GameCanvas.animationStart).toString());
+                final int totalOffset = writeString(saveData, writeShort(saveData, writeShort(saveData, writeShort(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeLong(saveData, writeOffset, this.noDealMax), this.noDealMin), this.offerMax), this.offerMin), GameCanvas.totalWonCents), GameCanvas.savedNameLength), length), this.defaultName) + (9 - GameCanvas.savedNameLength);
+                writeString(saveData, totalOffset, new StringBuffer().append("").append(GameCanvas.totalWonDollars).toString());
                 // Only the first record in the store is ever read or written; later saves
                 // overwrite it in place.
                 if (enumerateRecords.hasNextElement()) {
@@ -6339,27 +6339,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int readOffset = 0;
                 final int nextRecordId2 = enumerateRecords.nextRecordId();
                 final byte[] record = this.recordStore.getRecord(nextRecordId2);
-                this.fromSaved = (record[readOffset++] != 0);
+                this.hasSavedName = (record[readOffset++] != 0);
                 this.exitConfirmed = (record[readOffset++] != 0);
                 for (int j = 0; j < 20; ++j) {
-                    this.boardCells[j] = readLong(record, readOffset);
+                    this.levelBestWinnings[j] = readLong(record, readOffset);
                     readOffset += 8;
                 }
-                this.bankerMax = readLong(record, readOffset);
+                this.noDealMax = readLong(record, readOffset);
                 readOffset += 8;
-                this.bankerMin = readLong(record, readOffset);
+                this.noDealMin = readLong(record, readOffset);
                 readOffset += 8;
                 this.offerMax = readLong(record, readOffset);
                 readOffset += 8;
                 this.offerMin = readLong(record, readOffset);
                 readOffset += 8;
-                GameCanvas.caseTotal = readShort(record, readOffset);
+                GameCanvas.totalWonCents = readShort(record, readOffset);
                 readOffset += 2;
-                GameCanvas.inputScheme = readShort(record, readOffset);
+                GameCanvas.savedNameLength = readShort(record, readOffset);
                 readOffset += 2;
                 final int savedDigits = readShort(record, readOffset);
                 readOffset += 2;
-                final String savedName = readString(record, readOffset, GameCanvas.inputScheme);
+                final String savedName = readString(record, readOffset, GameCanvas.savedNameLength);
                 GameCanvas.enteredName = savedName;
                 this.defaultName = savedName;
                 // Skips the whole 9-byte name slot whatever the name's length, mirroring the
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 readOffset += 9;
                 // An empty or non-numeric field throws here; the catch below ignores it and keeps
                 // the fields already read.
-                GameCanvas.animationStart = Long.parseLong(readString(record, readOffset, savedDigits));
+                GameCanvas.totalWonDollars = Long.parseLong(readString(record, readOffset, savedDigits));
             }
             enumerateRecords.destroy();
         }
@@ -6394,24 +6394,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else {
             nextColumn = slotColumn + 1;
         }
-        if (this.boardCells[nextColumn + slotRow * 5] == 0) {
-            GameCanvas.nextLevel = cellIndex(slotRow, nextColumn);
-            GameCanvas.batchCount = nextColumn;
-            GameCanvas.healthLimit = slotRow;
+        if (this.levelBestWinnings[nextColumn + slotRow * 5] == 0) {
+            GameCanvas.selectedLevel = cellIndex(slotRow, nextColumn);
+            GameCanvas.mapColumn = nextColumn;
+            GameCanvas.mapRow = slotRow;
         }
-        else if (GameCanvas.healthLimit == slotRow && GameCanvas.batchCount == nextColumn) {
+        else if (GameCanvas.mapRow == slotRow && GameCanvas.mapColumn == nextColumn) {
             // A full last row leaves the selection on the final cell, level 20, instead of moving
             // past row 3.
             if (slotRow == 3) {
-                GameCanvas.nextLevel = 20;
-                GameCanvas.batchCount = 4;
-                GameCanvas.healthLimit = 3;
+                GameCanvas.selectedLevel = 20;
+                GameCanvas.mapColumn = 4;
+                GameCanvas.mapRow = 3;
             }
             else {
                 // A full row moves to column 0 of the next row; from row 0 this gives level 6.
-                GameCanvas.nextLevel = (slotRow + 1) * 5 + 1;
-                GameCanvas.batchCount = 0;
-                GameCanvas.healthLimit = slotRow + 1;
+                GameCanvas.selectedLevel = (slotRow + 1) * 5 + 1;
+                GameCanvas.mapColumn = 0;
+                GameCanvas.mapRow = slotRow + 1;
             }
         }
         else {
@@ -6424,51 +6424,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * running total and to the min/max pair for the accepted or declined case, then saves.
      */
     public final void finishRound2() {
-        if (this.bonusAvailable) {
+        if (this.challengeMode) {
             // The cell keeps bet / 100 only if that reaches the bestRanks threshold for this level
             // and is not below the value already stored. currentLevel is 1-based.
-            if (this.recordId / 100 >= GameCanvas.rankScores[GameCanvas.nextLevel - 1] && this.recordId / 100 >= this.boardCells[GameCanvas.nextLevel - 1]) {
-                this.boardCells[GameCanvas.nextLevel - 1] = this.recordId / 100;
+            if (this.gameWinnings / 100 >= GameCanvas.levelTargets[GameCanvas.selectedLevel - 1] && this.gameWinnings / 100 >= this.levelBestWinnings[GameCanvas.selectedLevel - 1]) {
+                this.levelBestWinnings[GameCanvas.selectedLevel - 1] = this.gameWinnings / 100;
             }
-            // Once cellLeft is 20 the selection no longer moves.
-            if (this.boardCells[GameCanvas.nextLevel - 1] != 0 && this.cellLeft != 20) {
-                this.findEmptySlot(GameCanvas.healthLimit, GameCanvas.batchCount);
+            // Once clearedLevelCount is 20 the selection no longer moves.
+            if (this.levelBestWinnings[GameCanvas.selectedLevel - 1] != 0 && this.clearedLevelCount != 20) {
+                this.findEmptySlot(GameCanvas.mapRow, GameCanvas.mapColumn);
             }
         }
-        // The total is kept in hundreds in animationStart, with the part under 100 in caseTotal. A
-        // bet of 250 adds 2. Bets of 80 then 45 leave caseTotal at 25 and carry 1.
-        if (this.recordId >= 100) {
-            GameCanvas.animationStart += this.recordId / 100;
+        // The total is kept in hundreds in totalWonDollars, with the part under 100 in totalWonCents. A
+        // bet of 250 adds 2. Bets of 80 then 45 leave totalWonCents at 25 and carry 1.
+        if (this.gameWinnings >= 100) {
+            GameCanvas.totalWonDollars += this.gameWinnings / 100;
         }
         else {
-            GameCanvas.caseTotal += this.recordId;
-            if (GameCanvas.caseTotal >= 100) {
-                GameCanvas.caseTotal -= 100;
-                ++GameCanvas.animationStart;
+            GameCanvas.totalWonCents += this.gameWinnings;
+            if (GameCanvas.totalWonCents >= 100) {
+                GameCanvas.totalWonCents -= 100;
+                ++GameCanvas.totalWonDollars;
             }
         }
         if (this.dealAccepted) {
             // While the pair is still zero, the first bet seeds both ends.
             if (this.offerMin == 0 && this.offerMin == 0) {
-                this.offerMax = this.recordId;
-                this.offerMin = this.recordId;
+                this.offerMax = this.gameWinnings;
+                this.offerMin = this.gameWinnings;
             }
-            else if (this.recordId > this.offerMax) {
-                this.offerMax = this.recordId;
+            else if (this.gameWinnings > this.offerMax) {
+                this.offerMax = this.gameWinnings;
             }
-            else if (this.recordId < this.offerMin) {
-                this.offerMin = this.recordId;
+            else if (this.gameWinnings < this.offerMin) {
+                this.offerMin = this.gameWinnings;
             }
         }
-        else if (this.bankerMax == 0 && this.bankerMax == 0) {
-            this.bankerMax = this.recordId;
-            this.bankerMin = this.recordId;
+        else if (this.noDealMax == 0 && this.noDealMax == 0) {
+            this.noDealMax = this.gameWinnings;
+            this.noDealMin = this.gameWinnings;
         }
-        else if (this.recordId > this.bankerMax) {
-            this.bankerMax = this.recordId;
+        else if (this.gameWinnings > this.noDealMax) {
+            this.noDealMax = this.gameWinnings;
         }
-        else if (this.recordId < this.bankerMin) {
-            this.bankerMin = this.recordId;
+        else if (this.gameWinnings < this.noDealMin) {
+            this.noDealMin = this.gameWinnings;
         }
         this.persistGame(true);
     }
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * If opening fails, recordStore stays null. The save or load then fails inside its own catch
-     * and leaves highScores as it was.
+     * and leaves resultHistory as it was.
      */
     private void persistScores(final boolean saveHistory) {
         try {
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final byte[] scoreBytes = new byte[160];
             int scorePos = 0;
             for (int i = 0; i < 20; ++i) {
-                scorePos = writeLong(scoreBytes, scorePos, GameCanvas.highScores[i]);
+                scorePos = writeLong(scoreBytes, scorePos, GameCanvas.resultHistory[i]);
             }
             if (this.recordStore.getNumRecords() == 0) {
                 this.recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
@@ -6566,14 +6566,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (this.recordStore.getNumRecords() == 0) {
                 for (int i = 0; i < 20; ++i) {
-                    GameCanvas.highScores[i] = -1;
+                    GameCanvas.resultHistory[i] = -1;
                 }
             }
             else {
                 final byte[] record = this.recordStore.getRecord(1);
                 int scoreReadPos = 0;
                 for (int j = 0; j < 20; ++j) {
-                    GameCanvas.highScores[j] = readLong(record, scoreReadPos);
+                    GameCanvas.resultHistory[j] = readLong(record, scoreReadPos);
                     scoreReadPos += 8;
                 }
             }
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < textLines.length; ++i) {
             // In state 15 nothing is drawn, but line positions still advance.
             if (GameCanvas.gameState != 15) {
-                if (GameCanvas.gameState == 9 && GameCanvas.lifeCount == 6 && this.finalWin && i == 0) {
+                if (GameCanvas.gameState == 9 && GameCanvas.challengeScreen == 6 && this.finalWin && i == 0) {
                     if (GameCanvas.promptBlinkCounter < 5) {
                         GameCanvas.font.palette = 1;
                     }
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 2; ++i) {
             final int choiceWidth = GameCanvas.font.stringWidth(GameCanvas.messages[GameCanvas.yesNoTextIds[i]]);
             GameCanvas.font.drawString(graphics, GameCanvas.messages[GameCanvas.yesNoTextIds[i]], 120 - (choiceWidth >> 1), choiceY);
-            if (this.softKeyLayout == i) {
+            if (this.promptSelection == i) {
                 this.drawSelectionArrows(graphics, 0, (240 - choiceWidth >> 1) - 16, choiceY, (240 + choiceWidth >> 1) + 16);
             }
             choiceY += 24;
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((gameState == 8 || gameState == 7)
                 && currentTrack != 3 && firstStart) {
             if (menuEnabled) {
-                awaitingInput = false;
+                titleTrackEnded = false;
                 menuEnabled = false;
                 playTrack(3);
                 return;
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawScreen(Graphics graphics) {
-        switch (lifeCount) {
+        switch (challengeScreen) {
             case 1:
                 drawMap(graphics);
                 return;
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateScreen() {
-        switch (lifeCount) {
+        switch (challengeScreen) {
             case 1:
                 updateMap();
                 return;
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The wrapped text is cached, so whoever changes the text must first set wrappedText to
         // null, as updateMap does on key 19.
         if (wrappedText == null) {
-            wrappedText = font.wrapText(caseTexts[0], 240);
+            wrappedText = font.wrapText(challengeIntroTexts[0], 240);
         }
         // drawLines shows every line it is given, so only the 16 from menuScroll on are passed.
         String[] shown = new String[Math.min(16, wrappedText.length - menuScroll)];
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateScroll() {
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
-            lifeCount = 1;
+            challengeScreen = 1;
             needsRedraw = true;
             menuScroll = 0;
             return;
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (lastKey == 19) {
             if (lastState == 19) {
-                if (!fromSaved) {
+                if (!hasSavedName) {
                     resetGameState();
                 } else {
                     setState(19);
@@ -6824,9 +6824,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawLevelIntro(Graphics graphics) {
         if (wrappedText == null) {
-            // Row currentLevel-1 of comboTable has one question type per entry, so its length is
+            // Row currentLevel-1 of levelQuestionTypes has one question type per entry, so its length is
             // the number of questions. The intro text quotes length - 1 and length.
-            int length = comboTable[nextLevel - 1].length;
+            int length = levelQuestionTypes[selectedLevel - 1].length;
             wrappedText = font.wrapText(new StringBuffer().append(messages[199]).append(" ").append(length - 1).append(" ").append(messages[200]).append(
                                 " ").append(length).append(" ").append(messages[201]).toString(),
                             240);
@@ -6840,14 +6840,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateLevelIntro() {
         if (lastKey != 18 && lastKey != 17 && lastKey != 6) {
             if (lastKey == 19) {
-                lifeCount = 1;
+                challengeScreen = 1;
                 needsRedraw = true;
             }
             return;
         }
         // Cleared so that the next screen wraps its own text instead of reusing this one.
         wrappedText = null;
-        lifeCount = 4;
+        challengeScreen = 4;
         needsRedraw = true;
     }
 
@@ -6873,77 +6873,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 titleText = extraMessages[1200];
                 // There is one dialog entry per level, starting at 1201 for level 1.
-                dialogText = extraMessages[1201 + (nextLevel - 1)];
+                dialogText = extraMessages[1201 + (selectedLevel - 1)];
                 break;
             case 4:
                 loadPercent = 60;
-                levelDone = true;
+                awaitingAnswer = true;
                 lastAnswerCorrect = false;
-                int level = nextLevel - 1;
-                int length = comboTable[level].length;
-                answerOrder = new int[length];
-                alarmFrame = length;
-                cellHeight = 0;
-                lives = 0;
-                lastTouchSlot = 0;
+                int level = selectedLevel - 1;
+                int length = levelQuestionTypes[level].length;
+                pickedQuestions = new int[length];
+                questionCount = length;
+                currentQuestion = 0;
+                correctCount = 0;
+                wrongCount = 0;
                 barIndex = 1;
-                questionLines = new String[alarmFrame][];
-                answerTexts = new String[alarmFrame][4];
+                questionLines = new String[questionCount][];
+                answerTexts = new String[questionCount][4];
                 Object spare1 = null;
                 Object spare2 = null;
                 Object spare3 = null;
                 // Each type draws length values even though only the entries of that type are
                 // used. Each range minus its excluded count must therefore be at least length, or
                 // randomUnique never returns.
-                int [] xs = randomUnique(length, 80, enemyX, gridWidth);
-                int [] ys = randomUnique(length, 64, enemyY, columnCount);
-                int [] states = randomUnique(length, 56, enemyState, gridHeight);
+                int [] xs = randomUnique(length, 80, usedType1Questions, usedType1Count);
+                int [] ys = randomUnique(length, 64, usedType2Questions, usedType2Count);
+                int [] states = randomUnique(length, 56, usedType3Questions, usedType3Count);
                 int xi = 0;
                 int yi = 0;
                 int si = 0;
                 for (int i = 0; i < length; i++) {
-                    if (comboTable[level][i] == 1) {
+                    if (levelQuestionTypes[level][i] == 1) {
                         // Type 1 picks come from 0..79 and map to ten questions per 150-entry
                         // block, at offsets 0..9. For example, x = 23 gives 2*150 + 3 = 303.
-                        answerOrder[i] = ((xs[xi] / 10)*15*10) + (xs[xi] % 10);
+                        pickedQuestions[i] = ((xs[xi] / 10)*15*10) + (xs[xi] % 10);
                         // The exclusion lists keep at most 40 used values. When a list is full,
                         // the oldest value is shifted out, so its question can be picked again.
-                        if (gridWidth < 40) {
-                            enemyX[gridWidth] = xs[xi];
-                            gridWidth++;
+                        if (usedType1Count < 40) {
+                            usedType1Questions[usedType1Count] = xs[xi];
+                            usedType1Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                enemyX[j] = enemyX[j + 1];
+                                usedType1Questions[j] = usedType1Questions[j + 1];
                             }
-                            enemyX[39] = xs[xi];
+                            usedType1Questions[39] = xs[xi];
                         }
                         xi++;
-                    } else if (comboTable[level][i] == 2) {
+                    } else if (levelQuestionTypes[level][i] == 2) {
                         // Type 2 picks come from 0..63 and map to eight questions per block, at
                         // offsets 10..17. For example, y = 19 gives 2*150 + 3 + 10 = 313.
-                        answerOrder[i] = (ys[yi] / 8)*15*10 + (ys[yi] % 8)+ 10;
-                        if (columnCount < 40) {
-                            enemyY[columnCount] = ys[yi];
-                            columnCount++;
+                        pickedQuestions[i] = (ys[yi] / 8)*15*10 + (ys[yi] % 8)+ 10;
+                        if (usedType2Count < 40) {
+                            usedType2Questions[usedType2Count] = ys[yi];
+                            usedType2Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                enemyY[j] = enemyY[j + 1];
+                                usedType2Questions[j] = usedType2Questions[j + 1];
                             }
-                            enemyY[39] = ys[yi];
+                            usedType2Questions[39] = ys[yi];
                         }
                         yi++;
-                    } else if (comboTable[level][i] == 3) {
+                    } else if (levelQuestionTypes[level][i] == 3) {
                         // Type 3 picks come from 0..55 and map to seven questions per block, at
                         // offsets 18..24. For example, s = 15 gives 2*150 + 1 + 18 = 319.
-                        answerOrder[i] = (states[si] / 7)*15*10 + (states[si] % 7)+ 10 + 8;
-                        if (gridHeight < 40) {
-                            enemyState[gridHeight] = states[si];
-                            gridHeight++;
+                        pickedQuestions[i] = (states[si] / 7)*15*10 + (states[si] % 7)+ 10 + 8;
+                        if (usedType3Count < 40) {
+                            usedType3Questions[usedType3Count] = states[si];
+                            usedType3Count++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                enemyState[j] = enemyState[j + 1];
+                                usedType3Questions[j] = usedType3Questions[j + 1];
                             }
-                            enemyState[39] = states[si];
+                            usedType3Questions[39] = states[si];
                         }
                         si++;
                     }
@@ -6952,12 +6952,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 answerBase = new int[length];
                 correctAnswers = new int[length];
                 for (int i = 0; i < length; i++) {
-                    questionIds[i] = 0 + answerOrder[i];
+                    questionIds[i] = 0 + pickedQuestions[i];
                     // Each 150-entry block holds 25 questions followed by 25 groups of five answer
                     // entries. The group for offset j therefore starts at block + 25 + 5*j, so 303
                     // gives j = 3 and answerBase 340.
-                    int j = answerOrder[i] % 150;
-                    answerBase[i] = 25 + answerOrder[i] - j + (j * 5);
+                    int j = pickedQuestions[i] % 150;
+                    answerBase[i] = 25 + pickedQuestions[i] - j + (j * 5);
                     // The fifth entry of a group is the correct option number, which is compared
                     // with the 1-based barIndex. A non-numeric entry makes parseInt throw.
                     correctAnswers[i] = Integer.parseInt(extraMessages[answerBase[i] + 4].trim());
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // answer texts in step 4) must stay in earlier steps.
                 extraMessages = null;
                 loadOffsetTable("/qu");
-                backgroundSprite2 = createSpriteNoFlag(0, 0, null);
+                quizSprite = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
                 if (softKeySprite == null) {
                     loadOffsetTable("/bo");
@@ -6996,10 +6996,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadPercent = 100;
                 // This hands over to the quiz. updateScreen has no case 4, so the loader moves on
                 // through these steps rather than on keys.
-                lifeCount = 5;
-                bonusEarned = true;
-                showResult = true;
-                redrawRound = true;
+                challengeScreen = 5;
+                quizStarted = true;
+                questionBannerShown = true;
+                bannerOpening = true;
                 iconFrame = 0;
                 break;
         }
@@ -7024,8 +7024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrameSprite(graphics);
         String title = messages[194];
         font.drawString(graphics, title, 120 - (font.stringWidth(title) >> 1), 36);
-        if (boardCells[cellIndex(healthLimit, batchCount) - 1] != 0) {
-            String scoreText = new StringBuffer().append(messages[195]).append(" ").append(addThousandsSeparators(new StringBuffer().append("$").append(boardCells[cellIndex(healthLimit, batchCount) - 1]).toString())).toString();
+        if (levelBestWinnings[cellIndex(mapRow, mapColumn) - 1] != 0) {
+            String scoreText = new StringBuffer().append(messages[195]).append(" ").append(addThousandsSeparators(new StringBuffer().append("$").append(levelBestWinnings[cellIndex(mapRow, mapColumn) - 1]).toString())).toString();
             // Shift binds looser than subtraction, so this evaluates as (240 - width) >> 1 and
             // centres the text.
             font.drawString(graphics, scoreText, 240 - font.stringWidth(scoreText) >> 1, 268);
@@ -7034,10 +7034,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int row = 0; row < 4; row++) {
             // Rows 0..coinCount are open and drawn cell by cell; each later row is drawn as one
             // locked bar.
-            if (enemyTimer >= row) {
+            if (fullRowCount >= row) {
                 for (int col = 0; col < 5; col++) {
-                    if (boardCells[col + (row * 5)] != 0) {
-                        graphics.setColor(gradientBottom[0]);
+                    if (levelBestWinnings[col + (row * 5)] != 0) {
+                        graphics.setColor(clearedCellColors[0]);
                         graphics.fillRect(41 + offsetX + 2 - 1, 88 + offsetY + 2 - 1, 28, 28);
                         buttonSprite.paintFrame(graphics, 2, 41 + offsetX, 88 + offsetY, 0, 0, 0);
                     } else {
@@ -7056,25 +7056,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetX = 0;
             offsetY += 38;
         }
-        if (cellIndex(healthLimit, batchCount) - 1 <= (enemyTimer + 1) * 5) {
+        if (cellIndex(mapRow, mapColumn) - 1 <= (fullRowCount + 1) * 5) {
             drawLevelLabels(graphics, 34, 35);
         } else {
             drawLevelLabels(graphics, 40, 35);
         }
-        int selX = batchCount * 32;
-        int selY = healthLimit * 38;
+        int selX = mapColumn * 32;
+        int selY = mapRow * 38;
         animFrame = advanceFrame(6, 9, animFrame);
         colorIndex = cycleCounter(colorIndex);
-        if (boardCells[cellIndex(healthLimit, batchCount) - 1] != 0) {
-            graphics.setColor(gradientBottom[colorIndex - 1]);
+        if (levelBestWinnings[cellIndex(mapRow, mapColumn) - 1] != 0) {
+            graphics.setColor(clearedCellColors[colorIndex - 1]);
             graphics.fillRect(41 + selX + 2, 88 + selY + 2, 26, 26);
             buttonSprite.paintFrame(graphics, 2, 41 + selX, 88 + selY, 0, 0, 0);
         } else {
-            graphics.setColor(gradientTop[colorIndex - 1]);
+            graphics.setColor(emptyCellColors[colorIndex - 1]);
             graphics.fillRect(41 + selX + 2, 88 + selY + 2, 26, 26);
         }
         buttonSprite.paintFrame(graphics, 6 + animFrame, 41 + selX, 88 + selY, 0, 0, 0);
-        buttonSprite.paintFrame(graphics, 10 + cellIndex(healthLimit, batchCount) - 1, 41 + selX, 88 + selY, 0, 0, 0);
+        buttonSprite.paintFrame(graphics, 10 + cellIndex(mapRow, mapColumn) - 1, 41 + selX, 88 + selY, 0, 0, 0);
         needsRedraw = true;
         if (cheatAllOn) {
             graphics.setColor(255, 255, 255);
@@ -7119,100 +7119,100 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 12:
                 if (!cheatAllOn) {
-                    // cellTop and cellWidth count progress through the two key sequences. Any
+                    // cheatSeqAProgress and cheatSeqBProgress count progress through the two key sequences. Any
                     // movement key resets both, and a wrong key resets only its own count.
-                    if (cheatSeqA[cellTop] == lastKey) {
-                        cellTop++;
-                        if (cellTop >= cheatSeqA.length) {
+                    if (cheatSeqA[cheatSeqAProgress] == lastKey) {
+                        cheatSeqAProgress++;
+                        if (cheatSeqAProgress >= cheatSeqA.length) {
                             cheatAllOn = true;
                         }
                     } else {
-                        cellTop = 0;
+                        cheatSeqAProgress = 0;
                     }
                 }
                 if (!unlockAll) {
-                    if (cheatSeqB[cellWidth] == lastKey) {
-                        cellWidth++;
-                        if (cellWidth >= cheatSeqB.length) {
+                    if (cheatSeqB[cheatSeqBProgress] == lastKey) {
+                        cheatSeqBProgress++;
+                        if (cheatSeqBProgress >= cheatSeqB.length) {
                             unlockAll = true;
                             // coinCount 3 opens all four rows.
-                            enemyTimer = 3;
+                            fullRowCount = 3;
                             return;
                         }
                         break;
                     }
-                    cellWidth = 0;
+                    cheatSeqBProgress = 0;
                 }
                 break;
             case 3:
             case 13:
-                nextLevel = cellIndex(healthLimit - 1, batchCount);
+                selectedLevel = cellIndex(mapRow - 1, mapColumn);
                 // The target is checked before rowIndex moves. cellIndex wraps the row the same
                 // way the lines below do, so the checked level is the one landed on. Levels
                 // 1..(coinCount+1)*5 are open; coinCount 0 opens the first row only.
-                if (nextLevel > (enemyTimer + 1) * 5) {
+                if (selectedLevel > (fullRowCount + 1) * 5) {
                     return;
                 }
-                healthLimit--;
-                if (healthLimit < 0) {
-                    healthLimit = 3;
+                mapRow--;
+                if (mapRow < 0) {
+                    mapRow = 3;
                 }
-                cellTop = 0;
-                cellWidth = 0;
+                cheatSeqAProgress = 0;
+                cheatSeqBProgress = 0;
                 return;
             case 5:
             case 15:
                 // Column moves need no lock check because a whole row opens at once.
-                batchCount--;
-                if (batchCount < 0) {
-                    batchCount = 4;
+                mapColumn--;
+                if (mapColumn < 0) {
+                    mapColumn = 4;
                 }
-                cellTop = 0;
-                cellWidth = 0;
+                cheatSeqAProgress = 0;
+                cheatSeqBProgress = 0;
                 return;
 
             case 6:
             case 17:
             case 18:
-                nextLevel = cellIndex(healthLimit, batchCount);
-                if (nextLevel <= (enemyTimer + 1) * 5) {
+                selectedLevel = cellIndex(mapRow, mapColumn);
+                if (selectedLevel <= (fullRowCount + 1) * 5) {
                     // The loader counts its steps from frameTicks, so frameTicks must start at 0
                     // here.
                     frameTicks = 0;
                     loadPercent = 0;
                     wrappedText = null;
-                    lifeCount = 3;
-                    cellTop = 0;
-                    cellWidth = 0;
+                    challengeScreen = 3;
+                    cheatSeqAProgress = 0;
+                    cheatSeqBProgress = 0;
                     return;
                 } else {
                     break;
                 }
             case 7:
             case 16:
-                batchCount++;
-                if (batchCount > 4) {
-                    batchCount = 0;
+                mapColumn++;
+                if (mapColumn > 4) {
+                    mapColumn = 0;
                 }
-                cellTop = 0;
-                cellWidth = 0;
+                cheatSeqAProgress = 0;
+                cheatSeqBProgress = 0;
                 return;
             case 9:
             case 14:
-                nextLevel = cellIndex(healthLimit + 1, batchCount);
-                if (nextLevel > (enemyTimer + 1) * 5) {
+                selectedLevel = cellIndex(mapRow + 1, mapColumn);
+                if (selectedLevel > (fullRowCount + 1) * 5) {
                     return;
                 }
-                healthLimit++;
-                if (healthLimit > 3) {
-                    healthLimit = 0;
+                mapRow++;
+                if (mapRow > 3) {
+                    mapRow = 0;
                 }
-                cellTop = 0;
-                cellWidth = 0;
+                cheatSeqAProgress = 0;
+                cheatSeqBProgress = 0;
                 return;
             case 19:
-                lifeCount = 2;
-                dataLoaded = true;
+                challengeScreen = 2;
+                challengeIntroShown = true;
                 wrappedText = null;
                 setState(9);
                 return;
@@ -7271,40 +7271,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             paintBackdrop(graphics);
         }
-        if (!showResult) {
-            backgroundSprite2.paintFrame(graphics, 0, 8, 14, 0, 0, 0);
+        if (!questionBannerShown) {
+            quizSprite.paintFrame(graphics, 0, 8, 14, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(8, 14, 224, 88);
             if (softKeySprite != null) {
                 softKeySprite.paintFrame(graphics, 5, 0, 10, 0, 0, 0);
             }
-            drawTextBlock(graphics, questionLines[cellHeight], 15, 21);
+            drawTextBlock(graphics, questionLines[currentQuestion], 15, 21);
             if (cheatAllOn) {
                 graphics.setColor(-1);
-                graphics.drawString(new StringBuffer().append(correctAnswers[cellHeight]).append("").toString(), 1, 1, 20);
+                graphics.drawString(new StringBuffer().append(correctAnswers[currentQuestion]).append("").toString(), 1, 1, 20);
             }
             // This local copy shadows the field for the rest of the draw.
             int barIndex = this.barIndex;
-            int questionIndex = cellHeight;
+            int questionIndex = currentQuestion;
             animFrame = advanceFrame(33, 36, animFrame);
-            if (levelDone) {
+            if (awaitingAnswer) {
                 colorIndex = cycleCounter(colorIndex);
                 graphics.setColor(148, 0, 255);
-                graphics.fillRect(barSpeeds[barIndex - 1], rowY[barIndex - 1], 230, 30);
+                graphics.fillRect(answerBarX[barIndex - 1], rowY[barIndex - 1], 230, 30);
                 buttonSprite.paintFrame(graphics, 32, 3, rowY[barIndex - 1] - 2, 0, 0, 0);
                 buttonSprite.paintFrame(graphics, 33 + animFrame, 3, rowY[barIndex - 1] - 2, 0, 0, 0);
             } else {
                 graphics.setColor(148, 0, 255);
-                graphics.fillRect(barSpeeds[barIndex - 1], rowY[barIndex - 1], 230, 30);
+                graphics.fillRect(answerBarX[barIndex - 1], rowY[barIndex - 1], 230, 30);
                 drawFlashBar(graphics);
             }
             for (int k = 0; k < 3; k++) {
                 if (barIndex - 1 != k) {
                     graphics.setColor(148, 0, 255);
-                    graphics.fillRect(barSpeeds[k], rowY[k], 230, 30);
+                    graphics.fillRect(answerBarX[k], rowY[k], 230, 30);
                 }
-                backgroundSprite2.paintFrame(graphics, 12, barOffsetsX[k], rowY[k], 0, 0, 0);
-                backgroundSprite2.paintFrame(graphics, cursorFrame, barSpeeds[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
+                quizSprite.paintFrame(graphics, 12, barOffsetsX[k], rowY[k], 0, 0, 0);
+                quizSprite.paintFrame(graphics, cursorFrame, answerBarX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
                 cellSprite.palette = 2;
                 cellSprite.drawString(graphics, answerTexts[questionIndex][k].trim(), 120, rowY[k] + 9 + 1, 17);
                 cellSprite.palette = 0;
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (10 + iconFrame > 11) {
                 iconFrame = 0;
             }
-            backgroundSprite2.paintFrame(graphics, 10 + iconFrame, barOffsetsX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
+            quizSprite.paintFrame(graphics, 10 + iconFrame, barOffsetsX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
             drawLevelLabels(graphics, 34, 38);
             tickBlinkB();
         } else {
@@ -7323,14 +7323,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(-867764);
             graphics.drawLine(0, centerY - bandHeight, 240, centerY - bandHeight);
             graphics.drawLine(0, centerY + bandHeight, 240, centerY + bandHeight);
-            if (!redrawRound) {
-                font.drawString(graphics, new StringBuffer().append(messages[206]).append(" ").append(cellHeight + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[206]).append(" ").append(cellHeight + 1).toString()) >> 1, 152);
+            if (!bannerOpening) {
+                font.drawString(graphics, new StringBuffer().append(messages[206]).append(" ").append(currentQuestion + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[206]).append(" ").append(currentQuestion + 1).toString()) >> 1, 152);
                 cursorFrame = 12;
                 drawLevelLabels(graphics, 36, 38);
             } else if (bandHeight < 13) {
                 bandHeight += 2;
             } else {
-                redrawRound = false;
+                bannerOpening = false;
             }
         }
         needsRedraw = true;
@@ -7349,18 +7349,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateQuiz() {
         // Keys count only while an answer is awaited and the banner has finished opening. After a
-        // choice, levelDone is false and keys here are ignored.
-        if (levelDone && !redrawRound) {
-            if (showResult && !redrawRound) {
+        // choice, awaitingAnswer is false and keys here are ignored.
+        if (awaitingAnswer && !bannerOpening) {
+            if (questionBannerShown && !bannerOpening) {
                 if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
 
                     if (lastKey == 19) {
-                        exitTimer = 15;
+                        menuCursor = 15;
                         gameState = 22;
                     }
                     return;
                 }
-                showResult = false;
+                questionBannerShown = false;
                 return;
             }
             switch (lastKey) {
@@ -7369,16 +7369,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveAnswer(-1);
                     break;
                 case 4:
-                    if (dropFrame > 0) {
-                        dropFrame--;
+                    if (questionScroll > 0) {
+                        questionScroll--;
                     }
                     break;
                 case 6:
                 case 17:
                 case 18:
                      {
-                        int correct = correctAnswers[cellHeight];
-                        levelDone = false;
+                        int correct = correctAnswers[currentQuestion];
+                        awaitingAnswer = false;
                         frameTicks = 0;
                         blinkPhase = 0;
                         // correctAnswers holds 1-based option numbers, which match barIndex.
@@ -7400,12 +7400,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveAnswer(1);
                     break;
                 case 10:
-                    if (dropFrame + 5 < questionLines[cellHeight].length) {
-                        dropFrame++;
+                    if (questionScroll + 5 < questionLines[currentQuestion].length) {
+                        questionScroll++;
                     }
                     break;
                 case 19:
-                    exitTimer = 15;
+                    menuCursor = 15;
                     gameState = 22;
                     break;
             }
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // draws up to 5 lines starting at dropFrame, centred vertically in rect, with scroll arrows
+    // draws up to 5 lines starting at questionScroll, centred vertically in rect, with scroll arrows
     private void drawTextLines(Graphics graphics, String[] lines, int[] rect, int lineHeight, int lineGap, Sprite sprite) {
         int x = rect[0];
         int y = rect[1];
@@ -7441,18 +7441,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             lineY = y + ((rect[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
-        // This reads lines[dropFrame .. dropFrame+visible-1]. updateQuiz raises dropFrame only
-        // while dropFrame + 5 is below the line count, which keeps the reads in range.
-        for (int line = dropFrame; line < dropFrame + visible; line++, lineY += lineHeight + lineGap) {
+        // This reads lines[questionScroll .. questionScroll+visible-1]. updateQuiz raises questionScroll only
+        // while questionScroll + 5 is below the line count, which keeps the reads in range.
+        for (int line = questionScroll; line < questionScroll + visible; line++, lineY += lineHeight + lineGap) {
             if (gameState != 15) {
                 sprite.drawTextBlock(graphics, lines[line], x, lineY, rect[2], rect[3], lineHeight, 17);
             }
         }
-        if (dropFrame + 5 < lines.length) {
+        if (questionScroll + 5 < lines.length) {
             // The arrows always use cellSprite, whatever sprite is passed in.
             cellSprite.paintFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
         }
-        if (dropFrame > 0) {
+        if (questionScroll > 0) {
             cellSprite.paintFrame(graphics, 1, 1, 112, 17, 0, 0, 0);
         }
     }
@@ -7469,57 +7469,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            barColor = barColors[1];
 	        
 	        graphics.setColor(barColor);
-	        graphics.fillRect(barSpeeds[barIndex-1], rowY[barIndex-1], 230, 30);
+	        graphics.fillRect(answerBarX[barIndex-1], rowY[barIndex-1], 230, 30);
 	    }
 	    else 
 	    {
 	        barIndex = 1;
 	        blinkPhase = 0;
-	        levelDone = true;
+	        awaitingAnswer = true;
 	        cursorFrame = 12;
-	        dropFrame = 0;
+	        questionScroll = 0;
 	        
-	        // A correct answer scores a life. Reaching alarmFrame-1 lives wins, running out of
+	        // A correct answer scores a life. Reaching questionCount-1 correctCount wins, running out of
 	        // rounds loses, and otherwise the next round starts.
 	        if (lastAnswerCorrect) 
 	        {
-	        	lives++;
+	        	correctCount++;
 	    		
-	        	if (lives >= alarmFrame - 1) 
+	        	if (correctCount >= questionCount - 1) 
 	        	{
 	        		finalWin = true;
-	        		lifeCount = 6;
+	        		challengeScreen = 6;
 	        	}
-	        	else if (cellHeight >= alarmFrame - 1) 
+	        	else if (currentQuestion >= questionCount - 1) 
 	        	{
 	        	    finalWin = false;
-	        	    lifeCount = 6;
+	        	    challengeScreen = 6;
 	        	} 
 	        	else 
 	        	{
-	        	    cellHeight++;
-	        	    showResult = true;
-	        	    redrawRound = true;
+	        	    currentQuestion++;
+	        	    questionBannerShown = true;
+	        	    bannerOpening = true;
 	        	    bandHeight = 0;
 	        	} 
 	    	} 
 	        else 
 	        {
-	    	    // lastTouchSlot counts wrong answers. A second one ends the game as lost, as does
+	    	    // wrongCount counts wrong answers. A second one ends the game as lost, as does
 	    	    // having no rounds left.
-	    	    lastTouchSlot++;
+	    	    wrongCount++;
 	    		
-	    	    if (cellHeight < alarmFrame - 1 && lastTouchSlot < 2) 
+	    	    if (currentQuestion < questionCount - 1 && wrongCount < 2) 
 	    	    {
-	    	    	cellHeight++;
-	    	        showResult = true;
-	    	        redrawRound = true;
+	    	    	currentQuestion++;
+	    	        questionBannerShown = true;
+	    	        bannerOpening = true;
 	    	        bandHeight = 0;
 	    	    } 
 	    	    else 
 	    	    {
 		        	finalWin = false;
-		        	lifeCount = 6;
+		        	challengeScreen = 6;
 	    	    }
 	        }
 	        
@@ -7598,12 +7598,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if(finalWin) 
 				{
-				    lifeCount = 7;
+				    challengeScreen = 7;
 				    releaseScreenAssets();
 				} 
 				else 
 				{
-					lifeCount = 1;
+					challengeScreen = 1;
 					firstFrame = true;
 					hostSprite = null;
 					releaseScreenAssets();
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 	        // Key 19 starts a 15-tick exit countdown that leads to state 22.
 	        case 19:
-	            exitTimer = 15;
+	            menuCursor = 15;
 	            gameState = 22;
 	        break;
 		}
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void releaseScreenAssets()
 	{
 		backgroundImage = null;
-	    backgroundSprite2 = null;
+	    quizSprite = null;
 	    extraMessages = null;
 	    cellSprite = null;
 	}
@@ -7632,9 +7632,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 	    if (wrappedText == null) 
 	    {
-	    	targetLevel = nextLevel;
+	    	targetLevel = selectedLevel;
 	    	
-	        String text = new StringBuffer().append(messages[204]).append(formatLabel(addThousandsSeparators(new StringBuffer().append("$").append(rankScores[nextLevel-1]).toString()))).append(messages[205]).toString();
+	        String text = new StringBuffer().append(messages[204]).append(formatLabel(addThousandsSeparators(new StringBuffer().append("$").append(levelTargets[selectedLevel-1]).toString()))).append(messages[205]).toString();
 	        wrappedText = font.wrapText(text, 235);
 	    }
 	    
@@ -7654,17 +7654,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6: case 17: case 18:
 				loadPercent = 0;
 				backgroundImage = null;
-				backgroundSprite2 = null;
+				quizSprite = null;
 				extraMessages = null;
 				cellSprite = null;
 				setState(18);
 				// introStage is 0 while setState(18) runs and becomes 10 only afterwards.
 				loadPercent = 10;
-				bonusEarned = false;
+				quizStarted = false;
 			break;
 			
 	        case 19:
-	            exitTimer = 15;
+	            menuCursor = 15;
 	            gameState = 22;
 	        break;
 		}
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void playSound(int num, boolean repeat) 
 	{
-		if(!musicPlaying)
+		if(!soundEnabled)
 			return;
 		
 		// In subState 5 every sound except track 8 is suppressed.
@@ -7888,9 +7888,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		// Only the end of track 3 sets awaitingInput.
+		// Only the end of track 3 sets titleTrackEnded.
 		if(event == "endOfMedia" && currentTrack == 3) 
-			awaitingInput = true;
+			titleTrackEnded = true;
 	}
 
 	private void drawSelectScreen(Graphics graphics) 
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            levelIndex = 2;
+            linesPerPage = 2;
             spinCycleCount = 0;
             firstLine = 0;
 
@@ -9275,11 +9275,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadOptions() {
         // The option flags that the cheat keys force start cleared, and cheats start off.
-        optionSound = false;
-        optionVibration = false;
-        optionHints = false;
-        optionConfirm = false;
-        optionFast = false;
+        forceFirstOffer = false;
+        forceBonus = false;
+        forcePenalty = false;
+        forceReward = false;
+        forceGameEnd = false;
         cheatEntered = false;
         cheatProgress = 0;
     }

@@ -36,12 +36,12 @@ public class GameFlowTest {
         String[] messages = (String[]) GameHarness.get("messages");
         for (int i = 1; i <= 8; i++)
             assertTrue("menu item " + i, messages[i].length() > 0);
-        while ((Integer) GameHarness.get("exitTimer") != 0)
+        while ((Integer) GameHarness.get("menuCursor") != 0)
             GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("the cursor moves down", 1, GameHarness.get("exitTimer"));
+        assertEquals("the cursor moves down", 1, GameHarness.get("menuCursor"));
         GameHarness.press(GameHarness.UP);
-        assertEquals(0, GameHarness.get("exitTimer"));
+        assertEquals(0, GameHarness.get("menuCursor"));
     }
 
     /** Plays a quick game from the main menu by keys; returns the cases left at each offer. */
@@ -115,27 +115,27 @@ public class GameFlowTest {
         for (int i = 0, n = 25; i < PER_ROUND.length; i++)
             expected.add(n -= PER_ROUND[i]);
         assertEquals(expected, left);
-        int won = (Integer) GameHarness.get("recordId");
-        int[] scores = (int[]) GameHarness.get("highScores");
+        int won = (Integer) GameHarness.get("gameWinnings");
+        int[] scores = (int[]) GameHarness.get("resultHistory");
         assertEquals("the own case's amount ends the results", won / 100, scores[19]);
         assertEquals(won / 100, storedInt(record("AMT"), 19 * 8));
-        assertEquals("no-deal result", won, GameHarness.get("bankerMax"));
+        assertEquals("no-deal result", won, GameHarness.get("noDealMax"));
         byte[] dond = record("DOND");
-        assertEquals("total won, stored as text", String.valueOf(GameHarness.get("animationStart")),
+        assertEquals("total won, stored as text", String.valueOf(GameHarness.get("totalWonDollars")),
                 new String(dond, 209, dond.length - 209, "ISO-8859-1"));
-        assertEquals(won / 100, ((Long) GameHarness.get("animationStart")).longValue());
+        assertEquals(won / 100, ((Long) GameHarness.get("totalWonDollars")).longValue());
     }
 
     @Test(timeout = 480000)
     public void d_dealAtTheFirstOfferIsPaidAndSaved() throws Exception {
         GameHarness.start();
-        long before = (Long) GameHarness.get("animationStart");
+        long before = (Long) GameHarness.get("totalWonDollars");
         List<Integer> left = play(true);
-        int won = (Integer) GameHarness.get("recordId");
+        int won = (Integer) GameHarness.get("gameWinnings");
         assertEquals("the offer taken is the amount won", GameHarness.get("balance"), won);
         assertEquals("the deal ends the offers", 1, left.size());
         assertEquals(won, GameHarness.get("offerMax"));
-        assertEquals(before + won / 100, ((Long) GameHarness.get("animationStart")).longValue());
+        assertEquals(before + won / 100, ((Long) GameHarness.get("totalWonDollars")).longValue());
         assertEquals(won / 100, storedInt(record("AMT"), 19 * 8));
         assertNotNull(GameHarness.get("enteredName"));
     }

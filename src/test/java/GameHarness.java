@@ -86,7 +86,7 @@ public final class GameHarness {
 
     /** From the main menu, starts a quick game by keys: item 1, a typed or the saved name, state 10. */
     public static void startQuickGame() {
-        while ((Integer) get("exitTimer") != 0)
+        while ((Integer) get("menuCursor") != 0)
             press(UP);
         throughNameEntry(10, 15000);
     }
@@ -95,7 +95,7 @@ public final class GameHarness {
     public static void throughNameEntry(int s, long timeoutMs) {
         pressUntil(FIRE, 19); // the menu takes keys once its wipe has opened
         sleep(500);
-        if (!(Boolean) get("nameEntry")) {
+        if (!(Boolean) get("choosingSavedName")) {
             press(50, 50, 50, 51, 55);
             sleep(1500);
             press(DOWN);

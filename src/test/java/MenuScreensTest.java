@@ -25,7 +25,7 @@ public class MenuScreensTest {
         int row = 0;
         while (items[row] != item)
             row++;
-        while ((Integer) GameHarness.get("exitTimer") != row)
+        while ((Integer) GameHarness.get("menuCursor") != row)
             GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
     }
@@ -61,39 +61,39 @@ public class MenuScreensTest {
     @Test(timeout = 60000)
     public void statisticsShowsWhatASavedGameWrote() throws Exception {
         GameHarness.toMenu();
-        long total = (Long) GameHarness.get("animationStart");
+        long total = (Long) GameHarness.get("totalWonDollars");
         // a game ends with NO DEAL for $75,000 and is saved as a played game saves it
-        GameHarness.set("bankerMax", 0);
-        GameHarness.set("bankerMin", 0);
+        GameHarness.set("noDealMax", 0);
+        GameHarness.set("noDealMin", 0);
         GameHarness.set("dealAccepted", false);
-        GameHarness.set("bonusAvailable", false);
-        GameHarness.set("recordId", 7500000);
+        GameHarness.set("challengeMode", false);
+        GameHarness.set("gameWinnings", 7500000);
         GameHarness.call("finishRound2");
         GameHarness.call("recordScore");
-        GameHarness.set("bankerMax", -1);
-        GameHarness.set("animationStart", -1L);
-        ((int[]) GameHarness.get("highScores"))[19] = -5;
+        GameHarness.set("noDealMax", -1);
+        GameHarness.set("totalWonDollars", -1L);
+        ((int[]) GameHarness.get("resultHistory"))[19] = -5;
 
         choose(4);
         await(12);
-        assertEquals("highest without a deal, read from DOND", 7500000, GameHarness.get("bankerMax"));
-        assertEquals(total + 75000, ((Long) GameHarness.get("animationStart")).longValue());
-        assertEquals("view 0: totals", 0, GameHarness.get("menuSelection"));
+        assertEquals("highest without a deal, read from DOND", 7500000, GameHarness.get("noDealMax"));
+        assertEquals(total + 75000, ((Long) GameHarness.get("totalWonDollars")).longValue());
+        assertEquals("view 0: totals", 0, GameHarness.get("statsView"));
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals("view 1: the graph", 1, GameHarness.get("menuSelection"));
+        assertEquals("view 1: the graph", 1, GameHarness.get("statsView"));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(0, GameHarness.get("menuSelection"));
+        assertEquals(0, GameHarness.get("statsView"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         backAtMenu();
-        GameHarness.set("highScores", new int[20]);
+        GameHarness.set("resultHistory", new int[20]);
         persist("persistScores", false);
-        assertEquals("the graph's last result, read from AMT", 75000, ((int[]) GameHarness.get("highScores"))[19]);
+        assertEquals("the graph's last result, read from AMT", 75000, ((int[]) GameHarness.get("resultHistory"))[19]);
     }
 
     @Test(timeout = 60000)
     public void resetEmptiesBothStoresAndNoKeepsThem() throws Exception {
         GameHarness.toMenu();
-        GameHarness.set("recordId", 2500);
+        GameHarness.set("gameWinnings", 2500);
         GameHarness.call("finishRound2");
         GameHarness.call("recordScore");
         choose(5);
@@ -102,7 +102,7 @@ public class MenuScreensTest {
         await(29);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals("NO goes back to the options", 27, GameHarness.state());
-        assertEquals(25, ((int[]) GameHarness.get("highScores"))[19]);
+        assertEquals(25, ((int[]) GameHarness.get("resultHistory"))[19]);
         GameHarness.press(GameHarness.FIRE);
         await(29);
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -111,15 +111,15 @@ public class MenuScreensTest {
 
         persist("persistGame", false);
         persist("persistScores", false);
-        assertEquals(0L, GameHarness.get("animationStart"));
-        assertEquals(0, GameHarness.get("bankerMax"));
+        assertEquals(0L, GameHarness.get("totalWonDollars"));
+        assertEquals(0, GameHarness.get("noDealMax"));
         assertEquals(0, GameHarness.get("offerMax"));
         assertEquals("", GameHarness.get("enteredName"));
-        assertFalse("no saved name", (Boolean) GameHarness.get("fromSaved"));
-        assertArrayEquals(new int[20], (int[]) GameHarness.get("boardCells"));
+        assertFalse("no saved name", (Boolean) GameHarness.get("hasSavedName"));
+        assertArrayEquals(new int[20], (int[]) GameHarness.get("levelBestWinnings"));
         int[] none = new int[20];
         java.util.Arrays.fill(none, -1);
-        assertArrayEquals("no results in AMT", none, (int[]) GameHarness.get("highScores"));
+        assertArrayEquals("no results in AMT", none, (int[]) GameHarness.get("resultHistory"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         backAtMenu();
     }
@@ -127,15 +127,15 @@ public class MenuScreensTest {
     @Test(timeout = 60000)
     public void soundOptionStopsThePlayerAndPlaySoundHonoursIt() throws Exception {
         GameHarness.toMenu();
-        boolean was = (Boolean) GameHarness.get("musicPlaying");
-        GameHarness.set("musicPlaying", false);
+        boolean was = (Boolean) GameHarness.get("soundEnabled");
+        GameHarness.set("soundEnabled", false);
         GameHarness.call("playTrack", 3);
         assertNull("no player while the sound is off", GameHarness.get("musicPlayer"));
         choose(5);
         await(27);
-        assertEquals("the cursor starts on the sound row", 9, GameHarness.get("exitTimer"));
+        assertEquals("the cursor starts on the sound row", 9, GameHarness.get("menuCursor"));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue((Boolean) GameHarness.get("musicPlaying"));
+        assertTrue((Boolean) GameHarness.get("soundEnabled"));
         GameHarness.sleep(1000); // here the MIDI player fails to open, slowly: no sound device
         // a player that records its calls stands in for the one that could not open
         final List<String> calls = new ArrayList<String>();
@@ -146,10 +146,10 @@ public class MenuScreensTest {
                     return method.getName().equals("getState") ? 400 : null; // STARTED
                 }));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> !(Boolean) GameHarness.get("musicPlaying"), 3000, "the sound to be off");
+        GameHarness.waitFor(() -> !(Boolean) GameHarness.get("soundEnabled"), 3000, "the sound to be off");
         assertTrue("the player is stopped: " + calls, calls.contains("stop") && calls.contains("close"));
         assertNull(GameHarness.get("musicPlayer"));
-        GameHarness.set("musicPlaying", was);
+        GameHarness.set("soundEnabled", was);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         backAtMenu();
     }
@@ -161,25 +161,25 @@ public class MenuScreensTest {
         await(24);
         GameHarness.press(GameHarness.FIRE);
         await(25);
-        assertEquals("page 1", 0, GameHarness.get("exitTimer"));
-        GameHarness.set("menuStrings", java.util.Collections.nCopies(20, "line").toArray(new String[0])); // a long page
+        assertEquals("page 1", 0, GameHarness.get("menuCursor"));
+        GameHarness.set("helpPageLines", java.util.Collections.nCopies(20, "line").toArray(new String[0])); // a long page
         GameHarness.press(GameHarness.DOWN);
         assertEquals("down scrolls the page", 1, GameHarness.get("menuScroll"));
         GameHarness.press(GameHarness.UP);
         assertEquals(0, GameHarness.get("menuScroll"));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals("left from page 1 wraps to page 16", 15, GameHarness.get("exitTimer"));
-        assertEquals(219, GameHarness.get("bottomBarY"));
+        assertEquals("left from page 1 wraps to page 16", 15, GameHarness.get("menuCursor"));
+        assertEquals(219, GameHarness.get("helpPageMessage"));
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals("and right wraps back", 0, GameHarness.get("exitTimer"));
-        assertEquals(184, GameHarness.get("bottomBarY"));
+        assertEquals("and right wraps back", 0, GameHarness.get("menuCursor"));
+        assertEquals(184, GameHarness.get("helpPageMessage"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         await(24);
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         await(26);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         await(24);
-        assertEquals("back on the controls row", 1, GameHarness.get("exitTimer"));
+        assertEquals("back on the controls row", 1, GameHarness.get("menuCursor"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         backAtMenu();
     }
@@ -191,14 +191,14 @@ public class MenuScreensTest {
         choose(7);
         await(16);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals("no page before the first", 0, GameHarness.get("menuCounter"));
+        assertEquals("no page before the first", 0, GameHarness.get("aboutFirstLine"));
         for (int i = 0; i < 10; i++)
             GameHarness.press(GameHarness.RIGHT);
         int last = (lines - 1) / 11 * 11;
-        assertEquals("the last page holds the last line", last, GameHarness.get("menuCounter"));
-        while ((Integer) GameHarness.get("menuCounter") > 0)
+        assertEquals("the last page holds the last line", last, GameHarness.get("aboutFirstLine"));
+        while ((Integer) GameHarness.get("aboutFirstLine") > 0)
             GameHarness.press(GameHarness.LEFT);
-        assertEquals(0, GameHarness.get("menuCounter"));
+        assertEquals(0, GameHarness.get("aboutFirstLine"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         backAtMenu();
     }
@@ -230,10 +230,10 @@ public class MenuScreensTest {
         GameHarness.toMenu();
         GameHarness.set("firstPaint", false);
         try {
-            GameHarness.set("exitTimer", 1);
+            GameHarness.set("menuCursor", 1);
             GameHarness.press(GameHarness.DOWN);
             int[] items = (int[]) GameHarness.get("menuItems");
-            assertEquals("challenge is followed by statistics", 4, items[(Integer) GameHarness.get("exitTimer")]);
+            assertEquals("challenge is followed by statistics", 4, items[(Integer) GameHarness.get("menuCursor")]);
         } finally {
             GameHarness.set("firstPaint", true);
         }
@@ -243,48 +243,48 @@ public class MenuScreensTest {
     @Test(timeout = 60000)
     public void recordStoresRoundTrip() throws Exception {
         GameHarness.toMenu();
-        int[] cells = (int[]) GameHarness.get("boardCells");
-        int[] scores = (int[]) GameHarness.get("highScores");
+        int[] cells = (int[]) GameHarness.get("levelBestWinnings");
+        int[] scores = (int[]) GameHarness.get("resultHistory");
         int[] savedCells = cells.clone();
         int[] savedScores = scores.clone();
         String name = (String) GameHarness.get("enteredName");
-        boolean fromSaved = (Boolean) GameHarness.get("fromSaved");
+        boolean hasSavedName = (Boolean) GameHarness.get("hasSavedName");
         try {
             for (int i = 0; i < 20; i++) {
                 cells[i] = 1000 * i;
                 scores[i] = 7 * i - 1;
             }
             GameHarness.set("enteredName", "ann");
-            GameHarness.set("fromSaved", true);
+            GameHarness.set("hasSavedName", true);
             GameHarness.set("offerMin", 123456);
-            GameHarness.set("animationStart", 9876543210L);
-            GameHarness.set("caseTotal", 42);
+            GameHarness.set("totalWonDollars", 9876543210L);
+            GameHarness.set("totalWonCents", 42);
             persist("persistGame", true);
             persist("persistScores", true);
-            GameHarness.set("boardCells", new int[20]);
-            GameHarness.set("highScores", new int[20]);
+            GameHarness.set("levelBestWinnings", new int[20]);
+            GameHarness.set("resultHistory", new int[20]);
             GameHarness.set("enteredName", "");
-            GameHarness.set("fromSaved", false);
+            GameHarness.set("hasSavedName", false);
             GameHarness.set("offerMin", 0);
-            GameHarness.set("animationStart", 0L);
-            GameHarness.set("caseTotal", 0);
+            GameHarness.set("totalWonDollars", 0L);
+            GameHarness.set("totalWonCents", 0);
             persist("persistGame", false);
             persist("persistScores", false);
             assertEquals("the name is saved capitalized", "Ann", GameHarness.get("enteredName"));
-            assertTrue((Boolean) GameHarness.get("fromSaved"));
+            assertTrue((Boolean) GameHarness.get("hasSavedName"));
             assertEquals(123456, GameHarness.get("offerMin"));
-            assertEquals(9876543210L, GameHarness.get("animationStart"));
-            assertEquals(42, GameHarness.get("caseTotal"));
-            assertEquals(19000, ((int[]) GameHarness.get("boardCells"))[19]);
-            assertEquals(132, ((int[]) GameHarness.get("highScores"))[19]);
-            assertEquals(-1, ((int[]) GameHarness.get("highScores"))[0]);
+            assertEquals(9876543210L, GameHarness.get("totalWonDollars"));
+            assertEquals(42, GameHarness.get("totalWonCents"));
+            assertEquals(19000, ((int[]) GameHarness.get("levelBestWinnings"))[19]);
+            assertEquals(132, ((int[]) GameHarness.get("resultHistory"))[19]);
+            assertEquals(-1, ((int[]) GameHarness.get("resultHistory"))[0]);
             assertEquals("one record a store", 1, records("DOND"));
             assertEquals(1, records("AMT"));
         } finally {
-            GameHarness.set("boardCells", savedCells);
-            GameHarness.set("highScores", savedScores);
+            GameHarness.set("levelBestWinnings", savedCells);
+            GameHarness.set("resultHistory", savedScores);
             GameHarness.set("enteredName", name);
-            GameHarness.set("fromSaved", fromSaved);
+            GameHarness.set("hasSavedName", hasSavedName);
             persist("persistGame", true);
             persist("persistScores", true);
         }

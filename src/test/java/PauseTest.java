@@ -44,7 +44,7 @@ public class PauseTest {
     }
 
     static int cursor() {
-        return (Integer) GameHarness.get("exitTimer");
+        return (Integer) GameHarness.get("menuCursor");
     }
 
     /** From the main menu, picks the item whose id (menuItems) is item and presses fire. */
@@ -65,7 +65,7 @@ public class PauseTest {
         chooseMenuItem(1);
         GameHarness.waitState(19, 5000);
         GameHarness.sleep(500);
-        if (!(Boolean) GameHarness.get("nameEntry")) {
+        if (!(Boolean) GameHarness.get("choosingSavedName")) {
             GameHarness.waitFor(() -> {
                 if ((Integer) GameHarness.get("cursorPos") > 2)
                     return true;
@@ -129,16 +129,16 @@ public class PauseTest {
     @Test(timeout = 120000)
     public void c_soundSwitchesTheMusicOffAndOn() {
         toBoard();
-        boolean before = (Boolean) GameHarness.get("musicPlaying");
+        boolean before = (Boolean) GameHarness.get("soundEnabled");
         pause();
         row(16);
         if (before)
-            until(() -> !(Boolean) GameHarness.get("musicPlaying"), FIRE);
-        until(() -> (Boolean) GameHarness.get("musicPlaying"), FIRE);
-        until(() -> !(Boolean) GameHarness.get("musicPlaying"), FIRE);
+            until(() -> !(Boolean) GameHarness.get("soundEnabled"), FIRE);
+        until(() -> (Boolean) GameHarness.get("soundEnabled"), FIRE);
+        until(() -> !(Boolean) GameHarness.get("soundEnabled"), FIRE);
         assertNull("the music stops", GameHarness.get("musicPlayer"));
         if (before)
-            until(() -> (Boolean) GameHarness.get("musicPlaying"), FIRE);
+            until(() -> (Boolean) GameHarness.get("soundEnabled"), FIRE);
         quitToMenu();
     }
 
@@ -199,7 +199,7 @@ public class PauseTest {
         } finally {
             GameHarness.set("subState", sub);
             GameHarness.set("dealStep", deal);
-            GameHarness.set("exitTimer", row);
+            GameHarness.set("menuCursor", row);
             GameHarness.set("paused", false);
         }
     }
@@ -219,8 +219,8 @@ public class PauseTest {
         assertEquals("and the pause menu resumes the board", 2, GameHarness.subState());
         quitToMenu();
         GameHarness.sleep(1500);
-        boolean music = (Boolean) GameHarness.get("musicPlaying");
-        GameHarness.set("musicPlaying", true);
+        boolean music = (Boolean) GameHarness.get("soundEnabled");
+        GameHarness.set("soundEnabled", true);
         try {
             GameHarness.call("hideNotify");
             assertNull("hiding stops the music", GameHarness.get("musicPlayer"));
@@ -228,7 +228,7 @@ public class PauseTest {
             GameHarness.call("showNotify");
             assertEquals("showing the menu restarts its music", 3, GameHarness.get("currentTrack"));
         } finally {
-            GameHarness.set("musicPlaying", music);
+            GameHarness.set("soundEnabled", music);
             GameHarness.call("playTrack", -1);
         }
         int row = cursor();

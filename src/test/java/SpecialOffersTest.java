@@ -83,7 +83,7 @@ public class SpecialOffersTest {
     /** From the final reveal to the main menu by fire; checks the amount is saved. */
     static void finishAndCheckSaved(int won, long totalBefore) throws Exception {
         GameHarness.waitFor(() -> GameHarness.subState() >= 9, 10000, "the final reveal");
-        assertEquals(won, GameHarness.get("recordId"));
+        assertEquals(won, GameHarness.get("gameWinnings"));
         long end = System.currentTimeMillis() + 120000;
         while (GameHarness.state() != 8) {
             assertTrue("back to the menu in time", System.currentTimeMillis() < end);
@@ -94,9 +94,9 @@ public class SpecialOffersTest {
         assertEquals("the total won grows", totalBefore + won, total());
     }
 
-    /** The total won in cents: animationStart holds the dollars, caseTotal the cents below one. */
+    /** The total won in cents: totalWonDollars holds the dollars, totalWonCents the cents below one. */
     static long total() {
-        return (Long) GameHarness.get("animationStart") * 100 + (Integer) GameHarness.get("caseTotal");
+        return (Long) GameHarness.get("totalWonDollars") * 100 + (Integer) GameHarness.get("totalWonCents");
     }
 
     @AfterClass
@@ -160,7 +160,7 @@ public class SpecialOffersTest {
         fixRandom(99); // no second offer after the deal
         answer(true);
         GameHarness.waitFor(() -> GameHarness.subState() == 9, 30000, "the final reveal");
-        assertEquals(prize, GameHarness.get("recordId"));
+        assertEquals(prize, GameHarness.get("gameWinnings"));
         long end = System.currentTimeMillis() + 60000;
         while (GameHarness.subState() != 10) {
             assertTrue("the prize scene in time", System.currentTimeMillis() < end);
@@ -209,7 +209,7 @@ public class SpecialOffersTest {
             GameHarness.set("pageState", 1);
             fixRandom(rolls[i]);
             betKey(17);
-            assertEquals(paid[i], GameHarness.get("recordId"));
+            assertEquals(paid[i], GameHarness.get("gameWinnings"));
         }
         GameHarness.set("random", new Random());
         GameHarness.set("penaltyActive", false);
