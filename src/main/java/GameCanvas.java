@@ -261,9 +261,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int firstLine;
     public static Sprite font;
     public static final String appVersion;
-    private boolean firstPaint;
-    private boolean exitConfirmed;
-    private boolean hasLoadedTiles;
+    private boolean moreGamesEnabled;
+    private boolean moreGamesVisited;
+    private boolean challengeJustCompleted;
     public static Image frameImage;
     public static Graphics backGraphics;
     private Sprite boardSprite;
@@ -275,124 +275,124 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Sprite cellBackSprite;
     private Sprite largeDigits;
     private Sprite smallDigits;
-    private Sprite backdropSprite;
-    private Sprite tileSprite;
+    private Sprite presenterSprite;
+    private Sprite introBackdrop;
     private Sprite caseSprite;
-    private Sprite hostSprite;
-    private Sprite offerPanelSprite;
-    private Sprite menuBanner;
+    private Sprite mainBackdrop;
+    private Sprite textBoxSprite;
+    private Sprite textBoxTag;
     private static Sprite softKeySprite;
     private Sprite panelSprite;
-    private static Sprite bannerSprite;
-    private static Sprite checkboxSprite;
+    private static Sprite briefcaseSprite;
+    private static Sprite caseOpenSprite;
     private static Sprite titleBackSprite;
-    public static Sprite contestantSprite;
-    public static Sprite bankerPhoneSprite;
-    public static Sprite overlaySprite;
+    public static Sprite lowestPrizeReveal;
+    public static Sprite specialPrizeReveal;
+    public static Sprite topPrizeReveal;
     public static Sprite keypadSprite;
     public static boolean keyboardShown;
     private int dealStep;
-    private static boolean introDone;
-    private static boolean endingDone;
+    private static boolean roundPanelRising;
+    private static boolean cursorBlinkOn;
     private static boolean fadeDone;
-    private static boolean cheatChecked;
-    private static int deckIndex;
+    private static boolean roundComplete;
+    private static int cursorBlinkStep;
     private static int selectedCase;
-    private static int inputRow;
-    private static int inputScale;
-    private static final int[] levelSpeeds;
-    private static int currentSpeed;
-    private static String lastMessage;
-    private static String lastWarning;
-    private int gridRow;
-    private int gridCol;
+    private static int playerCaseNumber;
+    private static int roundNumber;
+    private static final int[] casesPerRound;
+    private static int casesLeftInRound;
+    private static String roundTitle;
+    private static String casesLeftText;
+    private int roundTitleWidth;
+    private int casesLeftTextWidth;
     public static final boolean[] caseOpened;
-    public static final boolean[] caseRevealed;
+    public static final boolean[] prizeRevealed;
     public static final int[] caseValues;
-    public static final int[] caseOrder;
-    public static final int[] caseFlags;
-    public static final int[] buttonVisibility;
+    public static final int[] boardCaseX;
+    public static final int[] boardCaseY;
+    public static final int[] rowIndents;
     public static final int[][] boardLayout;
-    public static final int[] growthTable;
+    public static final int[] offerPercents;
     public static final int[] prizeValues;
-    public static final int[] specialCaseIndexes;
+    public static final int[] specialPrizeIndexes;
     public static final int[] specialPrizes;
-    public static int[] specialDurations;
+    public static int[] specialLabelIds;
     public static int[] altLabelIndex;
-    public static int[] caseLinks;
+    public static int[] prizeUnits;
     public static final int layoutCount;
-    public static int layoutRow;
-    private static int cursorMoves;
+    public static int longestRowLength;
+    private static int maxRowSpan;
     private static int cursorRow;
     private static int cursorCol;
     private static int prevRow;
     private static int prevCol;
-    public static int comboStreak;
+    public static int revealProgress;
     private static int blinkPhase;
-    private static int currentItemIndex;
-    private static int highlightFrame;
-    private static int animDelay;
-    private static byte animDirX;
-    private static byte animDirY;
+    private static int openedPrizeIndex;
+    private static int offerRevealStep;
+    private static int offerLastDigit;
+    private static byte openingView;
+    private static byte bankerPhase;
     public static int hintIndex;
-    public static int balance;
-    public static int bankRound;
-    public int offerCount;
-    private int offerTimer;
-    public static final int bonusPrize;
-    public static final int bonusPrizeLow;
-    public static final int bonusPrizeHigh;
-    public static boolean rewardTaken;
-    public static boolean rewardOffered;
-    public static boolean firstOffer;
-    public static final int[] betSteps;
-    public static final int betStepCount;
-    public static int betIndex;
-    public static int betAmount;
-    public static int winnings;
-    public static boolean bonusActive;
-    public static int pageState;
-    public static boolean penaltyActive;
+    public static int currentOffer;
+    public static int highestOffer;
+    public int offerDigitsShown;
+    private int caseOpenFrame;
+    public static final int specialPrizeAmount;
+    public static final int specialOfferMin;
+    public static final int specialOfferMax;
+    public static boolean prizeOffered;
+    public static boolean prizeAccepted;
+    public static boolean takeBackOffer;
+    public static final int[] mysteryPrizes;
+    public static final int mysteryCaseCount;
+    public static int mysteryRow;
+    public static int mysteryCol;
+    public static int mysteryPick;
+    public static boolean mysteryCaseOffer;
+    public static int gambleStep;
+    public static boolean doubleOrNothingOffer;
     public static int[] betDigits;
     public static int digitPos;
     public static int betTotal;
-    public static boolean dealt;
-    public static boolean creditsShown;
-    public static boolean messagePending;
-    public static int drawCounter;
-    public static Sprite resultSprite;
+    public static boolean gambleLeftChosen;
+    public static boolean gambleWon;
+    public static boolean gambleDecided;
+    public static int lastAnimatedDigit;
+    public static Sprite digitRevealSprite;
     public static Sprite bankerSprite;
     public static Sprite phoneSprite;
-    public static boolean mustExit;
+    public static boolean resumeBoardMusic;
     public static boolean chatOpen;
-    public static boolean resultShown;
-    public static final int betStepsPerRow;
+    public static boolean dealAnimDone;
+    public static final int mysteryRowCount;
     public int gridColumns;
     public int gridRows;
-    public int gridX;
+    public int columnGap;
     public int cellStepX;
     public int cellStepY;
-    public int cellGap;
+    public int gridLeft;
     public int gridTop;
-    public static final int[][] pyramidLayout;
-    private Sprite leftPanelSprite;
-    private Sprite rightPanelSprite;
+    public static final int[][] pickLayout;
+    private Sprite pickBackdrop;
+    private Sprite pickCaseSprite;
     public boolean isFirstRun;
-    public int lineStartX;
-    public int lineStartY;
-    public int lineEndX;
-    public int lineEndY;
+    public int pickGridRow;
+    public int pickGridCol;
+    public int pickIndex;
+    public int prevPickIndex;
     public static final int[] casePosX;
     public static final int[] casePosY;
-    public boolean caseSelected;
-    public boolean caseOpening;
+    public boolean headerShown;
+    public boolean headerSliding;
     public String displayText;
-    public int cellX;
-    public int cellY;
-    public int cellW;
-    public int cellH;
+    public int headerState;
+    public int headerY;
+    public int headerBarY;
+    public int headerIconTick;
     public Sprite panelBack;
-    public Sprite bottomPanel;
+    public Sprite headerIcons;
 
     static {
         int[] valueIndexes = {0, 1, 2, 2, 3, 4};
@@ -513,93 +513,93 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameImage = null;
         backGraphics = null;
         softKeySprite = null;
-        bannerSprite = null;
-        checkboxSprite = null;
+        briefcaseSprite = null;
+        caseOpenSprite = null;
         titleBackSprite = null;
-        introDone = false;
-        endingDone = false;
+        roundPanelRising = false;
+        cursorBlinkOn = false;
         fadeDone = false;
-        cheatChecked = false;
-        deckIndex = 0;
+        roundComplete = false;
+        cursorBlinkStep = 0;
         selectedCase = -1;
-        inputRow = -1;
-        inputScale = 1;
-        // Static initialisers run in textual order, so levelSpeeds must be assigned before
-        // currentSpeed reads levelSpeeds[0] (6). Moving the lines would read a null array.
-        levelSpeeds = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
-        currentSpeed = levelSpeeds[0];
-        lastMessage = null;
-        lastWarning = null;
+        playerCaseNumber = -1;
+        roundNumber = 1;
+        // Static initialisers run in textual order, so casesPerRound must be assigned before
+        // casesLeftInRound reads casesPerRound[0] (6). Moving the lines would read a null array.
+        casesPerRound = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
+        casesLeftInRound = casesPerRound[0];
+        roundTitle = null;
+        casesLeftText = null;
         // The per-case arrays all have 26 slots, matching the entries of prizeValues,
-        // altLabelIndex and caseLinks and the ids 1-26 in both board layouts.
+        // altLabelIndex and prizeUnits and the ids 1-26 in both board layouts.
         caseOpened = new boolean[26];
-        caseRevealed = new boolean[26];
+        prizeRevealed = new boolean[26];
         caseValues = new int[26];
-        caseOrder = new int[26];
-        caseFlags = new int[26];
-        buttonVisibility = new int[]{1, 0, 1, 0, 1, 1};
+        boardCaseX = new int[26];
+        boardCaseY = new int[26];
+        rowIndents = new int[]{1, 0, 1, 0, 1, 1};
         // Ids 1 to 26 each appear once. Rows are 4, 5, 4, 5, 4, 4 wide, and the highest ids are in
         // the first row.
         boardLayout = new int[][]{{23, 24, 25, 26}, {18, 19, 20, 21, 22}, {14, 15, 16, 17}, {9, 10, 11, 12, 13}, {5, 6, 7, 8},
                 {1, 2, 3, 4}};
-        growthTable = new int[]{25, 30, 40, 50, 60, 70, 80, 90, 100, 100};
-        // Index 21 holds 0 here. It is the one entry in specialCaseIndexes, and altLabelIndex[21]
-        // is 210, the same value as specialDurations[0].
+        offerPercents = new int[]{25, 30, 40, 50, 60, 70, 80, 90, 100, 100};
+        // Index 21 holds 0 here. It is the one entry in specialPrizeIndexes, and altLabelIndex[21]
+        // is 210, the same value as specialLabelIds[0].
         prizeValues = new int[]{50, 1, 2, 5, 10, 20, 50, 100, 150, 200, 250, 500, 750, 1000, 2000, 3000, 4000, 5000, 10000,
                 15000, 20000, 0, 50000, 75000, 100000, 200000};
-        specialCaseIndexes = new int[]{21};
+        specialPrizeIndexes = new int[]{21};
         specialPrizes = new int[]{35000};
-        specialDurations = new int[]{210};
+        specialLabelIds = new int[]{210};
         altLabelIndex = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 210, -1, -1,
                 -1, -1};
-        caseLinks = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        prizeUnits = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         layoutCount = boardLayout.length;
-        layoutRow = 0;
-        cursorMoves = 0;
+        longestRowLength = 0;
+        maxRowSpan = 0;
         cursorRow = 0;
         cursorCol = 0;
         prevRow = cursorRow;
         prevCol = cursorCol;
-        comboStreak = 0;
+        revealProgress = 0;
         blinkPhase = 0;
-        currentItemIndex = 0;
-        highlightFrame = 0;
-        animDelay = 0;
-        animDirX = 1;
-        animDirY = 1;
+        openedPrizeIndex = 0;
+        offerRevealStep = 0;
+        offerLastDigit = 0;
+        openingView = 1;
+        bankerPhase = 1;
         hintIndex = -1;
-        balance = 0;
-        bankRound = 0;
+        currentOffer = 0;
+        highestOffer = 0;
         // Must follow the assignment of specialPrizes, because static fields are set in order.
-        bonusPrize = specialPrizes[0];
+        specialPrizeAmount = specialPrizes[0];
         // With a bonus of 35000 the band is 35000*90/100 = 31500 up to 35000*110/100 = 38500.
-        bonusPrizeLow = bonusPrize * 90 / 100;
-        bonusPrizeHigh = bonusPrize * 110 / 100;
-        rewardTaken = false;
-        rewardOffered = false;
-        firstOffer = false;
-        betSteps = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
-        betStepCount = betSteps.length;
-        betIndex = 0;
-        betAmount = 0;
-        winnings = 0;
-        bonusActive = false;
-        pageState = 0;
-        penaltyActive = false;
+        specialOfferMin = specialPrizeAmount * 90 / 100;
+        specialOfferMax = specialPrizeAmount * 110 / 100;
+        prizeOffered = false;
+        prizeAccepted = false;
+        takeBackOffer = false;
+        mysteryPrizes = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
+        mysteryCaseCount = mysteryPrizes.length;
+        mysteryRow = 0;
+        mysteryCol = 0;
+        mysteryPick = 0;
+        mysteryCaseOffer = false;
+        gambleStep = 0;
+        doubleOrNothingOffer = false;
         betDigits = new int[6];
         digitPos = 0;
         betTotal = 0;
-        dealt = false;
-        creditsShown = false;
-        messagePending = false;
-        mustExit = false;
+        gambleLeftChosen = false;
+        gambleWon = false;
+        gambleDecided = false;
+        resumeBoardMusic = false;
         chatOpen = false;
-        resultShown = false;
-        // Integer division of betStepCount: 8 / 4 = 2. It depends on betSteps and betStepCount
+        dealAnimDone = false;
+        // Integer division of mysteryCaseCount: 8 / 4 = 2. It depends on mysteryPrizes and mysteryCaseCount
         // being set above.
-        betStepsPerRow = betStepCount / 4;
+        mysteryRowCount = mysteryCaseCount / 4;
         // Holds the same ids 1 to 26, with rows 6, 5, 6, 5, 4 wide.
-        pyramidLayout = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9},
+        pickLayout = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9},
                 {1, 2, 3, 4}};
         casePosX = new int[26];
         casePosY = new int[26];
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         musicPlayer = null;
         currentTrack = -1;
         menuCursor = 0;
-        firstPaint = true;
-        exitConfirmed = false;
-        hasLoadedTiles = false;
+        moreGamesEnabled = true;
+        moreGamesVisited = false;
+        challengeJustCompleted = false;
         boardSprite = null;
         logoSprite = null;
         logoImage = null;
@@ -693,24 +693,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cellBackSprite = null;
         largeDigits = null;
         smallDigits = null;
-        backdropSprite = null;
-        tileSprite = null;
+        presenterSprite = null;
+        introBackdrop = null;
         caseSprite = null;
-        hostSprite = null;
-        offerPanelSprite = null;
-        menuBanner = null;
+        mainBackdrop = null;
+        textBoxSprite = null;
+        textBoxTag = null;
         panelSprite = null;
         dealStep = 1;
-        gridRow = 0;
-        gridCol = 0;
-        offerCount = 0;
-        offerTimer = 0;
+        roundTitleWidth = 0;
+        casesLeftTextWidth = 0;
+        offerDigitsShown = 0;
+        caseOpenFrame = 0;
         gridColumns = 6;
         gridRows = 5;
-        gridX = 0;
+        columnGap = 0;
         cellStepX = 37;
         cellStepY = 37;
-        cellGap = 2;
+        gridLeft = 2;
         gridTop = 50;
         setFullScreenMode(true);
         // The back buffer is static, so only the first canvas creates it. It is a fixed 240x320,
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         heldKeyCode = key;
         // During this banker-offer phase, keys 3, 4, 5 and 6 only start a 3-frame input delay and
         // never reach handleKey.
-        if ((animDirY == 7) && (gameState == 10) && (subState == 4)) {
+        if ((bankerPhase == 7) && (gameState == 10) && (subState == 4)) {
             if ((key == 5) || (key == 6)) {
                 setInputDelay(3);
                 return;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // on a substate's first frame.
         if ((panelRedrawPending) && (!firstFrame)) {
             if ((wrappedText != null)
-                    && ((subState == 9) || (subState == 10) || (animDirY != 9)
+                    && ((subState == 9) || (subState == 10) || (bankerPhase != 9)
                     || ((!dealAccepted) && (animMask != 144)))) {
                 drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (subState == 2) {
             softKeySprite = null;
-            resultSprite = null;
+            digitRevealSprite = null;
         }
     }
 
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 && ((subState != 2) || (dealStep != 3))
                 && (subState != 10) && (subState != 50) && (subState != 51)
                 && (subState != 53)) {
-            mustExit = true;
+            resumeBoardMusic = true;
             menuCursor = 15;
             setSubState(5);
         }
@@ -1543,10 +1543,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = false;
         drawIntroBackground(g);
         if (introMessageStep == 0)
-            backdropSprite.paintFrame(g, bounceFrames[(bounceFrames.length - 1)],
+            presenterSprite.paintFrame(g, bounceFrames[(bounceFrames.length - 1)],
                     120, 200, 0, 0, 0);
         else
-            backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+            presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
         GameCanvas.drawLevelLabels(g, 38, 37);
         if (wrappedText != null)
             drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawIntroBackground(Graphics g) {
         clearScreen(g);
-        tileSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+        introBackdrop.paintFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
     private void drawBlinkPrompt(Graphics g) {
@@ -1578,9 +1578,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // resets and frame 1 is drawn; nothing is drawn for v = 0..48. That makes a 52-call cycle.
         if (blinkCycleTimer++ > 50) {
             blinkCycleTimer = 0;
-            backdropSprite.paintFrame(g, 15, 1, 120, 200, 0, 0, 0);
+            presenterSprite.paintFrame(g, 15, 1, 120, 200, 0, 0, 0);
         } else if (blinkCycleTimer >= 50) {
-            backdropSprite.paintFrame(g, 15, 0, 120, 200, 0, 0, 0);
+            presenterSprite.paintFrame(g, 15, 0, 120, 200, 0, 0, 0);
         }
         // Keeps the intro screen redrawing every frame so the blink can advance.
         needsRedraw = true;
@@ -1617,15 +1617,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startGame() {
         pendingTicks = 0;
-        animDirY = 1;
-        bankRound = 0;
+        bankerPhase = 1;
+        highestOffer = 0;
         dealAccepted = false;
-        inputScale = 1;
-        currentSpeed = levelSpeeds[0];
+        roundNumber = 1;
+        casesLeftInRound = casesPerRound[0];
         cursorRow = 0;
         cursorCol = 0;
         frameTicks = 0;
-        offerCount = 0;
+        offerDigitsShown = 0;
         prevRow = 0;
         prevCol = 0;
         offerGrowthIndex = 0;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstLine = 0;
         wrappedText = null;
         wrappedText = dialogSprite.wrapText(messages[72], 214);
-        tileSprite = null;
+        introBackdrop = null;
         dealStep = 1;
         if (subState == 2) {
             playSound(2, true);
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             greetingText = GameCanvas.replaceText(greetingText, "%S", defaultName);
             showMessage(-1, greetingText, 206, -1);
             logoImage = null;
-            backdropSprite.playing = false;
+            presenterSprite.playing = false;
             System.gc();
             // The welcome substate lasts a single draw: it queues the greeting and returns to
             // substate 0, even when building the text throws.
@@ -1723,8 +1723,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setupBank();
         // maxRowLength has to be known before maxDistance is derived from it at 41 per entry. For
         // example, a longest row of 6 gives 246.
-        layoutRow = maxLayoutSize();
-        cursorMoves = layoutRow * 41;
+        longestRowLength = maxLayoutSize();
+        maxRowSpan = longestRowLength * 41;
         shuffleCases();
         layoutTiles();
     }
@@ -1741,19 +1741,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void setupBank() {
-        prizeValues[specialCaseIndexes[0]] = specialPrizes[0];
-        altLabelIndex[specialCaseIndexes[0]] = specialDurations[0];
+        prizeValues[specialPrizeIndexes[0]] = specialPrizes[0];
+        altLabelIndex[specialPrizeIndexes[0]] = specialLabelIds[0];
     }
 
     // fills itemPrices with the 26 values 0..25 in random order
     private void shuffleCases() {
-        inputRow = -1;
+        playerCaseNumber = -1;
         int index = 0;
         // Taking the remainder before Math.abs keeps the result within 0..25, even for a negative
         // nextInt().
         caseValues[index] = Math.abs(random.nextInt() % 26);
         caseOpened[index] = false;
-        caseRevealed[index] = false;
+        prizeRevealed[index] = false;
         index++;
         boolean isUnique = false;
         // Rejection sampling: a value already in itemPrices[0..index-1] is drawn again. The loop
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (isValid) {
                 caseValues[index] = candidateValue;
                 caseOpened[index] = false;
-                caseRevealed[index] = false;
+                prizeRevealed[index] = false;
                 index++;
                 if (index > 25)
                     isUnique = true;
@@ -1784,19 +1784,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawTopBoard(Graphics g) {
 		// Centres a 40-pixel-high clip on the board row of case bonusValues[0]. A cell's middle is
 		// its top plus 7. For index 3: 61 + 54 + 7 - 20 = 102, so rows 102 to 141 are redrawn.
-		g.setClip(100, 61 + 18 * (specialCaseIndexes[0] % 13) + 7 - 20, 140, 40);
+		g.setClip(100, 61 + 18 * (specialPrizeIndexes[0] % 13) + 7 - 20, 140, 40);
 		panelSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
 		for (int i = 0; i < 26; i++) {
-			drawCell(g, i, 0, caseRevealed[i] && i != selectedCase);
+			drawCell(g, i, 0, prizeRevealed[i] && i != selectedCase);
 		}
-		if (bankerPhoneSprite != null) {
-			bankerPhoneSprite.draw(g, 0, 0);
+		if (specialPrizeReveal != null) {
+			specialPrizeReveal.draw(g, 0, 0);
 		}
 		// Restores the full 240x320 clip so later drawing in the frame is not cut off.
 		g.setClip(0, 0, 240, 320);
 		// The currentTrack check keeps track 12 from restarting on every frame while the sprite
 		// stays in frame state 8.
-		if (currentTrack != 12 && bankerPhoneSprite.animState[0] == 8) {
+		if (currentTrack != 12 && specialPrizeReveal.animState[0] == 8) {
 			playTrack(12);
 			currentTrack = 12;
 		}
@@ -1806,10 +1806,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.setClip(120, 160, 60, 160);
 		panelSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
 		for (int i = 0; i < 26; i++) {
-			drawCell(g, i, 0, caseRevealed[i] && i != selectedCase);
+			drawCell(g, i, 0, prizeRevealed[i] && i != selectedCase);
 		}
-		if (overlaySprite != null) {
-			overlaySprite.draw(g, 0, 0);
+		if (topPrizeReveal != null) {
+			topPrizeReveal.draw(g, 0, 0);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
@@ -1861,11 +1861,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Runs in three stages. First blinkPhase climbs 0 to 6, one step every 4 calls. Then
-	 * comboStreak rises by 5 per call until it reaches 97 or more (0 to 100 takes 20 calls). Then
+	 * revealProgress rises by 5 per call until it reaches 97 or more (0 to 100 takes 20 calls). Then
 	 * a hold of 12 calls, after which the result is handled.
 	 */
 	private void updateReveal() {
-		if (animDirX != 2) {
+		if (openingView != 2) {
 			return;
 		}
 		if (blinkPhase <= 5) {
@@ -1875,47 +1875,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return;
 		}
-		if (comboStreak < 97) {
-			comboStreak += 5;
+		if (revealProgress < 97) {
+			revealProgress += 5;
 			frameTicks = 0;
 			return;
 		}
 		if (frameTicks++ > 10) {
-			comboStreak = 0;
+			revealProgress = 0;
 			frameTicks = 0;
 			blinkPhase = 0;
 			// Landing on case 0, on case bonusValues[0], or on index 24 or higher ends the round
 			// through substate 7. Every other case continues play.
-			boolean ends = currentItemIndex == 0 || currentItemIndex == specialCaseIndexes[0]
-					|| currentItemIndex >= 24;
+			boolean ends = openedPrizeIndex == 0 || openedPrizeIndex == specialPrizeIndexes[0]
+					|| openedPrizeIndex >= 24;
 			if (!ends) {
-				if (!cheatChecked) {
+				if (!roundComplete) {
 					setSubState(2);
 					resetRound();
 					dealStep = 1;
 				} else {
 					showCaseCount();
 					frameTicks = 0;
-					currentItemIndex = -1;
+					openedPrizeIndex = -1;
 					setSubState(4);
 					resetRound();
-					animDirY = 2;
-					balance = computePayout();
-					int payoutUnits = balance / 100;
-					rewardTaken = false;
+					bankerPhase = 2;
+					currentOffer = computePayout();
+					int payoutUnits = currentOffer / 100;
+					prizeOffered = false;
 					// A roll of 0-40 out of 0-99 gives a 41% chance of the fixed bank reward. This
-					// only applies while balance / 100 lies within anchorTop..anchorRight.
-					if (payoutUnits >= bonusPrizeLow && payoutUnits <= bonusPrizeHigh) {
+					// only applies while currentOffer / 100 lies within anchorTop..anchorRight.
+					if (payoutUnits >= specialOfferMin && payoutUnits <= specialOfferMax) {
 						if (Math.abs(random.nextInt()) % 100 <= 40) {
-							rewardTaken = true;
-							balance = specialPrizes[0] * 100;
+							prizeOffered = true;
+							currentOffer = specialPrizes[0] * 100;
 						}
 					}
 					// This flag forces the reward once and is cleared, so it has no effect on
 					// later rounds.
 					if (forceReward) {
-						rewardTaken = true;
-						balance = specialPrizes[0] * 100;
+						prizeOffered = true;
+						currentOffer = specialPrizes[0] * 100;
 						forceReward = false;
 					}
 				}
@@ -1925,38 +1925,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int msg = 0;
 			// Index 25 also matches the >= 24 branch below, so it gets both the chat sprite and a
 			// random 172-175 message.
-			if (currentItemIndex == 25) {
+			if (openedPrizeIndex == 25) {
 				chatOpen = true;
 				altSprite.startAnimation(0, 120, 236);
 			}
-			if (currentItemIndex >= 24) {
+			if (openedPrizeIndex >= 24) {
 				msg = 172 + Math.abs(random.nextInt() % 4);
-			} else if (currentItemIndex == 0) {
+			} else if (openedPrizeIndex == 0) {
 				msg = 221;
-			} else if (currentItemIndex == specialCaseIndexes[0]) {
+			} else if (openedPrizeIndex == specialPrizeIndexes[0]) {
 				msg = 220;
 			}
 			spinCycleCount = 0;
 			firstLine = 0;
-			showMessage(msg, "", 216, currentItemIndex == specialCaseIndexes[0] ? 3 : -1);
+			showMessage(msg, "", 216, openedPrizeIndex == specialPrizeIndexes[0] ? 3 : -1);
 		}
 	}
 
 	private void resetRound() {
-		offerTimer = 0;
+		caseOpenFrame = 0;
 		scoreIndex = 0;
 		pickRandomTile();
 	}
 
 	private void handleStateChange() {
-		if (animDirX == 2) {
+		if (openingView == 2) {
 			// Keys 6 and 17 skip the blink stage of updateReveal by jumping straight to phase 6.
 			if (lastKey == 6 || lastKey == 17) {
 				blinkPhase = 6;
 			}
-		} else if (animDirX == 1 && lastKey == 19) {
+		} else if (openingView == 1 && lastKey == 19) {
 			frameTicks = 0;
-			if (animDirY == 8 || animDirY == 10) {
+			if (bankerPhase == 8 || bankerPhase == 10) {
 				setSubState(4);
 			} else if (dealStep == 2 || dealStep == 1) {
 				setSubState(2);
@@ -1969,48 +1969,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		applyCheatKey();
 		// Sprites are created lazily: load the offset table, build the sprite, then clear the
 		// table. The same order is used for every sprite loaded here.
-		if (hostSprite == null) {
+		if (mainBackdrop == null) {
 			loadOffsetTable("/ab");
-			hostSprite = createSpriteNoFlag(0, 0, null);
+			mainBackdrop = createSpriteNoFlag(0, 0, null);
 			clearResourceTable();
 		}
 		if (firstFrame) {
 			drawGameBackground(g);
-			if (animDirY != 8) {
+			if (bankerPhase != 8) {
 				firstFrame = false;
 			}
-			if (animDirY == 5 || animDirY == 7) {
+			if (bankerPhase == 5 || bankerPhase == 7) {
 				animIndex = 0;
 			}
-			if (animDirY != 5) {
-				backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
-				backdropSprite.paintFrame(g, 20, 120, 200, 0, 0, 0);
+			if (bankerPhase != 5) {
+				presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+				presenterSprite.paintFrame(g, 20, 120, 200, 0, 0, 0);
 			}
-			if (animDirY == 9) {
+			if (bankerPhase == 9) {
 				drawLevelLabels(g, 38, 40);
 			}
 		}
-		if (animDirY == 1 || animDirY == 2) {
+		if (bankerPhase == 1 || bankerPhase == 2) {
 			listVisible = false;
 			drawScene(g);
 			drawLevelLabels(g, 38, 37);
-		} else if (animDirY == 3) {
+		} else if (bankerPhase == 3) {
 			drawScene(g);
 			panelRedrawPending = false;
 			if (animMask == 64) {
 				startFinale();
 			}
 			needsRedraw = true;
-			if (!caseSelected) {
+			if (!headerShown) {
 				initPanel();
 				initSlideUp();
 			}
 			updatePanel(g);
-		} else if (animDirY == 5) {
+		} else if (bankerPhase == 5) {
 			listVisible = true;
 			if (animIndex != phase3Frames.length - 1) {
 				drawBackground(g);
-				backdropSprite.paintFrame(g, phase3Frames[phase3Frames.length - 1], 120, 200, 0, 0, 0);
+				presenterSprite.paintFrame(g, phase3Frames[phase3Frames.length - 1], 120, 200, 0, 0, 0);
 				animIndex = phase3Frames.length - 1;
 				drawLevelLabels(g, 38, 40);
 				g.setClip(0, 0, 240, 320);
@@ -2018,11 +2018,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			drawScene(g);
 			updatePanel(g);
-		} else if (animDirY == 4) {
+		} else if (bankerPhase == 4) {
 			panelRedrawPending = false;
 			if (animIndex == 0) {
 				drawBackground(g);
-				backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+				presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
 				g.setClip(0, 297, 240, 23);
 				g.setClip(0, 0, 240, 320);
 				drawLevelLabels(g, 40, 40);
@@ -2030,51 +2030,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawScene(g);
 			if (animMask == 1) {
 				firstFrame = true;
-				if (firstOffer) {
+				if (takeBackOffer) {
 					offerFirstDeal();
-				} else if (bonusActive) {
+				} else if (mysteryCaseOffer) {
 					offerSecondDeal();
-				} else if (penaltyActive) {
+				} else if (doubleOrNothingOffer) {
 					offerThirdDeal();
 				} else {
 					showMessage(118,
 							new StringBuffer().append("^").append(messages[119]).toString(), 204, 1);
-					animDirY = 7;
+					bankerPhase = 7;
 				}
 				animIndex = 0;
 				animMask = 1;
 			}
 			needsRedraw = true;
 			updatePanel(g);
-			if (cellX == 3) {
+			if (headerState == 3) {
 				phoneSprite.draw(g, 0, 0);
 			}
-		} else if (animDirY == 7) {
+		} else if (bankerPhase == 7) {
 			exiting = false;
 			if (animIndex == 0) {
 				drawLevelLabels(g, 38, 40);
 			}
 			drawScene(g);
-			if (highlightFrame < 1) {
+			if (offerRevealStep < 1) {
 				updatePanel(g);
-				if (cellX == 3) {
+				if (headerState == 3) {
 					phoneSprite.draw(g, 0, 0);
 				}
 			} else {
 				String winStr;
-				if (animDelay == 0 || panelRedrawPending) {
+				if (offerLastDigit == 0 || panelRedrawPending) {
 					panelRedrawPending = false;
 					g.setClip(textPanelX - 3, 6, textPanelWidth + 6, 82);
 					g.setClip(0, 0, 240, 320);
 				}
-				if (rewardTaken) {
+				if (prizeOffered) {
 					winStr = messages[210];
 				} else {
-					winStr = addThousandsSeparators(formatAmount(balance));
+					winStr = addThousandsSeparators(formatAmount(currentOffer));
 				}
 				smallDigits.stringWidth(winStr);
-				animDelay = winStr.length() - 1;
-				if (rewardTaken) {
+				offerLastDigit = winStr.length() - 1;
+				if (prizeOffered) {
 					displayText = winStr;
 					updatePanel(g);
 				} else {
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// character i is drawn at 144 - 8 * (i + 1).
 					int startX = (240 + charW * 6) >> 1;
 					// digits are revealed one by one from the right
-					for (int i = 0; i < offerCount; i++) {
+					for (int i = 0; i < offerDigitsShown; i++) {
 						char ch = winStr.charAt(winStr.length() - i - 1);
 						int xOffset = 0;
 						if (i == 3) {
@@ -2096,27 +2096,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							xOffset = charW - font.stringWidth(",") >> 1;
 						}
 						font.drawString(g, new StringBuffer().append("").append(ch).toString(),
-								startX + charW * (-i - 1) + xOffset, cellW + 5);
+								startX + charW * (-i - 1) + xOffset, headerBarY + 5);
 					}
-					if (resultSprite == null) {
+					if (digitRevealSprite == null) {
 						loadOffsetTable("/bo");
-						resultSprite = createSpriteNoFlag(1, 0, null);
+						digitRevealSprite = createSpriteNoFlag(1, 0, null);
 						clearResourceTable();
 						playTrack(14);
 					}
-					if (offerCount < animDelay + 1) {
-						if (drawCounter != offerCount) {
-							resultSprite.startAnimation(0, startX + charW * -offerCount, cellW, true);
-							drawCounter = offerCount;
+					if (offerDigitsShown < offerLastDigit + 1) {
+						if (lastAnimatedDigit != offerDigitsShown) {
+							digitRevealSprite.startAnimation(0, startX + charW * -offerDigitsShown, headerBarY, true);
+							lastAnimatedDigit = offerDigitsShown;
 						}
-						resultSprite.draw(g, 0, 0);
+						digitRevealSprite.draw(g, 0, 0);
 					}
 				}
 			}
-		} else if (animDirY == 9) {
+		} else if (bankerPhase == 9) {
 			if (!dealAccepted) {
 				drawScene(g);
-			} else if (resultShown) {
+			} else if (dealAnimDone) {
 				drawScene(g);
 			}
 			// The round finishes only once frameTimer reaches twice the page size and then more
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				finishRound();
 			}
 			needsRedraw = true;
-			if (caseSelected) {
+			if (headerShown) {
 				loadOffsetTable("/bo");
 				bankerSprite = createSpriteNoFlag(2, 0, null);
 				clearResourceTable();
@@ -2136,27 +2136,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.setClip(0, 0, 240, 52);
 			drawBackground(g);
 			updatePanel(g);
-			if (wrappedText != null && (!dealAccepted && animMask != 144 || resultShown)) {
+			if (wrappedText != null && (!dealAccepted && animMask != 144 || dealAnimDone)) {
 				drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
 			}
 			if (dealAccepted) {
 				bankerSprite.draw(g, 0, 0);
 				if (!bankerSprite.playing) {
-					resultShown = true;
+					dealAnimDone = true;
 				}
 			}
-		} else if (animDirY == 8) {
+		} else if (bankerPhase == 8) {
 			g.setClip(0, 188, 240, 37);
 			drawBackground(g);
-			backdropSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
+			presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
 			g.setClip(0, 0, 240, 320);
 			if (firstFrame) {
 				setInputDelay(3);
 				String dealStr;
-				if (rewardTaken) {
+				if (prizeOffered) {
 					dealStr = messages[210];
 				} else {
-					dealStr = addThousandsSeparators(formatAmount(balance));
+					dealStr = addThousandsSeparators(formatAmount(currentOffer));
 				}
 				displayText = dealStr;
 				drawLevelLabels(g, 38, 39);
@@ -2176,11 +2176,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				mainSprite.paintFrame(g, 14, 139, 188, 0, 0, 0);
 			}
-			if (currentTrack != 2 && !exiting && animDirY != 10 && currentTrack != 6) {
+			if (currentTrack != 2 && !exiting && bankerPhase != 10 && currentTrack != 6) {
 				playSound(2, true);
 			}
 			updatePanel(g);
-		} else if (animDirY == 10) {
+		} else if (bankerPhase == 10) {
 			colorIndex = cycleCounter(colorIndex);
 			drawScene(g);
 			drawButtons(g);
@@ -2194,12 +2194,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawGameBackground(Graphics g) {
-		hostSprite.palette = 0;
-		hostSprite.paintFrame(g, 0, 120, 160, 0, 0, 0);
+		mainBackdrop.palette = 0;
+		mainBackdrop.paintFrame(g, 0, 120, 160, 0, 0, 0);
 		if (subState != 19 && subState != 9 && subState != 10 && subState != 51) {
-			// Places bSprite relative to frame 1 of bannerSprite: half its width right of x = 170
+			// Places bSprite relative to frame 1 of briefcaseSprite: half its width right of x = 170
 			// and its full height below y = 132. It is skipped in substates 19, 9, 10 and 51.
-			caseSprite.paintFrame(g, 0, 170 + (bannerSprite.getFrameWidth(1) >> 1), 132 + bannerSprite.getFrameHeight(1), 0, 0,
+			caseSprite.paintFrame(g, 0, 170 + (briefcaseSprite.getFrameWidth(1) >> 1), 132 + briefcaseSprite.getFrameHeight(1), 0, 0,
 					0);
 			drawMarker(g);
 		}
@@ -2224,12 +2224,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean dealTaken = this.forceBonus;
 		boolean offerTaken = this.forcePenalty;
 		if ((remainingCount == 2 && roll <= 60) || bonusTaken) {
-			firstOffer = true;
+			takeBackOffer = true;
 			enterIdle();
 			return;
 		}
-		if ((balance / 100 < 30000 && roll <= 30) || dealTaken) {
-			bonusActive = true;
+		if ((currentOffer / 100 < 30000 && roll <= 30) || dealTaken) {
+			mysteryCaseOffer = true;
 			enterIdle();
 			return;
 		}
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.forceBonus = false;
 			this.forcePenalty = false;
 		} else {
-			penaltyActive = true;
+			doubleOrNothingOffer = true;
 			enterIdle();
 		}
 	}
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void enterCaseSelect() {
 		animIndex = 0;
-		animDirY = 3;
+		bankerPhase = 3;
 	}
 
 	private void enterAnnouncement() {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		spinFrame = 0;
 		spinCycleCount = 0;
 		animHoldTicks = 0;
-		animDirY = 10;
+		bankerPhase = 10;
 		firstFrame = true;
 	}
 
@@ -2359,14 +2359,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void startFinale() {
 		showMessage(109 + Math.abs(random.nextInt()) % 7, "", 204, 1);
-		animDirY = 5;
+		bankerPhase = 5;
 		// Setting firstLine past the end hides all pages. frameTicks = 21 makes waitThenShow fire
 		// on its next call.
 		firstLine = wrappedText.length + 1;
 		frameTicks = 21;
 		animMask = 0;
 		firstFrame = true;
-		backdropSprite.playing = false;
+		presenterSprite.playing = false;
 		animIndex = 0;
 		needsRedraw = true;
 	}
@@ -2376,59 +2376,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animMask = 1;
 		animIndex = 0;
 		animHoldTicks = 0;
-		introDone = true;
+		roundPanelRising = true;
 		dealStep = 1;
 		setSubState(2);
 		phoneSprite = null;
-		lastWarning = new StringBuffer().append(messages[74]).append(" ").append(currentSpeed)
-				.append(" ").append(messages[currentSpeed > 1 ? 75 : 76]).toString();
-		gridCol = font.stringWidth(lastWarning);
-		lastMessage = messages[73];
-		lastMessage = replaceText(lastMessage, "%N",
-				new StringBuffer().append(inputScale).append("").toString());
-		lastMessage = replaceText(lastMessage, "%S",
-				new StringBuffer().append("").append(messages[inputScale > 1 ? 203 : 202]).toString());
-		gridRow = font.stringWidth(lastMessage);
+		casesLeftText = new StringBuffer().append(messages[74]).append(" ").append(casesLeftInRound)
+				.append(" ").append(messages[casesLeftInRound > 1 ? 75 : 76]).toString();
+		casesLeftTextWidth = font.stringWidth(casesLeftText);
+		roundTitle = messages[73];
+		roundTitle = replaceText(roundTitle, "%N",
+				new StringBuffer().append(roundNumber).append("").toString());
+		roundTitle = replaceText(roundTitle, "%S",
+				new StringBuffer().append("").append(messages[roundNumber > 1 ? 203 : 202]).toString());
+		roundTitleWidth = font.stringWidth(roundTitle);
 		wrappedText = null;
 		mode = 0;
-		deckIndex = 0;
+		cursorBlinkStep = 0;
 		alternateLayout = true;
-		animDirY = 2;
-		backdropSprite.playing = false;
+		bankerPhase = 2;
+		presenterSprite.playing = false;
 		needsRedraw = true;
 		scrollY = 320;
 	}
 
 	private void prepareNextRound() {
-		// balance holds hundredths elsewhere (balance / 100). So the penalty bet works in whole
-		// units and scales back by 100. With balance 500000 and betTotal 1000 it gives 600000 when
-		// creditsShown is set, otherwise 400000.
+		// currentOffer holds hundredths elsewhere (currentOffer / 100). So the penalty bet works in whole
+		// units and scales back by 100. With currentOffer 500000 and betTotal 1000 it gives 600000 when
+		// gambleWon is set, otherwise 400000.
 		if (dealAccepted) {
-			if (bonusActive) {
-				gameWinnings = betSteps[winnings];
+			if (mysteryCaseOffer) {
+				gameWinnings = mysteryPrizes[mysteryPick];
 				// The entry at index 0 is used unscaled. Every other table entry is multiplied by
 				// 100.
-				if (winnings != 0) {
+				if (mysteryPick != 0) {
 					gameWinnings *= 100;
 				}
-			} else if (penaltyActive) {
-				int balanceUnits = balance / 100;
-				if (creditsShown) {
+			} else if (doubleOrNothingOffer) {
+				int balanceUnits = currentOffer / 100;
+				if (gambleWon) {
 					gameWinnings = (betTotal << 1) + (balanceUnits - betTotal);
 				} else {
 					gameWinnings = balanceUnits - betTotal;
 				}
 				gameWinnings *= 100;
 			} else {
-				gameWinnings = balance;
+				gameWinnings = currentOffer;
 			}
-		} else if (caseLinks[selectedCase] != -1) {
+		} else if (prizeUnits[selectedCase] != -1) {
 			gameWinnings = prizeValues[selectedCase] * 100;
 		} else {
 			gameWinnings = prizeValues[selectedCase];
 		}
-		cheatChecked = false;
-		offerTimer = 0;
+		roundComplete = false;
+		caseOpenFrame = 0;
 		fadeDone = true;
 		spinFrame = 0;
 		spinCycleCount = 0;
@@ -2436,12 +2436,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setSubState(9);
 		inputLocked = true;
 		softKeySprite = null;
-		animDirY = 1;
+		bankerPhase = 1;
 		frameTicks = 0;
 	}
 
 	private void updateState() {
-		if (animDirY == 1) {
+		if (bankerPhase == 1) {
 			if (frameTicks++ > 10) {
 				advanceRound();
 			}
@@ -2453,49 +2453,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return;
 		}
-		if (animDirY == 2) {
+		if (bankerPhase == 2) {
 			if (frameTicks++ > 10) {
 				advanceToNextRound();
 			}
 			return;
 		}
-		if (animDirY == 5) {
+		if (bankerPhase == 5) {
 			waitThenShow();
 			return;
 		}
-		if (animDirY == 7) {
-			if (highlightFrame < 1) {
+		if (bankerPhase == 7) {
+			if (offerRevealStep < 1) {
 				if (frameTicks++ <= 20) {
 					return;
 				}
 				frameTicks = 1;
-				highlightFrame++;
+				offerRevealStep++;
 				wrappedText = null;
-				wrappedText = dialogSprite.wrapText(messages[119 + highlightFrame], 204);
+				wrappedText = dialogSprite.wrapText(messages[119 + offerRevealStep], 204);
 				spinCycleCount = 0;
 				linesPerPage = wrappedText.length;
-			} else if (highlightFrame == 1) {
+			} else if (offerRevealStep == 1) {
 				frameTicks = 1;
 				spinCycleCount = 0;
-				highlightFrame++;
-			} else if (highlightFrame == 2) {
+				offerRevealStep++;
+			} else if (offerRevealStep == 2) {
 				if (frameTicks++ % 20 != 0) {
 					return;
 				}
-				offerCount++;
+				offerDigitsShown++;
 				frameTicks = 1;
-				if (offerCount > animDelay) {
-					highlightFrame++;
+				if (offerDigitsShown > offerLastDigit) {
+					offerRevealStep++;
 				}
 			} else {
 				// One more 20-tick pause before moving to the deal screen in state 8.
 				if (frameTicks++ % 20 != 0) {
 					return;
 				}
-				offerCount = 0;
-				highlightFrame = 0;
-				animDelay = 0;
-				animDirY = 8;
+				offerDigitsShown = 0;
+				offerRevealStep = 0;
+				offerLastDigit = 0;
+				bankerPhase = 8;
 				firstFrame = true;
 				if (softKeySprite == null) {
 					loadOffsetTable("/bo");
@@ -2506,17 +2506,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			needsRedraw = true;
 			return;
 		}
-		if (animDirY == 8) {
+		if (bankerPhase == 8) {
 			tickBlinkA();
 			return;
 		}
-		if (animDirY == 10) {
+		if (bankerPhase == 10) {
 			tickBlinkB();
 		}
 	}
 
 	private void processBankerInput() {
-		if (animDirY == 1) {
+		if (bankerPhase == 1) {
 			if (lastKey == 18) {
 				openPauseMenu();
 				return;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setupLevel();
 				return;
 			}
-		} else if (animDirY == 2) {
+		} else if (bankerPhase == 2) {
 			if (lastKey == 18) {
 				openPauseMenu();
 				return;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				needsRedraw = true;
 				return;
 			}
-		} else if (animDirY == 3) {
+		} else if (bankerPhase == 3) {
 			if (lastKey == 18) {
 				openPauseMenu();
 				return;
@@ -2554,28 +2554,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				startFinale();
 				animMask = 64;
 				firstFrame = true;
-				backdropSprite.playing = false;
+				presenterSprite.playing = false;
 				return;
 			}
-		} else if (animDirY == 4) {
+		} else if (bankerPhase == 4) {
 			if (lastKey == 6) {
-				if (firstOffer) {
+				if (takeBackOffer) {
 					offerFirstDeal();
-				} else if (bonusActive) {
+				} else if (mysteryCaseOffer) {
 					offerSecondDeal();
-				} else if (penaltyActive) {
+				} else if (doubleOrNothingOffer) {
 					offerThirdDeal();
 				} else {
 					showMessage(118,
 							new StringBuffer().append("").append(messages[119]).toString(), 204, 1);
-					animDirY = 7;
+					bankerPhase = 7;
 				}
 				animIndex = 0;
 				animMask = 1;
 				firstFrame = true;
 				return;
 			}
-		} else if (animDirY == 5) {
+		} else if (bankerPhase == 5) {
 			// Keys are ignored until drawGame has shown the list in state 5.
 			if (!listVisible) {
 				return;
@@ -2597,23 +2597,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				waitThenShow();
 				return;
 			}
-		} else if (animDirY == 7) {
+		} else if (bankerPhase == 7) {
 			if (lastKey == 18) {
 				openPauseMenu();
 				return;
 			}
 		} else {
-			if (animDirY == 8) {
+			if (bankerPhase == 8) {
 				if (!exiting) {
 					onConfirm();
 				}
 				return;
 			}
-			if (animDirY == 10) {
+			if (bankerPhase == 10) {
 				handleAction2();
 				return;
 			}
-			if (animDirY == 9 && lastKey == 18) {
+			if (bankerPhase == 9 && lastKey == 18) {
 				openPauseMenu();
 				return;
 			}
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (frameTicks++ > 20) {
 			frameTicks = 0;
 			needsRedraw = true;
-			animDirY = 4;
+			bankerPhase = 4;
 			animIndex = 0;
 			animMask = 16;
 		}
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameTicks = 0;
                 setSubState(3);
                 dealStep = 2;
-                animDirX = 1;
+                openingView = 1;
             } else if (lastKey == 18) {
                 openPauseMenu();
             } else if (lastKey == 17 || lastKey == 6) {
@@ -2684,21 +2684,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (currentTrack != 6) {
                         playTrack(6);
                     }
-                    rewardOffered = false;
+                    prizeAccepted = false;
                     // 144 hands drawScene over to the backdrop animation started just below.
                     animMask = 144;
-                    backdropSprite
+                    presenterSprite
                             .startAnimation(0, 120, 200);
                 } else {
                     altSprite = null;
-                    gameWinnings = balance;
+                    gameWinnings = currentOffer;
                     dealAccepted = true;
-                    offerTimer = 0;
+                    caseOpenFrame = 0;
                     frameTicks = 0;
-                    animDirY = 1;
+                    bankerPhase = 1;
                     softKeySprite = null;
                     fadeDone = true;
-                    animDirY = 9;
+                    bankerPhase = 9;
                     frameTicks = 0;
                     firstFrame = true;
                     showMessage(-1, pickLoseMessage(), 204,
@@ -2706,8 +2706,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (currentTrack != 7) {
                         playTrack(7);
                     }
-                    if (rewardTaken) {
-                        rewardOffered = true;
+                    if (prizeOffered) {
+                        prizeAccepted = true;
                     }
                 }
             }
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (animMask != 2) {
 
-            backdropSprite
+            presenterSprite
                     .paintFrame(graphics, 0, 120, 200,
                             0, 0, 0);
         }
@@ -2779,38 +2779,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The right option accepts every pending offer flag at once and goes on to the next
             // round.
             if (!leftSelected) {
-                if (firstOffer) {
+                if (takeBackOffer) {
                     dealAccepted = true;
-                    firstOffer = false;
+                    takeBackOffer = false;
                 }
-                if (bonusActive) {
+                if (mysteryCaseOffer) {
                     dealAccepted = true;
-                    bonusActive = false;
+                    mysteryCaseOffer = false;
                 }
-                if (penaltyActive) {
+                if (doubleOrNothingOffer) {
                     dealAccepted = true;
-                    penaltyActive = false;
+                    doubleOrNothingOffer = false;
                 }
             } else {
                 if (currentTrack != 7) {
                     playTrack(7);
                 }
-                // Only the first set flag is handled, in the order firstOffer, bonusActive,
-                // penaltyActive, and the early return skips prepareNextRound. If none is set, play
+                // Only the first set flag is handled, in the order takeBackOffer, mysteryCaseOffer,
+                // doubleOrNothingOffer, and the early return skips prepareNextRound. If none is set, play
                 // goes on to the next round.
-                if (firstOffer) {
+                if (takeBackOffer) {
                     dealAccepted = false;
                     startMenu(0);
                     setSubState(53);
                     resetPanel();
                     return;
-                } else if (bonusActive) {
+                } else if (mysteryCaseOffer) {
                     dealAccepted = true;
                     startMenu(1);
                     setSubState(53);
                     resetPanel();
                     return;
-                } else if (penaltyActive) {
+                } else if (doubleOrNothingOffer) {
                     dealAccepted = true;
                     startMenu(2);
                     setSubState(53);
@@ -2850,21 +2850,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
             } else if (alternateLayout) {
-                animDirY = 9;
+                bankerPhase = 9;
                 frameTicks = 0;
                 firstFrame = true;
                 showMessage(-1, pickLoseMessage(), 204,
                         -1);
             } else {
                 altSprite = null;
-                gameWinnings = balance;
+                gameWinnings = currentOffer;
                 dealAccepted = true;
-                offerTimer = 0;
+                caseOpenFrame = 0;
                 frameTicks = 0;
-                animDirY = 1;
+                bankerPhase = 1;
                 softKeySprite = null;
                 fadeDone = true;
-                animDirY = 9;
+                bankerPhase = 9;
                 frameTicks = 0;
                 firstFrame = true;
                 showMessage(-1, pickLoseMessage(), 204,
@@ -2892,10 +2892,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMarker(Graphics graphics) {
         if (selectedCase != -1) {
 
-            // inputRow 1 picks frame 28; each further row picks the next frame. currentLevel2 of
+            // playerCaseNumber 1 picks frame 28; each further row picks the next frame. currentLevel2 of
             // -1 hides the marker.
-            bannerSprite
-                    .paintFrame(graphics, 28 + (inputRow - 1),
+            briefcaseSprite
+                    .paintFrame(graphics, 28 + (playerCaseNumber - 1),
                             170, 132, 0, 0, 0);
         }
     }
@@ -2903,15 +2903,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Each bit of animMask enables one character animation layer.
     public final void drawScene(Graphics graphics) {
 
-        if (animMask == 144 && backdropSprite.playing) {
+        if (animMask == 144 && presenterSprite.playing) {
 
             graphics.setClip(40, 140, 170,
                     190);
             drawBackground(graphics);
             graphics.setClip(0, 0, 240, 320);
 
-            backdropSprite.draw(graphics, 0, 0);
-            if (!backdropSprite.playing) {
+            presenterSprite.draw(graphics, 0, 0);
+            if (!presenterSprite.playing) {
                 animMask = 1;
                 animIndex = 0;
             }
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     190);
             drawBackground(graphics);
 
-            backdropSprite.paintFrame(graphics, bounceFrames[animIndex],
+            presenterSprite.paintFrame(graphics, bounceFrames[animIndex],
                     120, 200, 0, 0, 0);
             advanceIdleAnim();
 
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     190);
             drawBackground(graphics);
 
-            backdropSprite.paintFrame(graphics, introFrames[animIndex],
+            presenterSprite.paintFrame(graphics, introFrames[animIndex],
                     120, 200, 0, 0, 0);
             advanceHitAnim();
         }
@@ -2954,11 +2954,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         150);
                 graphics.setClip(0, 0, 240, 320);
                 drawBackground(graphics);
-                backdropSprite.paintFrame(graphics, 20,
+                presenterSprite.paintFrame(graphics, 20,
                         120, 200, 0, 0, 0);
 
                 graphics.setClip(0, 0, 240, 320);
-                backdropSprite.paintFrame(graphics, blinkFrames2[animIndex],
+                presenterSprite.paintFrame(graphics, blinkFrames2[animIndex],
                         120, 200, 0, 0, 0);
             }
             advanceBlinkAnim();
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.setClip(100, 122, 42,
                     43);
-            backdropSprite.paintFrame(graphics, 19, spinFrame,
+            presenterSprite.paintFrame(graphics, 19, spinFrame,
                     120, 200, 0, 0, 0);
             updateSpinAnim();
 
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             graphics.setClip(100, 122, 42,
                     43);
-            backdropSprite.paintFrame(graphics, altSpinFrames[spinFrame],
+            presenterSprite.paintFrame(graphics, altSpinFrames[spinFrame],
                     120, 200, 0, 0, 0);
 
             updateSpinAnim();
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(100, 112, 144, 188);
             drawBackground(graphics);
 
-            backdropSprite.paintFrame(graphics,
+            presenterSprite.paintFrame(graphics,
                     phase3Frames[animIndex], 120, 200, 0, 0, 0);
             advanceDeathAnim();
             graphics.setClip(0, 0, 240, 320);
@@ -2997,14 +2997,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(100, 112, 144, 188);
             drawBackground(graphics);
 
-            backdropSprite.paintFrame(graphics,
+            presenterSprite.paintFrame(graphics,
                     phase4Frames[animIndex], 120, 200, 0, 0, 0);
             advanceWinAnim();
             graphics.setClip(0, 0, 240, 320);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        if (animDirY < 3) {
+        if (bankerPhase < 3) {
             drawLevelLabels(graphics, 38, 37);
         } else {
             drawLevelLabels(graphics, 38, 40);
@@ -3138,9 +3138,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             drawBackground(graphics);
 
-            backdropSprite.paintFrame(graphics, 0, 120, 200,
+            presenterSprite.paintFrame(graphics, 0, 120, 200,
                     0, 0, 0);
-            backdropSprite.paintFrame(graphics, 20,
+            presenterSprite.paintFrame(graphics, 20,
                     120, 200, 0, 0, 0);
 
             drawLevelLabels(graphics, 38, 37);
@@ -3190,9 +3190,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startNewRound() {
-        // Without cheatChecked the round goes to sub-state 2 and none of the payout below is
+        // Without roundComplete the round goes to sub-state 2 and none of the payout below is
         // computed.
-        if (!cheatChecked) {
+        if (!roundComplete) {
             setSubState(2);
             resetRound();
             dealStep = 1;
@@ -3200,28 +3200,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         showCaseCount();
         frameTicks = 0;
-        currentItemIndex = -1;
+        openedPrizeIndex = -1;
         setSubState(4);
         resetRound();
 
-        balance = computePayout();
+        currentOffer = computePayout();
 
-        // balance is in cents. For example, 12345 gives 123 units for the range check.
-        int bankUnits = balance / 100;
-        rewardTaken = false;
+        // currentOffer is in cents. For example, 12345 gives 123 units for the range check.
+        int bankUnits = currentOffer / 100;
+        prizeOffered = false;
         // The draw passes on 41 of 100 values (0 to 40), so about 41% of balances in range get the
         // bank offer.
-        if (bankUnits >= bonusPrizeLow && bankUnits <= bonusPrizeHigh && Math.abs(random.nextInt()) % 100 <= 40) {
-            rewardTaken = true;
-            balance = specialPrizes[0] * 100;
+        if (bankUnits >= specialOfferMin && bankUnits <= specialOfferMax && Math.abs(random.nextInt()) % 100 <= 40) {
+            prizeOffered = true;
+            currentOffer = specialPrizes[0] * 100;
         }
         // cheatKeySeven forces the offer for one round only, since it is cleared here.
         if (forceReward) {
-            rewardTaken = true;
-            balance = specialPrizes[0] * 100;
+            prizeOffered = true;
+            currentOffer = specialPrizes[0] * 100;
             forceReward = false;
         }
-        animDirY = 2;
+        bankerPhase = 2;
         linesPerPage = 2;
         spinCycleCount = 0;
         firstLine = 0;
@@ -3245,44 +3245,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             int firstAmount = 0;
             int shownAmount;
-            if (rewardTaken) {
-                shownAmount = balance / 100;
-                firstAmount = balance / 100;
+            if (prizeOffered) {
+                shownAmount = currentOffer / 100;
+                firstAmount = currentOffer / 100;
             } else {
-                if (bonusActive) {
-                    if (winnings != 0) {
-                        shownAmount = balance / 100;
+                if (mysteryCaseOffer) {
+                    if (mysteryPick != 0) {
+                        shownAmount = currentOffer / 100;
                     } else {
-                        shownAmount = balance;
+                        shownAmount = currentOffer;
                     }
                 } else {
-                    // A caseLinks entry of -1 marks a card score held in cents, shown as is; any
-                    // other entry marks whole dollars, scaled by 100 to match balance.
-                    if (caseLinks[selectedCase] != -1) {
+                    // A prizeUnits entry of -1 marks a card score held in cents, shown as is; any
+                    // other entry marks whole dollars, scaled by 100 to match currentOffer.
+                    if (prizeUnits[selectedCase] != -1) {
                         firstAmount = prizeValues[Math.abs(selectedCase)] * 100;
-                        shownAmount = balance / 100;
+                        shownAmount = currentOffer / 100;
                     } else {
                         firstAmount = prizeValues[Math.abs(selectedCase)];
-                        shownAmount = balance;
+                        shownAmount = currentOffer;
                     }
                 }
             }
 
-            // canProceed ends false only here, or under penaltyActive with bet 0 and creditsShown
+            // canProceed ends false only here, or under doubleOrNothingOffer with bet 0 and gambleWon
             // false; every other branch sets it true whatever the comparison gives. targetLevel must be
             // at least 1 for bestRanks[targetLevel - 1].
             if (challengeMode && gameWinnings / 100 < levelTargets[targetLevel - 1]) {
                 targetMissed = true;
                 canProceed = false;
-            } else if (bonusActive) {
+            } else if (mysteryCaseOffer) {
 
-                if (shownAmount < betSteps[winnings]) {
+                if (shownAmount < mysteryPrizes[mysteryPick]) {
                     canProceed = true;
                 } else {
                     canProceed = true;
                 }
-            } else if (penaltyActive) {
-                if (creditsShown) {
+            } else if (doubleOrNothingOffer) {
+                if (gambleWon) {
                     canProceed = true;
                 } else {
                     if (gameWinnings == 0) {
@@ -3317,9 +3317,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int textY = 0;
 
             if (!fadeDone && !canProceed) {
-                hostSprite.palette = 1;
-                hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
-                hostSprite.palette = 0;
+                mainBackdrop.palette = 1;
+                mainBackdrop.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                mainBackdrop.palette = 0;
             } else {
                 drawBackground(this.currentGraphics);
             }
@@ -3332,12 +3332,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String text1 = messages[dealAccepted ? 143 : 140];
                 textY += 21;
                 font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 27);
-                if (rewardOffered) {
+                if (prizeAccepted) {
                     String text2 = messages[210];
                     textY += 21;
                     font.drawString(this.currentGraphics, text2, (240 - font.stringWidth(text2)) >> 1, 48);
                 } else {
-                    String text2 = addThousandsSeparators(formatAmount(balance));
+                    String text2 = addThousandsSeparators(formatAmount(currentOffer));
                     textY += 21;
                     if (softKeySprite == null) {
                         loadOffsetTable("/bo");
@@ -3364,9 +3364,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (animStep == 2) {
                 this.currentGraphics.setClip(0, 85, 240, 150);
                 if (!fadeDone && !canProceed) {
-                    hostSprite.palette = 1;
-                    hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
-                    hostSprite.palette = 0;
+                    mainBackdrop.palette = 1;
+                    mainBackdrop.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                    mainBackdrop.palette = 0;
                 } else {
                     this.currentGraphics.setClip(0, 0, 240, 320);
                     drawBackground(this.currentGraphics);
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textY = 302;
                 if (dealAccepted) {
                     textY -= 17;
-                    String text = formatAmount(bankRound);
+                    String text = formatAmount(highestOffer);
                     font.drawString(this.currentGraphics, addThousandsSeparators(text), (240 - font.stringWidth(text)) >> 1, 285);
                     textY -= 17;
                     String text1 = messages[147];
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     textY -= 17;
                     // Below 100 the bank amount is shown with a C suffix, otherwise as whole
                     // dollars. For example, 250 gives "$2".
-                    String text = bankRound < 100 ? new StringBuffer().append(bankRound).append("C").toString() : new StringBuffer().append("$").append(bankRound / 100).toString();
+                    String text = highestOffer < 100 ? new StringBuffer().append(highestOffer).append("C").toString() : new StringBuffer().append("$").append(highestOffer / 100).toString();
                     font.drawString(this.currentGraphics, addThousandsSeparators(text), (240 - font.stringWidth(text)) >> 1, 285);
                     textY -= 17;
                     String text1 = messages[147];
@@ -3445,9 +3445,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (!canProceed) {
-                    hostSprite.palette = 1;
-                    hostSprite.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
-                    hostSprite.palette = 0;
+                    mainBackdrop.palette = 1;
+                    mainBackdrop.paintFrame(this.currentGraphics, 0, 120, 160, 0, 0, 0);
+                    mainBackdrop.palette = 0;
                     titleBackSprite.draw(this.currentGraphics, 0, 0);
                     slideActive = false;
 
@@ -3487,10 +3487,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         firstFrame = false;
                         panelRedrawPending = true;
                     }
-                    backdropSprite.paintFrame(this.currentGraphics, 26, slideX, 200, 0, 0, 0);
+                    presenterSprite.paintFrame(this.currentGraphics, 26, slideX, 200, 0, 0, 0);
                     if (!firstFrame) {
                         this.currentGraphics.setClip(101, 128, 42, 43);
-                        backdropSprite.paintFrame(this.currentGraphics, 28, spinFrame, 0, 85, 0, 0, 0);
+                        presenterSprite.paintFrame(this.currentGraphics, 28, spinFrame, 0, 85, 0, 0, 0);
                         updateSpinAnim();
                         this.currentGraphics.setClip(0, 0, 240, 320);
                     }
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!dealAccepted) {
                                 wrappedText = dialogSprite.wrapText(messages[182], 204);
                             } else {
-                                String text = formatLabel(addThousandsSeparators(formatAmount(balance)));
+                                String text = formatLabel(addThousandsSeparators(formatAmount(currentOffer)));
                                 wrappedText = dialogSprite.wrapText(new StringBuffer().append(messages[183]).append(" ").append(text).toString(), 204);
                             }
                             firstLine = 0;
@@ -3538,10 +3538,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final String formatValue(int index) {
         String base = new StringBuffer().append(prizeValues[index]).append("").toString();
         String label;
-        // A caseLinks entry of -1 gives a cents label such as "25C". A message index in
+        // A prizeUnits entry of -1 gives a cents label such as "25C". A message index in
         // altLabelIndex replaces the label; otherwise it reads "$25". Separators are added in all
         // cases.
-        if (caseLinks[index] == -1) {
+        if (prizeUnits[index] == -1) {
             label = new StringBuffer().append(base).append("C").toString();
         } else if (altLabelIndex[index] != -1) {
             label = messages[altLabelIndex[index]];
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void finishStage() {
         // The stage restarts only once the reveal has passed frame 11 and no fade is pending.
-        if (offerTimer < 11 || fadeDone){
+        if (caseOpenFrame < 11 || fadeDone){
             return;
         }
 		stopSound();
@@ -3611,19 +3611,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Besides answering, this sets prizeWon, and only the first two outcomes set it to true;
 		// renderFrame reads prizeWon to choose between the message intro and the plain intro.
 		prizeWon = false;
-		if(rewardTaken && rewardOffered && canProceed && !bonusActive) {
+		if(prizeOffered && prizeAccepted && canProceed && !mysteryCaseOffer) {
 			prizeWon = true;
 			return true;
-		}else if(selectedCase == specialCaseIndexes[0] && !dealAccepted && canProceed) {
+		}else if(selectedCase == specialPrizeIndexes[0] && !dealAccepted && canProceed) {
 			prizeWon = true;
 			return true;
-		} else if (rewardTaken && !rewardOffered && !canProceed && !targetMissed) {
+		} else if (prizeOffered && !prizeAccepted && !canProceed && !targetMissed) {
 			return true;
-		} else if (rewardTaken && rewardOffered && penaltyActive && !canProceed && !targetMissed) {
+		} else if (prizeOffered && prizeAccepted && doubleOrNothingOffer && !canProceed && !targetMissed) {
 			return true;
-		} else if (rewardTaken && rewardOffered && bonusActive && !canProceed && !targetMissed) {
+		} else if (prizeOffered && prizeAccepted && mysteryCaseOffer && !canProceed && !targetMissed) {
 			return true;
-		} else if (selectedCase == specialCaseIndexes[0] && dealAccepted && !canProceed && !targetMissed) {
+		} else if (selectedCase == specialPrizeIndexes[0] && dealAccepted && !canProceed && !targetMissed) {
 			return true;
 		}
         return false;
@@ -3647,9 +3647,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		lastKey = -1;
 		needsRedraw = true;
-        firstOffer = false;
-		bonusActive = false;
-		penaltyActive = false;
+        takeBackOffer = false;
+		mysteryCaseOffer = false;
+		doubleOrNothingOffer = false;
 		forceFirstOffer = false;
 		forceBonus = false;
 		forcePenalty = false;
@@ -3657,40 +3657,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void clearSprites() {
 		logoImage = null;
-		tileSprite = null;
+		introBackdrop = null;
 		softKeySprite = null;
 		altSprite = null;
 		animStep = 0;
 		slideActive = true;
 		slideX = -65;
 		frameTicks = 0;
-		cheatChecked = false;
+		roundComplete = false;
 		scoreIndex = 0; 
-		offerCount = 0;
+		offerDigitsShown = 0;
 		fadeDone = false;
-		bannerSprite = null;
-		checkboxSprite = null;
+		briefcaseSprite = null;
+		caseOpenSprite = null;
 		softKeySprite = null; 
-		resultSprite = null;
+		digitRevealSprite = null;
 		panelSprite = null; 
 		cellBackSprite = null;
 		// keep the shared sprites while the outcome screen is still to come
 		if (!isOutcomeFinal()) {
-			backdropSprite = null;
-			offerPanelSprite = null;
-			menuBanner = null;
+			presenterSprite = null;
+			textBoxSprite = null;
+			textBoxTag = null;
 			cellSprite = null;
 			titleBackSprite = null;
-			hostSprite.release(1);
+			mainBackdrop.release(1);
 		}
 		// The reward flags are cleared only after the isOutcomeFinal check above has read them, so
 		// that check sees the same state as the one in restartStage.
-		rewardTaken = false; 
-		rewardOffered = false;
+		prizeOffered = false; 
+		prizeAccepted = false;
 		revealOffsetY = 12;
 		selectedCase = -1;
 		resetPanel();  
-		messagePending = false;
+		gambleDecided = false;
         scrolling = false;
 	}
 
@@ -3701,29 +3701,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.drawRect(39, 85, 161, 151);
 		graphics.setColor(0x00);
 		graphics.fillRect(40, 86, 160, 150);
-		checkboxSprite.paintFrame(graphics, offerTimer, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
-		if(offerTimer == 7 && revealHoldLeft > 0) {
+		caseOpenSprite.paintFrame(graphics, caseOpenFrame, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
+		if(caseOpenFrame == 7 && revealHoldLeft > 0) {
 			int overlayFrame = boardLayout[cursorRow][cursorCol] - 1;
 			if(subState == 9) {
-				overlayFrame = inputRow - 1;
-				if(bonusActive) {
+				overlayFrame = playerCaseNumber - 1;
+				if(mysteryCaseOffer) {
 					// In bonus mode the overlay frame is picked from the 4-wide grid of
 					// bonusStockA rows by bestScore columns.
-					overlayFrame = betIndex * 4 + betAmount;
+					overlayFrame = mysteryRow * 4 + mysteryCol;
 				}
-				if(penaltyActive) {
-					overlayFrame = dealt ? 0 : 1;
+				if(doubleOrNothingOffer) {
+					overlayFrame = gambleLeftChosen ? 0 : 1;
 				}
 			}
-			checkboxSprite.paintFrame(graphics, 96 + overlayFrame, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
+			caseOpenSprite.paintFrame(graphics, 96 + overlayFrame, 120 + revealOffsetX, 160 + revealOffsetY, 0, 0, 0);
 		} 
 		 
-		if(offerTimer == 10) { 
+		if(caseOpenFrame == 10) { 
 			String labelToDraw = formatPrice();
 			int idx;
 			if(subState != 9) {
 				drawItemBackground(graphics, caseValues[boardLayout[cursorRow][cursorCol] - 1], 0);
-				idx = currentItemIndex;
+				idx = openedPrizeIndex;
 				// track depends on the value class of the opened item
 				if(caseValues[boardLayout[cursorRow][cursorCol] - 1] <= 1) {
 					if(currentTrack != 16) {
@@ -3761,8 +3761,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}     
 			}
-			if(messagePending) {
-				String message = creditsShown ? messages[225] : messages[226];
+			if(gambleDecided) {
+				String message = gambleWon ? messages[225] : messages[226];
 				// The text is centred on x = 125: a 40-pixel-wide string starts at 105.
 				revealLabelX = 125 - (font.stringWidth(message) >> 1);
 				font.drawString(graphics, message, revealLabelX, revealLabelY);
@@ -3774,23 +3774,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// At frame 10 the label shows only through a 5-pixel-high strip, so just a slice of it
 			// is drawn.
 			graphics.setClip(0, 0 + (166 + revealOffsetY), 240, 5);
-			if(!messagePending) { 
+			if(!gambleDecided) { 
 				font.drawString(graphics, labelToDraw, revealLabelX, revealLabelY);
 			}
 			graphics.setClip(0, 0, 240, 320);
- 		} else if(offerTimer > 10) {
+ 		} else if(caseOpenFrame > 10) {
 			String labelToDraw = formatPrice();
             int idx;
 			if(subState != 9) {
 				drawItemBackground(graphics, caseValues[boardLayout[cursorRow][cursorCol] - 1], 1);
-				idx = currentItemIndex;
+				idx = openedPrizeIndex;
 			} else {
 				drawItemBackground(graphics, selectedCase, 1);
                 idx = selectedCase;
             }
 
-			if(messagePending) {
-				String message = creditsShown ? messages[225] : messages[226];
+			if(gambleDecided) {
+				String message = gambleWon ? messages[225] : messages[226];
 				revealLabelX = 125 - (font.stringWidth(message) >> 1);
 				font.drawString(graphics, message, revealLabelX, revealLabelY);
 			} else if(altLabelIndex[idx] != -1) {
@@ -3798,20 +3798,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				revealLabelX = 125 - (font.stringWidth(labelToDraw) >> 1);
 			}
 			cellSprite.stringWidth(labelToDraw);
-			if(!messagePending) { 
+			if(!gambleDecided) { 
 				font.drawString(graphics, labelToDraw, revealLabelX, revealLabelY);
 			}
 		}
 		// This branch covers only animFrame3 above 11. In sub-state 2, after more than 14 ticks
 		// the reveal restarts from frame 0 and selectTile runs.
-		if(offerTimer >= 11 && offerTimer != 11) {
+		if(caseOpenFrame >= 11 && caseOpenFrame != 11) {
 			if(subState == 9) {
 				if(frameTicks++ > 1) {
 					fadeDone = false;
 					return;
 				}
 			} else if (frameTicks++ > 14 && subState == 2) {
-				offerTimer = 0; 
+				caseOpenFrame = 0; 
 				scoreIndex = 0;
 				fadeDone = false;
 				selectTile();
@@ -3824,12 +3824,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(revealHoldLeft > 0) {
 				revealHoldLeft--;
 			} else {
-				offerTimer++;
-				if(offerTimer == 7) {
+				caseOpenFrame++;
+				if(caseOpenFrame == 7) {
 					revealHoldLeft = revealFrame7Hold;	
-				} else if(offerTimer == 11) {
+				} else if(caseOpenFrame == 11) {
 					revealHoldLeft = revealFrame11Hold;
-				} else if(offerTimer >= 8) {
+				} else if(caseOpenFrame >= 8) {
 					revealHoldLeft = revealMidFrameHold;
 				}
 			} 
@@ -3847,17 +3847,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(subState != 9) {
 			labelToDraw = formatValue(caseValues[boardLayout[cursorRow][cursorCol] - 1]);
 		} else {
-			if(bonusActive) {
-				if(winnings != 0) {
+			if(mysteryCaseOffer) {
+				if(mysteryPick != 0) {
 					// priceTable holds whole units here; multiplying by 100 and dividing again
 					// gives "$" plus the table value, while a table value of 0 gives "0 P".
-					priceAmount = betSteps[winnings] * 100; 
+					priceAmount = mysteryPrizes[mysteryPick] * 100; 
 					labelToDraw =  (priceAmount < 100) ? (priceAmount + " P") : ("$" + (priceAmount/100));
 				} else {  
-					priceAmount = betSteps[winnings]; 
+					priceAmount = mysteryPrizes[mysteryPick]; 
 					labelToDraw =   (priceAmount + "C");
 				} 
-			} else if(caseLinks[selectedCase] != -1) {
+			} else if(prizeUnits[selectedCase] != -1) {
                 priceAmount = prizeValues[Math.abs(selectedCase)] * 100; 
 				labelToDraw =  (priceAmount < 100) ? (priceAmount + "C") : ("$" + (priceAmount/100));
 			} else {
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setClip(x, y, width, height);
-		if(caseSelected || caseOpening) { 
+		if(headerShown || headerSliding) { 
 			drawPanelHeader(graphics);
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -4098,17 +4098,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawPanelFrame(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setClip(x, y, width, height);
-		int w = offerPanelSprite.getFrameWidth(0);
-        int h = offerPanelSprite.getFrameHeight(1);
-        int y1 = y + offerPanelSprite.getFrameHeight(0);
+		int w = textBoxSprite.getFrameWidth(0);
+        int h = textBoxSprite.getFrameHeight(1);
+        int y1 = y + textBoxSprite.getFrameHeight(0);
 		int x1 = x;
-        int xEnd = offerPanelSprite.getFrameWidth(1);
+        int xEnd = textBoxSprite.getFrameWidth(1);
 		graphics.setClip(0, 0, 240, 320);
 		// top edge
         graphics.setClip(x + 6, y, width - 12, height);
 		int x2 = x1 + width;
 		for (; x1 < x2; x1 += w) {
-			offerPanelSprite.paintFrame(graphics, 0, 0, x1, y, 0, 0, 0);
+			textBoxSprite.paintFrame(graphics, 0, 0, x1, y, 0, 0, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		// side edges with white fill between them
@@ -4116,39 +4116,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The side strips stop 6 pixels above the bottom so the lower corners stay clear.
 		graphics.setClip(x, y, width, height - 6);
 		for (; y1 < y2; y1 += h) {
-			offerPanelSprite.paintFrame(graphics, 0, 1, x, y1, 0, 0, 0);
+			textBoxSprite.paintFrame(graphics, 0, 1, x, y1, 0, 0, 0);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(x + xEnd, y1, width - xEnd, h);
-			offerPanelSprite.paintFrame(graphics, 0, 1, x + width, y1, 1, 0, 0);
+			textBoxSprite.paintFrame(graphics, 0, 1, x + width, y1, 1, 0, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		// corners
 		graphics.setClip(x, y, width, height);
-		offerPanelSprite.paintFrame(graphics, 0, 2, x, y, 0, 0, 0);
-        offerPanelSprite.paintFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
-		offerPanelSprite.paintFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
- 		offerPanelSprite.paintFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
+		textBoxSprite.paintFrame(graphics, 0, 2, x, y, 0, 0, 0);
+        textBoxSprite.paintFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
+		textBoxSprite.paintFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
+ 		textBoxSprite.paintFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// bottom edge
 		graphics.setClip(x + 6, y, width - 12, height);
 		int xBottomEnd = x + width;
 		for (int xb = x; xb < xBottomEnd; xb += w) {
-			offerPanelSprite.paintFrame(graphics, 0, 0, xb, y + height, 2, 0, 0);
+			textBoxSprite.paintFrame(graphics, 0, 0, xb, y + height, 2, 0, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		// Sub-states 0, 4, 7 and 9 draw banner frame 0 at x = 94, sub-state 10 draws frame 1 at x
 		// = 50, and every other sub-state draws no banner.
 		if(subState != 0 && subState != 4 && subState != 7) {
 			if(subState == 10) {
-				menuBanner.paintFrame(graphics, 0, 1, 50, y + height - 2, 0, 0, 0);
+				textBoxTag.paintFrame(graphics, 0, 1, 50, y + height - 2, 0, 0, 0);
 				return;
 			}
 			if(subState == 9) {
-				menuBanner.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+				textBoxTag.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
 			}
 			return;
 		}
-		menuBanner.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+		textBoxTag.paintFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
 	}
 
 	private void drawTextList(Graphics graphics, String[] text, int x, int y, int width, int height) {
@@ -4172,13 +4172,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (hasLost && !actionHeld) {
 			return messages[92 + Math.abs(random.nextInt() % 4)];
 		}
-		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
+		if(!prizeRevealed[25] && selectedCase != 25 || selectedCase == 25 && prizeRevealed[25]) {
 			return messages[96 + Math.abs(random.nextInt() % 4)];
 		}
-		if(caseRevealed[25] && selectedCase != 25 || caseRevealed[24] || caseRevealed[23] 
-				|| caseRevealed[22] || caseRevealed[21]) { 
-			if(!caseRevealed[25] && selectedCase != 25 || !caseRevealed[24] || !caseRevealed[23] 
-					|| !caseRevealed[22] || !caseRevealed[21]) {
+		if(prizeRevealed[25] && selectedCase != 25 || prizeRevealed[24] || prizeRevealed[23] 
+				|| prizeRevealed[22] || prizeRevealed[21]) { 
+			if(!prizeRevealed[25] && selectedCase != 25 || !prizeRevealed[24] || !prizeRevealed[23] 
+					|| !prizeRevealed[22] || !prizeRevealed[21]) {
 				// never repeat the previous hint of this group
 				int hintPick;
 				// This rerolls until the pick differs from the last hint of this group, so the
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(remainingCases == 2) {
 				return messages[125 + Math.abs(random.nextInt() % 3)];
 			}
-			if(!caseRevealed[25]) {
+			if(!prizeRevealed[25]) {
 				return messages[131 + Math.abs(random.nextInt() % 3)];
 			}
 			if(remainingCases == 5 && hasSingleRemaining()) {
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			lastLoseMessageChoice = losePick;
 			return messages[134 + lastLoseMessageChoice];
 		}
-		if(!caseRevealed[25] && selectedCase != 25 || selectedCase == 25 && caseRevealed[25]) {
+		if(!prizeRevealed[25] && selectedCase != 25 || selectedCase == 25 && prizeRevealed[25]) {
 			return messages[123 + Math.abs(random.nextInt() % 2)];
 		}
 		return messages[120 + Math.abs(random.nextInt() % 3)];
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int count = 0;
 		// This is true when exactly one of the items 21, 22 and 23 is still unopened.
 		for (int cur = 21; cur < 24; cur++) {
-			if(!caseRevealed[cur]) {
+			if(!prizeRevealed[cur]) {
 				count++;
             }
 		}
@@ -4298,14 +4298,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
 		// are shared with other screens.
 		if (this.prizeWon) {
-			hostSprite.palette = 0;
+			mainBackdrop.palette = 0;
 			drawBackground(graphics);
 			arrowSprite.palette = 0;
 			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
 		} else {
-			hostSprite.palette = 1;
-			hostSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
-			hostSprite.palette = 0;
+			mainBackdrop.palette = 1;
+			mainBackdrop.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+			mainBackdrop.palette = 0;
 			arrowSprite.palette = 1;
 			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
 			arrowSprite.palette = 0;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 2:
 			if (this.prizeWon) {
 				drawSparkles(graphics);
-				backdropSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
+				presenterSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
 				return;
 			}
 			break;
@@ -4327,8 +4327,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 5:
 			if (this.prizeWon) {
 				drawSparkles(graphics);
-				backdropSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
-				backdropSprite.paintFrame(graphics, 28, spinFrame, -85, 85, 0, 0, 0);
+				presenterSprite.paintFrame(graphics, 26, slideX, 200, 0, 0, 0);
+				presenterSprite.paintFrame(graphics, 28, spinFrame, -85, 85, 0, 0, 0);
 				updateSpinAnim();
 				drawPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
 			} else
@@ -4368,13 +4368,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void resetScreen() {
 		if (gameOverStep == 5) {
 			stopSound();
-			backdropSprite = null;
-			offerPanelSprite = null;
-			menuBanner = null;
+			presenterSprite = null;
+			textBoxSprite = null;
+			textBoxTag = null;
 			titleBackSprite = null;
 			// Assets for mode 5 are dropped and mode is reset before the fonts are reloaded and
 			// the state changes.
-			hostSprite.release(1);
+			mainBackdrop.release(1);
 			gameOverStep = 0;
 			loadFonts();
 			setState(12);
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 				loadPercent = 35;
 				loadOptions();
-				firstPaint = Engine.promoAvailable;
+				moreGamesEnabled = Engine.promoAvailable;
 				break;
 			case 4:
 				loadPercent = 50;
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6:
 				loadPercent = 75;
 				loadOffsetTable("/ab");
-				hostSprite = createSpriteNoFlag(0, 0, null);
+				mainBackdrop = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 7:
@@ -4539,22 +4539,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				firstStart = true;
 				this.buttonSprite = null;
 				loadOffsetTable("/w");
-				backdropSprite = createSpriteNoFlag(1, 0, null);
-				if (tileSprite == null)
-					tileSprite = createSpriteNoFlag(0, 0, null);
+				presenterSprite = createSpriteNoFlag(1, 0, null);
+				if (introBackdrop == null)
+					introBackdrop = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 2:
 				loadPercent = 30;
 				loadOffsetTable("/b");
-				bannerSprite = createSpriteNoFlag(0, 0, null);
+				briefcaseSprite = createSpriteNoFlag(0, 0, null);
 				caseSprite = createSpriteNoFlag(1, 0, null);
 				clearResourceTable();
 				break;
 			case 3:
 				loadPercent = 40;
 				loadOffsetTable("/cb");
-				checkboxSprite = createSpriteNoFlag(0, 0, null);
+				caseOpenSprite = createSpriteNoFlag(0, 0, null);
 				clearResourceTable();
 				break;
 			case 4:
@@ -4571,8 +4571,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 5:
 				loadPercent = 70;
 				loadOffsetTable("/d");
-				offerPanelSprite = createSpriteNoFlag(0, 0, null);
-				menuBanner = createSpriteNoFlag(1, 0, null);
+				textBoxSprite = createSpriteNoFlag(0, 0, null);
+				textBoxTag = createSpriteNoFlag(1, 0, null);
 				clearResourceTable();
 				break;
 			case 6:
@@ -4639,8 +4639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void paintBackdrop(Graphics graphics) {
 		clearScreen(graphics);
-		hostSprite.palette = 0;
-		hostSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
+		mainBackdrop.palette = 0;
+		mainBackdrop.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
 	}
 
 	private void paintWipe(Graphics graphics) {
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void paintMenuItems(Graphics graphics, Sprite sprite) {
 		aboutFirstLine = 0;
-		if (this.firstPaint)
+		if (this.moreGamesEnabled)
 			menuItems = mainMenuWithMoreGames;
 		else
 			menuItems = mainMenuNoMoreGames;
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (menuItems[item] != 3)
 					font.drawString(graphics, itemLabel, x, y);
 				else {
-					if ((!exitConfirmed) && this.firstPaint)
+					if ((!moreGamesVisited) && this.moreGamesEnabled)
 						paintBlinkCursor(graphics, y);
 					moreGamesSprite.paintFrame(graphics, 0, 1, 133, y, 0, 0, 0);
 				}
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						menuItemY(previousMenuCursor), selectorWidth, 0);
 				previousMenuCursor = menuCursor;
 			}
-			if ((!exitConfirmed) && this.firstPaint)
+			if ((!moreGamesVisited) && this.moreGamesEnabled)
 				paintBlinkCursor(graphics, menuItemY(2));
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (!rowComplete)
 					break;
 			}
-			if (this.firstPaint) {
+			if (this.moreGamesEnabled) {
 				this.clearedLevelCount = 0;
 				for (int i = 0; i < 20; i++)
 					if (this.levelBestWinnings[i] != 0)
@@ -5035,8 +5035,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			firstStart = true;
 			this.menuEnabled = true;
 			// persistGame(true) runs only the first time this item is chosen.
-			if (!this.exitConfirmed) {
-				this.exitConfirmed = true;
+			if (!this.moreGamesVisited) {
+				this.moreGamesVisited = true;
 				persistGame(true);
 			}
 			setState(15);
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         g.setColor(16777215);
         drawStripedLine(g, 125, 295, 125, 295, 10, aboutHasNextPage, aboutHasPrevPage, 4);
-        if (this.hasLoadedTiles) {
+        if (this.challengeJustCompleted) {
             drawLevelLabels(g, 36, 40);
         } else {
             drawLevelLabels(g, 40, 35);
@@ -5145,9 +5145,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 18:
-                if (this.firstPaint) {
-                    if (this.hasLoadedTiles) {
-                        this.hasLoadedTiles = false;
+                if (this.moreGamesEnabled) {
+                    if (this.challengeJustCompleted) {
+                        this.challengeJustCompleted = false;
                         setState(14);
                         stateStartTime = System.currentTimeMillis();
                     }
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 19:
-                if (!this.hasLoadedTiles) {
+                if (!this.challengeJustCompleted) {
                     setState(8);
                 }
 
@@ -5735,12 +5735,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            // Confirming here leaves through state 21 with frameTicks, subState and animDirY
+            // Confirming here leaves through state 21 with frameTicks, subState and bankerPhase
             // reset.
             if (lastKey == 6 || lastKey == 17) {
                 frameTicks = 0;
                 subState = 0;
-                animDirY = 1;
+                bankerPhase = 1;
                 setState(21);
                 this.statsView = 0;
                 needsRedraw = true;
@@ -5895,9 +5895,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawNameScreen(final Graphics graphics) {
         if (this.firstFrame) {
             this.clearScreen(graphics);
-            if (this.tileSprite == null) {
+            if (this.introBackdrop == null) {
                 loadOffsetTable("/w");
-                this.tileSprite = createSpriteNoFlag(0, 0, null);
+                this.introBackdrop = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
             }
             if (GameCanvas.keypadSprite == null) {
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.clearedLevelCount = filledCells;
                         GameCanvas.stateStartTime = System.currentTimeMillis();
                         GameCanvas.challengeScreen = 8;
-                        this.hasLoadedTiles = true;
+                        this.challengeJustCompleted = true;
                     }
                     else {
                         GameCanvas.challengeScreen = 1;
@@ -6291,10 +6291,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void loadBackSprite() {
-        if (this.hostSprite == null) {
+        if (this.mainBackdrop == null) {
             this.loadFonts();
             loadOffsetTable("/ab");
-            this.hostSprite = createSpriteNoFlag(0, 0, null);
+            this.mainBackdrop = createSpriteNoFlag(0, 0, null);
             clearResourceTable();
         }
     }
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final byte[] saveData = new byte[209 + length];
                 int writeOffset = 0 + 1;
                 saveData[0] = (byte)(this.hasSavedName ? 1 : 0);
-                saveData[writeOffset++] = (byte)(this.exitConfirmed ? 1 : 0);
+                saveData[writeOffset++] = (byte)(this.moreGamesVisited ? 1 : 0);
                 for (int i = 0; i < 20; ++i) {
                     writeOffset = writeLong(saveData, writeOffset, this.levelBestWinnings[i]);
                 }
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int nextRecordId2 = enumerateRecords.nextRecordId();
                 final byte[] record = this.recordStore.getRecord(nextRecordId2);
                 this.hasSavedName = (record[readOffset++] != 0);
-                this.exitConfirmed = (record[readOffset++] != 0);
+                this.moreGamesVisited = (record[readOffset++] != 0);
                 for (int j = 0; j < 20; ++j) {
                     this.levelBestWinnings[j] = readLong(record, readOffset);
                     readOffset += 8;
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 loadPercent = 100;
                 loadOffsetTable("/ab");
-                hostSprite = createSpriteNoFlag(0, 0, null);
+                mainBackdrop = createSpriteNoFlag(0, 0, null);
                 clearResourceTable();
                 break;
             case 8:
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					challengeScreen = 1;
 					firstFrame = true;
-					hostSprite = null;
+					mainBackdrop = null;
 					releaseScreenAssets();
 				}
 			break;
@@ -7707,9 +7707,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    if(lastKey != -1) 
 	    {
 	        // The flag makes the game persist only once, even if keys keep arriving.
-	        if (!exitConfirmed) 
+	        if (!moreGamesVisited) 
 	        {
-	            exitConfirmed = true;
+	            moreGamesVisited = true;
 	            persistGame(true); 
 	        }
 	        setState(15);
@@ -7897,15 +7897,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if(isFirstRun) 
 		{
-			if(rightPanelSprite == null || leftPanelSprite == null)
+			if(pickCaseSprite == null || pickBackdrop == null)
 		        loadSelectAssets();
 			
 		    isFirstRun = false;
-		    lineEndX = 0;
+		    pickIndex = 0;
 		    // -1 never equals a valid item, so the first frame always redraws.
-		    lineEndY = -1;
-		    lineStartX = 0;
-		    lineStartY = 0;
+		    prevPickIndex = -1;
+		    pickGridRow = 0;
+		    pickGridCol = 0;
 		    
 		    playSound(0, true);
 		}
@@ -7920,21 +7920,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void loadSelectAssets() {
 		// The offset table is held only while these sprites are built and is dropped right after.
 		loadOffsetTable("/b");
-	    rightPanelSprite = createSpriteNoFlag(3, 0, null);
-	    leftPanelSprite = createSpriteNoFlag(2, 0, null);
+	    pickCaseSprite = createSpriteNoFlag(3, 0, null);
+	    pickBackdrop = createSpriteNoFlag(2, 0, null);
 	    clearResourceTable();
 	    layoutSelectGrid();
 	}
 
 	private void drawSelectGrid(Graphics graphics) 
 	{
-		if (leftPanelSprite == null)
+		if (pickBackdrop == null)
 		    return;
 		
-		if(lineEndX != lineEndY || needsRedraw)
+		if(pickIndex != prevPickIndex || needsRedraw)
 		{
 			graphics.setClip(0, 0, 240, 320);
-		    leftPanelSprite.paintFrame(graphics, 0, 0, 0, 0, 0, 0);
+		    pickBackdrop.paintFrame(graphics, 0, 0, 0, 0, 0, 0);
 		    
 			firstFrame = false;
 			
@@ -7949,10 +7949,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.setColor(0xffffff);
 			    
 			    // Debug overlay with the selected item's score. A "C" suffix marks a price of 0.
-			    if (caseValues[pyramidLayout[lineStartX][lineStartY]-1] == 0) 
-			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pyramidLayout[lineStartX][lineStartY]-1]]).append("C").toString(), 0, 0, 0);
+			    if (caseValues[pickLayout[pickGridRow][pickGridCol]-1] == 0) 
+			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pickLayout[pickGridRow][pickGridCol]-1]]).append("C").toString(), 0, 0, 0);
 			    else
-			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pyramidLayout[lineStartX][lineStartY]-1]]).toString(), 0, 0, 0);
+			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pickLayout[pickGridRow][pickGridCol]-1]]).toString(), 0, 0, 0);
 			}
 		}
 	}
@@ -7962,16 +7962,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Drawn from 25 down to 0, so lower items end up on top. The cursor sprite is painted
 		// last.
 		for(int i = 25; i >= 0; i--)
-				drawSelectItem(graphics, i, lineEndX == i);
+				drawSelectItem(graphics, i, pickIndex == i);
 		
-		rightPanelSprite.draw(graphics, 0, 0);
+		pickCaseSprite.draw(graphics, 0, 0);
 	}
 
 	private void drawSelectItem(Graphics graphics, int index, boolean isSelected) 
 	{
 		// Frame 0 marks the selected item.
-		rightPanelSprite.palette = isSelected?0:1;
-		rightPanelSprite.paintFrame(graphics, index, casePosX[index], casePosY[index], 0, 0, 0);
+		pickCaseSprite.palette = isSelected?0:1;
+		pickCaseSprite.paintFrame(graphics, index, casePosX[index], casePosY[index], 0, 0, 0);
 	}
 
 	// Centres each row of the grid horizontally and stores every cell's position
@@ -7982,20 +7982,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		for(int i = 0; i < gridRows; i++) 
 		{
-		    offset = gridColumns - pyramidLayout[i].length;
+		    offset = gridColumns - pickLayout[i].length;
 		    
 			if (0 == offset)
 			    xoff = 0;
 			else if (0 == offset%2)
-			    xoff = ((offset>>1)*(cellStepX+gridX));
+			    xoff = ((offset>>1)*(cellStepX+columnGap));
 			else
-			    xoff = offset*-(-gridX - cellStepX>>1);
+			    xoff = offset*-(-columnGap - cellStepX>>1);
 			
-		    for(int j = 0; j < pyramidLayout[i].length; j++) 
+		    for(int j = 0; j < pickLayout[i].length; j++) 
 		    {
 				// Grid cells hold 1-based item numbers, so itemX and itemY are indexed from 0.
-				casePosX[pyramidLayout[i][j]-1] = cellGap + (xoff+(j*(gridX+cellStepX)));
-				casePosY[pyramidLayout[i][j]-1] = gridTop + (i*cellStepY);
+				casePosX[pickLayout[i][j]-1] = gridLeft + (xoff+(j*(columnGap+cellStepX)));
+				casePosY[pickLayout[i][j]-1] = gridTop + (i*cellStepY);
 			}
 		}
 	}
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6: case 17:
 				// aiState is set before confirmSelection() nulls itemSprite. The check after the
 				// switch then sees no change and never touches the released sprite.
-				lineEndX = pyramidLayout[lineStartX][lineStartY]-1;
+				pickIndex = pickLayout[pickGridRow][pickGridCol]-1;
 				firstFrame = true;
 				panelRedrawPending = true;
 				stopSound();
@@ -8036,61 +8036,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        break;
 		}
 		
-		lineEndY = lineEndX;
-		// lineEndY keeps the previous selection, so the cursor sprite only moves when the
+		prevPickIndex = pickIndex;
+		// prevPickIndex keeps the previous selection, so the cursor sprite only moves when the
 		// highlighted item changes.
-		lineEndX = pyramidLayout[lineStartX][lineStartY]-1;
+		pickIndex = pickLayout[pickGridRow][pickGridCol]-1;
 		
-		if (lineEndY != lineEndX) 
-		    rightPanelSprite.startAnimation(0, casePosX[lineEndX], casePosY[lineEndX], true);
+		if (prevPickIndex != pickIndex) 
+		    pickCaseSprite.startAnimation(0, casePosX[pickIndex], casePosY[pickIndex], true);
 	}
 
 	private void moveColumn(int offset) 
 	{
 		// Moving past either end wraps to the other end of the row.
-		if (lineStartY + offset > pyramidLayout[lineStartX].length-1)
-		    lineStartY = 0;
-		else if(lineStartY + offset < 0)
-		    lineStartY = pyramidLayout[lineStartX].length-1;
+		if (pickGridCol + offset > pickLayout[pickGridRow].length-1)
+		    pickGridCol = 0;
+		else if(pickGridCol + offset < 0)
+		    pickGridCol = pickLayout[pickGridRow].length-1;
 		else
-			lineStartY += offset;
+			pickGridCol += offset;
 		
 		return;
 	}
 
 	private void moveRow(int offset) 
 	{
-		if (lineStartX+offset > gridRows-1)
-		    lineStartX = 0;
-		else if(lineStartX+offset < 0)
-			lineStartX = gridRows-1;
+		if (pickGridRow+offset > gridRows-1)
+		    pickGridRow = 0;
+		else if(pickGridRow+offset < 0)
+			pickGridRow = gridRows-1;
 		else
-			lineStartX += offset;
+			pickGridRow += offset;
 		
 		// After changing row, the column is clamped to the new row's last cell.
-		if(lineStartY > pyramidLayout[lineStartX].length-1)
-		    lineStartY = pyramidLayout[lineStartX].length-1;
+		if(pickGridCol > pickLayout[pickGridRow].length-1)
+		    pickGridCol = pickLayout[pickGridRow].length-1;
 		
 		return;
 	}
 
 	private void confirmSelection() {
-	    rightPanelSprite = null;
-	    leftPanelSprite = null;
-	    comboStreak = 0;
-	    caseOpened[lineEndX] = true;
+	    pickCaseSprite = null;
+	    pickBackdrop = null;
+	    revealProgress = 0;
+	    caseOpened[pickIndex] = true;
 	    // caseOpened is indexed by the item's price entry, not by the item.
-	    caseRevealed[caseValues[lineEndX]] = true;
+	    prizeRevealed[caseValues[pickIndex]] = true;
 	    
 	    setSubState(4);
 	    
-	    selectedCase = caseValues[lineEndX];
-	    inputRow = lineEndX + 1;
+	    selectedCase = caseValues[pickIndex];
+	    playerCaseNumber = pickIndex + 1;
 	    wrappedText = null;
 	    // hintIndex is 0..5, so one of messages[79..84] is used. "%N" becomes the 1-based item
 	    // number.
 	    hintIndex = Math.abs(random.nextInt()%6);
-	    showMessage(-1, replaceText(new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79+hintIndex]).toString(), "%N", new StringBuffer().append((lineEndX + 1)).append("").toString()), 204, 2);
+	    showMessage(-1, replaceText(new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79+hintIndex]).toString(), "%N", new StringBuffer().append((pickIndex + 1)).append("").toString()), 204, 2);
 	    frameTicks = 0;
 	    resetRound();
 	}
@@ -8098,27 +8098,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void initSlideUp()
 	{
 	    // Starts the slide-in at state 1 from the hidden position.
-	    cellY = -47;
-	    cellW = 47;
-	    cellX = 1;
-	    caseOpening = true;
+	    headerY = -47;
+	    headerBarY = 47;
+	    headerState = 1;
+	    headerSliding = true;
 	}
 
 	public final void initSlideDown()
 	{
 	    // Starts the slide-out at state 6 from the shown position.
-	    cellY = 0;
-	    cellW = 19;
-	    cellX = 6;
-	    caseOpening = true;
+	    headerY = 0;
+	    headerBarY = 19;
+	    headerState = 6;
+	    headerSliding = true;
 	}
 
 	public final void initPanel()
 	{
-	    if (panelBack == null || bottomPanel == null)
+	    if (panelBack == null || headerIcons == null)
 	    {
 	        loadOffsetTable("/pt");
-	        bottomPanel = createSpriteNoFlag(6, 0, null);
+	        headerIcons = createSpriteNoFlag(6, 0, null);
 	        
 	        // An existing panelSprite is reused instead of being built again.
 	        if(panelSprite != null) 
@@ -8129,11 +8129,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        clearResourceTable();
 	    }
 	    
-	    cellH = 0;
-	    cellY = -47;
-	    cellW = 47;
+	    headerIconTick = 0;
+	    headerY = -47;
+	    headerBarY = 47;
 	    displayText = "";
-	    caseOpening = false;
+	    headerSliding = false;
 	    // alertPanel is rebuilt from "/bo" on every call, even when the panel sprites are kept.
 	    loadOffsetTable("/bo");
 	    phoneSprite = createSpriteNoFlag(3, 0, null);
@@ -8144,72 +8144,72 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void resetPanel()
 	{
 		panelBack = null;
-	    cellY = -47;
-	    cellW = 47;
-	    caseSelected = false;
-	    caseOpening = false;
-	    cellX = 7;
+	    headerY = -47;
+	    headerBarY = 47;
+	    headerShown = false;
+	    headerSliding = false;
+	    headerState = 7;
 	}
 
 	// Steps the panel's slide-in and slide-out animation, then draws it
 	public final void updatePanel(Graphics graphics) 
 	{
-	    switch(cellX) 
+	    switch(headerState) 
 	    {
 	        case 1:
-	        	caseSelected = true;
+	        	headerShown = true;
 	        	
 	            // The header slides down 3 px per frame from -47. It passes 0 after 16 frames and
 	            // is clamped there.
-	            if (cellY > 0) 
+	            if (headerY > 0) 
 	            {
-	            	cellY = 0;
-	            	cellX = 2;	
+	            	headerY = 0;
+	            	headerState = 2;	
 	            } 
 	            else 
-	                cellY += 3;
+	                headerY += 3;
 	        break;
 	        
 	        case 2:
 	            // The bar then shrinks from 47 to 19, and the panel rests in state 3.
-	            if (cellW < 19) 
+	            if (headerBarY < 19) 
 	            {
-	                cellW = 19;
-	                cellX = 3;
+	                headerBarY = 19;
+	                headerState = 3;
 	            } 
 	            else 
-	                cellW -= 3;
+	                headerBarY -= 3;
 	        break;
 	            
 	        case 3:
-	            caseOpening = false;
+	            headerSliding = false;
 	        break;
 	            
 	        case 4:
-	            caseOpening = false;
+	            headerSliding = false;
 	        break;
 	            
 	        case 5:
-	            if (cellY < -47) 
+	            if (headerY < -47) 
 	            {
-	            	cellY = -47;
-	            	cellX = 4;
+	            	headerY = -47;
+	            	headerState = 4;
 	            } 
 	            else
-	                cellY -= 3;
+	                headerY -= 3;
 	        break;
 	        
 	        // State 6 reverses the slide-in: the bar grows back to 47, then state 5 lifts the
 	        // header to -47 and stops in state 4.
 	        case 6:
-	        	caseSelected = false;
-	            if (cellW > 47) 
+	        	headerShown = false;
+	            if (headerBarY > 47) 
 	            {
-	            	cellW = 47;
-	            	cellX = 5;
+	            	headerBarY = 47;
+	            	headerState = 5;
 	            } 
 	            else 
-	                cellW += 3;
+	                headerBarY += 3;
 	        break;
 	    }
 	    
@@ -8220,31 +8220,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void drawPanelHeader(Graphics graphics) 
 	{
 		graphics.setClip(0, 0, 240, 47);
-		panelBack.paintFrame(graphics, 4, 120, cellY, 0, 0, 0);
+		panelBack.paintFrame(graphics, 4, 120, headerY, 0, 0, 0);
 		graphics.setClip(0, 0, 240, 42);
 	    graphics.setColor(0x202B5);
-	    graphics.fillRect(65, cellW+4, 109, 23);
-	    panelBack.paintFrame(graphics, 3, 120, cellW, 0, 0, 0);
-	    font.drawString(graphics, displayText, ((240-font.stringWidth(displayText))>>1), cellW+1+5);
+	    graphics.fillRect(65, headerBarY+4, 109, 23);
+	    panelBack.paintFrame(graphics, 3, 120, headerBarY, 0, 0, 0);
+	    font.drawString(graphics, displayText, ((240-font.stringWidth(displayText))>>1), headerBarY+1+5);
 	    // The full-screen clip is restored so later drawing is not cut to the header.
 	    graphics.setClip(0, 0, 240, 320);
 	}
 
 	public final void drawPanelIcons(Graphics graphics, boolean ignoreSlide) 
 	{
-	    // cellH cycles 0..17, so cellH/6 picks frame and slot 0..2 for 6 frames each.
-	    cellH = ++cellH%18;
+	    // headerIconTick cycles 0..17, so headerIconTick/6 picks frame and slot 0..2 for 6 frames each.
+	    headerIconTick = ++headerIconTick%18;
 	    
 	    for(int i = 0; i < 3; i++) 
 	    {
 	        // Slots sit at x 54, 36 and 18, mirrored from the right edge. When ignoreSlide is true
 	        // the slide offset is ignored.
-	        bottomPanel.paintFrame(graphics, 3, 18+18*(2-i), 25+(ignoreSlide?0:cellY), 0, 0, 0);
-	        bottomPanel.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	        headerIcons.paintFrame(graphics, 3, 18+18*(2-i), 25+(ignoreSlide?0:headerY), 0, 0, 0);
+	        headerIcons.paintFrame(graphics, 3, 240-(18+18*(2-i)), 25+(ignoreSlide?0:headerY), 0, 0, 0);
 	    }
 	    
-	    bottomPanel.paintFrame(graphics, cellH/6, 18+18*(2-cellH/6), 25+(ignoreSlide?0:cellY), 0, 0, 0);
-	    bottomPanel.paintFrame(graphics, cellH/6, 240-(18+18*(2-cellH/6)), 25+(ignoreSlide?0:cellY), 0, 0, 0);
+	    headerIcons.paintFrame(graphics, headerIconTick/6, 18+18*(2-headerIconTick/6), 25+(ignoreSlide?0:headerY), 0, 0, 0);
+	    headerIcons.paintFrame(graphics, headerIconTick/6, 240-(18+18*(2-headerIconTick/6)), 25+(ignoreSlide?0:headerY), 0, 0, 0);
 	}
 
 
@@ -8259,17 +8259,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A row offset of 0 keeps the row flush. An even value v shifts the row by (v / 2) *
             // 41, for example 2 gives 41. An odd value shifts it by v * 19, for example 3 gives
             // 57.
-            if (buttonVisibility[row] == 0)
+            if (rowIndents[row] == 0)
             {
                 xOffset = 0;
             }
-            else if (buttonVisibility[row] % 2 == 0)
+            else if (rowIndents[row] % 2 == 0)
             {
-                xOffset = (buttonVisibility[row] >> 1) * 41;
+                xOffset = (rowIndents[row] >> 1) * 41;
             }
             else
             {
-                xOffset = buttonVisibility[row] * 19;
+                xOffset = rowIndents[row] * 19;
             }
 
             for (int col = boardLayout[row].length - 1; col >= 0; col--)
@@ -8277,8 +8277,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Grid entries are case numbers starting at 1, so 1 is subtracted to index the
                 // per-case tables. keyRepeatTicks takes the case's x and keyCount its y. For
                 // example, row 2, column 3 with offset 0 gives x 139 and y 97.
-                caseOrder[boardLayout[row][col] - 1] = 16 + xOffset + col * 41;
-                caseFlags[boardLayout[row][col] - 1] = 13 + row * 42;
+                boardCaseX[boardLayout[row][col] - 1] = 16 + xOffset + col * 41;
+                boardCaseY[boardLayout[row][col] - 1] = 13 + row * 42;
             }
         }
     }
@@ -8294,9 +8294,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintGame(Graphics graphics) {
         // Outside the result step, an exit request or a playing track calls playSound(0, true) and
         // clears both flags.
-        if ((mustExit || currentTrack != 0) && dealStep != 3) {
+        if ((resumeBoardMusic || currentTrack != 0) && dealStep != 3) {
             playSound(0, true);
-            mustExit = false;
+            resumeBoardMusic = false;
             visible = false;
             currentTrack = 0;
         }
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // every frame of this step.
         if (dealStep == 1) {
             panelRedrawPending = false;
-            if (!introDone) {
+            if (!roundPanelRising) {
                 drawLevelLabels(graphics, 38, 39);
                 dealStep = 2;
             }
@@ -8363,24 +8363,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (!caseOpened[i] && i != (boardLayout[cursorRow][cursorCol] - 1))
             {
-                bannerSprite.paintFrame(graphics, 2 + i, caseOrder[i], caseFlags[i], 0, 0, 0);
+                briefcaseSprite.paintFrame(graphics, 2 + i, boardCaseX[i], boardCaseY[i], 0, 0, 0);
             }
         }
 
-        if (!introDone && offerTimer == 0)
+        if (!roundPanelRising && caseOpenFrame == 0)
         {
             drawLevelLabels(graphics, 38, 39);
         }
 
-        if (!introDone)
+        if (!roundPanelRising)
         {
             if (selectedCase != -1)
             {
                 panelSprite.paintFrame(graphics, 5, 120, scrollY, 0, 0, 0);
 
-                font.drawString(graphics, new StringBuffer().append("").append(currentSpeed).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(currentSpeed).toString()) >> 1), scrollY + 7);
+                font.drawString(graphics, new StringBuffer().append("").append(casesLeftInRound).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(casesLeftInRound).toString()) >> 1), scrollY + 7);
 
-                if (currentSpeed > 1)
+                if (casesLeftInRound > 1)
                 {
                     font.drawString(graphics, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), scrollY + 7);
                 }
@@ -8400,10 +8400,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (introDone)
+        if (roundPanelRising)
         {
             paintRoundEnd(graphics);
-            bannerSprite.paintFrame(graphics, 2 + (boardLayout[cursorRow][cursorCol] - 1), caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], 0, 0, 0);
+            briefcaseSprite.paintFrame(graphics, 2 + (boardLayout[cursorRow][cursorCol] - 1), boardCaseX[boardLayout[cursorRow][cursorCol] - 1], boardCaseY[boardLayout[cursorRow][cursorCol] - 1], 0, 0, 0);
         }
         else if (!fadeDone)
         {
@@ -8419,9 +8419,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         panelSprite.paintFrame(graphics, 5, 120, scrollY, 0, 0, 0);
 
-        font.drawString(graphics, new StringBuffer().append("").append(currentSpeed).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(currentSpeed).toString()) >> 1), scrollY + 7);
+        font.drawString(graphics, new StringBuffer().append("").append(casesLeftInRound).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(casesLeftInRound).toString()) >> 1), scrollY + 7);
 
-        if (currentSpeed > 1)
+        if (casesLeftInRound > 1)
         {
             font.drawString(graphics, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), scrollY + 7);
         }
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         {
             visible = true;
-            introDone = false;
+            roundPanelRising = false;
         }
     }
 
@@ -8447,28 +8447,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Frame 28 + i is the highlighted form of case i. It is moved back by half the size
         // difference between frames 1 and 0 so it stays centered on the normal tile.
-        bannerSprite.paintFrame(graphics, 28 + (boardLayout[cursorRow][cursorCol] - 1), caseOrder[boardLayout[cursorRow][cursorCol] - 1] - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), caseFlags[boardLayout[cursorRow][cursorCol] - 1] - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
-        bannerSprite.draw(graphics, 0, 0);
+        briefcaseSprite.paintFrame(graphics, 28 + (boardLayout[cursorRow][cursorCol] - 1), boardCaseX[boardLayout[cursorRow][cursorCol] - 1] - (briefcaseSprite.getFrameWidth(1) - briefcaseSprite.getFrameWidth(0) >> 1), boardCaseY[boardLayout[cursorRow][cursorCol] - 1] - (briefcaseSprite.getFrameHeight(1) - briefcaseSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+        briefcaseSprite.draw(graphics, 0, 0);
 
-        // While endingDone is set, deckIndex counts from 0 to 6, one step every second frame.
+        // While cursorBlinkOn is set, cursorBlinkStep counts from 0 to 6, one step every second frame.
         // After that it resets and waits about a dozen frames before counting again.
-        if (54 + deckIndex < 60 && endingDone)
+        if (54 + cursorBlinkStep < 60 && cursorBlinkOn)
         {
             if (frameTicks++ >= 1)
             {
                 frameTicks = 0;
-                deckIndex++;
+                cursorBlinkStep++;
             }
         }
         else
         {
-            endingDone = false;
-            deckIndex = 0;
+            cursorBlinkOn = false;
+            cursorBlinkStep = 0;
 
             if (frameTicks++ > 10)
             {
                 frameTicks = 0;
-                endingDone = true;
+                cursorBlinkOn = true;
             }
         }
     }
@@ -8476,9 +8476,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void selectTile()
     {
         frameTicks = 0;
-        comboStreak = 0;
+        revealProgress = 0;
         caseOpened[boardLayout[cursorRow][cursorCol] - 1] = true;
-        caseRevealed[caseValues[boardLayout[cursorRow][cursorCol] - 1]] = true;
+        prizeRevealed[caseValues[boardLayout[cursorRow][cursorCol] - 1]] = true;
 
         // The first pick is the player's own case. Its value index and case number are stored, and
         // %N in the message is replaced by the case number. One of six hint texts is added at
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             setSubState(4);
             selectedCase = caseValues[boardLayout[cursorRow][cursorCol] - 1];
-            inputRow = boardLayout[cursorRow][cursorCol];
+            playerCaseNumber = boardLayout[cursorRow][cursorCol];
             wrappedText = null;
 
             hintIndex = Math.abs(random.nextInt() % 6);
@@ -8502,30 +8502,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             spinCycleCount = 0;
             firstLine = 0;
 
-            // Only while rounds remain in levelSpeeds does an opening count. currentSpeed is the
+            // Only while rounds remain in casesPerRound does an opening count. casesLeftInRound is the
             // number of cases still to open this round.
-            if (inputScale < levelSpeeds.length)
+            if (roundNumber < casesPerRound.length)
             {
-                currentSpeed--;
+                casesLeftInRound--;
 
                 int valueIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
 
                 // When the round's count runs out, the next round's count is loaded and finished
                 // is set. paintTiles uses finished to show the round just completed.
-                if (currentSpeed < 1)
+                if (casesLeftInRound < 1)
                 {
-                    currentSpeed = levelSpeeds[inputScale];
-                    inputScale++;
-                    cheatChecked = true;
+                    casesLeftInRound = casesPerRound[roundNumber];
+                    roundNumber++;
+                    roundComplete = true;
                     scrolling = true;
                 }
                 else
                 {
-                    cheatChecked = false;
+                    roundComplete = false;
                     scrolling = false;
-                    // The text's pixel width is stored in gridCol.
-                    lastWarning = new StringBuffer().append(messages[74]).append(" ").append(currentSpeed).append(" ").append(messages[currentSpeed > 1 ? 75 : 76]).toString();
-                    gridCol = font.stringWidth(lastWarning);
+                    // The text's pixel width is stored in casesLeftTextWidth.
+                    casesLeftText = new StringBuffer().append(messages[74]).append(" ").append(casesLeftInRound).append(" ").append(messages[casesLeftInRound > 1 ? 75 : 76]).toString();
+                    casesLeftTextWidth = font.stringWidth(casesLeftText);
                 }
 
                 if (valueIndex == 1)
@@ -8562,8 +8562,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetBlink()
     {
-        deckIndex = 0;
-        endingDone = true;
+        cursorBlinkStep = 0;
+        cursorBlinkOn = true;
         frameTicks = 0;
         needsRedraw = true;
     }
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetBlink();
 
         // The old case's x position is kept so the new row can take the closest column.
-        int prevX = caseOrder[boardLayout[prevRow][prevCol] - 1];
+        int prevX = boardCaseX[boardLayout[prevRow][prevCol] - 1];
 
         if (cursorRow + delta > layoutCount - 1)
         {
@@ -8637,16 +8637,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            int bestDistance = cursorMoves;
+            int bestDistance = maxRowSpan;
 
             // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
             // Because the scan runs right to left with a strict compare, ties keep the rightmost
             // case.
             for (int l = boardLayout[cursorRow].length - 1; l >= 0; l--)
             {
-                if ((Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1])) < bestDistance) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
+                if ((Math.abs(prevX - (boardCaseX[boardLayout[cursorRow][l] - 1])) < bestDistance) && (!caseOpened[boardLayout[cursorRow][l] - 1]))
                 {
-                    bestDistance = Math.abs(prevX - (caseOrder[boardLayout[cursorRow][l] - 1]));
+                    bestDistance = Math.abs(prevX - (boardCaseX[boardLayout[cursorRow][l] - 1]));
                     cursorCol = l;
                 }
             }
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorRow = pickRow;
         cursorCol = pickCol;
 
-        bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
+        briefcaseSprite.startAnimation(0, boardCaseX[boardLayout[cursorRow][cursorCol] - 1], boardCaseY[boardLayout[cursorRow][cursorCol] - 1], true);
     }
 
     public final int countRemaining()
@@ -8706,20 +8706,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The loop below covers all 26 cases.
         int casesLeft = countRemaining() + 1;
 
-        // Cases whose caseLinks entry is not -1 count a hundredfold. The sum is split by
+        // Cases whose prizeUnits entry is not -1 count a hundredfold. The sum is split by
         // casesLeft, the unopened cases plus the player's own, so it is an average. For example,
         // with 9 cases left, casesLeft is 10 and each score adds a tenth of itself. The player's
         // case is marked opened at selection, so it is added here and not again in the loop.
-        long offerValue = caseLinks[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / casesLeft : prizeValues[Math.abs(selectedCase)] / casesLeft;
+        long offerValue = prizeUnits[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / casesLeft : prizeValues[Math.abs(selectedCase)] / casesLeft;
 
         for (int j = 25; j >= 0; j--)
         {
-            offerValue += ((((caseLinks[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (caseRevealed[j] ? 0 : 1)) / casesLeft));
+            offerValue += ((((prizeUnits[j] == -1 ? prizeValues[j] : prizeValues[j] * 100) * (prizeRevealed[j] ? 0 : 1)) / casesLeft));
         }
 
-        // Each call uses the next growthTable entry as a percentage, because offerGrowthIndex advances
+        // Each call uses the next offerPercents entry as a percentage, because offerGrowthIndex advances
         // after every offer. It starts at 1, so entry 0 is never used.
-        offerValue = (offerValue * growthTable[offerGrowthIndex]) / 100L;
+        offerValue = (offerValue * offerPercents[offerGrowthIndex]) / 100L;
 
         offerGrowthIndex++;
 
@@ -8731,10 +8731,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (offerValue == 0L) offerValue = 1L;
 
-        // bankRound keeps the highest offer before the 100 floor below is applied.
-        if (bankRound < offerValue)
+        // highestOffer keeps the highest offer before the 100 floor below is applied.
+        if (highestOffer < offerValue)
         {
-            bankRound = (int) offerValue;
+            highestOffer = (int) offerValue;
         }
 
         if (offerValue < 100L) offerValue = 100L;
@@ -8744,7 +8744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleAction3()
     {
-        if (!fadeDone && !introDone && dealStep > 1)
+        if (!fadeDone && !roundPanelRising && dealStep > 1)
         {
             prevRow = cursorRow;
             prevCol = cursorCol;
@@ -8772,11 +8772,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 19:
-                    currentItemIndex = -1;
+                    openedPrizeIndex = -1;
                     frameTicks = 0;
                     setSubState(3);
-                    animDirX = 1;
-                    currentItemIndex = -1;
+                    openingView = 1;
+                    openedPrizeIndex = -1;
                     break;
 
                 case 6:
@@ -8786,11 +8786,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (selectedCase != -1)
                     {
                         fadeDone = true;
-                        offerTimer = 0;
+                        caseOpenFrame = 0;
                         frameTicks = 0;
                         dealStep = 3;
-                        animDirX = 1;
-                        currentItemIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
+                        openingView = 1;
+                        openedPrizeIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
                         playTrack(9);
                     }
                     else
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // selection.
         if ((prevRow != cursorRow) || (prevCol != cursorCol) || firstFrame)
         {
-            bannerSprite.startAnimation(0, caseOrder[boardLayout[cursorRow][cursorCol] - 1], caseFlags[boardLayout[cursorRow][cursorCol] - 1], true);
+            briefcaseSprite.startAnimation(0, boardCaseX[boardLayout[cursorRow][cursorCol] - 1], boardCaseY[boardLayout[cursorRow][cursorCol] - 1], true);
         }
     }
 
@@ -8839,43 +8839,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             case 9:
             case 14:
-                betIndex++;
-                if (betIndex == betStepsPerRow)
+                mysteryRow++;
+                if (mysteryRow == mysteryRowCount)
                 {
-                    betIndex = 0;
+                    mysteryRow = 0;
                 }
                 needsRedraw = true;
                 break;
 
             case 3:
             case 13:
-                betIndex--;
+                mysteryRow--;
 
-                if (betIndex < 0)
+                if (mysteryRow < 0)
                 {
-                    betIndex = betStepsPerRow - 1;
+                    mysteryRow = mysteryRowCount - 1;
                 }
                 needsRedraw = true;
                 break;
 
             case 7:
             case 16:
-                betAmount++;
+                mysteryCol++;
 
-                if (betAmount == 4)
+                if (mysteryCol == 4)
                 {
-                    betAmount = 0;
+                    mysteryCol = 0;
                 }
                 needsRedraw = true;
                 break;
 
             case 5:
             case 15:
-                betAmount--;
+                mysteryCol--;
 
-                if (betAmount < 0)
+                if (mysteryCol < 0)
                 {
-                    betAmount = 3;
+                    mysteryCol = 3;
                 }
                 needsRedraw = true;
                 break;
@@ -8884,8 +8884,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 18:
                 // Confirm ignores the highlighted cell and picks a random index below maxItems.
-                winnings = Math.abs(random.nextInt()) % betStepCount;
-                selectedCase = winnings;
+                mysteryPick = Math.abs(random.nextInt()) % mysteryCaseCount;
+                selectedCase = mysteryPick;
                 prepareNextRound();
                 break;
         }
@@ -8902,27 +8902,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int selectedX = 0;
         int selectedY = 0;
 
-        for (int row = 0; row < betStepsPerRow; row++)
+        for (int row = 0; row < mysteryRowCount; row++)
         {
             for (int col = 0; col < 4; col++)
             {
                 // The picker is a grid four cells wide. The selected index is bonusStockA * 4 +
                 // bestScore. That cell is drawn after the loop so its larger frame lies over its
                 // neighbours.
-                if (index == betIndex * 4 + betAmount)
+                if (index == mysteryRow * 4 + mysteryCol)
                 {
                     selectedX = x;
                     selectedY = y;
                 }
                 else
                 {
-                    bannerSprite.paintFrame(graphics, 2 + index, x, y, 0, 0, 0);
+                    briefcaseSprite.paintFrame(graphics, 2 + index, x, y, 0, 0, 0);
                 }
 
                 x += 55;
                 index++;
 
-                if (index == betStepCount)
+                if (index == mysteryCaseCount)
                 {
                     break;
                 }
@@ -8932,7 +8932,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 52;
         }
 
-        bannerSprite.paintFrame(graphics, 28 + betIndex * 4 + betAmount, selectedX - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), selectedY - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+        briefcaseSprite.paintFrame(graphics, 28 + mysteryRow * 4 + mysteryCol, selectedX - (briefcaseSprite.getFrameWidth(1) - briefcaseSprite.getFrameWidth(0) >> 1), selectedY - (briefcaseSprite.getFrameHeight(1) - briefcaseSprite.getFrameHeight(0) >> 1), 0, 0, 0);
         // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centers
         // the text on a 240-pixel width.
         font.drawString(graphics, messages[229], 240 - font.stringWidth(messages[229]) >> 1, 30);
@@ -8941,32 +8941,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startBetting()
     {
-        // With hasRewardB set, digit entry is skipped: the bet becomes the whole balance / 100 and
+        // With hasRewardB set, digit entry is skipped: the bet becomes the whole currentOffer / 100 and
         // the second page opens.
-        if (rewardOffered)
+        if (prizeAccepted)
         {
-            betTotal = balance / 100;
-            pageState = 1;
+            betTotal = currentOffer / 100;
+            gambleStep = 1;
         }
         else
         {
             betTotal = 0;
-            pageState = 0;
+            gambleStep = 0;
         }
 
-        dealt = true;
+        gambleLeftChosen = true;
         clearBet();
         initPanel();
-        cellY = 0;
-        cellW = 19;
-        cellX = 3;
-        displayText = addThousandsSeparators(formatAmount(balance));
+        headerY = 0;
+        headerBarY = 19;
+        headerState = 3;
+        displayText = addThousandsSeparators(formatAmount(currentOffer));
         showMessage(222, "", 204, -1);
     }
 
     private void handleBetInput()
     {
-        if (pageState == 0)
+        if (gambleStep == 0)
         {
             if ((lastKey >= 1) && (lastKey <= 10))
             {
@@ -8989,16 +8989,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 resetPanel();
 
-                pageState = 1;
+                gambleStep = 1;
             }
         }
-        else if (pageState == 1)
+        else if (gambleStep == 1)
         {
-            // Left or right toggles between the two choices. Confirm picks creditsShown at random
+            // Left or right toggles between the two choices. Confirm picks gambleWon at random
             // and moves to page 2.
             if ((lastKey == 5) || (lastKey == 15) || (lastKey == 7) || (lastKey == 16))
             {
-                dealt = !dealt;
+                gambleLeftChosen = !gambleLeftChosen;
                 needsRedraw = true;
             }
             else
@@ -9006,10 +9006,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if ((lastKey == 6) || (lastKey == 17) || (lastKey == 18))
                 {
                     needsRedraw = true;
-                    creditsShown = Math.abs(random.nextInt()) % 2 == 0;
-                    pageState = 2;
+                    gambleWon = Math.abs(random.nextInt()) % 2 == 0;
+                    gambleStep = 2;
                     resetPanel();
-                    messagePending = true;
+                    gambleDecided = true;
                     prepareNextRound();
                     needsRedraw = true;
                 }
@@ -9022,11 +9022,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintBetting(Graphics graphics)
     {
-        if (pageState == 0)
+        if (gambleStep == 0)
         {
             drawBackground(graphics);
             drawPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
-            backdropSprite.paintFrame(graphics, 0, 120, 200, 0, 0, 0);
+            presenterSprite.paintFrame(graphics, 0, 120, 200, 0, 0, 0);
             updatePanel(graphics);
 
             graphics.setColor(0);
@@ -9039,19 +9039,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawLevelLabels(graphics, isBetValid() ? 34 : 40, digitPos > 0 ? 43 : 40);
             needsRedraw = true;
         }
-        else if (pageState == 1)
+        else if (gambleStep == 1)
         {
             drawFrameSprite(graphics);
 
-            if (dealt)
+            if (gambleLeftChosen)
             {
-                bannerSprite.paintFrame(graphics, 28, 55 - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), 140 - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
-                bannerSprite.paintFrame(graphics, 3, 147, 140, 0, 0, 0);
+                briefcaseSprite.paintFrame(graphics, 28, 55 - (briefcaseSprite.getFrameWidth(1) - briefcaseSprite.getFrameWidth(0) >> 1), 140 - (briefcaseSprite.getFrameHeight(1) - briefcaseSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+                briefcaseSprite.paintFrame(graphics, 3, 147, 140, 0, 0, 0);
             }
             else
             {
-                bannerSprite.paintFrame(graphics, 2, 55, 140, 0, 0, 0);
-                bannerSprite.paintFrame(graphics, 29, 147 - (bannerSprite.getFrameWidth(1) - bannerSprite.getFrameWidth(0) >> 1), 140 - (bannerSprite.getFrameHeight(1) - bannerSprite.getFrameHeight(0) >> 1), 0, 0, 0);
+                briefcaseSprite.paintFrame(graphics, 2, 55, 140, 0, 0, 0);
+                briefcaseSprite.paintFrame(graphics, 29, 147 - (briefcaseSprite.getFrameWidth(1) - briefcaseSprite.getFrameWidth(0) >> 1), 140 - (briefcaseSprite.getFrameHeight(1) - briefcaseSprite.getFrameHeight(0) >> 1), 0, 0, 0);
             }
 
             font.drawString(graphics, messages[230], 240 - font.stringWidth(messages[230]) >> 1, 30);
@@ -9105,7 +9105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean isBetValid()
     {
-        int maxBet = balance / 100;
+        int maxBet = currentOffer / 100;
         int placeValue = 0;
 
         betTotal = 0;
@@ -9124,26 +9124,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             betTotal += placeValue;
         }
 
-        // A bet is accepted only when it is nonzero and no more than balance / 100.
+        // A bet is accepted only when it is nonzero and no more than currentOffer / 100.
         return (betTotal <= maxBet) && (betTotal != 0);
     }
 
     private void paintPhase(Graphics graphics)
     {
-        if (animDirX == 1)
+        if (openingView == 1)
         {
             paintTiles(graphics);
         }
 
-        if (animDirX == 2)
+        if (openingView == 2)
         {
-            if ((contestantSprite == null) || (bankerPhoneSprite == null))
+            if ((lowestPrizeReveal == null) || (specialPrizeReveal == null))
             {
                 loadOffsetTable("/pt");
 
-                contestantSprite = createSpriteNoFlag(3, 0, null);
-                bankerPhoneSprite = createSpriteNoFlag(4, 0, null);
-                overlaySprite = createSpriteNoFlag(5, 0, null);
+                lowestPrizeReveal = createSpriteNoFlag(3, 0, null);
+                specialPrizeReveal = createSpriteNoFlag(4, 0, null);
+                topPrizeReveal = createSpriteNoFlag(5, 0, null);
 
                 clearResourceTable();
             }
@@ -9153,19 +9153,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen(graphics);
                 paintTiles(graphics);
                 panelRedrawPending = false;
-                contestantSprite.startAnimation(0, 100, 68);
+                lowestPrizeReveal.startAnimation(0, 100, 68);
                 // A marker's x is its column, index / 13, times 133, and its y is 61 plus 18 per
                 // row, index % 13, each with 7 added. Index 15 lands at 140, 104.
-                bankerPhoneSprite.startAnimation(0, ((specialCaseIndexes[0] / 13) * 133) + 7, 61 + (18 * (specialCaseIndexes[0] % 13)) + 7);
-                overlaySprite.startAnimation(0, ((currentItemIndex / 13) * 133) + 7, 61 + (18 * (currentItemIndex % 13)) + 7);
+                specialPrizeReveal.startAnimation(0, ((specialPrizeIndexes[0] / 13) * 133) + 7, 61 + (18 * (specialPrizeIndexes[0] % 13)) + 7);
+                topPrizeReveal.startAnimation(0, ((openedPrizeIndex / 13) * 133) + 7, 61 + (18 * (openedPrizeIndex % 13)) + 7);
                 firstFrame = false;
             }
 
-            if (bottomPanel == null)
+            if (headerIcons == null)
             {
                 loadOffsetTable("/pt");
 
-                bottomPanel = createSpriteNoFlag(6, 0, null);
+                headerIcons = createSpriteNoFlag(6, 0, null);
                 clearResourceTable();
             }
 
@@ -9176,19 +9176,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The shown view depends on the item. Index 0 gets the zoomed focus, the item equal to
             // bonusValues[0] gets the top board, items from 22 up get the side board, and the rest
             // get the card.
-            if (currentItemIndex == 0)
+            if (openedPrizeIndex == 0)
             {
                 paintFocus(graphics);
             }
             else
             {
-                if (currentItemIndex == specialCaseIndexes[0])
+                if (openedPrizeIndex == specialPrizeIndexes[0])
                 {
                     drawTopBoard(graphics);
                 }
                 else
                 {
-                    if (currentItemIndex >= 22)
+                    if (openedPrizeIndex >= 22)
                     {
                         drawSideBoard(graphics);
                     }
@@ -9208,12 +9208,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 0; i < 26; i++)
         {
-            drawCell(graphics, i, 0, caseRevealed[i] && (i != selectedCase));
+            drawCell(graphics, i, 0, prizeRevealed[i] && (i != selectedCase));
         }
 
-        // After a round finishes, inputScale has already advanced, so the previous number is
+        // After a round finishes, roundNumber has already advanced, so the previous number is
         // shown.
-        int numberText = scrolling ? inputScale - 1 : inputScale;
+        int numberText = scrolling ? roundNumber - 1 : roundNumber;
 
         font.drawString(graphics, new StringBuffer().append(messages[73]).append(" ").append(numberText).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[73]).append(" ").append(numberText).toString()) >> 1, 18);
 
@@ -9224,19 +9224,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (dealStep == 3)
         {
             // In the result step, the next paint switches to the second phase.
-            animDirX = 2;
+            openingView = 2;
             needsRedraw = true;
         }
     }
 
     private void paintCard(Graphics graphics) {
-        drawCell(graphics, currentItemIndex, 0, true);
+        drawCell(graphics, openedPrizeIndex, 0, true);
 
         // The unopened cell is laid over the opened one when blinkPhase is 0, 2 or 4, so it
         // flashes three times.
         if ((blinkPhase <= 5) && (blinkPhase % 2 == 0))
         {
-            drawCell(graphics, currentItemIndex, 0, false);
+            drawCell(graphics, openedPrizeIndex, 0, false);
         }
     }
 
@@ -9249,12 +9249,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 0; i < 26; i++)
         {
-            drawCell(graphics, i, 0, caseRevealed[i] && (i != selectedCase));
+            drawCell(graphics, i, 0, prizeRevealed[i] && (i != selectedCase));
         }
 
-        if (contestantSprite != null)
+        if (lowestPrizeReveal != null)
         {
-            contestantSprite.draw(graphics, 0, 0);
+            lowestPrizeReveal.draw(graphics, 0, 0);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -9287,11 +9287,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void newGame() {
         // Clears what the last game left in the offer and gamble fields before the own case is
         // picked; the values were shuffled into the cases by the loader.
-        balance = 0;
-        winnings = 0;
-        betAmount = 0;
+        currentOffer = 0;
+        mysteryPick = 0;
+        mysteryCol = 0;
         betTotal = 0;
-        dealt = false;
+        gambleLeftChosen = false;
         canProceed = false;
         targetMissed = false;
         prizeWon = false;

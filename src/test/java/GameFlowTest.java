@@ -56,7 +56,7 @@ public class GameFlowTest {
         while (GameHarness.state() != 8) {
             assertTrue("the game ends in time", System.currentTimeMillis() < end);
             int sub = GameHarness.subState();
-            int phase = ((Number) GameHarness.get("animDirY")).intValue();
+            int phase = ((Number) GameHarness.get("bankerPhase")).intValue();
             if (GameHarness.state() == 10 && sub == 4 && phase == 8) {
                 if (!atOffer)
                     left.add((Integer) GameHarness.call("countRemaining"));
@@ -75,8 +75,8 @@ public class GameFlowTest {
             } else {
                 atOffer = false;
             }
-            if (GameHarness.state() == 10 && sub == 4 && phase == 7 && (Integer) GameHarness.get("highlightFrame") == 3) {
-                int last = (Integer) GameHarness.get("animDelay"), shown = (Integer) GameHarness.get("offerCount");
+            if (GameHarness.state() == 10 && sub == 4 && phase == 7 && (Integer) GameHarness.get("offerRevealStep") == 3) {
+                int last = (Integer) GameHarness.get("offerLastDigit"), shown = (Integer) GameHarness.get("offerDigitsShown");
                 if (shown != 0) { // 0: the pause has just ended
                     assertEquals("every character of the offer is revealed", last + 1, shown);
                     revealsSeen++;
@@ -132,7 +132,7 @@ public class GameFlowTest {
         long before = (Long) GameHarness.get("totalWonDollars");
         List<Integer> left = play(true);
         int won = (Integer) GameHarness.get("gameWinnings");
-        assertEquals("the offer taken is the amount won", GameHarness.get("balance"), won);
+        assertEquals("the offer taken is the amount won", GameHarness.get("currentOffer"), won);
         assertEquals("the deal ends the offers", 1, left.size());
         assertEquals(won, GameHarness.get("offerMax"));
         assertEquals(before + won / 100, ((Long) GameHarness.get("totalWonDollars")).longValue());
@@ -156,7 +156,7 @@ public class GameFlowTest {
     public void f_offerIsTheGrownAverageOfTheValuesInPlay() {
         GameHarness.start();
         boolean[] opened = (boolean[]) GameHarness.get("caseOpened");
-        boolean[] revealed = (boolean[]) GameHarness.get("caseRevealed");
+        boolean[] revealed = (boolean[]) GameHarness.get("prizeRevealed");
         Arrays.fill(opened, true);
         Arrays.fill(revealed, true);
         opened[3] = opened[4] = false; // two cases left, and the own one

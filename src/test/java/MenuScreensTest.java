@@ -206,19 +206,19 @@ public class MenuScreensTest {
     @Test(timeout = 60000)
     public void moreGamesSavesTheVisitAndReturnsToTheMenu() throws Exception {
         GameHarness.toMenu();
-        assertTrue("the promo row is shown", (Boolean) GameHarness.get("firstPaint"));
-        GameHarness.set("exitConfirmed", false);
+        assertTrue("the promo row is shown", (Boolean) GameHarness.get("moreGamesEnabled"));
+        GameHarness.set("moreGamesVisited", false);
         choose(3);
         await(15);
-        assertTrue("the visit is saved", (Boolean) GameHarness.get("exitConfirmed"));
+        assertTrue("the visit is saved", (Boolean) GameHarness.get("moreGamesVisited"));
         assertEquals(1, GameFlowTest.record("DOND")[1]);
         GameHarness.press(GameHarness.DOWN);
         assertEquals("a key that is not leaving stays on the Engine screen", 15, GameHarness.state());
         GameHarness.press(GameHarness.FIRE);
         backAtMenu();
-        GameHarness.set("exitConfirmed", false);
+        GameHarness.set("moreGamesVisited", false);
         persist("persistGame", false);
-        assertTrue("the visit is read back", (Boolean) GameHarness.get("exitConfirmed"));
+        assertTrue("the visit is read back", (Boolean) GameHarness.get("moreGamesVisited"));
         choose(3);
         await(15);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -228,14 +228,14 @@ public class MenuScreensTest {
     @Test(timeout = 60000)
     public void withoutPromoTheCursorSkipsMoreGames() {
         GameHarness.toMenu();
-        GameHarness.set("firstPaint", false);
+        GameHarness.set("moreGamesEnabled", false);
         try {
             GameHarness.set("menuCursor", 1);
             GameHarness.press(GameHarness.DOWN);
             int[] items = (int[]) GameHarness.get("menuItems");
             assertEquals("challenge is followed by statistics", 4, items[(Integer) GameHarness.get("menuCursor")]);
         } finally {
-            GameHarness.set("firstPaint", true);
+            GameHarness.set("moreGamesEnabled", true);
         }
         GameHarness.press(GameHarness.UP, GameHarness.UP);
     }

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class SpecialOffersTest {
 
     static int phase() {
-        return ((Number) GameHarness.get("animDirY")).intValue();
+        return ((Number) GameHarness.get("bankerPhase")).intValue();
     }
 
     static boolean atOffer() {
@@ -107,39 +107,39 @@ public class SpecialOffersTest {
 
     @Test(timeout = 300000)
     public void a_takeBackYourCaseRevealsTheOwnCase() throws Exception {
-        dealThenSecondOffer(51, "firstOffer"); // '3' forces message 211
+        dealThenSecondOffer(51, "takeBackOffer"); // '3' forces message 211
         long total = total();
         acceptThroughCutScene(9);
         assertFalse("the deal is dropped", (Boolean) GameHarness.get("dealAccepted"));
         int own = (Integer) GameHarness.get("selectedCase");
         int[] values = (int[]) GameHarness.get("prizeValues");
-        int won = ((int[]) GameHarness.get("caseLinks"))[own] != -1 ? values[own] * 100 : values[own];
+        int won = ((int[]) GameHarness.get("prizeUnits"))[own] != -1 ? values[own] * 100 : values[own];
         finishAndCheckSaved(won, total);
     }
 
     @Test(timeout = 300000)
     public void b_mysteryCasePaysThePickedCase() throws Exception {
-        dealThenSecondOffer(49, "bonusActive"); // '1' forces message 212
+        dealThenSecondOffer(49, "mysteryCaseOffer"); // '1' forces message 212
         long total = total();
         acceptThroughCutScene(50);
         GameHarness.press(GameHarness.RIGHT, GameHarness.DOWN);
-        assertEquals("down moves a row", 1, GameHarness.get("betIndex"));
-        assertEquals("right moves a column", 1, GameHarness.get("betAmount"));
+        assertEquals("down moves a row", 1, GameHarness.get("mysteryRow"));
+        assertEquals("right moves a column", 1, GameHarness.get("mysteryCol"));
         fixRandom(5);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(5, GameHarness.get("winnings"));
-        finishAndCheckSaved(20000 * 100, total); // betSteps[5], in dollars
+        assertEquals(5, GameHarness.get("mysteryPick"));
+        finishAndCheckSaved(20000 * 100, total); // mysteryPrizes[5], in dollars
     }
 
     @Test(timeout = 300000)
     public void c_doubleOrNothingWonPaysTheDealPlusTheStake() throws Exception {
-        dealThenSecondOffer(50, "penaltyActive"); // '2' forces message 213
+        dealThenSecondOffer(50, "doubleOrNothingOffer"); // '2' forces message 213
         long total = total();
-        int deal = (Integer) GameHarness.get("balance");
+        int deal = (Integer) GameHarness.get("currentOffer");
         acceptThroughCutScene(51);
         GameHarness.press(53, 50, GameHarness.LEFT_SOFT); // '5' then '2': a stake of 25
         assertEquals(25, GameHarness.get("betTotal"));
-        assertEquals("the stake is taken", 1, GameHarness.get("pageState"));
+        assertEquals("the stake is taken", 1, GameHarness.get("gambleStep"));
         GameHarness.press(GameHarness.RIGHT);
         fixRandom(0); // an even roll wins
         GameHarness.press(GameHarness.FIRE);
@@ -153,9 +153,9 @@ public class SpecialOffersTest {
         answer(false);
         GameHarness.waitFor(() -> !atOffer(), 10000, "the offer to close");
         toOffer();
-        assertTrue((Boolean) GameHarness.get("rewardTaken"));
+        assertTrue((Boolean) GameHarness.get("prizeOffered"));
         int prize = ((int[]) GameHarness.get("specialPrizes"))[0] * 100;
-        assertEquals(prize, GameHarness.get("balance"));
+        assertEquals(prize, GameHarness.get("currentOffer"));
         long total = total();
         fixRandom(99); // no second offer after the deal
         answer(true);
@@ -178,41 +178,41 @@ public class SpecialOffersTest {
     @Test(timeout = 60000)
     public void e_stakeIsEnteredFromTheUnitsUpAndMustBeAboveZeroAndWithinTheDeal() {
         GameHarness.toMenu();
-        GameHarness.set("balance", 100000); // a deal of $1,000
-        GameHarness.set("pageState", 0);
+        GameHarness.set("currentOffer", 100000); // a deal of $1,000
+        GameHarness.set("gambleStep", 0);
         GameHarness.call("clearBet");
         betKey(18);
-        assertEquals("a zero stake is refused", 0, GameHarness.get("pageState"));
+        assertEquals("a zero stake is refused", 0, GameHarness.get("gambleStep"));
         betKey(1); // '0'
         betKey(1); // '0'
         betKey(3); // '2'
         betKey(2); // '1'
         betKey(18);
         assertEquals("1200 is above the deal", 1200, GameHarness.get("betTotal"));
-        assertEquals("a too large stake is refused", 0, GameHarness.get("pageState"));
+        assertEquals("a too large stake is refused", 0, GameHarness.get("gambleStep"));
         betKey(19);
         betKey(18);
         assertEquals("right soft deletes the last digit", 200, GameHarness.get("betTotal"));
-        assertEquals(1, GameHarness.get("pageState"));
+        assertEquals(1, GameHarness.get("gambleStep"));
     }
 
     @Test(timeout = 60000)
     public void f_gambleWonPaysTheDealPlusTheStakeLostTheDealMinusIt() {
         GameHarness.toMenu();
         GameHarness.set("dealAccepted", true);
-        GameHarness.set("penaltyActive", true);
+        GameHarness.set("doubleOrNothingOffer", true);
         int[] rolls = {0, 1};
         int[] paid = {600000, 400000};
         for (int i = 0; i < 2; i++) {
-            GameHarness.set("balance", 500000);
+            GameHarness.set("currentOffer", 500000);
             GameHarness.set("betTotal", 1000);
-            GameHarness.set("pageState", 1);
+            GameHarness.set("gambleStep", 1);
             fixRandom(rolls[i]);
             betKey(17);
             assertEquals(paid[i], GameHarness.get("gameWinnings"));
         }
         GameHarness.set("random", new Random());
-        GameHarness.set("penaltyActive", false);
+        GameHarness.set("doubleOrNothingOffer", false);
         GameHarness.set("dealAccepted", false);
     }
 }

@@ -209,7 +209,7 @@ public class ZChallengeTest {
         GameHarness.set("challengeMode", true);
         GameHarness.call("setState", 21); // as after a level's target game
         GameHarness.waitState(16, 10000); // all cleared (challengeScreen 8), then About
-        assertTrue("About in its completion mode", (Boolean) GameHarness.get("hasLoadedTiles"));
+        assertTrue("About in its completion mode", (Boolean) GameHarness.get("challengeJustCompleted"));
         GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14); // the closing screen
         GameHarness.pressUntil(GameHarness.FIRE, 15); // more games
         GameHarness.pressUntil(GameHarness.FIRE, 8);
