@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the left and right soft-key labels along the bottom of a 240x320 screen. Each label is
      * centred in a 76-pixel-wide key area.
      */
-    public static final void drawLevelLabels(Graphics graphics, int leftIndex, int rightIndex) {
+    public static final void drawSoftKeyLabels(Graphics graphics, int leftIndex, int rightIndex) {
         // Shift binds looser than minus, so this is (76 - width) >> 1. A 40-pixel label gives 18.
         // The shift is arithmetic, so a label wider than 76 gives a negative offset, such as width
         // 81 giving -3. This line reads messages[leftIndex] even when leftIndex is 40, so messages
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawIntro2(g);
                 break;
             case 18:
-                loadStoryStep(g);
+                loadGameStep(g);
                 break;
             case 19:
                 drawNameScreen(g);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawRanking(g);
                 break;
             case 22:
-                drawTitleMenu(g);
+                drawPauseMenu(g);
                 break;
             case 23:
                 drawQuitConfirm(g);
@@ -1278,11 +1278,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 9) {
             updateScreen();
         } else if (gameState == 22) {
-            handleMenuKey();
+            handlePauseMenuKey();
         } else if (gameState == 23) {
-            handleAfterAction();
+            handleQuitConfirmKey();
         } else if (gameState == 8) {
-            handleMenuKey2();
+            handleMainMenuKey();
         } else if (gameState == 19) {
             handleAction();
         } else if (gameState == 16) {
@@ -1416,19 +1416,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBankerOffer(g);
                 break;
             case 5:
-                drawTitleMenu(g);
+                drawPauseMenu(g);
                 break;
             case 6:
                 drawQuitConfirm(g);
                 break;
             case 7:
-                drawTutorial(g);
+                drawHostComment(g);
                 break;
             case 9:
-                renderGame(g);
+                drawFinalReveal(g);
                 break;
             case 10:
-                renderFrame(g);
+                drawPrizeScene(g);
                 break;
             case 50:
                 paintPicker(g);
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSelectScreen(g);
                 break;
             case 53:
-                paintMenuPage(g);
+                drawCutScene(g);
         }
         // The text panel is drawn over the substate at most once per animating request, and never
         // on a substate's first frame.
@@ -1495,13 +1495,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateGame() {
         if (subState == 4) {
-            updateState();
+            updateBankerOffer();
         } else if (subState == 3) {
             updateReveal();
         } else if (subState == 0) {
             updateIntro();
         } else if (subState == 7) {
-            updateProgress();
+            updateHostComment();
         }
     }
 
@@ -1515,11 +1515,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (subState == 4) {
             processBankerInput();
         } else if (subState == 3) {
-            handleStateChange();
+            handleCaseOpeningKey();
         } else if (subState == 5) {
-            handleMenuKey();
+            handlePauseMenuKey();
         } else if (subState == 6) {
-            handleAfterAction();
+            handleQuitConfirmKey();
         } else if (subState == 9) {
             // The cached layer is released and a collection requested on every input poll in the
             // reveal substate, even while input is locked.
@@ -1529,13 +1529,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 finishStage();
             }
         } else if (subState == 10) {
-            resetScreen();
+            leavePrizeScene();
         } else if (subState == 53) {
             processSummaryInput();
         } else if (subState == 0) {
             processIntroInput();
         } else if (subState == 7) {
-            handleCancel();
+            handleHostCommentKey();
         }
     }
 
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     120, 200, 0, 0, 0);
         else
             presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
-        GameCanvas.drawLevelLabels(g, 38, 37);
+        GameCanvas.drawSoftKeyLabels(g, 38, 37);
         if (wrappedText != null)
             drawPanel(g, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
         firstFrame = false;
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pickRandomTile();
 	}
 
-	private void handleStateChange() {
+	private void handleCaseOpeningKey() {
 		if (openingView == 2) {
 			// Keys 6 and 17 skip the blink stage of updateReveal by jumping straight to phase 6.
 			if (lastKey == 6 || lastKey == 17) {
@@ -1987,13 +1987,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				presenterSprite.paintFrame(g, 20, 120, 200, 0, 0, 0);
 			}
 			if (bankerPhase == 9) {
-				drawLevelLabels(g, 38, 40);
+				drawSoftKeyLabels(g, 38, 40);
 			}
 		}
 		if (bankerPhase == 1 || bankerPhase == 2) {
 			listVisible = false;
 			drawScene(g);
-			drawLevelLabels(g, 38, 37);
+			drawSoftKeyLabels(g, 38, 37);
 		} else if (bankerPhase == 3) {
 			drawScene(g);
 			panelRedrawPending = false;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawBackground(g);
 				presenterSprite.paintFrame(g, phase3Frames[phase3Frames.length - 1], 120, 200, 0, 0, 0);
 				animIndex = phase3Frames.length - 1;
-				drawLevelLabels(g, 38, 40);
+				drawSoftKeyLabels(g, 38, 40);
 				g.setClip(0, 0, 240, 320);
 				panelRedrawPending = true;
 			}
@@ -2025,17 +2025,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				presenterSprite.paintFrame(g, 0, 120, 200, 0, 0, 0);
 				g.setClip(0, 297, 240, 23);
 				g.setClip(0, 0, 240, 320);
-				drawLevelLabels(g, 40, 40);
+				drawSoftKeyLabels(g, 40, 40);
 			}
 			drawScene(g);
 			if (animMask == 1) {
 				firstFrame = true;
 				if (takeBackOffer) {
-					offerFirstDeal();
+					offerOwnCaseBack();
 				} else if (mysteryCaseOffer) {
-					offerSecondDeal();
+					offerMysteryCase();
 				} else if (doubleOrNothingOffer) {
-					offerThirdDeal();
+					offerDoubleOrNothing();
 				} else {
 					showMessage(118,
 							new StringBuffer().append("^").append(messages[119]).toString(), 204, 1);
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (bankerPhase == 7) {
 			exiting = false;
 			if (animIndex == 0) {
-				drawLevelLabels(g, 38, 40);
+				drawSoftKeyLabels(g, 38, 40);
 			}
 			drawScene(g);
 			if (offerRevealStep < 1) {
@@ -2159,13 +2159,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					dealStr = addThousandsSeparators(formatAmount(currentOffer));
 				}
 				displayText = dealStr;
-				drawLevelLabels(g, 38, 39);
+				drawSoftKeyLabels(g, 38, 39);
 				panelRedrawPending = false;
 				firstFrame = false;
 			}
 			g.setClip(0, 0, 240, 320);
 			colorIndex = cycleCounter(colorIndex);
-			drawOptions(g);
+			drawDealChoiceButtons(g);
 			if (mainSprite == null) {
 				loadOffsetTable("/qu");
 				mainSprite = createSpriteNoFlag(0, 0, null);
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (bankerPhase == 10) {
 			colorIndex = cycleCounter(colorIndex);
 			drawScene(g);
-			drawButtons(g);
+			drawSecondOfferButtons(g);
 			if (leftSelected) {
 				mainSprite.paintFrame(g, 13, 100, 188, 0, 0, 0);
 			} else {
@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// payout instead of another level.
 		if (remaining == 2 || finishTaken) {
 			this.forceGameEnd = false;
-			prepareNextRound();
+			startFinalReveal();
 		} else {
-			setupLevel();
+			startCaseOpening();
 		}
 	}
 
@@ -2282,17 +2282,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		firstFrame = true;
 	}
 
-	private void offerFirstDeal() {
+	private void offerOwnCaseBack() {
 		enterAnnouncement();
 		showMessage(211, "", 204, -1);
 	}
 
-	private void offerSecondDeal() {
+	private void offerMysteryCase() {
 		enterAnnouncement();
 		showMessage(212, "", 204, -1);
 	}
 
-	private void offerThirdDeal() {
+	private void offerDoubleOrNothing() {
 		enterAnnouncement();
 		showMessage(213, "", 204, -1);
 	}
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			panelRedrawPending = true;
 		} else {
 			pendingTicks = 0;
-			setupLevel();
+			startCaseOpening();
 		}
 		needsRedraw = true;
 	}
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void setupLevel() {
+	private void startCaseOpening() {
 		pendingTicks = 0;
 		animMask = 1;
 		animIndex = 0;
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		scrollY = 320;
 	}
 
-	private void prepareNextRound() {
+	private void startFinalReveal() {
 		// currentOffer holds hundredths elsewhere (currentOffer / 100). So the penalty bet works in whole
 		// units and scales back by 100. With currentOffer 500000 and betTotal 1000 it gives 600000 when
 		// gambleWon is set, otherwise 400000.
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameTicks = 0;
 	}
 
-	private void updateState() {
+	private void updateBankerOffer() {
 		if (bankerPhase == 1) {
 			if (frameTicks++ > 10) {
 				advanceRound();
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			if (lastKey == 19) {
-				setupLevel();
+				startCaseOpening();
 				return;
 			}
 		} else if (bankerPhase == 2) {
@@ -2560,11 +2560,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (bankerPhase == 4) {
 			if (lastKey == 6) {
 				if (takeBackOffer) {
-					offerFirstDeal();
+					offerOwnCaseBack();
 				} else if (mysteryCaseOffer) {
-					offerSecondDeal();
+					offerMysteryCase();
 				} else if (doubleOrNothingOffer) {
-					offerThirdDeal();
+					offerDoubleOrNothing();
 				} else {
 					showMessage(118,
 							new StringBuffer().append("").append(messages[119]).toString(), 204, 1);
@@ -2605,12 +2605,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			if (bankerPhase == 8) {
 				if (!exiting) {
-					onConfirm();
+					handleDealChoiceKey();
 				}
 				return;
 			}
 			if (bankerPhase == 10) {
-				handleAction2();
+				handleSecondOfferKey();
 				return;
 			}
 			if (bankerPhase == 9 && lastKey == 18) {
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Keys 5, 7, 15 and 16 toggle the highlighted option; 17 and 6 confirm it.
-    private void onConfirm() {
+    private void handleDealChoiceKey() {
         needsRedraw = true;
         // Key 19 starts sub-state 3 with dealStep 2; key 18 leaves for the menu.
         if (lastKey != 5 && lastKey != 7
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (lastKey == 18) {
                 openPauseMenu();
             } else if (lastKey == 17 || lastKey == 6) {
-                // Resetting blinkPhase lets drawOptions start its confirmation flash from phase 0.
+                // Resetting blinkPhase lets drawDealChoiceButtons start its confirmation flash from phase 0.
                 blinkPhase = 0;
                 if (alternateLayout) {
                     exiting = true;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bankerPhase = 9;
                     frameTicks = 0;
                     firstFrame = true;
-                    showMessage(-1, pickLoseMessage(), 204,
+                    showMessage(-1, pickDecisionMessage(), 204,
                             -1);
                     if (currentTrack != 7) {
                         playTrack(7);
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawButtons(Graphics graphics) {
+    private void drawSecondOfferButtons(Graphics graphics) {
 
         int leftFrame = 8;
         int rightFrame = 9;
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void handleAction2() {
+    private void handleSecondOfferKey() {
         if (lastKey == 5 || lastKey == 7
                 || lastKey == 15 || lastKey == 16) {
             leftSelected = !leftSelected;
@@ -2796,34 +2796,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playTrack(7);
                 }
                 // Only the first set flag is handled, in the order takeBackOffer, mysteryCaseOffer,
-                // doubleOrNothingOffer, and the early return skips prepareNextRound. If none is set, play
+                // doubleOrNothingOffer, and the early return skips startFinalReveal. If none is set, play
                 // goes on to the next round.
                 if (takeBackOffer) {
                     dealAccepted = false;
-                    startMenu(0);
+                    startCutScene(0);
                     setSubState(53);
                     resetPanel();
                     return;
                 } else if (mysteryCaseOffer) {
                     dealAccepted = true;
-                    startMenu(1);
+                    startCutScene(1);
                     setSubState(53);
                     resetPanel();
                     return;
                 } else if (doubleOrNothingOffer) {
                     dealAccepted = true;
-                    startMenu(2);
+                    startCutScene(2);
                     setSubState(53);
                     resetPanel();
                     return;
                 }
             }
-            prepareNextRound();
+            startFinalReveal();
             resetPanel();
         }
     }
 
-    private void drawOptions(Graphics graphics) {
+    private void drawDealChoiceButtons(Graphics graphics) {
         int leftFrame = 1;
         int rightFrame = 2;
         if (!exiting) {
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bankerPhase = 9;
                 frameTicks = 0;
                 firstFrame = true;
-                showMessage(-1, pickLoseMessage(), 204,
+                showMessage(-1, pickDecisionMessage(), 204,
                         -1);
             } else {
                 altSprite = null;
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bankerPhase = 9;
                 frameTicks = 0;
                 firstFrame = true;
-                showMessage(-1, pickLoseMessage(), 204,
+                showMessage(-1, pickDecisionMessage(), 204,
                         -1);
 
             }
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animMask = 1;
                 animIndex = 0;
             }
-            drawLevelLabels(graphics, 38, 40);
+            drawSoftKeyLabels(graphics, 38, 40);
             return;
         }
         // Bit 0x80 on its own draws nothing; it just resets the mask to the spin layer.
@@ -3005,9 +3005,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         graphics.setClip(0, 0, 240, 320);
         if (bankerPhase < 3) {
-            drawLevelLabels(graphics, 38, 37);
+            drawSoftKeyLabels(graphics, 38, 37);
         } else {
-            drawLevelLabels(graphics, 38, 40);
+            drawSoftKeyLabels(graphics, 38, 40);
         }
     }
 
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void drawTutorial(Graphics graphics) {
+    private void drawHostComment(Graphics graphics) {
         applyCheatKey();
         // firstFrame2 forces a full repaint of black, map, backdrop and labels. The chat branch
         // sets it on every frame, so the full scene is redrawn when the chat closes.
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             presenterSprite.paintFrame(graphics, 20,
                     120, 200, 0, 0, 0);
 
-            drawLevelLabels(graphics, 38, 37);
+            drawSoftKeyLabels(graphics, 38, 37);
             firstFrame = false;
         }
         if (!chatOpen) {
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Pages through the wrapped text, then starts the next round.
-    private void updateProgress() {
+    private void updateHostComment() {
         // Each page shows linesPerPage lines and stays up for 22 calls. After the last page, a
         // 12-call pause and a closed chat start the next round.
         if (firstLine + linesPerPage < wrappedText.length) {
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleCancel() {
+    private void handleHostCommentKey() {
         if (lastKey == 18) {
             openPauseMenu();
         } else if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstLine = 0;
     }
 
-    public final void renderGame(Graphics graphics) {
+    public final void drawFinalReveal(Graphics graphics) {
 
         needsRedraw = true;
         panelRedrawPending = false;
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (isOutcomeFinal() && !fadeDone) {
                     slideActive = false;
-                    restartStage();
+                    leaveFinalReveal();
                     return;
                 }
             }
@@ -3604,12 +3604,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 		stopSound();
-		restartStage();
+		leaveFinalReveal();
     }
 
     private boolean isOutcomeFinal() {
 		// Besides answering, this sets prizeWon, and only the first two outcomes set it to true;
-		// renderFrame reads prizeWon to choose between the message intro and the plain intro.
+		// drawPrizeScene reads prizeWon to choose between the message intro and the plain intro.
 		prizeWon = false;
 		if(prizeOffered && prizeAccepted && canProceed && !mysteryCaseOffer) {
 			prizeWon = true;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-	private void restartStage() {
+	private void leaveFinalReveal() {
 		// The outcome must be read before clearSprites, because clearSprites resets hasRewardA,
 		// hasRewardB and currentLevel2, which this check depends on.
 		boolean gameFinished = isOutcomeFinal();
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			mainBackdrop.release(1);
 		}
 		// The reward flags are cleared only after the isOutcomeFinal check above has read them, so
-		// that check sees the same state as the one in restartStage.
+		// that check sees the same state as the one in leaveFinalReveal.
 		prizeOffered = false; 
 		prizeAccepted = false;
 		revealOffsetY = 12;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		frameTime = System.currentTimeMillis();
 	}
 
-	private void drawTitleMenu(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
         String curStr;
 		if(alphabetSprite == null) {
@@ -3925,11 +3925,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			idx++;
 			i++;
 		}
-		drawLevelLabels(graphics, 34, 40);
+		drawSoftKeyLabels(graphics, 34, 40);
 		needsRedraw = true;
 	}
 
-	private void handleMenuKey() {
+	private void handlePauseMenuKey() {
 		switch (lastKey) {
 		case 3:
 		case 13:
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 6:
 		case 17:
 		case 18:
-			activateMenuItem();
+			activatePauseMenuItem();
 			needsRedraw = true;
 			break;
 		case 9:
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void activateMenuItem() {
+	private void activatePauseMenuItem() {
 		switch (menuCursor) {
 		case 15:
 			firstFrame=true;
@@ -4018,10 +4018,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clearScreen(graphics);
 		String controlHelp = messages[21];
 		font.drawString(graphics, controlHelp, 120 - (font.stringWidth(controlHelp) >> 1), 153);
-		drawLevelLabels(graphics, 41, 42);
+		drawSoftKeyLabels(graphics, 41, 42);
 	}
 
-	private void handleAfterAction() {
+	private void handleQuitConfirmKey() {
 		if (lastKey == 18) {
 			previousSubState = -1;
 			subState = 0;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return messages[100 + Math.abs(random.nextInt() % 3)];
 	}
 
-	private String pickLoseMessage() {
+	private String pickDecisionMessage() {
 		if(!dealAccepted) {
 			int remainingCases = countRemaining() + 1;
 			if(remainingCases == 2) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	public final void renderFrame(Graphics graphics) {
+	public final void drawPrizeScene(Graphics graphics) {
 		// This is set on every frame, so repainting continues while any of these intro states is
 		// running.
 		needsRedraw = true;
@@ -4290,11 +4290,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		default:
 			break;
 		}  
-		paintModeScreen(graphics);
+		paintPrizeScene(graphics);
 	}
 
 
-	public final void paintModeScreen(Graphics graphics) {
+	public final void paintPrizeScene(Graphics graphics) {
 		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
 		// are shared with other screens.
 		if (this.prizeWon) {
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 	}
 
-	private void resetScreen() {
+	private void leavePrizeScene() {
 		if (gameOverStep == 5) {
 			stopSound();
 			presenterSprite = null;
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public final void startMenu(int batch) {
+	public final void startCutScene(int batch) {
 		cutSceneKind = batch;
 		loadOffsetTable("/spca");
 		cutSceneSprite = createSpriteNoFlag(0 + cutSceneKind, 0, null);
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boardSprite.palette = 1;
 	}
 
-	private void returnToMenu() {
+	private void endCutScene() {
 		cutSceneSprite = null;
 		boardSprite.release(1);
 		boardSprite.palette = 0;
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// betting and goes to substate 51.
 		switch (cutSceneKind) {
 		case 0:
-			prepareNextRound();
+			startFinalReveal();
 			return;
 		case 1:
 			setSubState(50);
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setSubState(51);
 	}
 
-	public final void paintMenuPage(Graphics graphics) {
+	public final void drawCutScene(Graphics graphics) {
 		// The menu page keeps repainting until its animation stops, then hands control back
 		// according to lastBatch.
 		if (cutSceneSprite.playing) {
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cutSceneSprite.draw(graphics, 0, 0);
 			needsRedraw = true;
 		} else {
-			returnToMenu();
+			endCutScene();
 		}
 	}
 
@@ -4521,10 +4521,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void loadStoryStep(Graphics graphics) {
+	private void loadGameStep(Graphics graphics) {
 		clearScreen(graphics);
 		drawProgressBar(graphics);
-		// resetGameState sets frameTicks to -1, and this guard keeps that value away from
+		// openNameEntry sets frameTicks to -1, and this guard keeps that value away from
 		// cardScores. The index is 3 * frameTicks + 1, so frameTicks 2 reads entry 7. Steps run up
 		// to frameTicks 8, so cardScores needs at least 26 entries.
 		if (frameTicks >= 0)
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			frameTicks++;
 		} catch (Exception exception) {
 		}
-		drawLevelLabels(graphics, 40, 40);
+		drawSoftKeyLabels(graphics, 40, 40);
 		needsRedraw = true;
 	}
 
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		graphics.setClip(0, 0, 240, 320);
 		if (wipeHalfHeight == 126)
-			drawLevelLabels(graphics, 34, 40);
+			drawSoftKeyLabels(graphics, 34, 40);
 		else if (wipeHalfWidth == 120) {
 			wipeHalfHeight += 6;
 			if (wipeHalfHeight >= 126) {
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				menuListRedraw = true;
 			}
 		} else {
-			drawLevelLabels(graphics, 40, 40);
+			drawSoftKeyLabels(graphics, 40, 40);
 			wipeHalfWidth += 10;
 			if (wipeHalfWidth >= 120) {
 				wipeHalfWidth = 120;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void handleMenuKey2() {
+	private void handleMainMenuKey() {
 		checkCheatCode();
 		// The cheat code is checked before this guard, so key sequences count even while the wipe
 		// is still opening. Navigation waits for the wipe to finish.
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 17:
 		case 18:
 		case 6:
-			activateMenuItem2();
+			activateMainMenuItem();
 			needsRedraw = true;
 			return;
 		case 3:
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void resetGameState() {
+	private void openNameEntry() {
 		persistGame(false);
 		// Name entry is enabled only when hasSavedName is set.
 		this.choosingSavedName = this.hasSavedName;
@@ -4975,20 +4975,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		nameConfirmed = false;
 	}
 
-	private void activateMenuItem2() {
+	private void activateMainMenuItem() {
 		titleTrackEnded = false;
 		firstStart = true;
 		this.menuEnabled = true;
 		this.selectedOption = this.menuCursor;
 		switch (menuItems[this.menuCursor]) {
 		case 1:
-			resetGameState();
+			openNameEntry();
 			this.challengeMode = false;
 			playTrack(8);
 			return;
 		case 2:
 			this.challengeMode = true;
-			resetGameState();
+			openNameEntry();
 			// find the first empty board cell
 			for (int i = 0; i < 4; i++) {
 				boolean rowComplete = true;
@@ -5117,9 +5117,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16777215);
         drawStripedLine(g, 125, 295, 125, 295, 10, aboutHasNextPage, aboutHasPrevPage, 4);
         if (this.challengeJustCompleted) {
-            drawLevelLabels(g, 36, 40);
+            drawSoftKeyLabels(g, 36, 40);
         } else {
-            drawLevelLabels(g, 40, 35);
+            drawSoftKeyLabels(g, 40, 35);
         }
 
     }
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(g);
             drawFrameSprite(g);
             drawCentered(g, messages[5], 2);
-            drawLevelLabels(g, 34, 35);
+            drawSoftKeyLabels(g, 34, 35);
         }
 
         int rowTopY = computeRowY(0, 2);
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawResetScreen(Graphics g) {
         clearScreen(g);
-        drawLevelLabels(g, 40, 40);
+        drawSoftKeyLabels(g, 40, 40);
         font.drawTextBlock(g, messages[50], 0, 278, 240, 0, 15, 3);
         ++frameTicks;
         // Counting from 0, frames 1 and 2 only show the message. The reset runs on both frame 3
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String textMessage = messages[21];
         int centerX = 240 - font.stringWidth(textMessage) >> 1;
         font.drawString(g, textMessage, centerX, 152);
-        drawLevelLabels(g, 41, 42);
+        drawSoftKeyLabels(g, 41, 42);
     }
 
     private void handleConfirmKeys() {
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(g);
             drawFrameSprite(g);
             drawCentered(g, messages[6], 2);
-            drawLevelLabels(g, 34, 35);
+            drawSoftKeyLabels(g, 34, 35);
         }
 
         int optionTopY = computeRowY(0, 2);
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         this.drawTextLines(g, this.helpPageLines, new int[]{0, 33, 240, 260}, 15, 3, 12, font, true);
-        drawLevelLabels(g, 36, 35);
+        drawSoftKeyLabels(g, 36, 35);
         needsRedraw = true;
     }
 
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, messages[61], x, textY);
         textY += 21;
         font.drawString(g, messages[62], x, textY);
-        drawLevelLabels(g, 40, 35);
+        drawSoftKeyLabels(g, 40, 35);
     }
 
     private int drawKeyBox(Graphics g, String key, int x, int y, String desc) {
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         centerX = 240 - amountWidth >> 1;
         largeDigits.drawString(g, textMessage, centerX, 264);
         if (subState == 0) {
-            drawLevelLabels(g, 40, 35);
+            drawSoftKeyLabels(g, 40, 35);
         } else if (promptBlinkCounter++ < 5) {
             // blinking prompt
             textMessage = messages[157];
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textWidth = font.stringWidth(graphLabel);
         font.drawString(g, graphLabel, (165 - textWidth >> 1) + 65, 269);
         if (subState == 0) {
-            drawLevelLabels(g, 40, 35);
+            drawSoftKeyLabels(g, 40, 35);
         } else if (promptBlinkCounter++ < 5) {
             graphLabel = messages[157];
             textWidth = 240 - font.stringWidth(graphLabel) >> 1;
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawIntro2(final Graphics graphics) {
         this.clearScreen(graphics);
         this.drawLines(graphics, GameCanvas.font.wrapText(GameCanvas.messages[20], 240), 15, 3, GameCanvas.font, false);
-        drawLevelLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
 
     private void updateState3() {
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 297, 240, 23);
                 this.clearScreen(graphics);
                 this.drawIntroBackground(graphics);
-                drawLevelLabels(graphics, 40, 35);
+                drawSoftKeyLabels(graphics, 40, 35);
                 graphics.setClip(0, 0, 240, 320);
             }
             graphics.setColor(255, 255, 255);
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.font.drawString(graphics, hintFirst, 120 - (GameCanvas.font.stringWidth(hintFirst) >> 1), 239);
                 final String hintSecond = hintText.substring(lastDot + 2, hintText.length());
                 GameCanvas.font.drawString(graphics, hintSecond, 120 - (GameCanvas.font.stringWidth(hintSecond) >> 1), 260);
-                drawLevelLabels(graphics, (this.cursorPos > 2) ? 34 : 40, 35);
+                drawSoftKeyLabels(graphics, (this.cursorPos > 2) ? 34 : 40, 35);
             }
             else {
                 // A saved name shorter than 3 letters is replaced by "XZY", both on screen and in
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.defaultName = "XZY";
                 }
                 this.dialogSprite.drawString(graphics, new StringBuffer().append("''").append(this.defaultName).append("''").toString(), 120 - (this.dialogSprite.stringWidth(new StringBuffer().append("''").append(this.defaultName).append("''").toString()) >> 1), 169);
-                drawLevelLabels(graphics, 34, 35);
+                drawSoftKeyLabels(graphics, 34, 35);
             }
             this.firstFrame = false;
         }
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawRanking(final Graphics graphics) {
         this.clearScreen(graphics);
         GameCanvas.font.drawTextBlock(graphics, GameCanvas.messages[50], 0, 278, 240, 0, 15, 3);
-        drawLevelLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         if (this.comboCount++ < 0) {
             GameCanvas.needsRedraw = true;
             return;
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // This parses as (240 - width) >> 1, because minus binds tighter than shift, which
             // gives the left edge of a centred string.
             GameCanvas.font.drawString(graphics, GameCanvas.messages[22], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[22]) >> 1, 112);
-            drawLevelLabels(graphics, 34, 40);
+            drawSoftKeyLabels(graphics, 34, 40);
             this.firstFrame = false;
         }
         else {
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (frameTicks > 10) {
             frameTicks = 0;
         }
-        drawLevelLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         updateConfirm();
         needsRedraw = true;
     }
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String[] shown = new String[Math.min(16, wrappedText.length - menuScroll)];
         System.arraycopy(wrappedText, menuScroll, shown, 0, shown.length);
         drawLines(graphics, shown, 15, 3, font, false);
-        drawLevelLabels(graphics, 36, 35);
+        drawSoftKeyLabels(graphics, 36, 35);
     }
 
     private void updateScroll() {
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 19) {
             if (lastState == 19) {
                 if (!hasSavedName) {
-                    resetGameState();
+                    openNameEntry();
                 } else {
                     setState(19);
                 }
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawFrameSprite(graphics);
         drawLines(graphics, wrappedText, 15, 3, font, false);
-        drawLevelLabels(graphics, 36, 35);
+        drawSoftKeyLabels(graphics, 36, 35);
     }
 
     private void updateLevelIntro() {
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // ensures before the level intro.
         frameTicks++;
         drawProgressBar(graphics);
-        drawLevelLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
     }
 
     private void drawMap(Graphics graphics) {
@@ -7057,9 +7057,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetY += 38;
         }
         if (cellIndex(mapRow, mapColumn) - 1 <= (fullRowCount + 1) * 5) {
-            drawLevelLabels(graphics, 34, 35);
+            drawSoftKeyLabels(graphics, 34, 35);
         } else {
-            drawLevelLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         }
         int selX = mapColumn * 32;
         int selY = mapRow * 38;
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 iconFrame = 0;
             }
             quizSprite.paintFrame(graphics, 10 + iconFrame, barOffsetsX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
-            drawLevelLabels(graphics, 34, 38);
+            drawSoftKeyLabels(graphics, 34, 38);
             tickBlinkB();
         } else {
             graphics.setColor(0);
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!bannerOpening) {
                 font.drawString(graphics, new StringBuffer().append(messages[206]).append(" ").append(currentQuestion + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[206]).append(" ").append(currentQuestion + 1).toString()) >> 1, 152);
                 cursorFrame = 12;
-                drawLevelLabels(graphics, 36, 38);
+                drawSoftKeyLabels(graphics, 36, 38);
             } else if (bandHeight < 13) {
                 bandHeight += 2;
             } else {
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	    
 	    drawLines(graphics, wrappedText, 15, 3, font, false);
-	    drawLevelLabels(graphics, 36, 38);
+	    drawSoftKeyLabels(graphics, 36, 38);
 	    
 	    needsRedraw = true;
 	}
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    
 	    drawLines(graphics, wrappedText, 15, 3, font, false);
 	    
-	    drawLevelLabels(graphics, 36, 38);
+	    drawSoftKeyLabels(graphics, 36, 38);
 	}
 
 	private void handleStateReset()
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			drawSelectItems(graphics);
 			
-		    drawLevelLabels(graphics, 38, 40);
+		    drawSoftKeyLabels(graphics, 38, 40);
 			
 			if (cheatAllOn) 
 			{
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (dealStep == 1) {
             panelRedrawPending = false;
             if (!roundPanelRising) {
-                drawLevelLabels(graphics, 38, 39);
+                drawSoftKeyLabels(graphics, 38, 39);
                 dealStep = 2;
             }
 
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (!roundPanelRising && caseOpenFrame == 0)
         {
-            drawLevelLabels(graphics, 38, 39);
+            drawSoftKeyLabels(graphics, 38, 39);
         }
 
         if (!roundPanelRising)
@@ -8886,7 +8886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Confirm ignores the highlighted cell and picks a random index below maxItems.
                 mysteryPick = Math.abs(random.nextInt()) % mysteryCaseCount;
                 selectedCase = mysteryPick;
-                prepareNextRound();
+                startFinalReveal();
                 break;
         }
     }
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centers
         // the text on a 240-pixel width.
         font.drawString(graphics, messages[229], 240 - font.stringWidth(messages[229]) >> 1, 30);
-        drawLevelLabels(graphics, 34, 40);
+        drawSoftKeyLabels(graphics, 34, 40);
     }
 
     private void startBetting()
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gambleStep = 2;
                     resetPanel();
                     gambleDecided = true;
-                    prepareNextRound();
+                    startFinalReveal();
                     needsRedraw = true;
                 }
             }
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawDigits(graphics, betDigits, 88, 246);
             // The confirm label changes with bet validity, and the back label depends on whether
             // any digit has been entered.
-            drawLevelLabels(graphics, isBetValid() ? 34 : 40, digitPos > 0 ? 43 : 40);
+            drawSoftKeyLabels(graphics, isBetValid() ? 34 : 40, digitPos > 0 ? 43 : 40);
             needsRedraw = true;
         }
         else if (gambleStep == 1)
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             font.drawString(graphics, messages[230], 240 - font.stringWidth(messages[230]) >> 1, 30);
-            drawLevelLabels(graphics, 34, 40);
+            drawSoftKeyLabels(graphics, 34, 40);
         }
     }
 
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((dealStep == 2) || (dealStep == 1))
         {
-            drawLevelLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         }
         else if (dealStep == 3)
         {
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void processSummaryInput() {
-        // Fire or a soft key ends the cut-scene; paintMenuPage then hands on as at its end.
+        // Fire or a soft key ends the cut-scene; drawCutScene then hands on as at its end.
         if ((lastKey == 17 || lastKey == 6 || lastKey == 18 || lastKey == 19) && cutSceneSprite != null) {
             cutSceneSprite.playing = false;
             needsRedraw = true;
