@@ -952,16 +952,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadIntroStep(g);
                 break;
             case 2:
-                drawHelpScreen2(g);
+                drawFirstTextPage(g);
                 break;
             case 3:
-                drawOverlay(g);
+                drawSecondSplash(g);
                 break;
             case 4:
-                drawBackground2(g);
+                drawFirstSplash(g);
                 break;
             case 5:
-                drawCredits(g);
+                drawSecondTextPage(g);
                 break;
             case 6:
                 drawChoiceScreen(g);
@@ -973,19 +973,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintMenuItems(g, alphabetSprite);
                 break;
             case 9:
-                drawScreen(g);
+                drawChallenge(g);
                 break;
             case 10:
                 drawGame(g);
                 break;
             case 12:
                 if (statsView == 0)
-                    drawHighScores(g);
+                    drawStatistics(g);
                 else
                     drawScoreGraph(g);
                 break;
             case 14:
-                drawAboutScreen(g);
+                drawClosingPromo(g);
                 break;
             case 15:
                 try {
@@ -1015,10 +1015,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 16:
-                drawMenuList(g);
+                drawAboutPage(g);
                 break;
             case 17:
-                drawIntro2(g);
+                drawExitConfirm(g);
                 break;
             case 18:
                 loadGameStep(g);
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawNameScreen(g);
                 break;
             case 21:
-                drawRanking(g);
+                drawReturnLoader(g);
                 break;
             case 22:
                 drawPauseMenu(g);
@@ -1036,16 +1036,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawQuitConfirm(g);
                 break;
             case 24:
-                drawPrimaryMenu(g);
+                drawHelpMenu(g);
                 break;
             case 25:
                 drawHelpPage(g);
                 break;
             case 26:
-                drawResetPrompt(g);
+                drawControlsPage(g);
                 break;
             case 27:
-                drawSecondaryMenu(g);
+                drawOptionsScreen(g);
                 break;
             case 28:
                 drawResetScreen(g);
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameState == 10) {
             processGameInput();
         } else if (gameState == 9) {
-            updateScreen();
+            handleChallengeKeys();
         } else if (gameState == 22) {
             handlePauseMenuKey();
         } else if (gameState == 23) {
@@ -1284,21 +1284,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 8) {
             handleMainMenuKey();
         } else if (gameState == 19) {
-            handleAction();
+            handleNameKeys();
         } else if (gameState == 16) {
             handleListKeys();
         } else if (gameState == 27) {
-            handleToggleKeys();
+            handleOptionsKeys();
         } else if (gameState == 29) {
             handleConfirmKeys();
         } else if (gameState == 24) {
-            handleSelectKeys();
+            handleHelpMenuKeys();
         } else if (gameState == 25) {
             handleNavKeys();
         } else if (gameState == 26) {
             handleBackKeys();
         } else if (gameState == 12) {
-            handleToggleFlag();
+            handleStatsKeys();
         } else if (gameState == 15) {
             engineKeyCode = 0;
             switch (lastEngineKey) {
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 promptSelection = 0;
             }
         } else if (gameState == 17) {
-            updateState3();
+            handleExitConfirmKeys();
         }
     }
 
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintGame(g);
                 break;
             case 3:
-                paintPhase(g);
+                paintCaseOpening(g);
                 break;
             case 4:
                 drawBankerOffer(g);
@@ -1507,9 +1507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void processGameInput() {
         if (subState == 2) {
-            handleAction3();
+            handleBoardKeys();
         } else if (subState == 50) {
-            moveMenuSelection();
+            handlePickerKeys();
         } else if (subState == 51) {
             handleBetInput();
         } else if (subState == 4) {
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.currentGraphics, text1, (240 - font.stringWidth(text1)) >> 1, 181);
                 if (inputLocked) {
                     inputLocked = false;
-                    finishRound2();
+                    saveGameResult();
                     recordScore();
                 }
             } else if (animStep == 2) {
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 3:
 				loadPercent = 35;
-				loadOptions();
+				clearOptionFlags();
 				moreGamesEnabled = Engine.promoAvailable;
 				break;
 			case 4:
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    public final void drawMenuList(Graphics g) {
+    public final void drawAboutPage(Graphics g) {
         clearScreen(g);
         String aboutString = null;
         drawCentered(g, messages[7], 2);
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastKey = -1;
     }
 
-    private void drawSecondaryMenu(Graphics g) {
+    private void drawOptionsScreen(Graphics g) {
         int menuId;
         if (this.firstFrame) {
             this.firstFrame = false;
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void handleToggleKeys() {
+    private void handleOptionsKeys() {
         if (lastKey != 6 && lastKey != 18 && lastKey != 17) {
             if (lastKey == 19) {
                 setState(8);
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void drawPrimaryMenu(Graphics g) {
+    private void drawHelpMenu(Graphics g) {
         int menuId;
         if (this.firstFrame) {
             this.firstFrame = false;
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void handleSelectKeys() {
+    private void handleHelpMenuKeys() {
         if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
             if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
                 if (lastKey == 19) {
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.drawSelectionArrows(g, 1, 64, 2, 176);
         tickAnimation(5);
         String helpText = null;
-        // The wrapped lines stay cached until moveSelection or leaving the help clears
+        // The wrapped lines stay cached until changeHelpPage or leaving the help clears
         // labelsCache, so wrapping runs once per page.
         if (this.helpPageLines == null) {
             this.helpPageLines = font.wrapText(messages[helpPageMessage], 240);
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleNavKeys() {
         if (lastKey != 18 && lastKey != 7 && lastKey != 16 && lastKey != 17 && lastKey != 6) {
             if (lastKey == 5 || lastKey == 15) {
-                this.moveSelection(-1);
+                this.changeHelpPage(-1);
             } else if (lastKey == 19) {
                 setState(24);
                 this.helpPageLines = null;
@@ -5479,12 +5479,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 --this.menuScroll;
             }
         } else {
-            this.moveSelection(1);
+            this.changeHelpPage(1);
         }
 
     }
 
-    private void moveSelection(int delta) {
+    private void changeHelpPage(int delta) {
         // Dropping the cache makes drawHelpPage wrap the new page's text. heroFrame is reset below
         // so the new page opens at its top line.
         this.helpPageLines = null;
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final void drawResetPrompt(Graphics g) {
+    public final void drawControlsPage(Graphics g) {
         clearScreen(g);
         drawFrameSprite(g);
         g.setColor(204, 204, 204);
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void drawHighScores(Graphics g) {
+    private void drawStatistics(Graphics g) {
         clearScreen(g);
         String textMessage = null;
         int amountWidth = 0;
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         largeDigits.palette = 0;
     }
 
-    private void handleToggleFlag() {
+    private void handleStatsKeys() {
         if (subState == 0) {
             if (lastKey == 19) {
                 setState(8);
@@ -5859,13 +5859,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.persistScores(true);
     }
 
-    public final void drawIntro2(final Graphics graphics) {
+    public final void drawExitConfirm(final Graphics graphics) {
         this.clearScreen(graphics);
         this.drawLines(graphics, GameCanvas.font.wrapText(GameCanvas.messages[20], 240), 15, 3, GameCanvas.font, false);
         drawSoftKeyLabels(graphics, 41, 42);
     }
 
-    private void updateState3() {
+    private void handleExitConfirmKeys() {
         if (GameCanvas.lastKey == 18) {
             GameCanvas.exitRequested = true;
             GameCanvas.needsRedraw = true;
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Key handling for both name screens: typing a new name, or, when choosingSavedName is set, choosing
      * between the saved name and a new one.
      */
-    private void handleAction() {
+    private void handleNameKeys() {
         GameCanvas.needsRedraw = true;
         if (!this.choosingSavedName) {
             if (GameCanvas.lastKey != 12) {
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.hasSavedName = true;
                     this.persistGame(true);
                     if (this.challengeMode) {
-                        this.submitName();
+                        this.enterChallenge();
                     }
                     else {
                         this.clearBackground();
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.enteredName = this.defaultName;
                 this.persistGame(true);
                 if (this.challengeMode) {
-                    this.submitName();
+                    this.enterChallenge();
                 }
                 else {
                     this.clearBackground();
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * wrappedText so the next text screen wraps its message again. Later calls only set challengeScreen
      * to 1.
      */
-    private void submitName() {
+    private void enterChallenge() {
         if (this.challengeIntroShown) {
             GameCanvas.challengeScreen = 1;
         }
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.setState(9);
     }
 
-    private void drawRanking(final Graphics graphics) {
+    private void drawReturnLoader(final Graphics graphics) {
         this.clearScreen(graphics);
         GameCanvas.font.drawTextBlock(graphics, GameCanvas.messages[50], 0, 278, 240, 0, 15, 3);
         drawSoftKeyLabels(graphics, 40, 40);
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ends a round with the amount in bet. It records the amount on the board, adds it to the
      * running total and to the min/max pair for the accepted or declined case, then saves.
      */
-    public final void finishRound2() {
+    public final void saveGameResult() {
         if (this.challengeMode) {
             // The cell keeps bet / 100 only if that reaches the bestRanks threshold for this level
             // and is not below the value already stored. currentLevel is 1-based.
@@ -6591,21 +6591,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.logoSprite.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
     }
 
-    private void drawBackground2(final Graphics graphics) {
+    private void drawFirstSplash(final Graphics graphics) {
         this.clearScreen(graphics);
         if (this.logoImage != null) {
             graphics.drawImage(this.logoImage, 120, 160, 3);
         }
     }
 
-    private void drawOverlay(final Graphics graphics) {
+    private void drawSecondSplash(final Graphics graphics) {
         this.clearScreen(graphics);
         if (this.logoImage != null) {
             graphics.drawImage(this.logoImage, 120, 160, 3);
         }
     }
 
-    private void drawHelpScreen2(final Graphics graphics) {
+    private void drawFirstTextPage(final Graphics graphics) {
         this.clearScreen(graphics);
         if (GameCanvas.wrappedText == null) {
             GameCanvas.wrappedText = GameCanvas.font.wrapText(GameCanvas.messages[52], 240);
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawCredits(final Graphics graphics) {
+    private void drawSecondTextPage(final Graphics graphics) {
         this.clearScreen(graphics);
         if (GameCanvas.wrappedText == null) {
             GameCanvas.wrappedText = GameCanvas.font.wrapText(GameCanvas.messages[51], 240);
@@ -6699,11 +6699,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameTicks = 0;
         }
         drawSoftKeyLabels(graphics, 40, 40);
-        updateConfirm();
+        updateTitleMusic();
         needsRedraw = true;
     }
 
-    private void updateConfirm() {
+    private void updateTitleMusic() {
         if ((gameState == 8 || gameState == 7)
                 && currentTrack != 3 && firstStart) {
             if (menuEnabled) {
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawScreen(Graphics graphics) {
+    private void drawChallenge(Graphics graphics) {
         switch (challengeScreen) {
             case 1:
                 drawMap(graphics);
@@ -6734,17 +6734,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawQuiz(graphics);
                 return;
             case 6:
-                drawIntroScreen(graphics);
+                drawQuizResult(graphics);
                 return;
             case 7:
-                drawPriceScreen(graphics);
+                drawTargetIntro(graphics);
                 return;
             case 8:
-                drawMenuFrame(graphics);
+                showAboutPages(graphics);
         }
     }
 
-    private void updateScreen() {
+    private void handleChallengeKeys() {
         switch (challengeScreen) {
             case 1:
                 updateMap();
@@ -6759,10 +6759,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateQuiz();
                 return;
             case 6:
-                handleStateChange2();
+                handleQuizResultKeys();
                 return;
             case 7:
-                handleStateReset();
+                handleTargetIntroKeys();
                 return;
         }
     }
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 loadPercent = 100;
-                // This hands over to the quiz. updateScreen has no case 4, so the loader moves on
+                // This hands over to the quiz. handleChallengeKeys has no case 4, so the loader moves on
                 // through these steps rather than on keys.
                 challengeScreen = 5;
                 quizStarted = true;
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    mode = 0;
 	}
 
-	private void drawIntroScreen(Graphics graphics) 
+	private void drawQuizResult(Graphics graphics) 
 	{
 		if (wrappedText == null)
 		{
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    needsRedraw = true;
 	}
 
-	private void handleStateChange2() 
+	private void handleQuizResultKeys() 
 	{
 		switch(lastKey)
 		{
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    cellSprite = null;
 	}
 
-	private void drawPriceScreen(Graphics graphics) 
+	private void drawTargetIntro(Graphics graphics) 
 	{
 	    if (wrappedText == null) 
 	    {
@@ -7647,7 +7647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    drawSoftKeyLabels(graphics, 36, 38);
 	}
 
-	private void handleStateReset()
+	private void handleTargetIntroKeys()
 	{
 		switch(lastKey)
 		{
@@ -7672,13 +7672,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void drawMenuFrame(Graphics graphics)
+	private void showAboutPages(Graphics graphics)
 	{
 		setState(16);
 		needsRedraw = true;
 	}
 
-	private void drawAboutScreen(Graphics graphics) 
+	private void drawClosingPromo(Graphics graphics) 
 	{
 	    clearScreen(graphics);
 	    
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (roundPanelRising)
         {
-            paintRoundEnd(graphics);
+            paintRoundIntro(graphics);
             briefcaseSprite.paintFrame(graphics, 2 + (boardLayout[cursorRow][cursorCol] - 1), boardCaseX[boardLayout[cursorRow][cursorCol] - 1], boardCaseY[boardLayout[cursorRow][cursorCol] - 1], 0, 0, 0);
         }
         else if (!fadeDone)
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintRoundEnd(Graphics graphics)
+    private void paintRoundIntro(Graphics graphics)
     {
         panelSprite.paintFrame(graphics, 5, 120, scrollY, 0, 0, 0);
 
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int valueIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
 
                 // When the round's count runs out, the next round's count is loaded and finished
-                // is set. paintTiles uses finished to show the round just completed.
+                // is set. paintValueBoard uses finished to show the round just completed.
                 if (casesLeftInRound < 1)
                 {
                     casesLeftInRound = casesPerRound[roundNumber];
@@ -8742,7 +8742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (int) offerValue;
     }
 
-    private void handleAction3()
+    private void handleBoardKeys()
     {
         if (!fadeDone && !roundPanelRising && dealStep > 1)
         {
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void moveMenuSelection()
+    private void handlePickerKeys()
     {
         switch (lastKey)
         {
@@ -9128,11 +9128,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return (betTotal <= maxBet) && (betTotal != 0);
     }
 
-    private void paintPhase(Graphics graphics)
+    private void paintCaseOpening(Graphics graphics)
     {
         if (openingView == 1)
         {
-            paintTiles(graphics);
+            paintValueBoard(graphics);
         }
 
         if (openingView == 2)
@@ -9151,7 +9151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (firstFrame)
             {
                 clearScreen(graphics);
-                paintTiles(graphics);
+                paintValueBoard(graphics);
                 panelRedrawPending = false;
                 lowestPrizeReveal.startAnimation(0, 100, 68);
                 // A marker's x is its column, index / 13, times 133, and its y is 61 plus 18 per
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintTiles(Graphics graphics) {
+    private void paintValueBoard(Graphics graphics) {
         panelSprite.paintFrame(graphics, 0, 120, 0, 0, 0, 0);
 
         for (int i = 0; i < 26; i++)
@@ -9273,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void loadOptions() {
+    private void clearOptionFlags() {
         // The option flags that the cheat keys force start cleared, and cheats start off.
         forceFirstOffer = false;
         forceBonus = false;

@@ -68,7 +68,7 @@ public class MenuScreensTest {
         GameHarness.set("dealAccepted", false);
         GameHarness.set("challengeMode", false);
         GameHarness.set("gameWinnings", 7500000);
-        GameHarness.call("finishRound2");
+        GameHarness.call("saveGameResult");
         GameHarness.call("recordScore");
         GameHarness.set("noDealMax", -1);
         GameHarness.set("totalWonDollars", -1L);
@@ -94,7 +94,7 @@ public class MenuScreensTest {
     public void resetEmptiesBothStoresAndNoKeepsThem() throws Exception {
         GameHarness.toMenu();
         GameHarness.set("gameWinnings", 2500);
-        GameHarness.call("finishRound2");
+        GameHarness.call("saveGameResult");
         GameHarness.call("recordScore");
         choose(5);
         await(27);
