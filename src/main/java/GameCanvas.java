@@ -37,10 +37,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] introFrames = {22, 21, 2};
     public static final int[] introDelays = {2, 2, 2};
     /**
-     * blinkFrames2 and blinkDurations are parallel, with 14 entries each. Adding a frame means
+     * blinkFrames and blinkDurations are parallel, with 14 entries each. Adding a frame means
      * adding its duration too.
      */
-    public static final int[] blinkFrames2 = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
+    public static final int[] blinkFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
     public static final int[] blinkDurations = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
     /**
      * The five ammo arrays are indexed together and each holds 3 slots.
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite mainSprite;
     private boolean leftSelected = true;
     public static boolean alternateLayout;
-    public static int mode;
+    public static int blinkToggle;
     private static int animMask;
     private static int animIndex;
     private static int spinFrame;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -1367806, -3399168};
         colorIndex = 0;
         alternateLayout = true;
-        mode = 0;
+        blinkToggle = 0;
         animMask = 128;
         animIndex = 0;
         spinFrame = 0;
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				new StringBuffer().append("").append(messages[roundNumber > 1 ? 203 : 202]).toString());
 		roundTitleWidth = font.stringWidth(roundTitle);
 		wrappedText = null;
-		mode = 0;
+		blinkToggle = 0;
 		cursorBlinkStep = 0;
 		alternateLayout = true;
 		bankerPhase = 2;
@@ -2507,11 +2507,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if (bankerPhase == 8) {
-			tickBlinkA();
+			tickBlinkByFrameTicks();
 			return;
 		}
 		if (bankerPhase == 10) {
-			tickBlinkB();
+			tickBlinkByAnimTicks();
 		}
 	}
 
@@ -2643,16 +2643,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * mode flips on every fourth call: frameTicks runs 0 to 3, and the test passes when it reads
+     * blinkToggle flips on every fourth call: frameTicks runs 0 to 3, and the test passes when it reads
      * 3.
      */
-    private void tickBlinkA() {
+    private void tickBlinkByFrameTicks() {
         if (frameTicks++ > 2) {
             frameTicks = 0;
-            if (mode == 0) {
-                mode = 1;
+            if (blinkToggle == 0) {
+                blinkToggle = 1;
             } else {
-                mode = 0;
+                blinkToggle = 0;
             }
             needsRedraw = true;
         }
@@ -2717,16 +2717,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same four-call toggle as tickBlinkA, but timed by animHoldTicks, which the animation layers
+     * Same four-call toggle as tickBlinkByFrameTicks, but timed by animHoldTicks, which the animation layers
      * also use.
      */
-    private void tickBlinkB() {
+    private void tickBlinkByAnimTicks() {
         if (animHoldTicks++ > 2) {
             animHoldTicks = 0;
-            if (mode == 0) {
-                mode = 1;
+            if (blinkToggle == 0) {
+                blinkToggle = 1;
             } else {
-                mode = 0;
+                blinkToggle = 0;
             }
             needsRedraw = true;
         }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 blinkPhase++;
                 frameTicks = 0;
             }
-            mode = 0;
+            blinkToggle = 0;
             needsRedraw = true;
         }
 
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             presenterSprite.paintFrame(graphics, bounceFrames[animIndex],
                     120, 200, 0, 0, 0);
-            advanceIdleAnim();
+            advanceBounceAnim();
 
             graphics.setClip(0, 0, 240, 320);
         }
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             presenterSprite.paintFrame(graphics, introFrames[animIndex],
                     120, 200, 0, 0, 0);
-            advanceHitAnim();
+            advanceIntroAnim();
         }
         if ((animMask & 0x20) != 0) {
             // The frame is repainted only when animHoldTicks is 0, at the start of each hold, not on
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         120, 200, 0, 0, 0);
 
                 graphics.setClip(0, 0, 240, 320);
-                presenterSprite.paintFrame(graphics, blinkFrames2[animIndex],
+                presenterSprite.paintFrame(graphics, blinkFrames[animIndex],
                         120, 200, 0, 0, 0);
             }
             advanceBlinkAnim();
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             presenterSprite.paintFrame(graphics,
                     phase3Frames[animIndex], 120, 200, 0, 0, 0);
-            advanceDeathAnim();
+            advancePhase3Anim();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((animMask & 0x10) != 0) {
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             presenterSprite.paintFrame(graphics,
                     phase4Frames[animIndex], 120, 200, 0, 0, 0);
-            advanceWinAnim();
+            advancePhase4Anim();
             graphics.setClip(0, 0, 240, 320);
         }
 
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each frame is held for its delay plus 2 calls. For example, a delay of 10 holds for 12
      * calls. After the last frame, only the bounce bit is cleared.
      */
-    private void advanceIdleAnim() {
+    private void advanceBounceAnim() {
         if (animHoldTicks++ > bounceDelays[animIndex]) {
 
             animIndex++;
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * introDelays serves as the list of hold times here. The sequence loops and never clears bit
      * 4.
      */
-    private void advanceHitAnim() {
+    private void advanceIntroAnim() {
         if (animHoldTicks++ > introDelays[animIndex]) {
 
             animIndex++;
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * At the end animIndex stays on the last frame, and the mask switches to bit 0x40 alone, with
      * the spin counters reset for it.
      */
-    private void advanceDeathAnim() {
+    private void advancePhase3Anim() {
         if (animHoldTicks++ > phase3Delays[animIndex]) {
 
             animIndex++;
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * At the end animIndex stays on the last frame and the mask returns to the spin layer alone.
      */
-    private void advanceWinAnim() {
+    private void advancePhase4Anim() {
         if (animHoldTicks++ > phase4Delays[animIndex]) {
 
             animIndex++;
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             quizSprite.paintFrame(graphics, 10 + iconFrame, barOffsetsX[barIndex - 1], rowY[barIndex - 1], 0, 0, 0);
             drawSoftKeyLabels(graphics, 34, 38);
-            tickBlinkB();
+            tickBlinkByAnimTicks();
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, centerY - bandHeight, 240, bandHeight * 2);
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        
 	    }
 	    
-	    mode = 0;
+	    blinkToggle = 0;
 	}
 
 	private void drawQuizResult(Graphics graphics) 
