@@ -888,13 +888,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (!exitRequested) {
                 Thread.yield();
                 // While paused the loop only yields. No frames are drawn, frameCount stays put and
-                // inputDelay is frozen until paused is cleared.
+                // inputCooldown is frozen until paused is cleared.
                 if (paused) {
                     continue;
                 }
                 frameTime = System.currentTimeMillis();
                 if (inputCooldown > 0) {
-                    // inputDelay counts frames, not milliseconds. A delay of 3 drops key presses
+                    // inputCooldown counts frames, not milliseconds. A delay of 3 drops key presses
                     // for about 150 ms.
                     inputCooldown--;
                 }
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (subState != 5)
             update();
         // State 15 redraws every frame, because Engine.paint has to run each time to consume
-        // engineKey. Other states redraw only when needsRedraw is set.
+        // engineKeyCode. Other states redraw only when needsRedraw is set.
         if ((needsRedraw) || (gameState == 15)) {
             needsRedraw = false;
             drawState(backGraphics);
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         wrappedText = null;
                         setState(8);
                     }
-                    // Resetting engineKey makes each engine key press act for one frame only.
+                    // Resetting engineKeyCode makes each engine key press act for one frame only.
                     engineKeyCode = 0;
                 } catch (Exception ex) {
                 }
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             challengeMode = false;
             quizStarted = false;
             challengeScreen = 1;
-            // Menu resources are released only when menuSprite was loaded. A menuImage or menuFont
-            // without menuSprite is left alone.
+            // Menu resources are released only when cellSprite was loaded. A backgroundImage or quizSprite
+            // without cellSprite is left alone.
             if (cellSprite != null) {
                 backgroundImage = null;
                 quizSprite = null;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (inputCooldown > 0)
             return;
         if (gameState == 15) {
-            // Only one of lastKey and lastScreen is set per press. The other is cleared so that
+            // Only one of lastKey and lastEngineKey is set per press. The other is cleared so that
             // processInput sees exactly one source.
             lastEngineKey = mapEngineKey(key);
             lastKey = -1;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (lastEngineKey == 11) {
                         engineKeyCode = 11;
                     } else if ((lastEngineKey >= 1) && (lastEngineKey <= 10)) {
-                        // Codes 1..10 pass through unchanged. Codes not listed leave engineKey at
+                        // Codes 1..10 pass through unchanged. Codes not listed leave engineKeyCode at
                         // 0, meaning no key.
                         engineKeyCode = 1 + (lastEngineKey - 1);
                     }
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (gameState == 6) {
             if ((lastKey == 3) || (lastKey == 9) || (lastKey == 13)
                     || (lastKey == 14)) {
-                // Any of these keys toggles promptChoice between 0 and 1. Choice 0 turns music on.
+                // Any of these keys toggles promptSelection between 0 and 1. Choice 0 turns music on.
                 promptSelection = (promptSelection + 1) % 2;
             } else if ((lastKey == 17) || (lastKey == 6) || (lastKey == 18)) {
                 if (promptSelection == 0) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (gameState == 5) {
-            // keyPressTime is reset on each of these transitions, so the next timed screen gets
+            // stateStartTime is reset on each of these transitions, so the next timed screen gets
             // its full 5000 ms.
             if (System.currentTimeMillis() - stateStartTime > 5000L) {
                 wrappedText = null;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void setSubState(int subst) {
-        // Entering the pause substate (5) leaves resumeSubState untouched, so it still names the
+        // Entering the pause substate (5) leaves subStateToResume untouched, so it still names the
         // substate to return to.
         if (subst != 5)
             subStateToResume = subst;
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = true;
         needsRedraw = true;
         lastKey = -1;
-        // initialScore receives the substate being left.
+        // previousSubState receives the substate being left.
         previousSubState = subState;
         subState = subst;
         if ((soundEnabled != false) && (subState == 5)) {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showMessage(67 + Math.abs(random.nextInt()) % 1, "", 206, -1);
         } else if (introMessageStep == 1) {
             // Messages 63..66 are shown one per call. The fifth call shows nothing and moves on to
-            // loadPercent 2.
+            // introMessageStep 2.
             if (introPageIndex < 4) {
                 showMessage(63 + introPageIndex, "", 206, -1);
                 introPageIndex++;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void initBoard() {
         setupBank();
-        // maxRowLength has to be known before maxDistance is derived from it at 41 per entry. For
+        // longestRowLength has to be known before maxRowSpan is derived from it at 41 per entry. For
         // example, a longest row of 6 gives 246.
         longestRowLength = maxLayoutSize();
         maxRowSpan = longestRowLength * 41;
@@ -1731,8 +1731,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final int maxLayoutSize() {
         int maxLength = 0;
-        // Returns the length of the longest row among the first gridRows rows of itemIndexGrid, or
-        // 0 when gridRows is 0.
+        // Returns the length of the longest row among the first layoutCount rows of boardLayout, or
+        // 0 when layoutCount is 0.
         for (int row = layoutCount - 1; row >= 0; row--) {
             if (boardLayout[row].length > maxLength)
                 maxLength = boardLayout[row].length;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         altLabelIndex[specialPrizeIndexes[0]] = specialLabelIds[0];
     }
 
-    // fills itemPrices with the 26 values 0..25 in random order
+    // fills caseValues with the 26 values 0..25 in random order
     private void shuffleCases() {
         playerCaseNumber = -1;
         int index = 0;
@@ -1756,8 +1756,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         prizeRevealed[index] = false;
         index++;
         boolean isUnique = false;
-        // Rejection sampling: a value already in itemPrices[0..index-1] is drawn again. The loop
-        // ends once index passes 25, so all 26 slots are filled and the casePicked and caseOpened
+        // Rejection sampling: a value already in caseValues[0..index-1] is drawn again. The loop
+        // ends once index passes 25, so all 26 slots are filled and the caseOpened and prizeRevealed
         // flags are cleared for each of them. Later draws repeat more often as fewer values
         // remain.
         while (!isUnique) {
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private void drawTopBoard(Graphics g) {
-		// Centres a 40-pixel-high clip on the board row of case bonusValues[0]. A cell's middle is
+		// Centres a 40-pixel-high clip on the board row of case specialPrizeIndexes[0]. A cell's middle is
 		// its top plus 7. For index 3: 61 + 54 + 7 - 20 = 102, so rows 102 to 141 are redrawn.
 		g.setClip(100, 61 + 18 * (specialPrizeIndexes[0] % 13) + 7 - 20, 140, 40);
 		panelSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			revealProgress = 0;
 			frameTicks = 0;
 			blinkPhase = 0;
-			// Landing on case 0, on case bonusValues[0], or on index 24 or higher ends the round
+			// Landing on case 0, on case specialPrizeIndexes[0], or on index 24 or higher ends the round
 			// through substate 7. Every other case continues play.
 			boolean ends = openedPrizeIndex == 0 || openedPrizeIndex == specialPrizeIndexes[0]
 					|| openedPrizeIndex >= 24;
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int payoutUnits = currentOffer / 100;
 					prizeOffered = false;
 					// A roll of 0-40 out of 0-99 gives a 41% chance of the fixed bank reward. This
-					// only applies while currentOffer / 100 lies within anchorTop..anchorRight.
+					// only applies while currentOffer / 100 lies within specialOfferMin..specialOfferMax.
 					if (payoutUnits >= specialOfferMin && payoutUnits <= specialOfferMax) {
 						if (Math.abs(random.nextInt()) % 100 <= 40) {
 							prizeOffered = true;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						int xOffset = 0;
 						if (i == 3) {
 							// Subtraction binds tighter than the shift, so this is (charW -
-							// commaWidth) / 2. It centres the narrower separator, the fourth
+							// font.stringWidth(",")) / 2. It centres the narrower separator, the fourth
 							// character from the right, in a digit slot. Example: (8 - 2) >> 1 =
 							// 3.
 							xOffset = charW - font.stringWidth(",") >> 1;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (dealAnimDone) {
 				drawScene(g);
 			}
-			// The round finishes only once frameTimer reaches twice the page size and then more
+			// The round finishes only once spinCycleCount reaches twice the page size and then more
 			// than 30 further ticks pass.
 			if (spinCycleCount >= 2 * linesPerPage && frameTicks++ > 30) {
 				finishRound();
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		mainBackdrop.palette = 0;
 		mainBackdrop.paintFrame(g, 0, 120, 160, 0, 0, 0);
 		if (subState != 19 && subState != 9 && subState != 10 && subState != 51) {
-			// Places bSprite relative to frame 1 of briefcaseSprite: half its width right of x = 170
+			// Places caseSprite relative to frame 1 of briefcaseSprite: half its width right of x = 170
 			// and its full height below y = 132. It is skipped in substates 19, 9, 10 and 51.
 			caseSprite.paintFrame(g, 0, 170 + (briefcaseSprite.getFrameWidth(1) >> 1), 132 + briefcaseSprite.getFrameHeight(1), 0, 0,
 					0);
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMarker(Graphics graphics) {
         if (selectedCase != -1) {
 
-            // playerCaseNumber 1 picks frame 28; each further row picks the next frame. currentLevel2 of
+            // playerCaseNumber 1 picks frame 28; each further row picks the next frame. selectedCase of
             // -1 hides the marker.
             briefcaseSprite
                     .paintFrame(graphics, 28 + (playerCaseNumber - 1),
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * spinFrame steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in frameTimer.
+     * spinFrame steps 0 to 1 every 7 calls, and each pass past 1 counts one cycle in spinCycleCount.
      * After 2 * linesPerPage cycles spinFrame stays at 2. For example, linesPerPage 3 stops it after 6
      * cycles.
      */
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawHostComment(Graphics graphics) {
         applyCheatKey();
-        // firstFrame2 forces a full repaint of black, map, backdrop and labels. The chat branch
+        // firstFrame forces a full repaint of black, map, backdrop and labels. The chat branch
         // sets it on every frame, so the full scene is redrawn when the chat closes.
         if (firstFrame) {
             clearScreen(graphics);
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             prizeOffered = true;
             currentOffer = specialPrizes[0] * 100;
         }
-        // cheatKeySeven forces the offer for one round only, since it is cleared here.
+        // forceReward forces the offer for one round only, since it is cleared here.
         if (forceReward) {
             prizeOffered = true;
             currentOffer = specialPrizes[0] * 100;
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.currentGraphics = graphics;
             overlayHidden = false;
         }
-        // drawPhase advances once every 22 calls (frameTicks must pass 20 before the increment)
+        // animStep advances once every 22 calls (frameTicks must pass 20 before the increment)
         // and stops at 3.
         if (frameTicks++ > 20 && animStep < 3) {
             frameTicks = 0;
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // canProceed ends false only here, or under doubleOrNothingOffer with bet 0 and gambleWon
             // false; every other branch sets it true whatever the comparison gives. targetLevel must be
-            // at least 1 for bestRanks[targetLevel - 1].
+            // at least 1 for levelTargets[targetLevel - 1].
             if (challengeMode && gameWinnings / 100 < levelTargets[targetLevel - 1]) {
                 targetMissed = true;
                 canProceed = false;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (!fadeDone && !slideActive) {
                     textY = 302;
-                    // The message shows while ammo2 reads 0 to 4 and is hidden while it reads 5 to
+                    // The message shows while promptBlinkCounter reads 0 to 4 and is hidden while it reads 5 to
                     // 10, then the count restarts at 0.
                     if (promptBlinkCounter++ < 5) {
                         String text = messages[49];
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Amounts below cursorY are shown in cents, larger ones in whole dollars.
+    // Amounts below charIndex are shown in cents, larger ones in whole dollars.
     public final String formatAmount(int amount) {
         if (amount < charIndex) {
             return new StringBuffer().append("C").append(amount).toString();
@@ -3630,8 +3630,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	private void leaveFinalReveal() {
-		// The outcome must be read before clearSprites, because clearSprites resets hasRewardA,
-		// hasRewardB and currentLevel2, which this check depends on.
+		// The outcome must be read before clearSprites, because clearSprites resets prizeOffered,
+		// prizeAccepted and selectedCase, which this check depends on.
 		boolean gameFinished = isOutcomeFinal();
 		previousSubState = -1;
 		menuCursor = selectedOption;
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				overlayFrame = playerCaseNumber - 1;
 				if(mysteryCaseOffer) {
 					// In bonus mode the overlay frame is picked from the 4-wide grid of
-					// bonusStockA rows by bestScore columns.
+					// mysteryRow rows by mysteryCol columns.
 					overlayFrame = mysteryRow * 4 + mysteryCol;
 				}
 				if(doubleOrNothingOffer) {
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				font.drawString(graphics, labelToDraw, revealLabelX, revealLabelY);
 			}
 		}
-		// This branch covers only animFrame3 above 11. In sub-state 2, after more than 14 ticks
+		// This branch covers only caseOpenFrame above 11. In sub-state 2, after more than 14 ticks
 		// the reveal restarts from frame 0 and selectTile runs.
 		if(caseOpenFrame >= 11 && caseOpenFrame != 11) {
 			if(subState == 9) {
@@ -3818,8 +3818,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} else if(frameTicks++ >= 0) {
 			// Each pass either counts down the hold time in revealHoldLeft or, once it reaches 0, advances
-			// animFrame3. Frame 7 holds for revealFrame7Hold passes, frame 11 for revealFrame11Hold passes, and
-			// frames 8 to 10 for cheatFlagB passes.
+			// caseOpenFrame. Frame 7 holds for revealFrame7Hold passes, frame 11 for revealFrame11Hold passes, and
+			// frames 8 to 10 for revealMidFrameHold passes.
 			frameTicks = 0;
 			if(revealHoldLeft > 0) {
 				revealHoldLeft--;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					revealHoldLeft = revealMidFrameHold;
 				}
 			} 
-			// bossHp rises 0, 26, 52, 78 over three passes and then stays at 78.
+			// scoreIndex rises 0, 26, 52, 78 over three passes and then stays at 78.
 			if(scoreIndex < 78) {
 				scoreIndex += 26;
 				return;
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			if(mysteryCaseOffer) {
 				if(mysteryPick != 0) {
-					// priceTable holds whole units here; multiplying by 100 and dividing again
+					// mysteryPrizes holds whole units here; multiplying by 100 and dividing again
 					// gives "$" plus the table value, while a table value of 0 gives "0 P".
 					priceAmount = mysteryPrizes[mysteryPick] * 100; 
 					labelToDraw =  (priceAmount < 100) ? (priceAmount + " P") : ("$" + (priceAmount/100));
@@ -4068,8 +4068,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// A scrollStart of -1 shows every wrapped line.
 		linesPerPage = (scrollStart == -1) ? wrappedText.length : scrollStart;
 		firstLine = 0;
-		// The box grows upward: panelY + frameH is always 83, so the bottom edge stays put. With 3
-		// lines, frameH = 60 and panelY = 23.
+		// The box grows upward: textPanelY + frameH is always 83, so the bottom edge stays put. With 3
+		// lines, frameH = 60 and textPanelY = 23.
 		int frameH = linesPerPage * 17 + 9;
 		textPanelX = 120 - (boxWidth >> 1);
 		textPanelY = 85 - frameH + 1 - 3;
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawTextList(Graphics graphics, String[] text, int x, int y, int width, int height) {
 		y += 6;
 		for (int i = firstLine; i < firstLine + linesPerPage; i++) {
-			// lineCount may exceed the number of wrapped lines; indexes past the end are skipped.
+			// linesPerPage may exceed the number of wrapped lines; indexes past the end are skipped.
 			// The 17-pixel step matches the per-line height used in showMessage.
 			if(i < text.length) {
 				dialogSprite.drawString(graphics, text[i], 120 - (dialogSprite.stringWidth(text[i]) >> 1), y);
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	public final void paintPrizeScene(Graphics graphics) {
-		// drawMode is switched only for one draw and set back to 0 afterwards, because the sprites
+		// palette is switched only for one draw and set back to 0 afterwards, because the sprites
 		// are shared with other screens.
 		if (this.prizeWon) {
 			mainBackdrop.palette = 0;
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				titleBackSprite.draw(graphics, 0, 0);
 			// blinking prompt at the bottom of the screen
 			if (!slideActive) {
-				// The prompt shows while ammo2 is 0 to 4 (5 frames) and hides while it is 5 to 10
+				// The prompt shows while promptBlinkCounter is 0 to 4 (5 frames) and hides while it is 5 to 10
 				// (6 frames). The counter resets once it passes 10.
 				if (promptBlinkCounter++ < 5) {
 					String promptText = messages[49];
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final void drawCutScene(Graphics graphics) {
 		// The menu page keeps repainting until its animation stops, then hands control back
-		// according to lastBatch.
+		// according to cutSceneKind.
 		if (cutSceneSprite.playing) {
 			drawFrameSprite(graphics);
 			cutSceneSprite.draw(graphics, 0, 0);
@@ -4525,8 +4525,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clearScreen(graphics);
 		drawProgressBar(graphics);
 		// openNameEntry sets frameTicks to -1, and this guard keeps that value away from
-		// cardScores. The index is 3 * frameTicks + 1, so frameTicks 2 reads entry 7. Steps run up
-		// to frameTicks 8, so cardScores needs at least 26 entries.
+		// prizeValues. The index is 3 * frameTicks + 1, so frameTicks 2 reads entry 7. Steps run up
+		// to frameTicks 8, so prizeValues needs at least 26 entries.
 		if (frameTicks >= 0)
 			font.drawTextBlock(graphics,
 					addThousandsSeparators(new StringBuffer().append("$")
@@ -4613,10 +4613,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(barBorderColor);
 		// The border spans 61 px from x = 89, and the fill starts one pixel inside it. At
-		// introStage 50 the fill is 30 px wide.
+		// loadPercent 50 the fill is 30 px wide.
 		graphics.drawRoundRect(89, 294, 61, 3, 2, 2);
 		graphics.setColor(barFillColor);
-		// introStage holds the loading progress in percent
+		// loadPercent holds the loading progress in percent
 		graphics.fillRect(90, 295, loadPercent * 60 / 100, 2);
 	}
 
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void paintWipe(Graphics graphics) {
-		// The clip is centred on (wipeCenterX, wipeCenterY) with half extents textPanelX and textPanelY.
+		// The clip is centred on (wipeCenterX, wipeCenterY) with half extents wipeHalfWidth and wipeHalfHeight.
 		// The second clip is one pixel larger in each direction so the border lines are covered.
 		graphics.setClip(wipeCenterX - wipeHalfWidth - 1,
 				wipeCenterY - wipeHalfHeight, 1 + (wipeHalfWidth << 1) + 1,
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.firstFrame = false;
 			this.menuEnabled = false;
 		}
-		// Menu text is only drawn once the wipe has finished opening (textPanelY == 126). menuListRedraw
+		// Menu text is only drawn once the wipe has finished opening (wipeHalfHeight == 126). menuListRedraw
 		// makes the full list draw once; later frames repaint only the selector areas.
 		if (wipeHalfHeight != 126) {
 			paintWipe(graphics);
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 3:
 		case 13:
-			// colOffset keeps the old selection so the next paint can erase its arrows
+			// previousMenuCursor keeps the old selection so the next paint can erase its arrows
 			// (paintSelector with selected 0). Selection wraps at both ends.
 			this.previousMenuCursor = this.menuCursor;
 			this.menuCursor -= 1;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Counts only leading full rows, from row 0 down, and stops at the first row with an empty
-	 * cell. If rows 0 and 1 are full and row 2 has a gap, coinCount is 2.
+	 * cell. If rows 0 and 1 are full and row 2 has a gap, fullRowCount is 2.
 	 */
 	private void countFilledRows() {
 		fullRowCount = 0;
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 6 && lastKey != 18 && lastKey != 17) {
             if (lastKey == 19) {
                 setState(8);
-                // Going back restores the selection kept in anchorY.
+                // Going back restores the selection kept in selectedOption.
                 menuCursor = this.selectedOption;
             } else if (lastKey == 3 || lastKey == 9 || lastKey == 14 || lastKey == 13) {
                 if (menuCursor == 9) {
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tickAnimation(5);
         String helpText = null;
         // The wrapped lines stay cached until changeHelpPage or leaving the help clears
-        // labelsCache, so wrapping runs once per page.
+        // helpPageLines, so wrapping runs once per page.
         if (this.helpPageLines == null) {
             this.helpPageLines = font.wrapText(messages[helpPageMessage], 240);
         }
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void changeHelpPage(int delta) {
-        // Dropping the cache makes drawHelpPage wrap the new page's text. heroFrame is reset below
+        // Dropping the cache makes drawHelpPage wrap the new page's text. menuScroll is reset below
         // so the new page opens at its top line.
         this.helpPageLines = null;
         menuCursor += delta;
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startY += (region[3] >> 1) - (visibleCount * (fontSize + revealOffsetY) >> 1) + (revealOffsetY >> 1);
         }
 
-        // Drawing starts at the scroll position heroFrame, so heroFrame + visibleCount must not
+        // Drawing starts at the scroll position menuScroll, so menuScroll + visibleCount must not
         // exceed lines.length.
         for(int i = this.menuScroll; i < this.menuScroll + visibleCount; ++i) {
             if (centered) {
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Commits a pending letter after 1000 ms without another press, unless the name already has 9
-     * letters. comboCount counts committed letters, so the ninth letter locks input.
+     * letters. cursorPos counts committed letters, so the ninth letter locks input.
      */
     private void autoCommitChar() {
         if (this.lastCharKey > -1 && System.currentTimeMillis() - stateStartTime > 1000L && GameCanvas.enteredName.length() != 9) {
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Multi-tap entry. Keys 1 to 10 pick row digitKey - 1 of charTable; repeated presses of the same
      * key cycle through that row. currentChar is the pending letter and is not yet part of
-     * playerName.
+     * enteredName.
      */
     public final void pressDigit(final int digitKey) {
         if (this.nameConfirmed) {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.keypadSprite.startAnimation(1, 120, 208, true);
             }
         }
-        // 9 letters is the limit. From here loadDone blocks further input until a deletion clears
+        // 9 letters is the limit. From here nameConfirmed blocks further input until a deletion clears
         // it.
         if (GameCanvas.enteredName.length() >= 9) {
             this.lastCharKey = -1;
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (digitKey >= 1 && digitKey <= 10) {
             this.lastCharKey = digitKey;
             stateStartTime = System.currentTimeMillis();
-            // cursorX holds the letter count of the current key. It is zero only when no letter is
+            // charRowLength holds the letter count of the current key. It is zero only when no letter is
             // pending, so it is read once for each new key.
             if (this.charRowLength == 0) {
                 this.charRowLength = GameCanvas.charTable[digitKey - 1].length;
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Advances the selection in slotRow from slotColumn to the next empty cell, wrapping from column
-     * 4 to column 0. It must start from the current selection (rowIndex, colIndex). Coming back to
+     * 4 to column 0. It must start from the current selection (mapRow, mapColumn). Coming back to
      * that cell means the row is full, so recursion goes at most five deep.
      */
     private void findEmptySlot(final int slotRow, final int slotColumn) {
@@ -6425,8 +6425,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void saveGameResult() {
         if (this.challengeMode) {
-            // The cell keeps bet / 100 only if that reaches the bestRanks threshold for this level
-            // and is not below the value already stored. currentLevel is 1-based.
+            // The cell keeps bet / 100 only if that reaches the levelTargets threshold for this level
+            // and is not below the value already stored. selectedLevel is 1-based.
             if (this.gameWinnings / 100 >= GameCanvas.levelTargets[GameCanvas.selectedLevel - 1] && this.gameWinnings / 100 >= this.levelBestWinnings[GameCanvas.selectedLevel - 1]) {
                 this.levelBestWinnings[GameCanvas.selectedLevel - 1] = this.gameWinnings / 100;
             }
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        // heroFrame is the top line shown, and it stops advancing once 16 lines remain from it to
+        // menuScroll is the top line shown, and it stops advancing once 16 lines remain from it to
         // the end.
         if (menuScroll + 16 < wrappedText.length) {
             menuScroll++;
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawLevelIntro(Graphics graphics) {
         if (wrappedText == null) {
-            // Row currentLevel-1 of levelQuestionTypes has one question type per entry, so its length is
+            // Row selectedLevel-1 of levelQuestionTypes has one question type per entry, so its length is
             // the number of questions. The intro text quotes length - 1 and length.
             int length = levelQuestionTypes[selectedLevel - 1].length;
             wrappedText = font.wrapText(new StringBuffer().append(messages[199]).append(" ").append(length - 1).append(" ").append(messages[200]).append(
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 loadPercent = 70;
-                // dataTable is dropped here, so every read from it (titles in step 3, question and
+                // extraMessages is dropped here, so every read from it (titles in step 3, question and
                 // answer texts in step 4) must stay in earlier steps.
                 extraMessages = null;
                 loadOffsetTable("/qu");
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         firstFrame = false;
         for (int row = 0; row < 4; row++) {
-            // Rows 0..coinCount are open and drawn cell by cell; each later row is drawn as one
+            // Rows 0..fullRowCount are open and drawn cell by cell; each later row is drawn as one
             // locked bar.
             if (fullRowCount >= row) {
                 for (int col = 0; col < 5; col++) {
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         cheatSeqBProgress++;
                         if (cheatSeqBProgress >= cheatSeqB.length) {
                             unlockAll = true;
-                            // coinCount 3 opens all four rows.
+                            // fullRowCount 3 opens all four rows.
                             fullRowCount = 3;
                             return;
                         }
@@ -7147,9 +7147,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
             case 13:
                 selectedLevel = cellIndex(mapRow - 1, mapColumn);
-                // The target is checked before rowIndex moves. cellIndex wraps the row the same
+                // The target is checked before mapRow moves. cellIndex wraps the row the same
                 // way the lines below do, so the checked level is the one landed on. Levels
-                // 1..(coinCount+1)*5 are open; coinCount 0 opens the first row only.
+                // 1..(fullRowCount+1)*5 are open; fullRowCount 0 opens the first row only.
                 if (selectedLevel > (fullRowCount + 1) * 5) {
                     return;
                 }
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			    }
 			}
 			
-			// ammo2 cycles 0..11.
+			// promptBlinkCounter cycles 0..11.
 			if (promptBlinkCounter++ > 10)
 			    promptBlinkCounter = 0;
 		}
@@ -7658,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				extraMessages = null;
 				cellSprite = null;
 				setState(18);
-				// introStage is 0 while setState(18) runs and becomes 10 only afterwards.
+				// loadPercent is 0 while setState(18) runs and becomes 10 only afterwards.
 				loadPercent = 10;
 				quizStarted = false;
 			break;
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 		    for(int j = 0; j < pickLayout[i].length; j++) 
 		    {
-				// Grid cells hold 1-based item numbers, so itemX and itemY are indexed from 0.
+				// Grid cells hold 1-based item numbers, so casePosX and casePosY are indexed from 0.
 				casePosX[pickLayout[i][j]-1] = gridLeft + (xoff+(j*(columnGap+cellStepX)));
 				casePosY[pickLayout[i][j]-1] = gridTop + (i*cellStepY);
 			}
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 			
 			case 6: case 17:
-				// aiState is set before confirmSelection() nulls itemSprite. The check after the
+				// pickIndex is set before confirmSelection() nulls pickCaseSprite. The check after the
 				// switch then sees no change and never touches the released sprite.
 				pickIndex = pickLayout[pickGridRow][pickGridCol]-1;
 				firstFrame = true;
@@ -8079,7 +8079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    pickBackdrop = null;
 	    revealProgress = 0;
 	    caseOpened[pickIndex] = true;
-	    // caseOpened is indexed by the item's price entry, not by the item.
+	    // prizeRevealed is indexed by the item's price entry, not by the item.
 	    prizeRevealed[caseValues[pickIndex]] = true;
 	    
 	    setSubState(4);
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    headerBarY = 47;
 	    displayText = "";
 	    headerSliding = false;
-	    // alertPanel is rebuilt from "/bo" on every call, even when the panel sprites are kept.
+	    // phoneSprite is rebuilt from "/bo" on every call, even when the panel sprites are kept.
 	    loadOffsetTable("/bo");
 	    phoneSprite = createSpriteNoFlag(3, 0, null);
 	    clearResourceTable();
@@ -8275,7 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int col = boardLayout[row].length - 1; col >= 0; col--)
             {
                 // Grid entries are case numbers starting at 1, so 1 is subtracted to index the
-                // per-case tables. keyRepeatTicks takes the case's x and keyCount its y. For
+                // per-case tables. boardCaseX takes the case's x and boardCaseY its y. For
                 // example, row 2, column 3 with offset 0 gives x 139 and y 97.
                 boardCaseX[boardLayout[row][col] - 1] = 16 + xOffset + col * 41;
                 boardCaseY[boardLayout[row][col] - 1] = 13 + row * 42;
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (boardSprite == null) loadBoard();
 
-        // Step 1 moves to step 2 only when the intro has not run. setCooldown(3) is called on
+        // Step 1 moves to step 2 only when the intro has not run. setInputDelay(3) is called on
         // every frame of this step.
         if (dealStep == 1) {
             panelRedrawPending = false;
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(graphics, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), scrollY + 7);
         }
 
-        // The panel's y, kept in cursorIndex, rises 6 pixels per frame until it reaches 275. Then
+        // The panel's y, kept in scrollY, rises 6 pixels per frame until it reaches 275. Then
         // the intro ends and the cursor shows again.
         if (scrollY > 275)
         {
@@ -8510,8 +8510,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 int valueIndex = caseValues[boardLayout[cursorRow][cursorCol] - 1];
 
-                // When the round's count runs out, the next round's count is loaded and finished
-                // is set. paintValueBoard uses finished to show the round just completed.
+                // When the round's count runs out, the next round's count is loaded and scrolling
+                // is set. paintValueBoard uses scrolling to show the round just completed.
                 if (casesLeftInRound < 1)
                 {
                     casesLeftInRound = casesPerRound[roundNumber];
@@ -8639,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int bestDistance = maxRowSpan;
 
-            // This picks the unopened case nearest horizontally. maxDistance is the upper bound.
+            // This picks the unopened case nearest horizontally. maxRowSpan is the upper bound.
             // Because the scan runs right to left with a strict compare, ties keep the rightmost
             // case.
             for (int l = boardLayout[cursorRow].length - 1; l >= 0; l--)
@@ -8883,7 +8883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                // Confirm ignores the highlighted cell and picks a random index below maxItems.
+                // Confirm ignores the highlighted cell and picks a random index below mysteryCaseCount.
                 mysteryPick = Math.abs(random.nextInt()) % mysteryCaseCount;
                 selectedCase = mysteryPick;
                 startFinalReveal();
@@ -8906,8 +8906,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             for (int col = 0; col < 4; col++)
             {
-                // The picker is a grid four cells wide. The selected index is bonusStockA * 4 +
-                // bestScore. That cell is drawn after the loop so its larger frame lies over its
+                // The picker is a grid four cells wide. The selected index is mysteryRow * 4 +
+                // mysteryCol. That cell is drawn after the loop so its larger frame lies over its
                 // neighbours.
                 if (index == mysteryRow * 4 + mysteryCol)
                 {
@@ -8941,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startBetting()
     {
-        // With hasRewardB set, digit entry is skipped: the bet becomes the whole currentOffer / 100 and
+        // With prizeAccepted set, digit entry is skipped: the bet becomes the whole currentOffer / 100 and
         // the second page opens.
         if (prizeAccepted)
         {
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
 
             // The shown view depends on the item. Index 0 gets the zoomed focus, the item equal to
-            // bonusValues[0] gets the top board, items from 22 up get the side board, and the rest
+            // specialPrizeIndexes[0] gets the top board, items from 22 up get the side board, and the rest
             // get the card.
             if (openedPrizeIndex == 0)
             {
