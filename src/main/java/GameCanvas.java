@@ -43,7 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] blinkFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
     public static final int[] blinkDurations = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
     /**
-     * The five ammo arrays are indexed together and each holds 3 slots.
+     * The five arrays below each hold 3 slots: the frames and hold times of the phase 3 and phase 4
+     * layers, and the frames of the spin layer.
      */
     public static final int[] phase3Frames = {0, 0, 0};
     public static final int[] phase3Delays = {5, 5, 5};
@@ -96,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean overlayHidden = false;
     public static int scoreIndex;
     public static int revealOffsetX;
-    public int comboCount = 0;
+    public int returnLoaderDelay = 0;
     private static int textPanelX;
     private static int textPanelY;
     private static int textPanelWidth;
@@ -105,9 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean hasLost = false;
     private int lastHintChoice = 0;
     private int lastLoseMessageChoice = 0;
-    private int gameOverStep = 0;
-    private int gameOverSpriteY;
-    private static Sprite arrowSprite;
+    private int prizeSceneStep = 0;
+    private int prizeBannerY;
+    private static Sprite prizeBannerSprite;
     public boolean prizeWon = false;
     private static Sprite cutSceneSprite;
     public static int cutSceneKind;
@@ -3639,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		selectedCase = -1;
 		System.gc();
 		if (gameFinished) {
-			gameOverStep = 0;
+			prizeSceneStep = 0;
 			setSubState(10);
 	    } else {
 	    	loadFonts();
@@ -4026,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			previousSubState = -1;
 			subState = 0;
 			menuCursor = selectedOption; 
-			// The combo count restarts below zero, at -10.
-			comboCount = -10;
+			// drawReturnLoader waits while returnLoaderDelay counts up from -10 to 0.
+			returnLoaderDelay = -10;
 			setState(21);
 			quizStarted = false;
 			challengeMode = false;
@@ -4236,56 +4237,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// This is set on every frame, so repainting continues while any of these intro states is
 		// running.
 		needsRedraw = true;
-		switch (gameOverStep) {
+		switch (prizeSceneStep) {
 		case 0:
 			loadOffsetTable("/c");
-            arrowSprite = createSpriteNoFlag(0, 0, null);
+            prizeBannerSprite = createSpriteNoFlag(0, 0, null);
 			if(titleBackSprite == null) {
 				titleBackSprite = createSpriteNoFlag(1, 0, null);
 			}
 			clearResourceTable();
 			if(prizeWon) {
-				gameOverSpriteY = -100;
+				prizeBannerY = -100;
 				showMessage(227, "", 204, -1);
-				gameOverStep = 1;
+				prizeSceneStep = 1;
 				slideActive = true;
 			} else {
 				titleBackSprite.startAnimation(0, 120, 160);
-				gameOverSpriteY = 162;
-				gameOverStep=3;
+				prizeBannerY = 162;
+				prizeSceneStep=3;
 				slideActive = false;
 			}
 			panelRedrawPending = false;
 			break;
 		case 1:
-			// With a saved game, ammo climbs 20 per frame from -100 and passes 162 after 14 steps.
+			// With a prize won, prizeBannerY climbs 20 per frame from -100 and passes 162 after 14 steps.
 			// It is then clamped to 162 before the slide-in starts.
-			if(gameOverSpriteY < 162) {
-				gameOverSpriteY+=20;
+			if(prizeBannerY < 162) {
+				prizeBannerY+=20;
 				break;
 			}
-			gameOverSpriteY = 162;
-			gameOverStep = 2;
+			prizeBannerY = 162;
+			prizeSceneStep = 2;
 			break;
 		case 2:
 			if(slideActive) {
 				// From the -65 set by clearSprites, the panel reaches 30 after 10 frames. It is
-				// clamped there, and only then does the intro finish at state 5.
+				// clamped there, and only then does the intro finish at step 5.
 				slideX+=10;
 				if(slideX >= 30) {
 					slideX = 30;
 					slideActive = false;
 					firstFrame = false;
-					gameOverStep = 5;
+					prizeSceneStep = 5;
 				}
 			}
 			break;
-		// Without a save, states 3 and 4 each last one frame before reaching state 5.
+		// Without a prize, steps 3 and 4 each last one frame before reaching step 5.
 		case 3:	
-			gameOverStep=4;
+			prizeSceneStep=4;
 			break;
 		case 4:
-			gameOverStep=5;	
+			prizeSceneStep=5;	
 			break; 
 		default:
 			break;
@@ -4300,17 +4301,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (this.prizeWon) {
 			mainBackdrop.palette = 0;
 			drawBackground(graphics);
-			arrowSprite.palette = 0;
-			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
+			prizeBannerSprite.palette = 0;
+			prizeBannerSprite.paintFrame(graphics, 0, 120, prizeBannerY, 0, 0, 0);
 		} else {
 			mainBackdrop.palette = 1;
 			mainBackdrop.paintFrame(graphics, 0, 120, 160, 0, 0, 0);
 			mainBackdrop.palette = 0;
-			arrowSprite.palette = 1;
-			arrowSprite.paintFrame(graphics, 0, 120, gameOverSpriteY, 0, 0, 0);
-			arrowSprite.palette = 0;
+			prizeBannerSprite.palette = 1;
+			prizeBannerSprite.paintFrame(graphics, 0, 120, prizeBannerY, 0, 0, 0);
+			prizeBannerSprite.palette = 0;
 		}
-		switch (gameOverStep) {
+		switch (prizeSceneStep) {
 		case 0:
 			return;
 		case 1:
@@ -4366,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void leavePrizeScene() {
-		if (gameOverStep == 5) {
+		if (prizeSceneStep == 5) {
 			stopSound();
 			presenterSprite = null;
 			textBoxSprite = null;
@@ -4375,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Assets for mode 5 are dropped and mode is reset before the fonts are reloaded and
 			// the state changes.
 			mainBackdrop.release(1);
-			gameOverStep = 0;
+			prizeSceneStep = 0;
 			loadFonts();
 			setState(12);
 		}
@@ -6225,15 +6226,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.clearScreen(graphics);
         GameCanvas.font.drawTextBlock(graphics, GameCanvas.messages[50], 0, 278, 240, 0, 15, 3);
         drawSoftKeyLabels(graphics, 40, 40);
-        if (this.comboCount++ < 0) {
+        if (this.returnLoaderDelay++ < 0) {
             GameCanvas.needsRedraw = true;
             return;
         }
         // Loading happens on later frames, after this screen has been drawn: frame 2 loads fonts
         // and the board, and frame 4 loads the /ep sprite and picks the next state.
-        final int frameTicks = GameCanvas.frameTicks + 1;
-        GameCanvas.frameTicks = frameTicks;
-        if (frameTicks >= 2) {
+        if (++GameCanvas.frameTicks >= 2) {
             if (GameCanvas.frameTicks == 2) {
                 this.loadFonts();
             }
