@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         shownAmount = currentOffer;
                     }
                 } else {
-                    // A prizeUnits entry of -1 marks a card score held in cents, shown as is; any
+                    // A prizeUnits entry of -1 marks a prize held in cents, shown as is; any
                     // other entry marks whole dollars, scaled by 100 to match currentOffer.
                     if (prizeUnits[selectedCase] != -1) {
                         firstAmount = prizeValues[Math.abs(selectedCase)] * 100;
@@ -5844,8 +5844,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Keeps the last 20 results. It drops the oldest at index 0, shifts the rest down and appends
-     * this bet. From 100 up the bet is stored as bet / 100 (2500 becomes 25); below 100 it is
-     * stored as is.
+     * this game's gameWinnings. From 100 up they are stored as gameWinnings / 100 (2500 becomes 25);
+     * below 100 they are stored as is.
      */
     private void recordScore() {
         final int[] shiftedScores = new int[resultHistory.length];
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The first call clears all 40 enemy slots to -1 and marks the data as loaded. It also resets
+     * The first call clears the 40 slots of each used-question list to -1 and marks the data as loaded. It also resets
      * wrappedText so the next text screen wraps its message again. Later calls only set challengeScreen
      * to 1.
      */
@@ -6419,12 +6419,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Ends a round with the amount in bet. It records the amount on the board, adds it to the
+     * Ends a round with the amount in gameWinnings. It records the amount on the board, adds it to the
      * running total and to the min/max pair for the accepted or declined case, then saves.
      */
     public final void saveGameResult() {
         if (this.challengeMode) {
-            // The cell keeps bet / 100 only if that reaches the levelTargets threshold for this level
+            // The cell keeps gameWinnings / 100 only if that reaches the levelTargets threshold for this level
             // and is not below the value already stored. selectedLevel is 1-based.
             if (this.gameWinnings / 100 >= GameCanvas.levelTargets[GameCanvas.selectedLevel - 1] && this.gameWinnings / 100 >= this.levelBestWinnings[GameCanvas.selectedLevel - 1]) {
                 this.levelBestWinnings[GameCanvas.selectedLevel - 1] = this.gameWinnings / 100;
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // The total is kept in hundreds in totalWonDollars, with the part under 100 in totalWonCents. A
-        // bet of 250 adds 2. Bets of 80 then 45 leave totalWonCents at 25 and carry 1.
+        // gameWinnings of 250 adds 2; 80 then 45 leave totalWonCents at 25 and carry 1.
         if (this.gameWinnings >= 100) {
             GameCanvas.totalWonDollars += this.gameWinnings / 100;
         }
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (this.dealAccepted) {
-            // While the pair is still zero, the first bet seeds both ends.
+            // While the pair is still zero, the first result seeds both ends.
             if (this.offerMin == 0 && this.offerMin == 0) {
                 this.offerMax = this.gameWinnings;
                 this.offerMin = this.gameWinnings;
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.fillRect(0, 0, 50, 10);
 				graphics.setColor(0xffffff);
 			    
-			    // Debug overlay with the selected item's score. A "C" suffix marks a price of 0.
+			    // Debug overlay with the selected case's prize. A "C" suffix marks a price of 0.
 			    if (caseValues[pickLayout[pickGridRow][pickGridCol]-1] == 0) 
 			        graphics.drawString(new StringBuffer().append("").append(prizeValues[caseValues[pickLayout[pickGridRow][pickGridCol]-1]]).append("C").toString(), 0, 0, 0);
 			    else
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // The overlay shows the score of the case under the cursor. A "C" is added when its value
+        // The overlay shows the prize of the case under the cursor. A "C" is added when its value
         // index is 0.
         if (cheatAllOn) {
             graphics.setColor(0);
@@ -8707,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Cases whose prizeUnits entry is not -1 count a hundredfold. The sum is split by
         // casesLeft, the unopened cases plus the player's own, so it is an average. For example,
-        // with 9 cases left, casesLeft is 10 and each score adds a tenth of itself. The player's
+        // with 9 cases left, casesLeft is 10 and each prize adds a tenth of itself. The player's
         // case is marked opened at selection, so it is added here and not again in the loop.
         long offerValue = prizeUnits[selectedCase] != -1 ? (prizeValues[Math.abs(selectedCase)] * 100) / casesLeft : prizeValues[Math.abs(selectedCase)] / casesLeft;
 
