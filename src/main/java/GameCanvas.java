@@ -3244,11 +3244,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         this.currentGraphics = graphics;
         try {
-            int firstAmount = 0;
             int shownAmount;
             if (prizeOffered) {
                 shownAmount = currentOffer / 100;
-                firstAmount = currentOffer / 100;
             } else {
                 if (mysteryCaseOffer) {
                     if (mysteryPick != 0) {
@@ -3260,10 +3258,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A prizeUnits entry of -1 marks a prize held in cents, shown as is; any
                     // other entry marks whole dollars, scaled by 100 to match currentOffer.
                     if (prizeUnits[selectedCase] != -1) {
-                        firstAmount = prizeValues[Math.abs(selectedCase)] * 100;
                         shownAmount = currentOffer / 100;
                     } else {
-                        firstAmount = prizeValues[Math.abs(selectedCase)];
                         shownAmount = currentOffer;
                     }
                 }
@@ -6387,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void findEmptySlot(final int slotRow, final int slotColumn) {
         int nextColumn;
-        if (slotRow * 5 + slotColumn + 1 > slotRow * 5 + 4) {
+        if (slotColumn + 1 > 4) {
             nextColumn = 0;
         }
         else {
