@@ -83,7 +83,7 @@ public class GameFlowTest {
                 }
             }
             if (GameHarness.state() == 10 && sub == 4 && phase != 8)
-                GameHarness.sleep(300);
+                GameHarness.sleep(phase == 7 ? 50 : 300); // the reveal's last pause lasts only 20 frames
             else
                 GameHarness.press(GameHarness.FIRE);
         }
